@@ -1,0 +1,24 @@
+package net.jalmevel.uploader;
+
+import javax.swing.JPanel;
+
+import unnamed.ImageButton;
+
+class AddNoActionButtonTask implements Runnable {
+	final UploadPanel2 owner;
+	final JPanel panel;
+
+	AddNoActionButtonTask(UploadPanel2 tmp, JPanel panel) {
+		this.owner = tmp;
+		this.panel = panel;
+	}
+
+	@Override
+	public void run() {
+		// Grey "No Action" button, right-aligned and ending the row; no handler is attached.
+		final ImageButton button = new ImageButton("No Action",
+				UploaderUtils.boldSmallFont, "grey", "small", 100);
+		panel.add(button, "alignx right,wrap");
+	}
+
+}

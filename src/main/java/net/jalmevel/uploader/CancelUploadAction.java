@@ -1,0 +1,84 @@
+package net.jalmevel.uploader;
+
+import java.util.Date;
+import java.util.logging.Level;
+
+import javax.swing.JLabel;
+
+import net.jalmevel.domain.History;
+import unnamed.Action;
+import unnamed.LinkLabel;
+
+/**
+ * Stops one study's upload and records it in history as unsuccessful.
+ */
+class CancelUploadAction implements Action{
+
+	final UploadPanel owner;
+	
+	CancelUploadAction(UploadPanel _upload){
+		this.owner=_upload;
+	}
+	
+	@Override
+	public void perform() {
+		// The entry is keyed "<accessionNumber>_<studyTime>", e.g. "A1_0930".
+		String key = owner.study.getAccessionNumber()+"_"+owner.study.getStudyTime();
+		owner.session.uploadedStudies.remove(key);
+		owner.self.cancel();
+		// Failures here are only logged, so the status panel and history are still updated.
+		try {
+			owner.markProcessing(owner.study);		
+			owner.flushSeries();			
+		} catch (Exception ex) {
+			UploadPanel.log.log(Level.WARNING,"",ex);
+		}
+		owner.statusPanel.removeAll();						
+		owner.statusPanel.add(new JLabel("<html><p>Stopped<br>"+new Date().toString()+"</p></html>"),"wrap");
+		History history = new History();
+		history.setDateTime(new Date());
+		
+		// A study link is offered only when the study has a non-empty case id.
+		if(owner.study.getCaseId()!=null && owner.study.getCaseId().length()>0){
+			history.setStudyId(owner.study.getCaseId());
+			history.setStudyCode(owner.study.getOwnerId());
+			String viewerUrl=null;
+			// The token is appended only while lastCheckTime is not earlier than the current time.
+			if(LoginPanel.refreshToken!=null
+					&& LoginPanel.refreshToken.length()>0
+					&& LoginPanel.lastCheckTime >=new Date().getTime() ){
+				viewerUrl="https://www.uploader.example/Viewer/Frame?studyId="+owner.study.getCaseId()+"&t="+LoginPanel.refreshToken+"&src=u";
+			}
+			else{
+				viewerUrl="https://www.uploader.example/Viewer/Frame?studyId="+owner.study.getCaseId()+"&src=u";
+			}
+			final String url=viewerUrl;
+			final String studyId=owner.study.getCaseId();
+			LinkLabel studyLabel = new LinkLabel("<html><u>"+owner.study.getOwnerId()+"</u></html>",UploaderUtils.regularFont18);
+			studyLabel.setColors(UploaderUtils.brightLinkBlue, null);
+			studyLabel.setAction(new OpenCompletedStudyAction(this, studyId, url));										
+				
+			history.setUrl(url);
+			history.setNumberOfImagesUploaded(owner.imagesDone.get());
+			history.setNumberOfImagesDiscovered(owner.study.getChannels());								
+			owner.statusPanel.add(studyLabel,"");
+		}
+		else{
+			history.setStudyId("");
+			history.setStudyCode("");
+			history.setUrl(" ");
+		}
+		
+		history.setLog("upload cancelled by user");
+		history.setSuccess(false);
+		history.setStudyIUID(owner.study.getStudyTime());
+		history.setAccessionNumber(owner.study.getEndTime());
+		history.setPatientID(owner.study.getInstitution());
+		history.setDataSource(owner.study.getAccessionNumber());
+		HistoryPanel.getInstance().addEntry(history);
+		ErrorReport.reportError(owner.study.getAccessionNumber(), "upload cancelled ",null,false);
+		
+		owner.showCard("completeUploadPanel");
+	}
+
+}

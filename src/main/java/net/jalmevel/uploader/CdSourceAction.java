@@ -1,0 +1,22 @@
+package net.jalmevel.uploader;
+
+import unnamed.LoginActionListener;
+
+class CdSourceAction implements LoginActionListener {
+	final SourcePanel panel;
+
+	CdSourceAction(SourcePanel panel) {
+		this.panel = panel;
+	}
+
+	/**
+	 * Activates the CD tab, then shows the CD file explorer card.
+	 */
+	@Override
+	public void onClick() {
+
+		ImageUploaderPanel.getInstance().cdTab.activate();
+		
+		ImageUploaderPanel.getInstance().showCard("fileExplorerCD");
+	}
+}

@@ -1,0 +1,20 @@
+package net.jalmevel.uploader;
+
+import unnamed.Action;
+
+/**
+ * The Continue button. It starts TokenLoginThread with an empty password and currentSession true.
+ */
+class ContinueLoginListener implements Action {
+	final LoginPanel loginPanel;
+
+	ContinueLoginListener(LoginPanel loginPanel) {
+		this.loginPanel = loginPanel;
+	}
+
+	@Override
+	public void perform()
+	{
+		loginPanel.startAuthentication("", true);
+	}
+}

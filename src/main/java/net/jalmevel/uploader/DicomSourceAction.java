@@ -1,0 +1,22 @@
+package net.jalmevel.uploader;
+
+import unnamed.LoginActionListener;
+
+class DicomSourceAction implements LoginActionListener {
+	final SourcePanel panel;
+
+	DicomSourceAction(SourcePanel panel) {
+		this.panel = panel;
+	}
+
+	/**
+	 * Activates the listener queue tab, then shows the listener explorer card.
+	 */
+	@Override
+	public void onClick() {
+		
+		ImageUploaderPanel.getInstance().listenerQueueTab.activate();
+		
+		ImageUploaderPanel.getInstance().showCard("fileExplorerListener");
+	}
+}

@@ -1,0 +1,21 @@
+package net.jalmevel.uploader;
+
+import unnamed.Action;
+
+class DownloadAction implements Action {
+	final AboutPanel account;
+
+	DownloadAction(final AboutPanel tmp) {
+		account = tmp;
+	}
+
+	@Override
+	public void perform() {
+		// When a customization is loaded, its account code is passed as the ac query parameter.
+		if (Image32Uploader.customization != null)
+			UploaderUtils.openInBrowser("https://www.cloudscan.example/Download?ac="
+					+ Image32Uploader.customization.getCompany_accountcode());
+		else
+			UploaderUtils.openInBrowser("https://www.cloudscan.example/Download");
+	}
+}

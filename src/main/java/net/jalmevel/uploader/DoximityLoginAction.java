@@ -1,0 +1,30 @@
+package net.jalmevel.uploader;
+
+import java.awt.CardLayout;
+
+import javax.swing.JPanel;
+
+import unnamed.Callback;
+
+class DoximityLoginAction implements Callback {
+	
+	private final JPanel cardPanel;
+	private final LoginPanel owner;
+
+	DoximityLoginAction(LoginPanel o, JPanel p) {
+		this.owner = o;
+		this.cardPanel = p;
+	}
+	
+	@Override
+	public void openApiLogin() {
+		// A new token is made for each attempt. TokenLoginThread sends it as the ct parameter and
+		// sets it back to null after a successful login.
+		LoginPanel.doximityToken = UploaderUtils.newUploaderId();
+		String client = LoginPanel.prefs.get("clientIdentifier", null);
+		UploaderUtils.openInBrowser("https://www.pixelharbor.example/User/APILogin?vd=doximity&vn=1002&c="+client+"&t="+LoginPanel.doximityToken);
+		// The apiLoginPanel card is shown while the user finishes the login in the browser.
+		CardLayout cl = (CardLayout) cardPanel.getLayout(); 
+		cl.show(cardPanel, "apiLoginPanel");
+	}
+}

@@ -1,0 +1,17 @@
+package net.jalmevel.uploader;
+
+import unnamed.Callback;
+
+class FaqAction implements Callback {
+	final LoginPanel owner;
+
+	FaqAction(final LoginPanel tmp) {
+		owner = tmp;
+	}
+
+	@Override
+	public void onClick() {
+		// Opens the fixed FAQ page in the system browser.
+		UploaderUtils.openInBrowser("https://www.cloudscan.example/Product/FAQ#FAQ09");
+	}
+}

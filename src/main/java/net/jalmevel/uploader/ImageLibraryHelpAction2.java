@@ -1,0 +1,19 @@
+package net.jalmevel.uploader;
+
+import unnamed.Callback;
+
+class ImageLibraryHelpAction2 implements Callback {
+	final BrowsePanel panel;
+
+	ImageLibraryHelpAction2(BrowsePanel panel) {
+		this.panel = panel;
+	}
+
+	/**
+	 * Passes the image library help page address to openInBrowser.
+	 */
+	@Override
+	public void onClick() {
+		UploaderUtils.openInBrowser("https://www.mediportal.example/Help/ImageLibrary");
+	}
+}

@@ -1,0 +1,21 @@
+package net.jalmevel.uploader;
+
+import unnamed.Action;
+
+/**
+ * Clears the owner's panels when performed.
+ */
+class InvokeRefreshAction implements Action {
+
+	final UploadPanel2 owner;
+	
+	InvokeRefreshAction(UploadPanel2 _owner){
+		this.owner=_owner;
+	}
+	
+	@Override
+	public void perform() {
+		owner.clearPanels();
+	}
+
+}

@@ -1,0 +1,17 @@
+package net.jalmevel.uploader;
+
+import unnamed.Callback;
+
+class KnowledgeBaseAction implements Callback {
+	final HelpPanel panel;
+
+	KnowledgeBaseAction(HelpPanel panel) {
+		this.panel = panel;
+	}
+
+	@Override
+	public void onClick() {
+		// Passes the knowledge base address to openInBrowser.
+		UploaderUtils.openInBrowser("http://support.mediportal.example/knowledgebase");
+	}
+}

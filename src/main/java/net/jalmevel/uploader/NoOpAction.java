@@ -1,0 +1,17 @@
+package net.jalmevel.uploader;
+
+import unnamed.Action;
+
+/**
+ * Action whose perform has no effect.
+ */
+class NoOpAction implements Action {
+	final UploadPanel2 owner;
+	NoOpAction(UploadPanel2 tmp){
+		this.owner = tmp;
+					}
+	@Override
+	public void perform() {
+	}
+
+}

@@ -1,0 +1,25 @@
+package net.jalmevel.uploader;
+
+import javax.swing.JPanel;
+
+import unnamed.Callback;
+import unnamed.LinkLabel;
+
+class NoteCancelAction implements Callback {
+	final UploadPanel2 owner;
+	final LinkLabel link;
+	final JPanel panel;
+
+	NoteCancelAction(final UploadPanel2 tmp, final JPanel panel, final LinkLabel link) {
+		owner = tmp;
+		this.panel = panel;
+		this.link = link;
+	}
+
+	@Override
+	public void onClick() {
+		// Hides the editor without saving, so noteStore and the label keep their previous text.
+		panel.setVisible(false);
+		link.setVisible(true);
+	}
+}

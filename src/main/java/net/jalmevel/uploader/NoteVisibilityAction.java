@@ -1,0 +1,32 @@
+package net.jalmevel.uploader;
+
+import javax.swing.JPanel;
+
+import net.jalmevel.domain.ImageRecord;
+import unnamed.Callback;
+import unnamed.LinkLabel;
+
+class NoteVisibilityAction implements Callback {
+	final UploadPanel2 owner;
+	final String key;
+	final JPanel panel;
+	final LinkLabel link;
+
+	NoteVisibilityAction(final UploadPanel2 tmp, final String key, final JPanel panel, final LinkLabel link) {
+		owner = tmp;
+		this.key = key;
+		this.panel = panel;
+		this.link = link;
+	}
+
+	@Override
+	public void onClick() {
+		ImageRecord record = (ImageRecord) owner.studiesById.get(this.key);
+		// Opens the editor only for a known study whose getNumber() is 3; anything else does
+		// nothing.
+		if (record != null && record.getNumber() == 3) {
+			panel.setVisible(true);
+			link.setVisible(false);
+		}
+	}
+}

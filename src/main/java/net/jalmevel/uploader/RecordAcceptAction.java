@@ -1,0 +1,22 @@
+package net.jalmevel.uploader;
+
+import net.jalmevel.domain.ImageRecord;
+import unnamed.Action;
+
+class RecordAcceptAction implements Action {
+	final UploadPanel2 owner;
+	final ImageRecord record;
+	RecordAcceptAction(UploadPanel2 tmp, ImageRecord record){
+		this.owner = tmp;
+		this.record = record;
+	}
+	@Override
+	public void perform() {
+		// Validation is refreshed before the upload only when no token was requested.
+		if(!LoginPanel.tokenRequested.get()){
+			Image32Uploader.getInstance().validationPanel.refresh();
+		}
+		owner.startUpload(record);
+	}
+
+}

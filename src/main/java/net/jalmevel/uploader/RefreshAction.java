@@ -1,0 +1,41 @@
+package net.jalmevel.uploader;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import net.jalmevel.domain.ImageRecord;
+import unnamed.Action;
+
+class RefreshAction implements Action {
+	final UploadPanel2 owner;
+
+	RefreshAction(UploadPanel2 tmp) {
+		this.owner = tmp;
+	}
+
+	@Override
+	public void perform() {
+
+		// Re-queries the patient's studies. It uploads hidden ones, or all of them while logged
+		// in.
+		ArrayList record = DicomUtil.findStudies(owner.patient.getSearchKey(), owner.patient.getSearchDate());
+
+		if (record != null) {
+
+			Iterator detailIter = record.iterator();
+			while (detailIter.hasNext()) {
+				ImageRecord imgRecord = (ImageRecord) detailIter.next();
+				if (imgRecord.getHidden() || LoginPanel.loggedIn) {
+					owner.startUpload(imgRecord);
+				}
+
+			}
+		}
+		// Progress and the button update run even when no studies were found; autoUpload is set
+		// last.
+		owner.completeProgress();
+		owner.uploadAllButton.update();
+		owner.autoUpload = true;
+	}
+
+}

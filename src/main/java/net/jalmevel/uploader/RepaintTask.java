@@ -1,0 +1,21 @@
+package net.jalmevel.uploader;
+
+class RepaintTask implements Runnable
+{
+    RepaintTask(HistoryPanel hp)
+    {
+        this.panel = hp;
+    }
+
+    final HistoryPanel panel;
+
+    /**
+     * Run via invokeLater, so rows are removed on the event thread.
+     */
+    public void run()
+    {
+        panel.entriesPanel.removeAll();
+        HistoryPanel.getInstance().paint(
+            panel.entriesPanel.getGraphics());
+    }
+}

@@ -1,0 +1,21 @@
+package net.jalmevel.uploader;
+
+import unnamed.Callback;
+
+class ResetPasswordAction implements Callback {
+	final LoginPanel owner;
+
+	ResetPasswordAction(final LoginPanel tmp) {
+		owner = tmp;
+	}
+
+	@Override
+	public void onClick() {
+		// Uses the customization's reset page when one is loaded, and otherwise the default reset
+		// form.
+		if (Image32Uploader.customization != null)
+			UploaderUtils.openInBrowser(Image32Uploader.customization.getCompany_resetpass());
+		else
+			UploaderUtils.openInBrowser("https://www.cloudscan.example/User/ResetPassForm");
+	}
+}

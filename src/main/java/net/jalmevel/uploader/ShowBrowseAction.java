@@ -1,0 +1,21 @@
+package net.jalmevel.uploader;
+
+import unnamed.Action;
+
+/**
+ * Shows the "browsePanel" card of the BrowsePanel instance, whichever owner created this action.
+ */
+class ShowBrowseAction implements Action {
+
+	final UploadPanel2 owner;
+	
+	ShowBrowseAction(UploadPanel2 _owner){
+		this.owner=_owner;
+	}
+	
+	@Override
+	public void perform() {
+		BrowsePanel.getInstance().showCard("browsePanel");
+	}
+
+}

@@ -1,0 +1,21 @@
+package net.jalmevel.uploader;
+
+import unnamed.Action;
+
+/**
+ * Shows the "listenerMessagePanel" card of the DicomPushPanel instance, whichever owner created
+ * this action.
+ */
+class ShowListenerMessageAction implements Action {
+	final UploadPanel2 owner;
+
+	ShowListenerMessageAction(UploadPanel2 _owner){
+		this.owner=_owner;
+	}
+	
+	@Override
+	public void perform() {
+		DicomPushPanel.getInstance().showCard("listenerMessagePanel");	
+	}
+
+}

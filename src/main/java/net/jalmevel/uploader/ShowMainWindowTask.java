@@ -1,0 +1,21 @@
+package net.jalmevel.uploader;
+
+import javax.swing.JFrame;
+
+class ShowMainWindowTask implements Runnable {
+	final UploadPanel2 owner;
+	ShowMainWindowTask(UploadPanel2 tmp){
+		this.owner = tmp;
+	}
+	@Override
+	public void run() {
+
+		// Restores the frame from minimized before showing and raising it.
+		Image32Uploader.getInstance().setState(JFrame.NORMAL);
+		Image32Uploader.getInstance().setVisible(true);
+		Image32Uploader.getInstance().toFront();
+		Image32Uploader.getInstance().repaint();
+
+	}
+
+}

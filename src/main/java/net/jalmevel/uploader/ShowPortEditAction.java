@@ -1,0 +1,23 @@
+package net.jalmevel.uploader;
+
+import java.awt.CardLayout;
+
+import unnamed.Callback;
+
+class ShowPortEditAction implements Callback {
+	final DicomPushPanel panel;
+
+	ShowPortEditAction(DicomPushPanel panel) {
+		this.panel = panel;
+	}
+
+	/**
+	 * Switches to the port edit card only. Nothing is saved until SavePortAction runs.
+	 */
+	@Override
+	public void onClick() {
+        CardLayout portPlTem = (CardLayout) panel.portCards.getLayout();
+        portPlTem.show(panel.portCards, "portEditPanel");
+	}
+
+}

@@ -1,0 +1,17 @@
+package net.jalmevel.uploader;
+
+import unnamed.Action;
+
+class SignupAction implements Action {
+	final LoginPanel owner;
+
+	SignupAction(final LoginPanel tmp) {
+		owner = tmp;
+	}
+
+	@Override
+	public void perform() {
+		// Opens the fixed signup page in the system browser.
+		UploaderUtils.openInBrowser("https://www.cloudscan.example/Account/Signup?src=u");
+	}
+}

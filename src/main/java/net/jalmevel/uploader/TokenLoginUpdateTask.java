@@ -1,0 +1,21 @@
+package net.jalmevel.uploader;
+
+/**
+ * Shows the update notice on the event thread, using the version that TokenLoginThread stored in
+ * LoginPanel.apiKey.
+ */
+class TokenLoginUpdateTask implements Runnable {
+	
+	private final TokenLoginThread loginThread;
+
+	TokenLoginUpdateTask(TokenLoginThread lt) {
+		this.loginThread = lt;
+	}
+
+	@Override
+	public void run() {
+		ImageUploaderPanel.getInstance().showCard("about");
+		ImageUploaderPanel.getInstance().aboutTab.select();
+		AboutPanel.getInstance().showUpdateNotice(LoginPanel.apiKey);
+	}
+}

@@ -1,0 +1,18 @@
+package net.jalmevel.uploader;
+
+import java.security.cert.X509Certificate;
+
+import org.apache.http.conn.ssl.TrustStrategy;
+
+/**
+ * Used by createPooledHttpClient. It behaves exactly like TrustAllStrategy and ignores its
+ * arguments.
+ */
+final class TrustAllPoolingStrategy implements TrustStrategy {
+    // Returning false leaves the chain to the default trust managers.
+    @Override
+    public boolean isTrusted(final X509Certificate[] chain,
+                             final String authType) {
+        return false;
+    }
+}

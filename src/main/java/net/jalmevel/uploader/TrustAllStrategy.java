@@ -1,0 +1,19 @@
+package net.jalmevel.uploader;
+
+import java.security.cert.X509Certificate;
+
+import org.apache.http.conn.ssl.TrustStrategy;
+
+/**
+ * Used by createHttpClient for HTTPS. isTrusted ignores both the chain and authType.
+ */
+final class TrustAllStrategy implements TrustStrategy {
+
+    // Returning false leaves the chain to the default trust managers.
+    @Override
+    public boolean isTrusted(final X509Certificate[] chain,
+                             final String authType) {
+        return false;
+    }
+
+}

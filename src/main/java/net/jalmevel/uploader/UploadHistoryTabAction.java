@@ -1,0 +1,24 @@
+package net.jalmevel.uploader;
+
+import unnamed.SelectionHandler;
+
+class UploadHistoryTabAction implements SelectionHandler {
+	
+    private final ImageUploaderPanel owner;
+
+    UploadHistoryTabAction(ImageUploaderPanel imageUploaderPanel) {
+
+		owner = imageUploaderPanel;
+		
+	}
+
+	/**
+	 * Shows the upload history card. Unlike the explorer tabs, no resize is scheduled.
+	 */
+	public void onSelect() {
+		
+		owner.showCard("uploadHistory");
+		
+	}
+
+}

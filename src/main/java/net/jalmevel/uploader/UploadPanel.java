@@ -1,0 +1,945 @@
+package net.jalmevel.uploader;
+
+import com.google.gson.Gson;
+
+import java.awt.CardLayout;
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+
+import net.jalmevel.domain.History;
+import net.jalmevel.domain.ImageRecord;
+import net.jalmevel.domain.JsonGeneral;
+import net.jalmevel.domain.JsonImageUploadResp;
+import net.jalmevel.domain.JsonUploadUrl;
+import net.miginfocom.swing.MigLayout;
+
+import org.apache.http.Consts;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+
+import unnamed.ImageButton;
+import unnamed.LinkLabel;
+
+public class UploadPanel extends JPanel implements ActionListener { 
+	private static final long serialVersionUID = -6611008760909424248L;
+	static Logger log = UploaderUtils.createLogger(UploadPanel.class.getName(), Level.INFO);
+
+	HttpClient httpClient = null;
+	String version;
+	AtomicInteger processFailures = new AtomicInteger();
+	AtomicInteger uploadFailures = new AtomicInteger();
+
+	public CountDownLatch startLatch; 
+	ConcurrentHashMap seriesByUid = new ConcurrentHashMap();
+	ConcurrentHashMap seriesIuids = new ConcurrentHashMap();
+	/**
+	 * put blocks once 10240 records are waiting.
+	 */
+	final BlockingQueue processQueue = new ArrayBlockingQueue(10240);
+	final BlockingQueue uploadQueue = new ArrayBlockingQueue(10240); 
+	final ArrayList pendingStudies = new ArrayList();
+	final ArrayList finishedStudies = new ArrayList();
+	long startTime = 0;
+	long endTime = 0;
+
+	JProgressBar progressBar; 
+	UploadPanel self = null; 
+	ImageRecord study = null;
+	UploadContext session = null;
+	boolean cancelled = false;
+	boolean stopped = false;
+
+	protected AtomicBoolean studyMode = new AtomicBoolean();
+	protected AtomicBoolean active = new AtomicBoolean(false);
+	AtomicBoolean completed = new AtomicBoolean();
+	
+	int totalImages = 0;
+	AtomicInteger imagesDone = new AtomicInteger();
+	AtomicInteger uploadCounter = new AtomicInteger();
+	
+	JLabel statusLabel;
+	JPanel studyPanel;
+	JPanel statusPanel;
+	JPanel cardPanel;
+	
+	/**
+	 * Blocks the calling thread until the session's init latch opens, because the pooled client is
+	 * built from the session's connection manager.
+	 */
+	public UploadPanel(UploadContext session, ImageRecord study) {
+		startLatch = new CountDownLatch(1);
+		this.study = study;
+		self = this;
+		this.session = session;
+		startTime = new Date().getTime();
+		version = UploaderUtils.randomUuid();
+		cancelled = false;
+		this.setLayout(new MigLayout("insets 0","[grow]", "[]"));
+		this.setAlignmentY(TOP_ALIGNMENT);
+		this.setAlignmentX(CENTER_ALIGNMENT);
+		this.setOpaque(false);
+		 
+		cardPanel = new JPanel(new CardLayout());
+		cardPanel.setOpaque(false); 
+		cardPanel.setAlignmentY(TOP_ALIGNMENT);  
+ 		
+		try { 
+			JPanel p = new JPanel(new MigLayout("insets 0"));
+			p.setAlignmentX(CENTER_ALIGNMENT);
+			p.setSize(getSize());
+			p.setOpaque(false);
+			
+			progressBar = new JProgressBar(0,100);
+			progressBar.setAlignmentX(CENTER_ALIGNMENT);
+			progressBar.setValue(0);
+			progressBar.setForeground(Color.BLUE);
+			progressBar.setOpaque(false);
+			progressBar.setStringPainted(true);
+
+			ImageButton cancelButton = new ImageButton("Stop Upload", UploaderUtils.boldSmallFont, "grey", "small", 100);
+			cancelButton.setClickListener(new CancelUploadAction(this)); 
+			
+  			statusLabel = new JLabel("Connecting...");
+ 
+			studyPanel = new JPanel(new MigLayout("insets 0","[grow]", "[]"));
+			studyPanel.setOpaque(false);
+			
+			p.add(statusLabel,"id progressText,w 100%,wrap");
+ 			p.add(progressBar,"id progressBar,w 120,wrap");
+ 			p.add(cancelButton,"id uploadBtn,w 100%,wrap");
+ 			p.add(studyPanel,"id processStatusPanel,w 100%,wrap");
+ 
+ 			cardPanel.add(p,"uploadPanel");
+ 			
+			// completed panel
+			statusPanel = new JPanel(new MigLayout("insets 0","[grow]", "[]"));
+			statusPanel.setOpaque(false);
+  
+			JPanel sp = new JPanel();
+			sp.setAlignmentX(CENTER_ALIGNMENT);
+			sp.setOpaque(false);
+			sp.setLayout(new MigLayout("insets 0"));
+ 			sp.setSize(getSize());
+ 			sp.setAlignmentX(CENTER_ALIGNMENT);
+ 			
+ 			sp.add(statusPanel,"id statusPanel,w 100%, gaptop 20,wrap");
+ 			cardPanel.add(sp,"completeUploadPanel");
+ 			
+			add(cardPanel,"id cards,alignx center, w 100%,h 100%");
+ 
+		} catch (Exception e) {
+			log.log(Level.WARNING, "", e);
+		}  
+ 		try {
+ 	 		statusLabel.setText("Connecting...");
+ 			session.initLatch.await();
+		} catch (InterruptedException e1) { 
+			log.log(Level.WARNING, "", e1);
+ 		}   
+		
+		httpClient = UploaderUtils.createPooledHttpClient(this.session.connectionManager);
+	}
+
+	public void showCard(String name) {
+		CardLayout cl = (CardLayout)cardPanel.getLayout();
+		cl.show(cardPanel, name); 
+		this.validate();
+	} 
+	
+	public void startWorkers() {  
+		this.startProcessor();
+		this.startUploader();  
+	}
+	
+	public void cancel() {
+		cancelled = true;
+	}
+	
+	public void resume() {
+		cancelled = false;
+	}
+	
+	/**
+	 * Setting cancelled first makes the 5 second retry loops exit instead of working on cleared
+	 * state.
+	 */
+	public void reset() { 
+		cancelled = true;
+		seriesByUid.clear();
+		seriesIuids.clear();
+		processQueue.clear();
+		uploadQueue.clear();
+		pendingStudies.clear();
+		finishedStudies.clear();
+	}
+	
+	/**
+	 * Returns true when the server accepted the push or the record is already marked loaded, and
+	 * false when no current token exists or the server reported failure. Returns null after a
+	 * transport error, an expired session, or a success reply without an upload URL. In the last
+	 * two cases the record is also hidden, so the retry loops in callers stop.
+	 */
+	public Boolean pushStudy(ImageRecord  study) {
+		if (study == null || study.getLoaded())
+			return true;
+		Boolean done = false;
+		try {
+			// A token is used only while it is non-empty and lastCheckTime is not earlier than
+			// now.
+			if (LoginPanel.refreshToken != null && LoginPanel.refreshToken.length() > 0 && LoginPanel.lastCheckTime >= (new Date()).getTime()) {
+				String token = LoginPanel.refreshToken;
+				Gson gson = new Gson();
+				
+				if (study.getMultiFrame()) {
+ 					study.setStudyUid(DicomUtil.buildStudyUid(study.getStudyTime(), study.getSeriesTime(), study.getAccessionNumber()).getValue());
+				}
+
+ 				HttpPost post = new HttpPost("https://www.scanvault.example/UploadDicom/PushData");  
+				
+		  		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
+  				nvps.add(new BasicNameValuePair("vn", "1002"));
+ 				nvps.add(new BasicNameValuePair("source", study.getAccessionNumber()));
+ 				nvps.add(new BasicNameValuePair("token", token));
+  				nvps.add(new BasicNameValuePair("uploadToken", study.getViewPosition()));
+  				nvps.add(new BasicNameValuePair("uploadId", LoginPanel.accessToken));
+  				nvps.add(new BasicNameValuePair("version", version)); 
+ 				nvps.add(new BasicNameValuePair("dicomContent", study.getBodyPart()));
+ 				
+ 				// Raw content is declined (ifRaw=n) only for a hidden record when neither logged
+ 				// in nor using the cache.
+ 				if (study.getHidden() && !LoginPanel.loggedIn && !LoginPanel.useCache) {
+					nvps.add(new BasicNameValuePair("ifRaw", "n"));
+				} else {
+					nvps.add(new BasicNameValuePair("ifRaw", "y"));
+				}
+ 		
+				DicomUtil.addUploadFields(study, nvps); 
+				DicomUtil.addSeriesFields(study, nvps);
+				
+  				nvps.add(new BasicNameValuePair("ifCreateStudy", study.getCompressed()?"y":"n"));
+ 				nvps.add(new BasicNameValuePair("ifCreateSeries", study.getMultiFrame()?"y":"n"));
+   				nvps.add(new BasicNameValuePair("ifStudyComplete", study.getSigned()?"y":"n"));
+				post.setEntity(new UrlEncodedFormEntity(nvps, Consts.UTF_8)); 
+				String result = ""; 	
+				try {
+					HttpResponse response = httpClient.execute(post);
+					HttpEntity entity = response.getEntity();
+	
+					InputStream ins = entity.getContent();
+					InputStreamReader isr = new InputStreamReader(ins);
+					BufferedReader reader = new BufferedReader(isr);
+					StringBuilder sb = new StringBuilder();
+					String line;
+					while ((line = reader.readLine()) != null) {
+						sb.append(line);
+					}
+					result = sb.toString();
+					JsonGeneral json = gson.fromJson(result, JsonGeneral.class);
+					
+					String content = gson.toJson(json.getResult());
+					if (json.getSuccess()) {
+						if (json.getType().equals("pushData") && content != null) { 
+							JsonUploadUrl jurl = gson.fromJson(content, JsonUploadUrl.class);
+							if (jurl != null && jurl.getUploadUrl() != null) {
+   	 							// A study-creation reply carries the study code and id, and a
+   	 							// series-creation reply carries the series IUID. Both return here
+   	 							// without setting an upload URL.
+   	 							if (study.getCompressed() && jurl.getStudyCode() != null && jurl.getStudyCode().length() > 0) {
+ 									study.setOwnerId(jurl.getStudyCode());
+ 									study.setCaseId(jurl.getStudyId());
+ 				 		   			return true;
+ 								}
+  								if (study.getMultiFrame() && jurl.getSeriesIuid() != null && jurl.getSeriesIuid().length() > 0) {
+ 									seriesIuids.put(jurl.getSeriesIuid(), jurl.getSeriesIuid());
+ 			 		   				return true;
+ 								}									
+ 								// The upload URL and server version are kept in these record
+ 								// fields and read back by uploadImage.
+ 								study.setProtocolName(jurl.getUploadUrl());
+ 								study.setReferringPhysician(jurl.getVersion());
+ 								done = true;
+							} else {
+								if (jurl.getStudyId() != null && jurl.getStudyId().length() > 0) {
+ 	 								this.study.setOwnerId(jurl.getStudyCode());
+	 								this.study.setCaseId(jurl.getStudyId());
+								}
+								study.setTag(json.getMsg());
+								study.setVisible(false);
+								done = null;
+  							}
+						} 
+					} else {
+						// Expiry is treated as final only while no token request is already in
+						// progress; otherwise the push counts as a plain failure and is retried.
+						if (content.indexOf("user session expired or is not valid") != -1 && !LoginPanel.tokenRequested.get()) {
+					    	study.setVisible(false);
+							study.setTag("user session expired or is not valid");
+							return null;
+						}
+						done = false;
+					}		
+					
+					EntityUtils.consume(entity);
+ 
+	   			} catch (IllegalStateException e) {
+					log.log(Level.WARNING, "", e);
+					statusLabel.setText("Connecting...");
+		    		post.abort();
+
+		    		return null;
+		    	} catch (Exception e) {
+					log.log(Level.WARNING, "", e);
+		    		post.abort();
+		    		return null;
+		    	} finally {
+					nvps.clear();
+  		    	}
+				return done;
+  			} 
+			return false;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+ 	
+ 	/**
+ 	 * Uses the same true, false and null results as pushStudy: false asks the caller to retry, and
+ 	 * null ends the attempt.
+ 	 */
+ 	public Boolean uploadImage(ImageRecord  study) {
+		if (study == null || study.getLoaded())
+			return true;
+		Boolean done = false;
+ 		String token = null; 
+		if (LoginPanel.refreshToken != null && LoginPanel.refreshToken.length() > 0 && LoginPanel.lastCheckTime >= (new Date()).getTime()) {
+			token = LoginPanel.refreshToken;
+			
+	    	HttpPost post = new HttpPost(study.getProtocolName());
+ 
+	    	Gson gson = new Gson();
+		 
+	    	String result = ""; 	
+	    	try {
+	    		MultipartEntity mpEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE );
+ 				mpEntity.addPart("token", new StringBody(token));
+ 				mpEntity.addPart("uploadToken", new StringBody(study.getViewPosition()));
+ 				mpEntity.addPart("uploadId",  new StringBody(LoginPanel.accessToken));
+  				mpEntity.addPart("instance_iuid",  new StringBody(study.getAcquisitionDate()));
+ 				mpEntity.addPart("frame",  new StringBody(study.getPageIndex() + ""));
+ 				mpEntity.addPart("vn",  new StringBody("1002"));
+ 				mpEntity.addPart("version",  new StringBody(study.getReferringPhysician()));
+ 				mpEntity.addPart("ifUpdateStudy",  new StringBody(study.getCompressed()?"y":"n"));
+ 				mpEntity.addPart("ifUpdateSeries",  new StringBody(study.getMultiFrame()?"y":"n"));
+  				if (study.getFilePaths() != null || (!LoginPanel.loggedIn && !LoginPanel.useCache)) {
+  					mpEntity.addPart("totalFrame",  new StringBody(study.getFilePaths().length+""));
+ 				} else {
+  					mpEntity.addPart("totalFrame",  new StringBody("0"));
+ 				}
+ 				
+ 				if (study.getFilePaths() == null && (LoginPanel.loggedIn || LoginPanel.useCache)) {
+					File file = new File(study.getEndTime()); 
+					mpEntity.addPart("imageFile", new FileBody(file));
+ 				} else {
+					String [] imagePaths = study.getFilePaths();
+					File file = new File(imagePaths[study.getPageIndex()]); 
+					mpEntity.addPart("imageFile", new FileBody(file));
+ 				}
+				post.setEntity(mpEntity); 
+   				HttpResponse response = httpClient.execute(post);
+				HttpEntity entity = response.getEntity();
+  				int statusCode = response.getStatusLine().getStatusCode();
+ 				// 413 (request too large) returns false so the caller retries; any other status of
+ 				// 300 or above returns null.
+ 				if (statusCode == 413) {
+  					EntityUtils.consume(entity);
+  					return false;
+				} else if (statusCode >= 300) {
+  					EntityUtils.consume(entity);
+					return null;
+				} else if (entity != null) {
+					result = EntityUtils.toString(entity);
+					JsonGeneral json = gson.fromJson(result, JsonGeneral.class);
+					String content = gson.toJson(json.getResult()); 
+					if (!json.getSuccess()) {
+						if (result.indexOf("user session expired or is not valid") != -1 && !LoginPanel.tokenRequested.get()) {
+ 					    	return null;
+					    } else if (result.indexOf("can not find metadata") != -1) {
+							return false;
+						} else {
+   		    				// The 2 second pause slows repeated failures before the caller decides
+   		    				// what to do with the record.
+   		    				Thread.sleep(2000);
+							return null;	
+						}
+					} else { 
+						if (json.getType().equals("uploadImageUrl")) {
+							if (content != null) {
+								JsonImageUploadResp jurl = gson.fromJson(content, JsonImageUploadResp.class);
+								
+								if (jurl != null) {
+ 	 								// Each successful reply gives the URL for the next frame, so
+ 	 								// pages must be uploaded in order.
+ 	 								study.setProtocolName(jurl.getNextUploadUrl()); 									
+									done = true; 
+								} else {
+									done = null;
+								}
+							}
+						} else if (json.getType().equals("uploaderUploadRawImage")) {
+							done = true;
+						}  
+					}		
+  				} 
+				if (entity != null) {
+					EntityUtils.consume(entity);
+					done = true;
+				}
+				uploadCounter.incrementAndGet();
+				// Cycles the dots by count: 1, 4, 7 show three, 2, 5 show one, and 3, 6 show five.
+				if (uploadCounter.get() % 3 == 0) {
+					statusLabel.setText("Uploading....." + uploadCounter);
+	 	    	} else if (uploadCounter.get() % 3 == 1) {
+	 				statusLabel.setText("Uploading..." + uploadCounter);
+	 	    	} else {
+	 				statusLabel.setText("Uploading." + uploadCounter);
+	 	    	} 
+
+			} catch (IllegalStateException e) {
+				log.log(Level.WARNING, "", e);
+	    		post.abort();
+	    		return null;
+	    	} catch (Exception e) {
+				log.log(Level.WARNING, "", e);
+	    		post.abort();
+	    		return null;
+	    	}
+		} else {
+			return false;
+		}
+ 		return done;
+			
+ 	}
+
+	@Override
+	public void actionPerformed(ActionEvent arg0) {
+		
+	}
+ 
+	/**
+	 * Converts unless the record is deleted and its page count already matches its file count. A
+	 * conversion error is only printed, and the deleted flag is returned either way.
+	 */
+	protected boolean encodeImage(ImageRecord study, boolean ifCheck) {
+ 		if (!study.getDeleted() || study.getPageCount() != study.getFilePaths().length) {
+ 			DicomImageConverter conv = new DicomImageConverter("png",80);
+  			try {
+  					conv.prepareImage(study, false);
+  	 		} catch (Exception e1) {
+ 				e1.printStackTrace();
+ 			}
+		} 
+
+  		return study.getDeleted();
+	} 
+    
+	protected void enqueueImage(ImageRecord study) {
+		try {  
+			processQueue.put(study); 
+		} catch (InterruptedException e) {
+			log.log(Level.WARNING, "", e);
+		}
+	}
+	
+	private void startProcessor() {
+		QueueProcessorThread processThread = new QueueProcessorThread(this);
+		processThread.start();
+	}
+	
+	public void startUploader() {
+		UploadDispatchThread uploadThread = new UploadDispatchThread(this);
+		uploadThread.start();
+	}
+	
+    /**
+     * Uploads every page from the record's current page index onward, so a record that is put back
+     * on the queue resumes at the page where it stopped. A true result reports the image done; any
+     * other result puts the record back on the upload queue.
+     */
+    Boolean uploadWithRetries(ImageRecord study) {
+ 		Boolean result = null;
+		try {
+			long now = (new Date()).getTime();
+	 		if (study.getFilePaths() != null || (!LoginPanel.loggedIn && !LoginPanel.useCache)) {
+				for (int i = study.getPageIndex(); i < study.getFilePaths().length; i++) {
+					study.setPageIndex(i);
+					result = uploadImage(study);
+					// A null from the first attempt ends the record at once as false, while a null
+					// during the retries is passed on as null.
+					if (result == null) {
+						return false;
+					} else if (!result) {
+						// A false result (413, or missing metadata on the server) is retried every
+						// 5 seconds. The loop returns false on cancel and null once 300000 ms (5
+						// minutes) have passed since this call began.
+						while (!result) {
+							long begin1 = (new Date()).getTime();
+							if (cancelled) {
+ 								return false; 
+							}
+							try { 
+								// give up after five minutes of retries
+								if (begin1 - now > 300000) {
+							        return null;
+								}
+								Thread.sleep(5000);
+								result = uploadImage(study);
+								if (result == null)
+									return null;
+							} catch (InterruptedException e) {
+								log.log(Level.WARNING, "", e);
+							} 
+ 					    }  
+					} 
+				}
+			} else {   
+				result = uploadImage(study);
+			}
+			if (result != null && result == true) { 
+				onImageDone(study, false);
+			} else {
+ 				// add on a full ArrayBlockingQueue (10240 slots) throws instead of blocking; the
+ 				// catch below only logs it, so the record is then dropped.
+ 				uploadQueue.add(study); 				
+			}
+ 		} catch (Exception e) {
+				log.log(Level.WARNING, "", e);
+		}
+		return result;
+	}  
+
+	/**
+	 * Called once per finished image; forced also runs the study-code and series-flush steps
+	 * before the progress update.
+	 */
+	public void onImageDone(ImageRecord study, boolean forced) {
+ 		String studyTime = study.getStudyTime();
+  		// Only the first image seen for each series key is kept, as a copy, so later changes to
+  		// the image record do not change the stored series.
+  		if (!seriesByUid.containsKey(study.getSeriesTime())) { 
+ 	 		if (!study.getHidden() && !LoginPanel.loggedIn && !LoginPanel.useCache) {
+ 	 			DicomImageConverter conv = new DicomImageConverter("png",80);
+ 	  			try {
+					study.setHidden(conv.checkImage(study));
+ 	 			} catch (Exception e1) {
+ 					e1.printStackTrace();
+ 				}
+ 	  		}
+ 	  		if (study.getHidden() || LoginPanel.loggedIn || LoginPanel.useCache) { 
+ 	 	 		ImageRecord copy = new ImageRecord(study);
+	 	 		seriesByUid.put(copy.getSeriesTime(), copy);
+ 	 		}
+ 		}  
+ 		if (!this.study.getDeleted()) {
+ 			this.study.setCategory(study.getCategory());
+ 			this.study.setBodyPart(study.getBodyPart());
+ 			this.study.setPatientId(study.getPatientId());
+ 			this.study.setManufacturer(study.getManufacturer());
+ 			this.study.setPatientSex(study.getRemark());
+ 			this.study.setAcquisitionDate(study.getAcquisitionDate());
+ 			this.study.setViewPosition(study.getViewPosition());
+ 			this.study.setImagePath(study.getImagePath());
+ 			this.study.setDeleted(study.getDeleted());
+ 		}
+
+ 		if (forced) {  
+			runStage(this.study);
+			flushSeries();
+	 	}
+		 
+		// The total comes from the study's channel count unless a per-study counter exists:
+		// pending uploads in study mode, or the scan counter (when nonzero) in a full scan.
+		totalImages = this.study.getChannels();
+		if (studyMode.get()) {
+			AtomicInteger d = (AtomicInteger)session.pendingUploads.get(studyTime);
+			if (d != null) {
+				totalImages = d.get();
+			}
+		} else if (session.fullScan.get()) {
+			AtomicInteger d = (AtomicInteger)session.progressCounters.get(studyTime);
+			if (d != null && d.get() != 0) {
+				totalImages = d.get();			
+			}
+		}
+
+		int imageProcessed = imagesDone.incrementAndGet();
+		// Raising the total to the done count keeps it at least 1 here, so the division below
+		// never divides by zero.
+		if (imagesDone.get() > totalImages) 
+			totalImages = imagesDone.get();
+
+  		// Failures count toward progress, so a study with failed images can still reach 100.
+  		// Example: 45 done plus 3 failures of 96 gives round(48 / 96 * 100) = 50.
+  		int percent = (int)Math.round(1.0D * (imageProcessed+(this.processFailures.get()+this.uploadFailures.get())) / (totalImages) * 100);
+		if (percent > 100)
+			percent = 100;
+ 
+		statusLabel.setText("<html><b>" + imagesDone + "</b> of <b>" + totalImages + "</b></html>");
+		progressBar.setValue(percent);
+		progressBar.setString("");
+			 		
+		// Completion also requires both queues to be empty, so images that were put back for retry
+		// hold it open.
+		if (percent >= 100 && processQueue.size() == 0 && uploadQueue.size() == 0) {
+			self.finishUpload();
+		} 
+	}
+	
+	/**
+	 * The check on completed and then the synchronized block let only one caller run the
+	 * completion steps, even when several workers reach 100 percent together.
+	 */
+	final void finishUpload() {
+		int failureCount = 0;
+ 		if (completed.get()) {
+			return;
+		}
+		synchronized (completed) { 
+			if (completed.get()) {
+				return;
+			} else {
+		 		completed.set(true);
+			}
+ 		}
+		if (!session.fullScan.get()) {
+			// end-of-queue marker
+			ImageRecord end = new ImageRecord();
+			end.setLoaded(true);
+			try {
+				uploadQueue.put(end);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		failureCount = processFailures.get()+uploadFailures.get();
+		// The completion push in markProcessing runs before flushSeries, and both run before the
+		// history entry is written.
+		markProcessing(study);
+		flushSeries();
+		String dateString = new SimpleDateFormat("MMMM d, yyyy").format(new Date());
+		String timeString = new SimpleDateFormat("HH:mm a").format(new Date());
+ 
+		final JLabel statusLabel; 
+		LinkLabel linkLabel = null;
+		String url = null;
+
+		if (!LoginPanel.loggedIn && (study.getHidden() || !LoginPanel.useCache)) {
+			if (LoginPanel.refreshToken != null && LoginPanel.refreshToken.length() > 0 && LoginPanel.lastCheckTime >= (new Date()).getTime()) { 
+				url = "https://www.scanvault.example/Viewer/Frame?studyId="+study.getCaseId()+"&t="+LoginPanel.refreshToken+"&src=u";
+			} else {
+				url = "https://www.scanvault.example/Viewer/Frame?studyId="+study.getCaseId()+"&src=u";
+		 	}
+			String caseId = study.getCaseId();
+			if (caseId != null) {
+				linkLabel = new LinkLabel("<html><u>View Images</u></html>", UploaderUtils.regularFont18);
+				linkLabel.setColors(UploaderUtils.brightLinkBlue, null);
+				linkLabel.setAction(new OpenStudyViewerAction(this, caseId, url));		
+			}
+ 			String title = null;
+ 
+			statusPanel.removeAll();
+			if (study.getCaseId() != null && study.getCaseId().length() > 0) {
+				statusLabel = new JLabel("<html><p><b style=\"color:#333333;font-size:12px\">Uploaded</b><br><span style=\"color:#9a9a9a;font-size:10px\">"+dateString+"<br>"+timeString+"<br><br>Study Code:<br>"+study.getOwnerId() + "</span></p></html>");
+			} else  {  
+				title = "Upload Incomplete";
+				String msg = "<span style=\"color:#9a9a9a;font-size:10px\">"+dateString+"<br>"+timeString+"<br>";
+				if (processFailures.get() > 0) {
+					msg += "<br>" + processFailures.get() + " failed to process.";
+				}
+				if (uploadFailures.get() > 0) {
+					msg += "<br>" + uploadFailures.get() + " failed to upload.";
+				}
+				msg += "</span>";
+				statusLabel = new JLabel("<html><p><b style=\"color:#333333;font-size:12px\">"+title+"</b><br>"+msg+"</p></html>");
+			}
+			statusPanel.add(statusLabel,"wrap");
+			if (linkLabel != null) {
+				statusPanel.add(linkLabel,"wrap");
+			}
+		} else {
+			statusPanel.removeAll();
+			String title = "Uploaded";
+			String msg = "<span style=\"color:#9a9a9a;font-size:10px\">"+dateString+"<br>"+timeString+"<br>Raw Dicom files has been uploaded and will be processed shortly by scanvault</span>";
+			statusLabel = new JLabel("<html><p><b style=\"color:#333333;font-size:12px\">"+title+"</b><br>"+msg+"</p></html>");
+			statusPanel.add(statusLabel,"wrap");  
+
+			linkLabel = new LinkLabel("<html><u>Study List</u></html>", UploaderUtils.regularFont18);
+			linkLabel.setColors(UploaderUtils.brightLinkBlue, null);
+			linkLabel.setAction(new OpenStudyListAction(this));
+			url = "https://www.scanvault.example/Study/List?src=u";
+			
+            statusPanel.add(linkLabel,"wrap");
+		}
+     
+		showCard("completeUploadPanel");
+ 
+		endTime = new Date().getTime();
+		long diff = (endTime - startTime)/1000;
+		History history = new History();
+		history.setDateTime(new Date());
+		String logMsg;
+		if (study.getCaseId() != null && study.getCaseId().length() > 0) {
+			history.setStudyId(study.getCaseId());
+			history.setStudyCode(study.getOwnerId());
+			history.setUrl(url);
+			logMsg = "upload completed.<br/>time took:"+diff+" seconds";
+			history.setLog(logMsg);
+			history.setSuccess(true);
+			// With a case id, the uploaded count is the total minus all failures; the other
+			// branches use the done count instead.
+			history.setNumberOfImagesUploaded(totalImages - failureCount);
+		} else if (!LoginPanel.loggedIn && !LoginPanel.useCache) {
+			logMsg = "";
+			history.setStudyId("");
+			history.setStudyCode("");
+			history.setUrl("");
+			history.setNumberOfImagesUploaded(imagesDone.get() - processFailures.get() - uploadFailures.get());
+			if (processFailures.get() > 0) {
+				logMsg += processFailures.get() + " failed to process.";
+			}
+			if (uploadFailures.get() > 0) {
+				logMsg += uploadFailures.get() + " failed to upload.";
+			}
+			logMsg += "<br/>time took:"+diff+" seconds";
+			history.setLog("upload incomplete."+logMsg);
+			history.setSuccess(false);
+		} else {
+			logMsg = "";
+			history.setStudyId("");
+			history.setStudyCode("");
+			history.setUrl("");
+			history.setNumberOfImagesUploaded(imagesDone.get() - processFailures.get() - uploadFailures.get());
+			if (processFailures.get() > 0) {
+				logMsg += processFailures.get() + " failed to process.";
+			}
+			if (uploadFailures.get() > 0) {
+				logMsg += uploadFailures.get() + " failed to upload.";
+			}
+			logMsg += "<br/>time took:"+diff+" seconds";
+			history.setLog("uploaded raw dicom." + logMsg);
+			history.setSuccess(true);
+		}
+		history.setNumberOfImagesDiscovered(totalImages);
+		history.setNumberOfSeriesUploaded(seriesByUid.size());
+		history.setDataPath(study.getSeriesUid());
+		history.setDataSource(study.getAccessionNumber());
+		history.setStudyIUID(study.getStudyTime());
+		history.setAccessionNumber(study.getAccession());
+		history.setPatientID(study.getInstitution());
+		
+		HistoryPanel.getInstance().addEntry(history);
+		completed.set(true);
+
+		// end-of-queue marker for both worker queues
+		ImageRecord endOfQueueMsg = new ImageRecord();
+		endOfQueueMsg.setLoaded(true);
+		try { 
+			uploadQueue.put(endOfQueueMsg);
+			processQueue.put(endOfQueueMsg);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	
+		session.validate();
+		
+		this.cancel();
+
+		ErrorReport.sendReport(study.getAccessionNumber(), "upload finished "+seriesByUid.size()+" series "+history.getNumberOfImagesUploaded()+" images, timetook:"+diff, null, false);
+	}
+
+	void submitUpload(ImageRecord study) {
+   		session.executor.submit(new RetryUploadTask(this, study));
+	}
+  
+	/**
+	 * The parent record's number is a stage flag: 5 means a study code was requested, 6 means
+	 * completion was pushed. Either value skips this step, and setting 5 under the lock keeps it
+	 * from running twice.
+	 */
+	private boolean runStage(ImageRecord study) { 
+		synchronized (this.study) {
+			if (this.study.getNumber() == 5 || this.study.getNumber() == 6) {
+				return true;
+			} else {
+				this.study.setNumber(5);
+			}
+		}
+ 
+		boolean ok = waitForStudyCode(study); 
+		if (ok) {
+			showViewLink(study);
+		}
+		return ok;
+	}
+
+	/**
+	 * Pushes a copy with compressed set (ifCreateStudy=y) and signed cleared (ifStudyComplete=n).
+	 * It repeats every 5 seconds until the push returns true, the upload is cancelled, or the
+	 * server rejection hides the copy.
+	 */
+	public boolean waitForStudyCode(ImageRecord study) {
+		Boolean ok = false;
+		if (study.getOwnerId() == null || study.getOwnerId().length() == 0) {
+			// push a study-creation request until the server returns the study code
+			ImageRecord copy = new ImageRecord(study); 
+			copy.setCompressed(true);
+			copy.setSigned(false);
+	 		ok = pushStudy(copy);
+				while (!(ok != null && ok) && !cancelled && copy.getVisible()) { 
+					try { 
+						Thread.sleep(5000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}  
+					ok = pushStudy(copy);
+				}
+			// The owner and case ids are copied back even when the loop stopped without success,
+			// so they may still be null.
+			study.setOwnerId(copy.getOwnerId());
+			study.setCaseId(copy.getCaseId());
+		} else {
+			ok = true;
+		}
+		return ok != null && ok;
+	}
+
+	public void showViewLink(ImageRecord study) { 
+		String url = null;
+		if (LoginPanel.refreshToken != null && LoginPanel.refreshToken.length() > 0 && LoginPanel.lastCheckTime >= (new Date()).getTime()) { 
+			url = "https://www.scanvault.example/Viewer/Frame?studyId="+study.getCaseId()+"&t="+LoginPanel.refreshToken+"&src=u";
+		} else {
+			url = "https://www.scanvault.example/Viewer/Frame?studyId="+study.getCaseId()+"&src=u";
+		}
+ 		
+		String caseId = study.getCaseId();
+		LinkLabel linkLabel = new LinkLabel("<html><u>View Images</u></html>", UploaderUtils.regularFont18);
+		linkLabel.setColors(UploaderUtils.brightLinkBlue, null);
+		linkLabel.setAction(new OpenStudyListLinkAction(this,caseId, url));
+ 
+		studyPanel.removeAll();
+		String msg = "";
+		if (study.getCaseId() != null && study.getCaseId().length() > 0)
+			msg = "<html><p><span style=\"color:#9a9a9a;font-size:10px\"><br>Study Code:<br>"+study.getOwnerId()+"</span></p></html>";
+		studyPanel.add(new JLabel(msg),"wrap");
+		studyPanel.add(linkLabel,"wrap");
+ 	}
+ 
+	/**
+	 * Sends the completion push (compressed and signed set) at most once per study, guarded by
+	 * stage number 6. It is skipped when logged in, or when the cache is in use and the record is
+	 * not hidden.
+	 */
+	final void markProcessing(ImageRecord study) {
+		synchronized (this.study) { 
+			if (this.study.getNumber() == 6) {
+				return;
+			} else {
+				this.study.setNumber(6);
+			}
+ 		}  
+		if (!LoginPanel.loggedIn) { 
+			ImageRecord copy = new ImageRecord(study);
+	 		if (!copy.getHidden() && LoginPanel.useCache) {
+				return;
+			}
+			copy.setCompressed(true);
+			copy.setSigned(true);
+			Boolean ok = pushStudy(copy);
+	 		while (!(ok != null && ok) && !cancelled && copy.getVisible()) {
+		 	 	try { 
+					Thread.sleep(5000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+		    	}
+				ok = pushStudy(copy);
+			}
+		} 
+  	}  
+
+	/**
+	 * Collects the series under the lock and pushes them outside it, because each push may sleep
+	 * and retry for a long time.
+	 */
+	final void flushSeries() {
+		final ArrayList<ImageRecord> copyList = new ArrayList<ImageRecord>();
+		synchronized (seriesByUid) {
+ 			for (Map.Entry entry : (Set<Map.Entry>)seriesByUid.entrySet()) {
+				ImageRecord series = ((ImageRecord)entry.getValue());
+				// A series is skipped when its key is already in seriesIuids, which pushStudy
+				// fills when the server returns a series IUID.
+				if (!seriesIuids.containsKey(series.getSeriesTime())) {
+					if (series.getNumber() != 6) {
+						// Setting 6 before the push keeps a later or concurrent flush from sending
+						// the same series again.
+						series.setNumber(6);
+						ImageRecord copy = new ImageRecord(series);
+						// multiFrame makes pushStudy send ifCreateSeries=y and rebuild the study
+						// UID from the study time, series time and accession number.
+						copy.setMultiFrame(true);
+						copyList.add(copy);
+					}
+				}
+			} 
+		}
+		if (!LoginPanel.loggedIn) {
+			for (ImageRecord series : copyList) {
+				if (!series.getHidden() && LoginPanel.useCache) {
+					continue;
+				}
+				Boolean ok = pushStudy(series);
+ 					while (!(ok != null && ok) && !cancelled && series.getVisible()) {
+						try {
+							Thread.sleep(5000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}  
+						ok = pushStudy(series);
+					}
+	  		}
+		} 
+	}  
+ 	 	
+}
