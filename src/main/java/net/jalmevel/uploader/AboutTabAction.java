@@ -15,7 +15,7 @@ class AboutTabAction implements SelectionHandler {
 	/**
 	 * Shows the about card. No resize is scheduled.
 	 */
-	public void onSelect() {
+	public void onSelected() {
 		
 		owner.showCard("about");
 		

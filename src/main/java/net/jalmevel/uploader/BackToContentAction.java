@@ -13,7 +13,7 @@ class BackToContentAction implements Callback {
 	 * Clears the upload panel before returning to the content card.
 	 */
 	@Override
-	public void onClick() {
+	public void execute() {
         panel.uploadPanel.showBackAndClear();
         DicomPushPanel.getInstance().showCard("contentPanel");
 	}

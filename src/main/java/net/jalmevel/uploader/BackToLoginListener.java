@@ -21,7 +21,7 @@ class BackToLoginListener implements Action {
 	}
 
 	@Override
-	public void perform() {
+	public void execute() {
 		((CardLayout) cardPanel.getLayout()).show(cardPanel,
 				"loginInputPanel");
 

@@ -21,7 +21,7 @@ class CancelUploadAction implements Action{
 	}
 	
 	@Override
-	public void perform() {
+	public void execute() {
 		// The entry is keyed "<accessionNumber>_<studyTime>", e.g. "A1_0930".
 		String key = owner.study.getAccessionNumber()+"_"+owner.study.getStudyTime();
 		owner.session.uploadedStudies.remove(key);

@@ -13,7 +13,7 @@ class CdSourceAction implements LoginActionListener {
 	 * Activates the CD tab, then shows the CD file explorer card.
 	 */
 	@Override
-	public void onClick() {
+	public void execute() {
 
 		ImageUploaderPanel.getInstance().cdTab.activate();
 		

@@ -15,7 +15,7 @@ class CdTabAction implements SelectionHandler {
 	/**
 	 * Selecting the CD tab shows the CD card, then schedules a resize.
 	 */
-	public void onSelect() {
+	public void onSelected() {
 		
 		owner.showCard("fileExplorerCD");
 		owner.scheduleResize();

@@ -19,7 +19,7 @@ class ChooseFolderAction implements Action {
 	 * any error in the status label.
 	 */
 	@Override
-	public void onClick() {
+	public void execute() {
 		String uploadPath = null;
 		String message = "";
 		

@@ -14,7 +14,7 @@ class ClearHistoryListener implements Action
     /**
      * Clear History button action; all the work happens in HistoryPanel.refresh.
      */
-    public void perform()
+    public void execute()
     {
         historyPanel.refresh();
     }

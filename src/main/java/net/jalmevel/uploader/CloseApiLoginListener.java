@@ -13,7 +13,7 @@ class CloseApiLoginListener implements Callback {
 	}
 
 	@Override
-	public void call()
+	public void execute()
 	{
 		loginPanel.hidePanel();
 	}

@@ -13,7 +13,7 @@ class ContinueLoginListener implements Action {
 	}
 
 	@Override
-	public void perform()
+	public void execute()
 	{
 		loginPanel.startAuthentication("", true);
 	}

@@ -10,7 +10,7 @@ class CustomerFeedbackAction implements Callback {
 	}
 
 	@Override
-	public void onClick() {
+	public void execute() {
 		// Passes the customer feedback forum address to openInBrowser.
 		UploaderUtils.openInBrowser("http://support.mediportal.example/forums/175765-customer-feedback");		
 	}

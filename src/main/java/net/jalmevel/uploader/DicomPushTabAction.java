@@ -15,7 +15,7 @@ class DicomPushTabAction implements SelectionHandler {
 	/**
 	 * Selecting DICOM Push shows the listener card, then schedules a resize.
 	 */
-	public void onSelect() {
+	public void onSelected() {
 		
 		owner.showCard("fileExplorerListener");
 		owner.scheduleResize();

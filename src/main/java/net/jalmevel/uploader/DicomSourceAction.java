@@ -13,7 +13,7 @@ class DicomSourceAction implements LoginActionListener {
 	 * Activates the listener queue tab, then shows the listener explorer card.
 	 */
 	@Override
-	public void onClick() {
+	public void execute() {
 		
 		ImageUploaderPanel.getInstance().listenerQueueTab.activate();
 		

@@ -10,7 +10,7 @@ class DownloadAction implements Action {
 	}
 
 	@Override
-	public void perform() {
+	public void execute() {
 		// When a customization is loaded, its account code is passed as the ac query parameter.
 		if (Image32Uploader.customization != null)
 			UploaderUtils.openInBrowser("https://www.cloudscan.example/Download?ac="

@@ -17,7 +17,7 @@ class DoximityLoginAction implements Callback {
 	}
 	
 	@Override
-	public void openApiLogin() {
+	public void execute() {
 		// A new token is made for each attempt. TokenLoginThread sends it as the ct parameter and
 		// sets it back to null after a successful login.
 		LoginPanel.doximityToken = UploaderUtils.newUploaderId();

@@ -18,7 +18,7 @@ class DoximityLoginListener implements LoginActionListener {
 	}
 
 	@Override
-	public void perform()
+	public void execute()
 	{
 		// A fresh token on every click lets the browser round trip be matched by value, for
 		// example t=uploader-<uuid>.

@@ -10,7 +10,7 @@ class FaqAction implements Callback {
 	}
 
 	@Override
-	public void onClick() {
+	public void execute() {
 		// Opens the fixed FAQ page in the system browser.
 		UploaderUtils.openInBrowser("https://www.cloudscan.example/Product/FAQ#FAQ09");
 	}

@@ -15,7 +15,7 @@ class HardDriveTabAction implements SelectionHandler {
 	/**
 	 * Selecting the Hard Drive tab shows the disk card, then schedules a resize.
 	 */
-	public void onSelect() {
+	public void onSelected() {
 		
 		owner.showCard("fileExplorerDisk");
 		owner.scheduleResize();

@@ -13,7 +13,7 @@ class HdSourceAction implements LoginActionListener {
 	 * Activates the hard drive tab, then shows the disk explorer card.
 	 */
 	@Override
-	public void onClick() {
+	public void execute() {
 		
 		ImageUploaderPanel.getInstance().hardDriveTab.activate();
 		

@@ -15,7 +15,7 @@ class HelpTabAction implements SelectionHandler {
 	/**
 	 * Shows the help card. No resize is scheduled.
 	 */
-	public void onSelect() {
+	public void onSelected() {
 		
 		owner.showCard("help");
 		

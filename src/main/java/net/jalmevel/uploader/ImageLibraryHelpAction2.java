@@ -13,7 +13,7 @@ class ImageLibraryHelpAction2 implements Callback {
 	 * Passes the image library help page address to openInBrowser.
 	 */
 	@Override
-	public void onClick() {
+	public void execute() {
 		UploaderUtils.openInBrowser("https://www.mediportal.example/Help/ImageLibrary");
 	}
 }

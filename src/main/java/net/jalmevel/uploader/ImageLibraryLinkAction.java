@@ -15,7 +15,7 @@ class ImageLibraryLinkAction implements Callback {
 	/**
 	 * Runs when the image library link under the status label is clicked.
 	 */
-	public void call() {
+	public void execute() {
 
 		// open browser at the image library help page.
 		UploaderUtils.openInBrowser("https://www.vendor.example/Help/ImageLibrary");

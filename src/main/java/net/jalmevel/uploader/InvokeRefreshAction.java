@@ -14,7 +14,7 @@ class InvokeRefreshAction implements Action {
 	}
 	
 	@Override
-	public void perform() {
+	public void execute() {
 		owner.clearPanels();
 	}
 

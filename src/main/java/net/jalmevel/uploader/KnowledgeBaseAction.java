@@ -10,7 +10,7 @@ class KnowledgeBaseAction implements Callback {
 	}
 
 	@Override
-	public void onClick() {
+	public void execute() {
 		// Passes the knowledge base address to openInBrowser.
 		UploaderUtils.openInBrowser("http://support.mediportal.example/knowledgebase");
 	}

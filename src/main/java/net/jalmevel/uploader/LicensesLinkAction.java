@@ -13,7 +13,7 @@ class LicensesLinkAction implements Callback {
 	/**
 	 * Opens the licenses page in the browser when the link is clicked.
 	 */
-	public void call() { 
+	public void execute() { 
 
 		UploaderUtils.openInBrowser("https://www.vendor.example/Company/Licenses");	
 		

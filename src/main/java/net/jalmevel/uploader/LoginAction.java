@@ -12,7 +12,7 @@ class LoginAction implements Callback {
 		
 	}
 
-	public void call() {
+	public void execute() {
 
 		// Runs when the Login link is clicked and shows the login panel.
 		LoginPanel.getInstance().showPanel();

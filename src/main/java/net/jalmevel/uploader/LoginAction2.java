@@ -10,7 +10,7 @@ class LoginAction2 implements Action {
 	}
 
 	@Override
-	public void perform() {
+	public void execute() {
 		// Same entry point as Enter in the password field, but without the non-empty password
 		// check.
 		owner.startLoginWorker();

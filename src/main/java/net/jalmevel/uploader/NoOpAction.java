@@ -3,7 +3,7 @@ package net.jalmevel.uploader;
 import unnamed.Action;
 
 /**
- * Action whose perform has no effect.
+ * Action whose execute has no effect.
  */
 class NoOpAction implements Action {
 	final UploadPanel2 owner;
@@ -11,7 +11,7 @@ class NoOpAction implements Action {
 		this.owner = tmp;
 					}
 	@Override
-	public void perform() {
+	public void execute() {
 	}
 
 }

@@ -17,7 +17,7 @@ class NoteCancelAction implements Callback {
 	}
 
 	@Override
-	public void onClick() {
+	public void execute() {
 		// Hides the editor without saving, so noteStore and the label keep their previous text.
 		panel.setVisible(false);
 		link.setVisible(true);

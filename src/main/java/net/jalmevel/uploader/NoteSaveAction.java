@@ -26,7 +26,7 @@ class NoteSaveAction implements Callback {
 	}
 
 	@Override
-	public void onClick() {
+	public void execute() {
 		// Stores the note under key before swapping the edit panel for the label and edit link.
 		DicomUtil.noteStore.put(this.key, this.noteArea.getText());
 		noteLabel.setVisible(true);

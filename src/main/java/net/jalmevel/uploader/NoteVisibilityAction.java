@@ -20,7 +20,7 @@ class NoteVisibilityAction implements Callback {
 	}
 
 	@Override
-	public void onClick() {
+	public void execute() {
 		ImageRecord record = (ImageRecord) owner.studiesById.get(this.key);
 		// Opens the editor only for a known study whose getNumber() is 3; anything else does
 		// nothing.

@@ -18,7 +18,7 @@ class OpenStudyAction implements Callback {
 	 * id. Otherwise opens fallbackUrl as given.
 	 */
 	@Override
-	public void onClick() {
+	public void execute() {
 		if (Image32Uploader.customization != null) {
 			StringBuilder url = new StringBuilder();
 			url.append(Image32Uploader.customization.getStudylist_url());

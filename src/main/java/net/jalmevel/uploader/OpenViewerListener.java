@@ -19,7 +19,7 @@ class OpenViewerListener implements Callback
      * The token is added only when it is non-empty and lastCheckTime is not in the past. Otherwise
      * the plain viewer URL opens.
      */
-    public void perform()
+    public void execute()
     {
         String linkUrl = url;
         

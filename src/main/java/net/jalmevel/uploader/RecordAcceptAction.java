@@ -11,7 +11,7 @@ class RecordAcceptAction implements Action {
 		this.record = record;
 	}
 	@Override
-	public void perform() {
+	public void execute() {
 		// Validation is refreshed before the upload only when no token was requested.
 		if(!LoginPanel.tokenRequested.get()){
 			Image32Uploader.getInstance().validationPanel.refresh();

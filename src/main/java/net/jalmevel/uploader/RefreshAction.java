@@ -14,7 +14,7 @@ class RefreshAction implements Action {
 	}
 
 	@Override
-	public void perform() {
+	public void execute() {
 
 		// Re-queries the patient's studies. It uploads hidden ones, or all of them while logged
 		// in.

@@ -10,7 +10,7 @@ class ResetPasswordAction implements Callback {
 	}
 
 	@Override
-	public void onClick() {
+	public void execute() {
 		// Uses the customization's reset page when one is loaded, and otherwise the default reset
 		// form.
 		if (Image32Uploader.customization != null)

@@ -25,7 +25,7 @@ class SavePortAction implements Callback {
     }
 
 	@Override
-	public void onClick() {
+	public void execute() {
         portLabel.setText(portLabel.getText());
         try {
             // Empty or non-numeric input throws and ends with the same "not available" text as a

@@ -14,7 +14,7 @@ class ShowBrowseAction implements Action {
 	}
 	
 	@Override
-	public void perform() {
+	public void execute() {
 		BrowsePanel.getInstance().showCard("browsePanel");
 	}
 

@@ -14,7 +14,7 @@ class ShowListenerMessageAction implements Action {
 	}
 	
 	@Override
-	public void perform() {
+	public void execute() {
 		DicomPushPanel.getInstance().showCard("listenerMessagePanel");	
 	}
 

@@ -15,7 +15,7 @@ class ShowPortEditAction implements Callback {
 	 * Switches to the port edit card only. Nothing is saved until SavePortAction runs.
 	 */
 	@Override
-	public void onClick() {
+	public void execute() {
         CardLayout portPlTem = (CardLayout) panel.portCards.getLayout();
         portPlTem.show(panel.portCards, "portEditPanel");
 	}

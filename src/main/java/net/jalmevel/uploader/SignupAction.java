@@ -10,7 +10,7 @@ class SignupAction implements Action {
 	}
 
 	@Override
-	public void perform() {
+	public void execute() {
 		// Opens the fixed signup page in the system browser.
 		UploaderUtils.openInBrowser("https://www.cloudscan.example/Account/Signup?src=u");
 	}

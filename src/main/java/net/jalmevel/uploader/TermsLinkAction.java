@@ -10,7 +10,7 @@ class TermsLinkAction implements Callback {
 	}
 
 	@Override
-	public void onClick() {
+	public void execute() {
 		// Passes the terms page address to openInBrowser.
 		UploaderUtils.openInBrowser("https://www.mediportal.example/Company/Terms");
 	}

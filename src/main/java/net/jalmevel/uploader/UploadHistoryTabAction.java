@@ -15,7 +15,7 @@ class UploadHistoryTabAction implements SelectionHandler {
 	/**
 	 * Shows the upload history card. Unlike the explorer tabs, no resize is scheduled.
 	 */
-	public void onSelect() {
+	public void onSelected() {
 		
 		owner.showCard("uploadHistory");
 		
