@@ -14,7 +14,7 @@ class BackToContentAction implements Callback {
 	 */
 	@Override
 	public void execute() {
-        panel.uploadPanel.showBackAndClear();
+        panel.uploadPanel.addListButtons();
         DicomPushPanel.getInstance().showCard("contentPanel");
 	}
 }

@@ -76,7 +76,7 @@ class CancelUploadAction implements Action{
 		history.setPatientID(owner.study.getInstitution());
 		history.setDataSource(owner.study.getAccessionNumber());
 		HistoryPanel.getInstance().addEntry(history);
-		ErrorReport.reportError(owner.study.getAccessionNumber(), "upload cancelled ",null,false);
+		ErrorReport.record(owner.study.getAccessionNumber(), "upload cancelled ",null,false);
 		
 		owner.showCard("completeUploadPanel");
 	}

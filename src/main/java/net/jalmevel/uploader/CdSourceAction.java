@@ -15,7 +15,7 @@ class CdSourceAction implements LoginActionListener {
 	@Override
 	public void execute() {
 
-		ImageUploaderPanel.getInstance().cdTab.activate();
+		ImageUploaderPanel.getInstance().cdTab.select();
 		
 		ImageUploaderPanel.getInstance().showCard("fileExplorerCD");
 	}

@@ -126,7 +126,7 @@ class ChooseFolderAction implements Action {
 		}
 		
 		// Logged for every completed pick, whether it succeeded or failed.
-		ErrorReport.logResult(DicomUtil.uploadId, message +" \n file: " + targetFolder.getName(),null,false);
+		ErrorReport.record(DicomUtil.uploadId, message +" \n file: " + targetFolder.getName(),null,false);
 		
 		if (message.indexOf(
 				"Did not find imaging codec for this image type.") != -1) {

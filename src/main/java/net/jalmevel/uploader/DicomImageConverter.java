@@ -292,7 +292,7 @@ public class DicomImageConverter {
                     ir.setBodyPart(DicomUtil.toJson(header));
                 } catch (final Exception ex) {
                     log.logError(ex);
-                    ErrorReport.report(ir.getAccessionNumber(), "JSON data process failed " + ir.getTag(), ex, true);
+                    ErrorReport.record(ir.getAccessionNumber(), "JSON data process failed " + ir.getTag(), ex, true);
                 }
 
                 if (header == null) {
@@ -1408,7 +1408,7 @@ public class DicomImageConverter {
                     pixelsRgba[ii++] = (argb & 0x000000ff);
                     pixelsRgba[ii++] = (argb & 0xff000000) >>> 24;
                 }
-                pngw.writeRow(pixelsRgba, j);
+                pngw.writeRow(new ar.com.hjg.pngj.ImageLineInt(imi, pixelsRgba), j);
             }
             pngw.end();
         } catch (Exception ex) {

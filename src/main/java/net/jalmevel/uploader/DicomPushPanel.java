@@ -246,7 +246,7 @@ public class DicomPushPanel extends JPanel {
                 icon.setImageObserver(iconLbl);
 				mainPanel.add(iconLbl,"id heroLabel, alignx center,gaptop 10,wrap");
                 statusButton = new LinkLabel("<html>No Activity</html>",UploaderUtils.regularFont18);
-                statusButton.setAction(new StatusButtonListener(this));
+                statusButton.setAction(new BackToContentAction(this));
                 statusButton.applyDisabledStyle();
                 mainPanel.add(statusButton, "id statusBtn, alignx center,gaptop 0,wrap");
             } catch (Exception ex) {
@@ -316,7 +316,7 @@ public class DicomPushPanel extends JPanel {
 	}
 
 	public void startPollThread() {
-		new PollThread(this).start();
+		new UploadQueueWorker(this).start();
 	}
 	
 	/**
@@ -325,12 +325,12 @@ public class DicomPushPanel extends JPanel {
 	 */
 	public boolean uploadImage(ImageRecord record) {
         try {
-            // Blocks until AppState.initLatch opens when no token request has started yet.
-            if (!AppState.tokenRequested.get()) {
-                AppState.initLatch.await();
+            // Blocks until LoginPanel.initLatch opens when no token request has started yet.
+            if (!LoginPanel.tokenRequested.get()) {
+                LoginPanel.initLatch.await();
             }
-            if (!AppState.loggedIn && (!record.getDeleted() || record.getPageCount() != record.getFilePaths().length)) {
-                ImageWriter2 imageWriter = new ImageWriter2("png", 80);
+            if (!LoginPanel.loggedIn && (!record.getDeleted() || record.getPageCount() != record.getFilePaths().length)) {
+                DicomImageConverter imageWriter = new DicomImageConverter("png", 80);
                 try {
                     imageWriter.prepareImage(record, false);
                 } catch (Exception e) {
@@ -344,7 +344,7 @@ public class DicomPushPanel extends JPanel {
             // The follow-up steps run only if upload succeeded. It returns false only after stop()
             // or clearQueues().
             if (uploadUntilDone(record)) {
-				if (!AppState.loggedIn) {
+				if (!LoginPanel.loggedIn) {
 					uploadNow(record);
 					uploadPending();
 				}
@@ -360,7 +360,7 @@ public class DicomPushPanel extends JPanel {
 	}
 
     private void startStartupThread() {
-        new StartupThread(this).start();
+        new StaleUploadChecker(this).start();
     }
 
     void submitUpload(ImageRecord record) {
@@ -388,7 +388,7 @@ public class DicomPushPanel extends JPanel {
         // retries across all pages share one 300000 ms budget.
         long time = new Date().getTime();
         long now = new Date().getTime();
-        if (record.getFilePaths() == null && (AppState.loggedIn || AppState.useCache)) {
+        if (record.getFilePaths() == null && (LoginPanel.loggedIn || LoginPanel.useCache)) {
             result = uploadFile(record);
         } else {
             // With no file paths and either logged in or caching, a single file is sent instead of
@@ -427,7 +427,7 @@ public class DicomPushPanel extends JPanel {
 	
 	/*pull the saved port from Preferences*/
 	int loadPort() {
-		String portString = AppState.prefs.get("port", DEFAULT_PORT+"");
+		String portString = LoginPanel.prefs.get("port", DEFAULT_PORT+"");
 		port = Integer.parseInt(portString);
 		return Integer.parseInt(portString);
 	}
@@ -467,14 +467,14 @@ public class DicomPushPanel extends JPanel {
                 record.setNumber(3);
 				storedImages.put(uniqueKey(record), record);
 				if (!sentStudyIds.contains(record.getStudyTime())) {
-                    uploadPanel.getStudyPanel(record, true, false);
+                    uploadPanel.addStudy(record, true, false);
                     sentStudyIds.add(record.getStudyTime());
 					//show status panel
 					showCard("contentPanel");
 				}
 			} else {
 				if (!sentStudyIds.contains(record.getStudyTime())) {
-                    uploadPanel.getStudyPanel(record, true, false);
+                    uploadPanel.addStudy(record, true, false);
                     sentStudyIds.add(record.getStudyTime());
 					//show status panel
 					showCard("contentPanel");
@@ -490,15 +490,15 @@ public class DicomPushPanel extends JPanel {
 	void queueUpload(ImageRecord record) {
         synchronized (pendingUploads) {
             if (!pendingUploads.containsKey(record.getSeriesTime())) {
-                if (!record.getHidden() && !AppState.loggedIn) {
-                    ImageWriter2 imageWriter = new ImageWriter2("png", 80);
+                if (!record.getHidden() && !LoginPanel.loggedIn) {
+                    DicomImageConverter imageWriter = new DicomImageConverter("png", 80);
                     try {
                         record.setHidden(imageWriter.checkImage(record));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                if (record.getHidden() || AppState.loggedIn) {
+                if (record.getHidden() || LoginPanel.loggedIn) {
                     // A new ImageRecord is built, so later changes to record do not show up in the
                     // pending map.
                     ImageRecord copy = new ImageRecord(record);
@@ -521,10 +521,10 @@ public class DicomPushPanel extends JPanel {
             record.setNumber(7);
 		}
 		// Not logged in with no case id means there is no study to link yet, so nothing is shown.
-		if (!AppState.loggedIn && (record.getCaseId() == null || record.getCaseId().length() == 0)) {
+		if (!LoginPanel.loggedIn && (record.getCaseId() == null || record.getCaseId().length() == 0)) {
 			return;
 		}
-		if (AppState.loggedIn) {
+		if (LoginPanel.loggedIn) {
             String uploadDate = new SimpleDateFormat("MMMM d, yyyy").format(new Date());
             String uploadTime = new SimpleDateFormat("HH:mm a").format(new Date());
             final String id = record.getStudyTime();
@@ -561,8 +561,8 @@ public class DicomPushPanel extends JPanel {
             String url = null;
 			// The token is added to the viewer link only while it is non-empty and lastCheckTime
 			// is not yet past.
-			if (AppState.refreshToken != null && AppState.refreshToken.length() > 0 && AppState.lastCheckTime >= new Date().getTime()) {
-                url = "https://www.studyhost.example/Viewer/Frame?studyId=" + id + "&t=" + AppState.refreshToken;
+			if (LoginPanel.refreshToken != null && LoginPanel.refreshToken.length() > 0 && LoginPanel.lastCheckTime >= new Date().getTime()) {
+                url = "https://www.studyhost.example/Viewer/Frame?studyId=" + id + "&t=" + LoginPanel.refreshToken;
 			} else {
                 url = "https://www.studyhost.example/Viewer/Frame?studyId=" + id;
 			}
@@ -674,7 +674,7 @@ public class DicomPushPanel extends JPanel {
      * id is still empty.
      */
     public boolean ensureStudyCode(ImageRecord record) {
-		if (AppState.loggedIn) {
+		if (LoginPanel.loggedIn) {
 			return true;
 		}
 		Boolean result;
@@ -711,7 +711,7 @@ public class DicomPushPanel extends JPanel {
 			}
             record.setNumber(6);
 		}
-		if (AppState.loggedIn) {
+		if (LoginPanel.loggedIn) {
 			return;
 		}
         ImageRecord copy = new ImageRecord(record);
@@ -773,8 +773,8 @@ public class DicomPushPanel extends JPanel {
 		try {
             String token = null;
 			// The token counts as valid while lastCheckTime is at or after the current time.
-			if (AppState.refreshToken != null && AppState.refreshToken.length() > 0 && AppState.lastCheckTime >= new Date().getTime()) {
-				token = AppState.refreshToken;
+			if (LoginPanel.refreshToken != null && LoginPanel.refreshToken.length() > 0 && LoginPanel.lastCheckTime >= new Date().getTime()) {
+				token = LoginPanel.refreshToken;
             } else {
 				return false;
             }
@@ -784,7 +784,7 @@ public class DicomPushPanel extends JPanel {
             nvps.add(new BasicNameValuePair("vn", "1002"));
 			nvps.add(new BasicNameValuePair("token", token));
 			nvps.add(new BasicNameValuePair("uploadToken", record.getViewPosition()));
-			nvps.add(new BasicNameValuePair("uploadId", AppState.accessToken));
+			nvps.add(new BasicNameValuePair("uploadId", LoginPanel.accessToken));
 			nvps.add(new BasicNameValuePair("version", record.getReferringPhysician()));
 			nvps.add(new BasicNameValuePair("dicomContent", record.getBodyPart()));
 			nvps.add(new BasicNameValuePair("customContent", "{}"));
@@ -794,13 +794,13 @@ public class DicomPushPanel extends JPanel {
             nvps.add(new BasicNameValuePair("source", record.getAccessionNumber()));
 			// Raw upload is sent as "n" only for hidden records when the user is neither logged in
 			// nor caching.
-			if (record.getHidden() && !AppState.loggedIn && !AppState.useCache) {
+			if (record.getHidden() && !LoginPanel.loggedIn && !LoginPanel.useCache) {
                 nvps.add(new BasicNameValuePair("ifRaw", "n"));
             } else {
                 nvps.add(new BasicNameValuePair("ifRaw", "y"));
 			}
-			PushDataParams.addPatientParams(record,nvps);
-			PushDataParams.addStudyParams(record,nvps);
+			DicomUtil.addUploadFields(record,nvps);
+			DicomUtil.addSeriesFields(record,nvps);
 
 			httpPost.setEntity(new UrlEncodedFormEntity(nvps, Consts.UTF_8));			
 			HttpResponse response = null;
@@ -852,7 +852,7 @@ public class DicomPushPanel extends JPanel {
 					//indicate failure
 					if (resultString.indexOf("user session expired or is not valid") != -1) {
 						//session may have timed out; null makes the caller retry
-						if (!AppState.tokenRequested.get()) {
+						if (!LoginPanel.tokenRequested.get()) {
 							return null;
 						}
 					}
@@ -889,8 +889,8 @@ public class DicomPushPanel extends JPanel {
 			return true;
         }
         String token = null;
-		if (AppState.refreshToken != null && AppState.refreshToken.length() > 0 && AppState.lastCheckTime >= new Date().getTime()) {
-            token = AppState.refreshToken;
+		if (LoginPanel.refreshToken != null && LoginPanel.refreshToken.length() > 0 && LoginPanel.lastCheckTime >= new Date().getTime()) {
+            token = LoginPanel.refreshToken;
         } else {
 			return false;
         }
@@ -902,7 +902,7 @@ public class DicomPushPanel extends JPanel {
 			MultipartEntity multiPartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             multiPartEntity.addPart("token", new StringBody(token));
 			multiPartEntity.addPart("uploadToken", new StringBody(record.getViewPosition()));
-			multiPartEntity.addPart("uploadId", new StringBody(AppState.accessToken));
+			multiPartEntity.addPart("uploadId", new StringBody(LoginPanel.accessToken));
             multiPartEntity.addPart("instance_iuid", new StringBody(record.getAcquisitionDate()));
             multiPartEntity.addPart("frame", new StringBody(record.getPageIndex() + ""));
 			multiPartEntity.addPart("version", new StringBody(record.getReferringPhysician()));
@@ -911,7 +911,7 @@ public class DicomPushPanel extends JPanel {
             multiPartEntity.addPart("vn", new StringBody("1002"));
             // This is the same single-file case as in uploadFrames. totalFrame is sent as 0, and
             // the path comes from getStudyDate.
-            if (record.getFilePaths() == null && (AppState.loggedIn || AppState.useCache)) {
+            if (record.getFilePaths() == null && (LoginPanel.loggedIn || LoginPanel.useCache)) {
                 multiPartEntity.addPart("totalFrame", new StringBody("0"));
 				File f = new File(record.getStudyDate());
                 multiPartEntity.addPart("imageFile", new FileBody(f));
@@ -945,7 +945,7 @@ public class DicomPushPanel extends JPanel {
                 JsonGeneral jsonResponse = gson.fromJson(responseXML, JsonGeneral.class);
 				String resultString = gson.toJson(jsonResponse.getResult());
 				if (!jsonResponse.getSuccess()) {
-                    if (responseXML.indexOf("user session expired or is not valid") != -1 && !AppState.tokenRequested.get()) {
+                    if (responseXML.indexOf("user session expired or is not valid") != -1 && !LoginPanel.tokenRequested.get()) {
 						return null;
 					}
 					// The server lost the metadata, so false tells the caller to retry.

@@ -15,7 +15,7 @@ class DicomSourceAction implements LoginActionListener {
 	@Override
 	public void execute() {
 		
-		ImageUploaderPanel.getInstance().listenerQueueTab.activate();
+		ImageUploaderPanel.getInstance().listenerQueueTab.select();
 		
 		ImageUploaderPanel.getInstance().showCard("fileExplorerListener");
 	}

@@ -25,7 +25,7 @@ import unnamed.SortContext;
  * images with the controller and queues files for upload. It prefers the DICOMDIR mapping and
  * falls back to a recursive file search.
  */
-public class DicomStructureDetection extends Thread {
+public class DicomStructureDetection extends Thread implements UploadHandler {
     static LazyLogger logger = new LazyLogger(DicomStructureDetection.class.getName());
     private boolean stopped = false;
     /**
@@ -72,7 +72,7 @@ public class DicomStructureDetection extends Thread {
         if (discInfo != null) {
             searchPath = discInfo.getPrefix();
             if (controller == CdLookupPanel.getInstance().lookupTask) {
-                ImageUploaderPanel.getInstance().cdTab.refresh();
+                ImageUploaderPanel.getInstance().cdTab.select();
                 ImageUploaderPanel.getInstance().showCard("fileExplorerCD");
             }
         } else {
@@ -120,15 +120,15 @@ public class DicomStructureDetection extends Thread {
                 // File.
                 searchPath = studyRecord.getModality();
                 if (controller == CdLookupPanel.getInstance().lookupTask) {
-                    ImageUploaderPanel.getInstance().cdTab.refresh();
+                    ImageUploaderPanel.getInstance().cdTab.select();
                     ImageUploaderPanel.getInstance().showCard("fileExplorerCD");
                 }
             } else if (studyRecord != null && !studyRecord.getHidden()) {
                 errMsg += studyRecord != null && studyRecord.getTag() != null ? studyRecord.getTag() : "The selected file is valid DICOM file but not supported yet, please report to Radiolink team about this issue. thanks! ";
-                ErrorReport.reportError(key, " The selected file is valid DICOMDIR file but not supported yet, please report to Radiolink team about this issue. thanks!  ", null, true);
+                ErrorReport.record(key, " The selected file is valid DICOMDIR file but not supported yet, please report to Radiolink team about this issue. thanks!  ", null, true);
             } else {
                 errMsg += studyRecord != null && studyRecord.getTag() != null ? studyRecord.getTag() : "The selected file is neither a DICOMDIR file nor a DICOM file, please try again. ";
-                ErrorReport.reportError(key, " The selected file is neither a DICOMDIR file nor a DICOM file ", null, true);
+                ErrorReport.record(key, " The selected file is neither a DICOMDIR file nor a DICOM file ", null, true);
             }
         }
 
@@ -207,7 +207,7 @@ public class DicomStructureDetection extends Thread {
                         study.setAccessionNumber(mediaPath);
                         DicomUtil.saveStudyRecord(study, mediaPath);
                     }
-                    controller.addStudy(study);
+                    controller.showPatient(study);
 
                     while (seriesIdx.hasNext()) {
                         seriesObj = (DicomObject) seriesIdx.next();
@@ -257,7 +257,7 @@ public class DicomStructureDetection extends Thread {
                             // Fresh zero counters are registered under the study key before any
                             // image is counted. put replaces an existing counter, so a repeated
                             // key starts again at zero.
-                            controller.getStudyPanel(series, false, true);
+                            controller.addStudy(series, false, true);
                             String studyKey = series.getStudyTime();
                             synchronized (controller.pendingUploads) {
                                 AtomicInteger i = new AtomicInteger();
@@ -477,7 +477,7 @@ public class DicomStructureDetection extends Thread {
                     controller.selectedCount.set(0);
                     DicomUtil.clearRecords(mediaPath);
 
-                    ErrorReport.reportError(mediaPath, "can not find valid dicom based on DICOMDIR, need to do file search", null, false);
+                    ErrorReport.record(mediaPath, "can not find valid dicom based on DICOMDIR, need to do file search", null, false);
                     // The extra message is only shown for the CD media key.
                     if (mediaPath.equals(DicomUtil.cdMediaKey))
                         controller.showMessage("This CD has non-standard directory structure, we are trying to search for medical images now.");
@@ -525,7 +525,7 @@ public class DicomStructureDetection extends Thread {
                         BrowsePanel.getInstance().showCard("browsePanel");
                         BrowsePanel.getInstance().statusLabel.setText("<html>We are not able to process these files, please contact Radiolink support. Thanks!</html>");
                     }
-                    ErrorReport.reportError(mediaPath, "We are not able to process these files", null, false);
+                    ErrorReport.record(mediaPath, "We are not able to process these files", null, false);
                 }
             }
         } catch (Exception e) {
@@ -535,7 +535,7 @@ public class DicomStructureDetection extends Thread {
                 BrowsePanel.getInstance().statusLabel.setText("Error, please report to Radiolink team, Thank you!");
             }
             logger.logError(e);
-            ErrorReport.reportError(mediaPath, "Exception in DicomStructureDetection run(): ", e, false);
+            ErrorReport.record(mediaPath, "Exception in DicomStructureDetection run(): ", e, false);
         }
         // Marks this detection as finished. This is the same flag stopDetection() sets.
         stopped = true;
@@ -547,7 +547,7 @@ public class DicomStructureDetection extends Thread {
                 && mediaPath.equals(DicomUtil.cdMediaKey)
                 && hasAutorun(searchPath)) {
             controller.showMessage("We see a Windows Autorun Configuration on this CD. If an Autorun window opens please close it, and avoid running the program from CD while Radiolink Uploader is running.");
-            ErrorReport.reportError(mediaPath, "Found Windows Autorun Configuration on CD: ", null, false);
+            ErrorReport.record(mediaPath, "Found Windows Autorun Configuration on CD: ", null, false);
         } else {
             controller.hideMessage();
         }
@@ -636,7 +636,7 @@ public class DicomStructureDetection extends Thread {
                         }
                     }
                     DicomUtil.saveStudyRecord(record, key);
-                    controller.addStudy(record);
+                    controller.showPatient(record);
                 }
 
                 ImageRecord series = DicomUtil.findSeries(record.getInstitution(), record.getStudyTime(), key);
@@ -653,7 +653,7 @@ public class DicomStructureDetection extends Thread {
 
                     if (filterKey == null || record.getInstitution() == null || (record.getInstitution() != null && record.getInstitution().equals(filterKey))) {
                         DicomUtil.saveStudy(record, key);
-                        controller.getStudyPanel(record, false, true);
+                        controller.addStudy(record, false, true);
                         String syncKey = record.getStudyTime();
                         if (studyTime == null) {
                             synchronized (controller.pendingUploads) {
@@ -1112,7 +1112,7 @@ public class DicomStructureDetection extends Thread {
 
     }
 
-    protected void startBackgroundLoad(ImageRecord study) {
+    public void startStudy(ImageRecord study) {
         new UploadStudyThread(this, study).start();
     }
 
@@ -1144,7 +1144,7 @@ public class DicomStructureDetection extends Thread {
                         Iterator i = m.iterator();
                         series.setHeight(m.size());
 
-                        controller.getStudyPanel(series, true, true);
+                        controller.addStudy(series, true, true);
                         controller.startScan();
                         while (i.hasNext()) {
                             image = (ImageRecord) i.next();
@@ -1181,7 +1181,7 @@ public class DicomStructureDetection extends Thread {
                 }
                 // depth becomes the number of stored series for the study.
                 study.setDepth(all.size());
-                controller.addStudy(study);
+                controller.showPatient(study);
             }
 
         }

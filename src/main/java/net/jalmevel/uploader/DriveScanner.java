@@ -77,12 +77,12 @@ public class DriveScanner extends Thread {
 					if (!findDrives()) {
 						// With no drives left, a shown patient causes the upload view to reset to
 						// the looking-for-CD card; otherwise only the status is cleared.
-						if (CdLookupPanel.getInstance().uploadPanel.patient != null){
+						if (CdLookupPanel.getInstance().lookupTask.patient != null){
 							driveSignatures.clear();
 							foundDrives.clear();
 							currentPath = null;
-							CdLookupPanel.getInstance().uploadPanel.reset();
-							CdLookupPanel.getInstance().uploadPanel.clearStudies();
+							CdLookupPanel.getInstance().lookupTask.reset();
+							CdLookupPanel.getInstance().lookupTask.clearStudies();
 							CdLookupPanel.getInstance().showCard("lookingForCDPanel");
 							DicomUtil.refreshScan(DicomUtil.defaultKey);
 						}
@@ -99,8 +99,8 @@ public class DriveScanner extends Thread {
 							// running and no drive is current.
 							if (!CdLookupPanel.getInstance().lookupRunning.get() && currentPath == null && driveChanged()) {
 								currentPath = null;
-								CdLookupPanel.getInstance().uploadPanel.reset();
-								CdLookupPanel.getInstance().uploadPanel.clearStudies();
+								CdLookupPanel.getInstance().lookupTask.reset();
+								CdLookupPanel.getInstance().lookupTask.clearStudies();
 								DicomUtil.refreshScan(DicomUtil.defaultKey);
 								
 								CdLookupPanel.getInstance().showCard("lookingForCDPanel");
@@ -201,7 +201,7 @@ public class DriveScanner extends Thread {
 
 				// Waits in 2 s steps while the CD tab is busy, so no new pass starts during active
 				// work.
-				while (!ImageUploaderPanel.getInstance().cdTab.isIdle()) {
+				while (CdLookupPanel.getInstance().lookupRunning.get()) {
 					Thread.sleep(2000);
 				}
 			} catch (Exception e1) {

@@ -15,7 +15,7 @@ class HdSourceAction implements LoginActionListener {
 	@Override
 	public void execute() {
 		
-		ImageUploaderPanel.getInstance().hardDriveTab.activate();
+		ImageUploaderPanel.getInstance().hardDriveTab.select();
 		
 		ImageUploaderPanel.getInstance().showCard("fileExplorerDisk");
 	}

@@ -147,7 +147,7 @@ public class Image32Uploader extends JFrame{
 		
 		// The queued task waits on initLatch, so it cannot replace the logos before getInstance
 		// has stored this window.
-		SwingUtilities.invokeLater(new InitializeUserPanelsTask(this));
+		SwingUtilities.invokeLater(new UploaderRunner(this));
 		
 		// A stored value sets the field to true only when it is "yes". With nothing stored, the
 		// field keeps its current value.
@@ -241,7 +241,6 @@ public class Image32Uploader extends JFrame{
 		 setSize(new Dimension(w,h));
 		 setVisible(true);
 		 UIManager.put("Button.defaultButtonFollowsFocus", Boolean.TRUE);
-		 SwingUtilities.invokeLater(new UploaderRunner(this));
 	}
 	
 	/**
@@ -270,6 +269,8 @@ public class Image32Uploader extends JFrame{
 		
 		layeredPane.setLayer(validationPanel, 1000);
 		layeredPane.setLayer(fileExplorerPanel, JLayeredPane.DEFAULT_LAYER);
+		// The tab bar starts in the signed-out layout; a login rebuilds it.
+		fileExplorerPanel.refreshTabs();
 															
 	}
 	

@@ -433,13 +433,13 @@ public class ImageUploaderPanel extends JPanel {
 		// The tab bar is rebuilt from scratch each time, reusing the same component instances.
 		if (LoginPanel.tokenRequested.get()) {
 			
-			// authInProgress decides both whether the home panel is shown and whether the DICOM
+			// authInProgress decides both whether the home DICOM button is shown and whether the DICOM
 			// Push tab is added.
 			if (LoginPanel.authInProgress.get()) {
 			
-				SourcePanel.getInstance().homePanel.showPanel();
+				SourcePanel.getInstance().dicomButton.showIdleIcon();
 			} else {
-				SourcePanel.getInstance().homePanel.hidePanel();
+				SourcePanel.getInstance().dicomButton.showBlankIcon();
 			}
 			
 			// the user is now authenticated, so show the logout panel
@@ -479,7 +479,7 @@ public class ImageUploaderPanel extends JPanel {
 
 		} else {
 			
-			SourcePanel.getInstance().homePanel.hidePanel();
+			SourcePanel.getInstance().dicomButton.showBlankIcon();
 			
 			if (!hasCustomLogo) {
 				tabPanel.add(logoLabel,

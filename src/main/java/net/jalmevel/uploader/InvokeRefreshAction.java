@@ -15,7 +15,7 @@ class InvokeRefreshAction implements Action {
 	
 	@Override
 	public void execute() {
-		owner.clearPanels();
+		owner.clearStudyPanels();
 	}
 
 }

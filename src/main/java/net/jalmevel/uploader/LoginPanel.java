@@ -108,6 +108,7 @@ public class LoginPanel
 	protected static AtomicBoolean logoutRequested = new AtomicBoolean();
 
 
+	protected static int accountStatus;
 	protected static String accessToken;
 	protected static String refreshToken;
 
@@ -251,26 +252,26 @@ public class LoginPanel
 
 			LinkLabel resetPwd = new LinkLabel("<html>Click here to reset</html>",
 			                                   UploaderUtils.captionFont);
-			resetPwd.setLinkColors(UploaderUtils.brightLinkBlue, null);
-			resetPwd.addClickCallback(new ResetPasswordAction(this));
+			resetPwd.setColors(UploaderUtils.brightLinkBlue, null);
+			resetPwd.setAction(new ResetPasswordAction(this));
 
 			LinkLabel wantAcctLabel = new LinkLabel("<html>Why do I need an account to upload images?</html>",
 			                                        UploaderUtils.captionFont);
 
-			wantAcctLabel.setLinkColors(UploaderUtils.brightLinkBlue, null);
-			wantAcctLabel.addClickCallback(new FaqAction(this));
+			wantAcctLabel.setColors(UploaderUtils.brightLinkBlue, null);
+			wantAcctLabel.setAction(new FaqAction(this));
 
-			loginBtn.addClickAction(new LoginButtonAction(this));
+			loginBtn.setClickListener(new LoginAction2(this));
 
 			ImageButton signupBtn = new ImageButton("No Account? Sign Up", new Font("Helvetica", Font.BOLD, 24), "blue", "medium", -1);
 
-			signupBtn.addClickAction(new SignupAction(this));
+			signupBtn.setClickListener(new SignupAction(this));
 
 
 			LinkLabel closeLabel = new LinkLabel("<html><u>close</u></html>",
 			                                     UploaderUtils.boldFont16);
-			closeLabel.setLinkColors(UploaderUtils.brightLinkBlue, null);
-			closeLabel.addClickCallback(new CloseLoginListener(this));
+			closeLabel.setColors(UploaderUtils.brightLinkBlue, null);
+			closeLabel.setAction(new CloseLoginListener(this));
 
 
 			inputPanel.add(closeLabel, "id closeX,w 40,cell 1 0,alignx right,wrap");
@@ -306,7 +307,7 @@ public class LoginPanel
 				                                        UploaderUtils.getAppDirectory() + "/images/doximity-button-login_over.png",
 				                                        UploaderUtils.getAppDirectory() + "/images/doximity-button-login.png");
 
-				doximityBtn.addClickListener(new DoximityLoginListener(this, cardPanel));
+				doximityBtn.setAction(new DoximityLoginListener(this, cardPanel));
 
 				JLabel insLabel = new JLabel("Or connect with your professional network");
 				insLabel.setFont(UploaderUtils.regularFont14);
@@ -338,23 +339,23 @@ public class LoginPanel
 
 			ImageButton backBtn = new ImageButton("Back", UploaderUtils.boldSmallFont, "grey", "back", -1);
 
-			backBtn.addClickAction(new BackToLoginListener(this, cardPanel));
+			backBtn.setClickListener(new BackToLoginListener(this, cardPanel));
 
 
 			LinkLabel closeXLabel = new LinkLabel("<html><u>close</u></html>",
 			                                      UploaderUtils.boldFont16);
-			closeXLabel.setLinkColors(UploaderUtils.brightLinkBlue, null);
-			closeXLabel.addClickCallback(new CloseApiLoginListener(this));
+			closeXLabel.setColors(UploaderUtils.brightLinkBlue, null);
+			closeXLabel.setAction(new CloseApiLoginListener(this));
 
 			ImageButton conBtn = new ImageButton("Continue", new Font("Helvetica", Font.BOLD, 24), "blue", "medium", -1);
-			conBtn.addClickAction(new ContinueLoginListener(this));
+			conBtn.setClickListener(new ContinueLoginListener(this));
 
 
 
 			LinkLabel retryLabel = new LinkLabel("<html><u>Retry</u></html>",
 			                                     UploaderUtils.boldFont16);
-			retryLabel.setLinkColors(UploaderUtils.brightLinkBlue, null);
-			retryLabel.addClickCallback(new DoximityLoginAction(this, cardPanel));
+			retryLabel.setColors(UploaderUtils.brightLinkBlue, null);
+			retryLabel.setAction(new DoximityLoginAction(this, cardPanel));
 			JLabel doximityLabel = new JLabel("Click the Continue button after you complete authentication from Doximity.");
 			doximityLabel.setFont(UploaderUtils.regularFont14);
 			doximityLabel.setForeground(inkText);
@@ -389,10 +390,21 @@ public class LoginPanel
 
 			// Runs after the constructor returns, once queued events on the event thread are
 			// processed.
-			SwingUtilities.invokeLater(new LoginPanelInitTask(this));
+			SwingUtilities.invokeLater(new StartupTask(this));
 			validate();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Hides the overlay once a login has succeeded, and shows it while none has.
+	 */
+	public void refresh() {
+		if (tokenRequested.get()) {
+			hidePanel();
+		} else {
+			showPanel();
 		}
 	}
 
@@ -449,7 +461,7 @@ public class LoginPanel
  * Each call starts a new thread. Nothing here stops two from running at once.
  */
 final void startStatusPoll() {
-	final StatusPollThread statusPoll = new StatusPollThread(this);
+	final LogoutThread statusPoll = new LogoutThread(this);
 	statusPoll.start();
 }
 
@@ -485,7 +497,7 @@ final void startStatusPoll() {
 	}
 
 	public static void startReportWorker() {
-		final ReportStartupTask reportWorker = new ReportStartupTask();
+		final OrganizationLogoLoader reportWorker = new OrganizationLogoLoader();
 		reportWorker.start();
 	}
 
@@ -497,14 +509,14 @@ final void startStatusPoll() {
 	}
 
 	public static void startLoginWorker() {
-		final OrganizationLogoLoader loginPasswordWorker = new OrganizationLogoLoader();
+		final LoginThread loginPasswordWorker = new LoginThread(getInstance());
 		loginPasswordWorker.start();
 	}
 
 	/**
 	 * Returns the 64-byte SHA-512 digest, or null if hashing fails.
 	 */
-	private final byte[] sha512(final byte[] password) {
+	final byte[] sha512(final byte[] password) {
 		byte[] hash = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-512");

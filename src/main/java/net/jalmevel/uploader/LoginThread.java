@@ -164,9 +164,9 @@ class LoginThread extends Thread {
 							// three queues, loggedIn is left as it was and the user is asked to
 							// restart. The pref is still updated.
 							if (LoginPanel.loggedIn == false 
-									&& (BrowsePanel.getInstance().contentView.queue.size() > 0 
-									|| CdLookupPanel.getInstance().lookupTask.queue.size() > 0 
-									|| DicomPushPanel.getInstance().uploadPanel.queue.size() > 0)) {
+									&& (BrowsePanel.getInstance().contentView.taskQueue.size() > 0 
+									|| CdLookupPanel.getInstance().lookupTask.taskQueue.size() > 0 
+									|| DicomPushPanel.getInstance().uploadPanel.taskQueue.size() > 0)) {
 								JOptionPane.showMessageDialog(Image32Uploader.getInstance(), "An update in your system setting requires this Uploader to be restarted. please close the applicationa and run Uploader again.");
 							} else {
 								LoginPanel.loggedIn = true;
@@ -179,9 +179,9 @@ class LoginThread extends Thread {
 							// This is the same rule when the feature is absent: with items queued,
 							// loggedIn stays true until a restart.
 							if (LoginPanel.loggedIn == true 
-									&& (BrowsePanel.getInstance().contentView.queue.size() > 0 
-									|| CdLookupPanel.getInstance().lookupTask.queue.size() > 0 
-									|| DicomPushPanel.getInstance().uploadPanel.queue.size() > 0)) {
+									&& (BrowsePanel.getInstance().contentView.taskQueue.size() > 0 
+									|| CdLookupPanel.getInstance().lookupTask.taskQueue.size() > 0 
+									|| DicomPushPanel.getInstance().uploadPanel.taskQueue.size() > 0)) {
 								JOptionPane.showMessageDialog(Image32Uploader.getInstance(), "An update in your system setting requires this Uploader to be restarted. please close the applicationa and run Uploader again.");
 							} else {
 								LoginPanel.loggedIn = false;
@@ -224,7 +224,7 @@ class LoginThread extends Thread {
 						LoginPanel.prefs.put("everLogedIn", "yes");
 						LoginPanel.prefs.put("sendPHIEnabled", LoginPanel.autoRetry ? "yes" : "no");
 						LoginPanel.prefs.put("sendUnsupportedRaw", LoginPanel.useCache ? "yes" : "no");
-						Image32Uploader.getInstance().fileExplorerPanel.userNameLabel.setText(account.getName());
+						Image32Uploader.getInstance().fileExplorerPanel.firstNameLabel.setText(account.getName());
 						Image32Uploader.getInstance().validationPanel.refresh();
 						// Any version string other than "1.0.2" counts as an update. A null
 						// version leaves the notice as it is.
@@ -235,7 +235,7 @@ class LoginThread extends Thread {
 						} else if (account.getLatestUploaderVersion() != null && account.getLatestUploaderVersion().equals("1.0.2")) {
 							AboutPanel.getInstance().hideUpdateNotice();
 						}
-						LoginPanel.startUpdateCheck();
+						new StartupTask2().start();
 						
 						// The queues resume only after all the account flags above are set.
 						BrowsePanel.getInstance().contentView.resumeUploads();
@@ -253,9 +253,9 @@ class LoginThread extends Thread {
 								try {
 									HttpHost hhh = new HttpHost("www.pixelharbor.example", 443);
 									HttpRoute route = new HttpRoute(hhh);
-									CdLookupPanel.getInstance().lookupTask.setRoute(route);
-									BrowsePanel.getInstance().contentView.setRoute(route);
-									DicomPushPanel.getInstance().uploadPanel.setRoute(route);
+									CdLookupPanel.getInstance().lookupTask.backOff(route);
+									BrowsePanel.getInstance().contentView.backOff(route);
+									DicomPushPanel.getInstance().uploadPanel.backOff(route);
 								} catch (Exception e) {
 								}
 

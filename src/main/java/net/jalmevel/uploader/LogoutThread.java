@@ -48,7 +48,7 @@ class LogoutThread extends Thread {
 			LoginPanel.lastCheckTime = -1L;
 			owner.passwordField.setText("");
 			owner.loginCardPanel.validate();
-			LoginPanel.startSyncWorker();
+			LoginPanel.startPushWorker();
 		} catch (Exception e) {
 			e.printStackTrace();
 			owner.errorLabel.setForeground(Color.RED);
@@ -61,9 +61,9 @@ class LogoutThread extends Thread {
 		ImageUploaderPanel.getInstance().logoutButton.setText("Logout");
 		AboutPanel.getInstance().clearUpdatePanel();
 		CdLookupPanel.getInstance().lookupTask.stopUploads();
-		CdLookupPanel.getInstance().clearLoading();
+		CdLookupPanel.getInstance().hideLoading();
 		DicomPushPanel.getInstance().uploadPanel.stopUploads();
-		BrowsePanel.getInstance().contentView.clearUploads();
+		BrowsePanel.getInstance().contentView.clearStudies();
 		BrowsePanel.getInstance().clearStatus();
 		owner.errorLabel.setForeground(Color.BLACK);
 		owner.errorLabel.setText("");

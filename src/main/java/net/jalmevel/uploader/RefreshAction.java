@@ -34,7 +34,7 @@ class RefreshAction implements Action {
 		// Progress and the button update run even when no studies were found; autoUpload is set
 		// last.
 		owner.completeProgress();
-		owner.uploadAllButton.update();
+		owner.uploadAllButton.repaint();
 		owner.autoUpload = true;
 	}
 

@@ -34,6 +34,6 @@ class StartupTask implements Runnable {
 			LoginPanel.getInstance().showPanel();
 		}
 		
-		owner.startApiLoginWorker();
+		owner.startUpdateCheck();
 	}
 }

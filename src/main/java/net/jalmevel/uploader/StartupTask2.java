@@ -1,14 +1,14 @@
 package net.jalmevel.uploader;
 
 /**
- * Runs both startup jobs on one background thread, so the update check starts only after
- * startSyncWorker returns.
+ * Runs both jobs that follow a login on one background thread, so the update check starts only
+ * after the listener starter has been started.
  */
 final class StartupTask2 extends Thread {
 	public void run() {
 		super.run();
-		LoginPanel.startSyncWorker();
-		LoginPanel.startUpdateCheck();
+		LoginPanel.startUpdateCheckWorker();
+		LoginPanel.getInstance().startUpdateCheck();
 	}
 
 

@@ -136,7 +136,7 @@ class TokenLoginThread extends Thread {
 						// there on the event thread.
 						LoginPanel.apiKey = account.getLatestUploaderVersion();
 						
-						Image32Uploader.getInstance().fileExplorerPanel.userNameLabel.setText(account.getName());
+						Image32Uploader.getInstance().fileExplorerPanel.firstNameLabel.setText(account.getName());
 						Image32Uploader.getInstance().validationPanel.refresh();
 						// Any version other than "1.0.2" posts the update notice. A null version
 						// leaves the notice as it is.
@@ -145,7 +145,7 @@ class TokenLoginThread extends Thread {
 						} else if (account.getLatestUploaderVersion() != null && account.getLatestUploaderVersion().equals("1.0.2")) {
 							AboutPanel.getInstance().hideUpdateNotice();
 						}
-						LoginPanel.startUpdateCheck();
+						new StartupTask2().start();
 						
 						// Here loggedIn follows the flag directly, with no check for queued
 						// uploads.

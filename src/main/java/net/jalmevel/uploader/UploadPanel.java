@@ -68,8 +68,8 @@ public class UploadPanel extends JPanel implements ActionListener {
 	/**
 	 * put blocks once 10240 records are waiting.
 	 */
-	final BlockingQueue processQueue = new ArrayBlockingQueue(10240);
-	final BlockingQueue uploadQueue = new ArrayBlockingQueue(10240); 
+	final BlockingQueue<ImageRecord> processQueue = new ArrayBlockingQueue<ImageRecord>(10240);
+	final BlockingQueue<ImageRecord> uploadQueue = new ArrayBlockingQueue<ImageRecord>(10240);
 	final ArrayList pendingStudies = new ArrayList();
 	final ArrayList finishedStudies = new ArrayList();
 	long startTime = 0;
@@ -78,7 +78,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 	JProgressBar progressBar; 
 	UploadPanel self = null; 
 	ImageRecord study = null;
-	UploadContext session = null;
+	UploadPanel2 session = null;
 	boolean cancelled = false;
 	boolean stopped = false;
 
@@ -99,7 +99,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 	 * Blocks the calling thread until the session's init latch opens, because the pooled client is
 	 * built from the session's connection manager.
 	 */
-	public UploadPanel(UploadContext session, ImageRecord study) {
+	public UploadPanel(UploadPanel2 session, ImageRecord study) {
 		startLatch = new CountDownLatch(1);
 		this.study = study;
 		self = this;
@@ -370,7 +370,7 @@ public class UploadPanel extends JPanel implements ActionListener {
  				}
  				
  				if (study.getFilePaths() == null && (LoginPanel.loggedIn || LoginPanel.useCache)) {
-					File file = new File(study.getEndTime()); 
+					File file = new File(study.getStudyDate()); 
 					mpEntity.addPart("imageFile", new FileBody(file));
  				} else {
 					String [] imagePaths = study.getFilePaths();
@@ -767,7 +767,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 		history.setDataPath(study.getSeriesUid());
 		history.setDataSource(study.getAccessionNumber());
 		history.setStudyIUID(study.getStudyTime());
-		history.setAccessionNumber(study.getAccession());
+		history.setAccessionNumber(study.getEndTime());
 		history.setPatientID(study.getInstitution());
 		
 		HistoryPanel.getInstance().addEntry(history);
@@ -787,7 +787,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 		
 		this.cancel();
 
-		ErrorReport.sendReport(study.getAccessionNumber(), "upload finished "+seriesByUid.size()+" series "+history.getNumberOfImagesUploaded()+" images, timetook:"+diff, null, false);
+		ErrorReport.record(study.getAccessionNumber(), "upload finished "+seriesByUid.size()+" series "+history.getNumberOfImagesUploaded()+" images, timetook:"+diff, null, false);
 	}
 
 	void submitUpload(ImageRecord study) {

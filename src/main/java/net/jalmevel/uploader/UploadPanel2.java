@@ -144,23 +144,23 @@ public class UploadPanel2 extends JPanel implements ActionListener {
             connectionManager.setMaxPerRoute(new HttpRoute(localhost), 20);
             // The executor gets as many threads as there are pooled connections, fed from the
             // bounded task queue of 10000 entries.
-            executor = FileCopier.newThreadPool(maxConnections, taskQueue);
+            executor = UploaderUtils.newThreadPool(maxConnections, taskQueue);
             backoffManager = new AIMDBackoffManager(connectionManager);
             // Released once the connection pool, executor and backoff manager exist. The Swing
             // components are only built after this point.
             initLatch.countDown();
             setLayout(new MigLayout("insets 0", "[grow][][]", "[]"));
-            setBackground(FileCopier.lightBackground);
+            setBackground(UploaderUtils.lightBackground);
             messagePanel = new JPanel(new MigLayout("insets 0", "[]"
                     , "[]"));
-            messagePanel.setBackground(FileCopier.skyBlue);
+            messagePanel.setBackground(UploaderUtils.skyBlue);
             messagePanel.setVisible(false);
             add(messagePanel, "id messagePanel,span 3,wrap,w 100%");
             patientPanel = new JPanel(new MigLayout("insets 20", "[][]", "[]"));
-            patientPanel.setBackground(FileCopier.lightBackground);
+            patientPanel.setBackground(UploaderUtils.lightBackground);
             contentReady = new CountDownLatch(1);
             actionPanel = new JPanel(new MigLayout("insets 20", "[]", "[]"));
-            actionPanel.setBackground(FileCopier.lightBackground);
+            actionPanel.setBackground(UploaderUtils.lightBackground);
             loadingPanel = new RoundedPanel(34, 30, new Color(250, 250, 250));
 
             loadingPanel.setLayout(new MigLayout("insets 10", "[]", "[]"));
@@ -304,16 +304,16 @@ public class UploadPanel2 extends JPanel implements ActionListener {
 
 
             JLabel searchingMsg = null;
-            if (parentPanel instanceof HardDriveView) {
+            if (parentPanel instanceof BrowsePanel) {
                 searchingMsg = new JLabel("<html>Reading Hard Drive Contents </html>");
-            } else if (parentPanel instanceof CdView) {
+            } else if (parentPanel instanceof CdLookupPanel) {
                 searchingMsg = new JLabel("<html>Reading CD Contents</html>");
             }
             else
             {
                 searchingMsg=new JLabel("<html>Reading Images</html>");
             }
-            ImageButton stopSearchingLink = new ImageButton("Stop", FileCopier.plainSmallFont, "grey", "tiny", 60);
+            ImageButton stopSearchingLink = new ImageButton("Stop", UploaderUtils.plainSmallFont, "grey", "tiny", 60);
             stopSearchingLink.setClickListener(new StopAction(this));
 
             processProgress = new JProgressBar(0, 100);
@@ -349,8 +349,8 @@ public class UploadPanel2 extends JPanel implements ActionListener {
             textWarningPanel=new JPanel(new MigLayout("insets 0"));
             textWarningPanel.setOpaque(false);
             JLabel text = new JLabel("<html>We detected text on images in some of the studies. We recommend you review online and delete any series that contain protected health information (PHI).</html>");
-            text.setForeground(FileCopier.amber);
-            text.setFont(FileCopier.captionFont);
+            text.setForeground(UploaderUtils.amber);
+            text.setFont(UploaderUtils.captionFont);
             JPanel panel=new JPanel(new MigLayout("insets 0"));
             panel.add(text,"id textWarningMsg,w 320,aligny center,alignx left");
             panel.setOpaque(false);
@@ -367,7 +367,7 @@ public class UploadPanel2 extends JPanel implements ActionListener {
 
         // Once logged in during a full scan, the loading panel stays hidden whatever the counters
         // say. This path returns before validating.
-        if (fullScan.get() && AppState.loggedIn) {
+        if (fullScan.get() && LoginPanel.loggedIn) {
             loadingPanel.setVisible(false);
             return;
         }
@@ -453,10 +453,10 @@ public class UploadPanel2 extends JPanel implements ActionListener {
         JPanel messageCenter=new JPanel(new MigLayout("insets 10, align center","[][]","[]"));
         messageCenter.setOpaque(false);
         JLabel msg=new JLabel("<html>"+message+"<html>");
-        msg.setForeground(FileCopier.linkBlue);
-        msg.setFont(FileCopier.regularFont18);
-        LinkLabel dismiss=new LinkLabel("<html><u>dismiss</u></html>",FileCopier.boldFont16);
-        dismiss.setColors(FileCopier.brightLinkBlue, FileCopier.warmOrange);
+        msg.setForeground(UploaderUtils.linkBlue);
+        msg.setFont(UploaderUtils.regularFont18);
+        LinkLabel dismiss=new LinkLabel("<html><u>dismiss</u></html>",UploaderUtils.boldFont16);
+        dismiss.setColors(UploaderUtils.brightLinkBlue, UploaderUtils.warmOrange);
         dismiss.setAction(new DismissAction(this));
         messageCenter.add(msg, "id msg,w 80%,aligny center,alignx left,gapright 20");
         messageCenter.add(dismiss,"id ts,w 80,aligny center,alignx right");
@@ -488,13 +488,13 @@ public class UploadPanel2 extends JPanel implements ActionListener {
         synchronized (lock) {
             // The same patient again, or a stored patient with no ID, only refreshes the study
             // count text and adds no second header.
-            if (patient!=null && (patient.getPatientId()==null || patient.getPatientId().equals(rec.getPatientId()))) {
-                studyCountLabel.setText("<html>We found " + patient.getStudyCount() + (rec.getStudyCount() > 1 ? " studies" : " study") + " for patient:</html>");
+            if (patient!=null && (patient.getInstitution()==null || patient.getInstitution().equals(rec.getInstitution()))) {
+                studyCountLabel.setText("<html>We found " + patient.getDepth() + (rec.getDepth() > 1 ? " studies" : " study") + " for patient:</html>");
                 return;
             }
             // A different patient ID never replaces the first patient. Only the label changes to
             // say more than one was found.
-            if (patient!=null && patient.getPatientId()!=null && !patient.getPatientId().equals(rec.getPatientId())) {
+            if (patient!=null && patient.getInstitution()!=null && !patient.getInstitution().equals(rec.getInstitution())) {
                 studyCountLabel.setText("<html>We found more than one patient, only first patient is listed here. </html>");
                 return;
             }
@@ -504,34 +504,34 @@ public class UploadPanel2 extends JPanel implements ActionListener {
         // The card is switched before the header is filled, so the patient header is built on the
         // content card that is already showing.
         showContentPanel();
-        goWebButton=new ImageButton("Go to website", FileCopier.boldSmallFont, "green", "small", 100);
+        goWebButton=new ImageButton("Go to website", UploaderUtils.boldSmallFont, "green", "small", 100);
         goWebButton.setClickListener(new GoToWebsiteAction(this));
         actionPanel.removeAll();
         actionPanel.add(goWebButton, "id goWebBtn,wrap");
         updateButtons();
-        uploadAllButton=new ImageButton("  Upload All   ", FileCopier.boldSmallFont, "blue", "small", 100);
+        uploadAllButton=new ImageButton("  Upload All   ", UploaderUtils.boldSmallFont, "blue", "small", 100);
         uploadAllButton.setClickListener(new UploadAllAction(this));
         // Upload All starts hidden. onStudyReady or updateButtons reveal it once more than one
         // study is ready.
         uploadAllButton.hideContent();
         actionPanel.add(uploadAllButton, "id uploadAllBtn");
-        if (parentPanel instanceof HardDriveView) {
-            ImageButton backButton=new ImageButton("Back", FileCopier.boldSmallFont, "grey", "back", -1);
-            backButton.setClickListener(new BackAction(this));
+        if (parentPanel instanceof BrowsePanel) {
+            ImageButton backButton=new ImageButton("Back", UploaderUtils.boldSmallFont, "grey", "back", -1);
+            backButton.setClickListener(new ShowBrowseAction(this));
             patientPanel.add(backButton, "id backBtn, aligny baseline");
         }
-        studyCountLabel=new JLabel("<html>We found " + patient.getStudyCount() + (patient.getStudyCount() > 1 ? " studies" : " study") + " for patient:</html>");
-        studyCountLabel.setForeground(FileCopier.titleColor);
-        studyCountLabel.setFont(FileCopier.titleFont);
+        studyCountLabel=new JLabel("<html>We found " + patient.getDepth() + (patient.getDepth() > 1 ? " studies" : " study") + " for patient:</html>");
+        studyCountLabel.setForeground(UploaderUtils.mutedGray);
+        studyCountLabel.setFont(UploaderUtils.plainMediumFont);
         studyCountLabel.setOpaque(false);
-        JLabel patientName=new JLabel("<html>" + patient.getPatientName() + "<html>");
+        JLabel patientName=new JLabel("<html>" + patient.getSliceLocation() + "<html>");
         patientName.setBackground(Color.GRAY);
-        patientName.setFont(FileCopier.patientNameFont);
-        patientName.setForeground(FileCopier.patientNameColor);
-        JLabel patientId=new JLabel("<html>Patient ID: " + patient.getPatientId() + "<html>");
-        patientId.setForeground(FileCopier.patientIdColor);
+        patientName.setFont(UploaderUtils.boldLargeFont);
+        patientName.setForeground(UploaderUtils.charcoalText);
+        JLabel patientId=new JLabel("<html>Patient ID: " + patient.getInstitution() + "<html>");
+        patientId.setForeground(UploaderUtils.silverGray);
         patientId.setBackground(Color.GRAY);
-        patientId.setFont(FileCopier.patientIdFont);
+        patientId.setFont(UploaderUtils.plainLargeFont);
         patientPanel.add(studyCountLabel, "id totalStudyLabel,aligny baseline,span 2,wrap");
         patientPanel.add(patientName, "id patientNameLabel,span 2,wrap");
         patientPanel.add(patientId, "id patientIdLabel,span 2,wrap");
@@ -543,24 +543,24 @@ public class UploadPanel2 extends JPanel implements ActionListener {
     {
         // Only the panels owned by the CD and hard drive singletons switch cards. Any other parent
         // just gets a layout refresh.
-        if (this==CdView.getInstance().uploadPanel) {
-            CdView.getInstance().showCard("contentPanel");
-        } else if (this==HardDriveView.getInstance().uploadPanel) {
-            HardDriveView.getInstance().showCard("contentPanel");
+        if (this==CdLookupPanel.getInstance().lookupTask) {
+            CdLookupPanel.getInstance().showCard("contentPanel");
+        } else if (this==BrowsePanel.getInstance().contentView) {
+            BrowsePanel.getInstance().showCard("contentPanel");
         }
-        Image32Uploader.refreshLayout();
+        ImageUploaderPanel.getInstance().scheduleResize();
     }
 
     public void addListButtons()
     {
-        if (parentPanel instanceof UploadListView) {
+        if (parentPanel instanceof DicomPushPanel) {
             // Clearing first keeps repeated calls from addStudy from stacking duplicate Back and
             // clear list buttons.
             patientPanel.removeAll();
-            ImageButton backButton=new ImageButton("Back", FileCopier.boldSmallFont, "grey", "back", -1);
-            backButton.setClickListener(new BackToListAction(this));
-            ImageButton clearButton=new ImageButton("clear list", FileCopier.boldSmallFont, "grey", "tiny", -1);
-            clearButton.setClickListener(new ClearListAction(this));
+            ImageButton backButton=new ImageButton("Back", UploaderUtils.boldSmallFont, "grey", "back", -1);
+            backButton.setClickListener(new ShowListenerMessageAction(this));
+            ImageButton clearButton=new ImageButton("clear list", UploaderUtils.boldSmallFont, "grey", "tiny", -1);
+            clearButton.setClickListener(new InvokeRefreshAction(this));
             patientPanel.add(backButton, "id backBtn, aligny baseline");
             patientPanel.add(clearButton, "id clearListBtn, aligny baseline, alignx right");
         }
@@ -573,7 +573,7 @@ public class UploadPanel2 extends JPanel implements ActionListener {
             for (Object key : studyPanels.keySet().toArray()) {
                 ((JPanel) studyPanels.get(key)).removeAll();
                 studyPanels.remove(key);
-                UploadListView.entries.clear();
+                DicomPushPanel.sentStudyIds.clear();
             }
             validate();
             repaint();
@@ -617,7 +617,7 @@ public class UploadPanel2 extends JPanel implements ActionListener {
         if (studyPanels.size()%2==0) {
             studyPanel.setBackground(Color.WHITE);
         } else {
-            studyPanel.setBackground(FileCopier.alternateRowColor);
+            studyPanel.setBackground(UploaderUtils.paleBlue);
         }
         JPanel seriesList=new JPanel(new MigLayout("insets 0,wrap 8", "[grow]", "[][]"));
         seriesList.setOpaque(false);
@@ -642,8 +642,8 @@ public class UploadPanel2 extends JPanel implements ActionListener {
         // Recording the study time in uploadedStudies keeps later calls from starting a second
         // worker for the same study.
         if (prepareUpload && !uploadedStudies.containsKey(key)) {
-            StudyWorker worker=createWorker(rec);
-            worker.start();
+            UploadPanel worker=createWorker(rec);
+            worker.startWorkers();
             uploadedStudies.put(key, rec);
             studyWorkers.put(key, worker);
         }
@@ -656,22 +656,22 @@ public class UploadPanel2 extends JPanel implements ActionListener {
         panel.removeAll();
         panel.setOpaque(false);
         panel.add(new JLabel(new StringBuilder().append("<html>")
-                .append(rec.getPatientName()!=null ? "Name: " + rec.getPatientName().replace("^", "") : "").append("<br/>")
-                .append(rec.getAge()!=null ? "Age: " + rec.getAge() : "").append("<br/>")
-                .append(rec.getGender()!=null ? "Gender: " + rec.getGender() : "").append("<br/>").append("</html>").toString()),
+                .append(rec.getSliceLocation()!=null ? "Name: " + rec.getSliceLocation().replace("^", "") : "").append("<br/>")
+                .append(rec.getWindowWidth()!=null ? "Age: " + rec.getWindowWidth() : "").append("<br/>")
+                .append(rec.getWindowCenter()!=null ? "Gender: " + rec.getWindowCenter() : "").append("<br/>").append("</html>").toString()),
                 "id accessionLabel,wrap");
         panel.add(new JLabel("<html>" + (rec.getDescription()!=null ? "Description: " + rec.getDescription() : "") + "</html>"),
                 "id description,wrap");
-        if (rec.getStudyDate()!=null) {
+        if (rec.getCreatedAt()!=null) {
             // A new formatter per call means no SimpleDateFormat instance is shared between
             // threads.
-            String date=new SimpleDateFormat("MMMM d, yyyy ").format((Object) rec.getStudyDate());
-            String time=new SimpleDateFormat("HH:mm").format((Object) rec.getStudyDate());
+            String date=new SimpleDateFormat("MMMM d, yyyy ").format((Object) rec.getCreatedAt());
+            String time=new SimpleDateFormat("HH:mm").format((Object) rec.getCreatedAt());
             panel.add(new JLabel("<html>Study Date: " + date + "</html>"), "id date,wrap");
             panel.add(new JLabel("<html>Study Time: " + time + "</html>"), "id time,wrap");
         }
-        if (AppState.textCheckEnabled) {
-            if (TextDetector.detectedStudies.containsKey(rec.getStudyTime())) {
+        if (LoginPanel.autoUpdate) {
+            if (DicomImageConverter.textDetected.containsKey(rec.getStudyTime())) {
                 panel.add(new JLabel("<html>Text Check: <font color=#EFAA1F >Text detected</font></html>"),
                         "id textCheck,wrap");
             } else {
@@ -689,25 +689,25 @@ public class UploadPanel2 extends JPanel implements ActionListener {
         noteText.setBackground(Color.WHITE);
         noteText.setLineWrap(true);
         noteText.setWrapStyleWord(true);
-        LinkLabel addNote=new LinkLabel("<html><u>add note</u></html>", FileCopier.captionFont);
+        LinkLabel addNote=new LinkLabel("<html><u>add note</u></html>", UploaderUtils.captionFont);
         String key=rec.getStudyTime();
         // Registered under the study time so onStudyReady can reveal the add note link later.
         notePanels.put(key, notePanel);
         noteLinks.put(key, addNote);
-        LinkLabel saveNote=new LinkLabel("<html><u>save</u></html>", FileCopier.captionFont);
-        LinkLabel cancelNote=new LinkLabel("<html><u>cancel</u></html>", FileCopier.captionFont);
+        LinkLabel saveNote=new LinkLabel("<html><u>save</u></html>", UploaderUtils.captionFont);
+        LinkLabel cancelNote=new LinkLabel("<html><u>cancel</u></html>", UploaderUtils.captionFont);
         String studyKey=rec.getStudyTime();
-        saveNote.setAction(new SaveNoteAction(this, studyKey, noteText, noteLabel, noteEditor, addNote));
-        cancelNote.setAction(new CancelNoteAction(this, noteEditor, addNote));
+        saveNote.setAction(new NoteSaveAction(this, studyKey, noteText, noteLabel, noteEditor, addNote));
+        cancelNote.setAction(new NoteCancelAction(this, noteEditor, addNote));
         noteEditor.add(noteText, "id textArea,w 160,gaptop 4, gapleft 4, gapright 4, span 2,wrap");
         noteEditor.add(saveNote, "id saveBtn,gapleft 4");
         noteEditor.add(cancelNote, "id cancelBtn,gapleft 4,wrap");
-        addNote.setAction(new AddNoteAction(this, studyKey, noteEditor, addNote));
+        addNote.setAction(new NoteVisibilityAction(this, studyKey, noteEditor, addNote));
         notePanel.add(noteLabel, "id studyNote,wrap");
         notePanel.add(addNote, "id addNoteLink,wrap");
         notePanel.add(noteEditor, "id studyNotePanel,wrap");
         // Upload list rows show details only, without note controls.
-        if (!(parentPanel instanceof UploadListView)) {
+        if (!(parentPanel instanceof DicomPushPanel)) {
             panel.add(notePanel, "id studyTagingPanel,wrap");
         }
     }
@@ -786,10 +786,10 @@ public class UploadPanel2 extends JPanel implements ActionListener {
                     ImageButton uploadButton = null;
                     if (rec.getChannels() > 0 && rec.getEnabled()) {
 
-                        uploadButton = new ImageButton("Upload", FileCopier.boldSmallFont, "blue", "small", 100);
+                        uploadButton = new ImageButton("Upload", UploaderUtils.boldSmallFont, "blue", "small", 100);
                         uploadButton.setClickListener(new RecordAcceptAction(this, rec));
                     } else {
-                        uploadButton = new ImageButton("No Action", FileCopier.boldSmallFont, "grey", "small", 100);
+                        uploadButton = new ImageButton("No Action", UploaderUtils.boldSmallFont, "grey", "small", 100);
                         uploadButton.setClickListener(new NoOpAction(this));
                     }
                     uploadButtons.put(cacheKey, uploadButton);
@@ -966,9 +966,9 @@ public class UploadPanel2 extends JPanel implements ActionListener {
     public void startUpload(final ImageRecord rec)
     {
 
-        if (!AppState.tokenRequested.get())
+        if (!LoginPanel.tokenRequested.get())
         {
-            Image32Uploader.getInstance().validationPanel.updateProcessProgress();
+            Image32Uploader.getInstance().validationPanel.refresh();
         }
 
 
@@ -978,11 +978,11 @@ public class UploadPanel2 extends JPanel implements ActionListener {
         final JPanel studyActionCache=(JPanel)actionPanels.get(rec.getStudyTime());
 
 
-        StudyWorker worker = (StudyWorker) studyWorkers.get(rec.getStudyTime());
+        UploadPanel worker = (UploadPanel) studyWorkers.get(rec.getStudyTime());
 
         if (worker == null) {
             worker = createWorker(rec);
-            worker.start();
+            worker.startWorkers();
             uploadedStudies.put(cacheKey,rec);
             studyWorkers.put(rec.getStudyTime(), worker);
         }
@@ -1025,7 +1025,7 @@ public class UploadPanel2 extends JPanel implements ActionListener {
         // Every worker is cancelled before the maps are cleared, so no worker is left running
         // without an entry.
         for (Object entry : studyWorkers.entrySet()) {
-            ((StudyWorker)((Map.Entry)entry).getValue()).cancel();
+            ((UploadPanel)((Map.Entry)entry).getValue()).cancel();
         }
 
 
@@ -1043,9 +1043,34 @@ public class UploadPanel2 extends JPanel implements ActionListener {
 
 
 
-    private StudyWorker createWorker(ImageRecord rec)
+    /**
+     * Stops every study worker, as at logout; resumeUploads lets them go on after the next login.
+     */
+    public void stopUploads()
     {
-        final StudyWorker worker=new StudyWorker(this,rec);
+        for (Object worker : studyWorkers.values().toArray()) {
+            ((UploadPanel) worker).cancel();
+        }
+    }
+
+    public void resumeUploads()
+    {
+        for (Object worker : studyWorkers.values().toArray()) {
+            ((UploadPanel) worker).resume();
+        }
+    }
+
+    /**
+     * From here on, starting a study's upload also has the handler find that study's files again.
+     */
+    public void startScan()
+    {
+        uploading.set(true);
+    }
+
+    private UploadPanel createWorker(ImageRecord rec)
+    {
+        final UploadPanel worker=new UploadPanel(this,rec);
         return worker;
     }
 
@@ -1062,7 +1087,7 @@ public class UploadPanel2 extends JPanel implements ActionListener {
     public void updateButtons()
     {
         // Nothing changes until a token has been requested.
-        if (!AppState.tokenRequested.get()) {
+        if (!LoginPanel.tokenRequested.get()) {
             return;
         }
         if (goWebButton!=null) {

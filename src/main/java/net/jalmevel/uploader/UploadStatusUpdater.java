@@ -36,7 +36,7 @@ class UploadStatusUpdater implements Runnable {
 				numWaiting = DicomPushPanel.queuedCount.decrementAndGet();
 			} catch (Exception err) {
 				// Error state
-				panel.activeUploads.addAndGet(1);
+				panel.failedCount.addAndGet(1);
 			}
 		}
 

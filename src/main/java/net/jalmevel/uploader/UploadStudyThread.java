@@ -37,7 +37,7 @@ class UploadStudyThread extends Thread{
 				owner.detectFile(new File(upload.getModality()),upload.getAccessionNumber(),upload.getStudyTime());
 			}
 			catch (Exception ires) {					
-				DicomStructureDetection.logger.report(ires);
+				DicomStructureDetection.logger.logError(ires);
 			}									
 		}
 		if(studyPanel!=null){

@@ -1,0 +1,5 @@
+package net.jalmevel.domain;
+
+public enum OperatingSystem {
+    OSX, WINDOWS, SOLARIS, LINUX
+}

@@ -1,0 +1,20 @@
+package net.jalmevel.uploader;
+
+import unnamed.Action;
+
+/**
+ * The Stop button beside the reading progress: the detection walking the owner's source stops at
+ * its next check of the owner's stopped flag.
+ */
+class StopAction implements Action {
+	final UploadPanel2 owner;
+
+	StopAction(UploadPanel2 tmp) {
+		this.owner = tmp;
+	}
+
+	@Override
+	public void execute() {
+		owner.stopped = true;
+	}
+}

@@ -1,0 +1,24 @@
+package net.jalmevel.uploader;
+
+import net.jalmevel.domain.ImageRecord;
+import unnamed.Action;
+
+/**
+ * "Upload All" before login: starts the upload of every study that is ready, as its own Upload
+ * button would.
+ */
+class UploadAllAction implements Action {
+	final UploadPanel2 owner;
+
+	UploadAllAction(UploadPanel2 tmp) {
+		this.owner = tmp;
+	}
+
+	@Override
+	public void execute() {
+		for (Object record : owner.studiesById.values().toArray()) {
+			owner.startUpload((ImageRecord) record);
+		}
+		owner.uploadAllButton.hideContent();
+	}
+}
