@@ -1,21 +1,12 @@
 package net.jalmevel.uploader;
 
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
-
 /**
- * Takes the clicks that land on the login card around its fields, so they do not reach the panels
- * below the overlay.
+ * Takes the clicks that land on the login card around its fields, as the overlay does around the
+ * card.
  */
-class LoginCardMouseListener extends MouseAdapter {
-	final LoginPanel owner;
+class LoginCardMouseListener extends LoginOverlayMouseListener {
 
 	LoginCardMouseListener(LoginPanel tmp) {
-		owner = tmp;
-	}
-
-	@Override
-	public void mouseClicked(MouseEvent e) {
-		e.consume();
+		super(tmp);
 	}
 }
