@@ -77,7 +77,7 @@ public class LoginPanel
 	 * 5 × 60 × 1000 = 300000 ms.
 	 */
 	public static final int timeoutMillis = 300000; // 5 minute timeout
-	public static final String baseUrl = "https://www.uploads.example";
+	public static final String baseUrl = System.getProperty("uploader.baseUrl", "https://www.uploads.example");
 
 	public static final String siteUrl = baseUrl;
 	public static final String siteHost = siteUrl.substring(siteUrl.indexOf("://") + 3);
