@@ -47,10 +47,10 @@ class CancelUploadAction implements Action{
 			if(LoginPanel.refreshToken!=null
 					&& LoginPanel.refreshToken.length()>0
 					&& LoginPanel.lastCheckTime >=new Date().getTime() ){
-				viewerUrl="https://www.uploader.example/Viewer/Frame?studyId="+owner.study.getCaseId()+"&t="+LoginPanel.refreshToken+"&src=u";
+				viewerUrl=LoginPanel.siteUrl + "/Viewer/Frame?studyId="+owner.study.getCaseId()+"&t="+LoginPanel.refreshToken+"&src=u";
 			}
 			else{
-				viewerUrl="https://www.uploader.example/Viewer/Frame?studyId="+owner.study.getCaseId()+"&src=u";
+				viewerUrl=LoginPanel.siteUrl + "/Viewer/Frame?studyId="+owner.study.getCaseId()+"&src=u";
 			}
 			final String url=viewerUrl;
 			final String studyId=owner.study.getCaseId();

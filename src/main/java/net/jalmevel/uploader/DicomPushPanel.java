@@ -562,9 +562,9 @@ public class DicomPushPanel extends JPanel {
 			// The token is added to the viewer link only while it is non-empty and lastCheckTime
 			// is not yet past.
 			if (LoginPanel.refreshToken != null && LoginPanel.refreshToken.length() > 0 && LoginPanel.lastCheckTime >= new Date().getTime()) {
-                url = "https://www.studyhost.example/Viewer/Frame?studyId=" + id + "&t=" + LoginPanel.refreshToken;
+                url = LoginPanel.siteUrl + "/Viewer/Frame?studyId=" + id + "&t=" + LoginPanel.refreshToken;
 			} else {
-                url = "https://www.studyhost.example/Viewer/Frame?studyId=" + id;
+                url = LoginPanel.siteUrl + "/Viewer/Frame?studyId=" + id;
 			}
 			final String linkUrl = url;
 			final String linkId = id;
@@ -779,7 +779,7 @@ public class DicomPushPanel extends JPanel {
 				return false;
             }
 			Gson gson = new Gson();
-			HttpPost httpPost = new HttpPost("https://www.studyhost.example/UploadDicom/PushData");
+			HttpPost httpPost = new HttpPost(LoginPanel.pushDataUrl);
 			List <NameValuePair> nvps = new ArrayList <NameValuePair>();
             nvps.add(new BasicNameValuePair("vn", "1002"));
 			nvps.add(new BasicNameValuePair("token", token));

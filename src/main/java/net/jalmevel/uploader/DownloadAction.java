@@ -13,9 +13,9 @@ class DownloadAction implements Action {
 	public void execute() {
 		// When a customization is loaded, its account code is passed as the ac query parameter.
 		if (Image32Uploader.customization != null)
-			UploaderUtils.openInBrowser("https://www.cloudscan.example/Download?ac="
+			UploaderUtils.openInBrowser(LoginPanel.siteUrl + "/Download?ac="
 					+ Image32Uploader.customization.getCompany_accountcode());
 		else
-			UploaderUtils.openInBrowser("https://www.cloudscan.example/Download");
+			UploaderUtils.openInBrowser(LoginPanel.siteUrl + "/Download");
 	}
 }

@@ -12,6 +12,6 @@ class FaqAction implements Callback {
 	@Override
 	public void execute() {
 		// Opens the fixed FAQ page in the system browser.
-		UploaderUtils.openInBrowser("https://www.cloudscan.example/Product/FAQ#FAQ09");
+		UploaderUtils.openInBrowser(LoginPanel.faqUrl);
 	}
 }

@@ -260,7 +260,7 @@ public class HistoryPanel extends JPanel
         JLabel col1 = null;
 
         // The viewer link is built now, but the token is appended only when the link is clicked.
-        String url = "https://www.acme.example/Viewer/Frame?studyId="
+        String url = LoginPanel.siteUrl + "/Viewer/Frame?studyId="
             + record.getStudyId() + "&src=u";
         LinkLabel col1Link = new LinkLabel(
             "<html><u>"+record.getStudy_iuid()+"</u></html>", 

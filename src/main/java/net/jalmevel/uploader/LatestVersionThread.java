@@ -37,7 +37,7 @@ class LatestVersionThread extends Thread {
 	public void run() {
 		super.run();
 		HttpClient httpClient = UploaderUtils.createHttpClient();
-		HttpPost httpPost = new HttpPost("https://www.pixelharbor.example/LatestVersion");
+		HttpPost httpPost = new HttpPost(LoginPanel.latestVersionUrl);
 		List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 		// Only the build version is sent, with no identifier or token.
 		pairs.add(new BasicNameValuePair("v", "1.0.2.b"));

@@ -47,8 +47,8 @@ class LoginThread extends Thread {
 	@Override
 	public void run() {
 		super.run();
-		// An empty email stops the attempt before any request is made.
-		if (owner.passwordField.getPassword() == null 
+		// An empty email or password stops the attempt before any request is made.
+		if (owner.passwordField.getPassword().length == 0 
 				|| owner.emailField.getText().length() == 0) {
 			owner.errorLabel.setText("<html>Please provide your email and password</html>");
 			owner.loginCardPanel.validate();
@@ -58,7 +58,7 @@ class LoginThread extends Thread {
 		owner.errorLabel.setText("Logging in...");
 		Date start = new Date();
 		HttpClient httpClient = UploaderUtils.createHttpClient();
-		HttpPost httpPost = new HttpPost("https://www.pixelharbor.example/User/Login");
+		HttpPost httpPost = new HttpPost(LoginPanel.loginUrl);
 		List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 		pairs.add(new BasicNameValuePair("email", owner.emailField.getText()));
 		
@@ -251,7 +251,7 @@ class LoginThread extends Thread {
 								LoginPanel.testMode = true;
 								LoginPanel.loginRunning.set(true);
 								try {
-									HttpHost hhh = new HttpHost("www.pixelharbor.example", 443);
+									HttpHost hhh = new HttpHost(LoginPanel.siteHost, LoginPanel.httpsPort);
 									HttpRoute route = new HttpRoute(hhh);
 									CdLookupPanel.getInstance().lookupTask.backOff(route);
 									BrowsePanel.getInstance().contentView.backOff(route);

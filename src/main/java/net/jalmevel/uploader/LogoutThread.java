@@ -35,7 +35,7 @@ class LogoutThread extends Thread {
 		try {
 			String clientIdentifier = LoginPanel.prefs.get("clientIdentifier", null);
 			String token = LoginPanel.prefs.get("token", null);
-			HttpGet get = new HttpGet("https://www.pixelharbor.example/User/Logout?ft=uploader&fv=0.1&clientIdentifier=" + clientIdentifier + "&token=" + token);
+			HttpGet get = new HttpGet(LoginPanel.logoutUrl + "?ft=uploader&fv=0.1&clientIdentifier=" + clientIdentifier + "&token=" + token);
 
 	        ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			// BasicResponseHandler throws for status 300 or above, so a refused logout keeps the

@@ -12,7 +12,7 @@ class OpenStudyListAction implements Callback {
 	}
 	@Override
 	public void execute() {
-		UploaderUtils.openInBrowser("https://www.uploader.example/Study/List?src=u");
+		UploaderUtils.openInBrowser(LoginPanel.siteUrl + "/Study/List?src=u");
 	}
 
 }

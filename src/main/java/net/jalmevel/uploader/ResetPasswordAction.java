@@ -16,6 +16,6 @@ class ResetPasswordAction implements Callback {
 		if (Image32Uploader.customization != null)
 			UploaderUtils.openInBrowser(Image32Uploader.customization.getCompany_resetpass());
 		else
-			UploaderUtils.openInBrowser("https://www.cloudscan.example/User/ResetPassForm");
+			UploaderUtils.openInBrowser(LoginPanel.resetPasswordUrl);
 	}
 }

@@ -38,7 +38,7 @@ final class SendAllThread extends Thread
         if (details == null || details.length() == 0) return;
         HttpClient httpclient = UploaderUtils.createHttpClient();
 
-        HttpPost post = new HttpPost("https://www.acme.example/UploadDicom/ReportIssue");
+        HttpPost post = new HttpPost(LoginPanel.reportIssueUrl);
         List nvps = new ArrayList();
         // The refresh token is read at send time, not when the report was recorded.
         nvps.add(new BasicNameValuePair("token", LoginPanel.refreshToken));

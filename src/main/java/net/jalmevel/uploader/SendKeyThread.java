@@ -49,7 +49,7 @@ final class SendKeyThread extends Thread
         if (msg == null || msg.length() == 0) return;
         HttpClient httpclient = UploaderUtils.createHttpClient();
 
-        HttpPost post = new HttpPost("https://www.acme.example/UploadDicom/ReportIssue");
+        HttpPost post = new HttpPost(LoginPanel.reportIssueUrl);
         List nvps = new ArrayList();
         nvps.add(new BasicNameValuePair("token", LoginPanel.refreshToken));
         // The report type is the key itself, not the fixed "uploader-all" used by the combined

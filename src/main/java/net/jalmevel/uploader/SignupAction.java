@@ -12,6 +12,6 @@ class SignupAction implements Action {
 	@Override
 	public void execute() {
 		// Opens the fixed signup page in the system browser.
-		UploaderUtils.openInBrowser("https://www.cloudscan.example/Account/Signup?src=u");
+		UploaderUtils.openInBrowser(LoginPanel.signupUrl);
 	}
 }

@@ -58,7 +58,7 @@ class TokenLoginThread extends Thread {
 		// login panel is shown on the way out, except when another login has already signed in.
 		boolean loginSuccess = false;
 		HttpClient httpClient = UploaderUtils.createHttpClient();
-		HttpPost httpPost = new HttpPost("https://www.pixelharbor.example/User/TokenLogin");
+		HttpPost httpPost = new HttpPost(LoginPanel.tokenLoginUrl);
 		List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 		pairs.add(new BasicNameValuePair("t", token));
 		if (sendCtParam) pairs.add(new BasicNameValuePair("ct", LoginPanel.doximityToken));

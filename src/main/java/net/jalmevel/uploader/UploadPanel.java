@@ -227,7 +227,7 @@ public class UploadPanel extends JPanel implements ActionListener {
  					study.setStudyUid(DicomUtil.buildStudyUid(study.getStudyTime(), study.getSeriesTime(), study.getAccessionNumber()).getValue());
 				}
 
- 				HttpPost post = new HttpPost("https://www.scanvault.example/UploadDicom/PushData");  
+ 				HttpPost post = new HttpPost(LoginPanel.pushDataUrl);  
 				
 		  		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
   				nvps.add(new BasicNameValuePair("vn", "1002"));
@@ -668,9 +668,9 @@ public class UploadPanel extends JPanel implements ActionListener {
 
 		if (!LoginPanel.loggedIn && (study.getHidden() || !LoginPanel.useCache)) {
 			if (LoginPanel.refreshToken != null && LoginPanel.refreshToken.length() > 0 && LoginPanel.lastCheckTime >= (new Date()).getTime()) { 
-				url = "https://www.scanvault.example/Viewer/Frame?studyId="+study.getCaseId()+"&t="+LoginPanel.refreshToken+"&src=u";
+				url = LoginPanel.siteUrl + "/Viewer/Frame?studyId="+study.getCaseId()+"&t="+LoginPanel.refreshToken+"&src=u";
 			} else {
-				url = "https://www.scanvault.example/Viewer/Frame?studyId="+study.getCaseId()+"&src=u";
+				url = LoginPanel.siteUrl + "/Viewer/Frame?studyId="+study.getCaseId()+"&src=u";
 		 	}
 			String caseId = study.getCaseId();
 			if (caseId != null) {
@@ -709,7 +709,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 			linkLabel = new LinkLabel("<html><u>Study List</u></html>", UploaderUtils.regularFont18);
 			linkLabel.setColors(UploaderUtils.brightLinkBlue, null);
 			linkLabel.setAction(new OpenStudyListAction(this));
-			url = "https://www.scanvault.example/Study/List?src=u";
+			url = LoginPanel.siteUrl + "/Study/List?src=u";
 			
             statusPanel.add(linkLabel,"wrap");
 		}
@@ -849,9 +849,9 @@ public class UploadPanel extends JPanel implements ActionListener {
 	public void showViewLink(ImageRecord study) { 
 		String url = null;
 		if (LoginPanel.refreshToken != null && LoginPanel.refreshToken.length() > 0 && LoginPanel.lastCheckTime >= (new Date()).getTime()) { 
-			url = "https://www.scanvault.example/Viewer/Frame?studyId="+study.getCaseId()+"&t="+LoginPanel.refreshToken+"&src=u";
+			url = LoginPanel.siteUrl + "/Viewer/Frame?studyId="+study.getCaseId()+"&t="+LoginPanel.refreshToken+"&src=u";
 		} else {
-			url = "https://www.scanvault.example/Viewer/Frame?studyId="+study.getCaseId()+"&src=u";
+			url = LoginPanel.siteUrl + "/Viewer/Frame?studyId="+study.getCaseId()+"&src=u";
 		}
  		
 		String caseId = study.getCaseId();
