@@ -24,19 +24,15 @@ import unnamed.ImageButton;
 import unnamed.LinkLabel;
 
 /**
- * Starts the program as its main method does (no saved token) and drives its widgets with mouse
- * events. Needs a display; the build runs under Xvfb.
+ * Starts the program as its main method does (no saved token; TestWebService) and drives its
+ * widgets with mouse events. Needs a display; the build runs under Xvfb.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartupTest {
 
 	@BeforeAll
 	static void startProgram() throws Exception {
-		if (Image32Uploader.instance == null) {
-			Image32Uploader.main(new String[0]);
-		}
-		waitFor(() -> Image32Uploader.instance.validationPanel != null
-				&& Image32Uploader.instance.validationPanel.isVisible());
+		TestWebService.signedOut();
 	}
 
 	@Test
