@@ -147,12 +147,13 @@ public class HistoryPanel extends JPanel
     }
 
     /**
-     * Row removal is queued to the event thread, while the file is replaced with an empty one
-     * right away.
+     * Row removal is queued to the event thread, while the kept entries and the file are replaced
+     * with empty ones right away.
      */
     final void refresh()
     {
         SwingUtilities.invokeLater(new RepaintTask(this));
+        history = new HistoryDoc();
 
         String file = historyFile.getAbsolutePath();
         historyFile.delete();
@@ -177,6 +178,7 @@ public class HistoryPanel extends JPanel
         xstream.alias("History", History.class);
         xstream.alias("HistoryDoc", HistoryDoc.class);
         xstream.addImplicitCollection(HistoryDoc.class, "entries");
+        xstream.allowTypes(new Class[] {History.class, HistoryDoc.class});
 
         // Other read errors, such as an empty or unparsable file, stop loading silently and keep
         // the rows already read.

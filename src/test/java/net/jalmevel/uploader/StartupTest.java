@@ -30,11 +30,14 @@ import unnamed.LinkLabel;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartupTest {
 
+	/**
+	 * Starts the program with no saved settings (each test class runs in a JVM of its own) and
+	 * waits until the startup shows the login overlay.
+	 */
 	@BeforeAll
 	static void startProgram() throws Exception {
-		if (Image32Uploader.instance == null) {
-			Image32Uploader.main(new String[0]);
-		}
+		LoginPanel.prefs.clear();
+		Image32Uploader.main(new String[0]);
 		waitFor(() -> Image32Uploader.instance.validationPanel != null
 				&& Image32Uploader.instance.validationPanel.isVisible());
 	}
