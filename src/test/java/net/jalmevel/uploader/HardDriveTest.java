@@ -1,0 +1,141 @@
+package net.jalmevel.uploader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import net.jalmevel.domain.ImageRecord;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Hard Drive job on src/test/resources/hd, made with dcmtk's dump2dcm: patient PID-4 with study
+ * ...4.1 (series ...4.1.1 of two 16-bit images, one explicit and one implicit VR, and series
+ * ...4.1.2 of one RGB image) and study ...4.2 (one 8-bit image of two frames), beside a text file.
+ */
+class HardDriveTest {
+	static final String STUDY_A = "1.2.826.0.1.3680043.9.7433.4.1";
+	static final String STUDY_B = "1.2.826.0.1.3680043.9.7433.4.2";
+
+	boolean[] flags;
+
+	@BeforeAll
+	static void startProgram() throws Exception {
+		if (Image32Uploader.instance == null) {
+			Image32Uploader.main(new String[0]);
+		}
+	}
+
+	/** Images are converted, and only those that pass the codec check are offered. */
+	@BeforeEach
+	void strictFlags() {
+		flags = new boolean[] {LoginPanel.loggedIn, LoginPanel.autoRetry, LoginPanel.useCache};
+		LoginPanel.loggedIn = false;
+		LoginPanel.autoRetry = false;
+		LoginPanel.useCache = false;
+	}
+
+	@AfterEach
+	void restoreFlags() {
+		LoginPanel.loggedIn = flags[0];
+		LoginPanel.autoRetry = flags[1];
+		LoginPanel.useCache = flags[2];
+	}
+
+	static File resource(String name) throws Exception {
+		return new File(HardDriveTest.class.getResource(name).toURI());
+	}
+
+	@Test
+	void aPickedFolderListsItsStudiesWithTheirSeriesAndImages() throws Exception {
+		BrowsePanel panel = BrowsePanel.getInstance();
+		UploadPanel2 list = panel.contentView;
+		// as ChooseFolderAction does it with the picked folder
+		panel.uploadTask = new DicomStructureDetection(list);
+		list.setHandler(panel.uploadTask);
+		list.reset();
+		list.clearContent();
+		list.clearStudies();
+		DicomUtil.beginUpload(DicomUtil.uploadId);
+		assertEquals("", panel.uploadTask.detectPath(resource("/hd"), true, DicomUtil.uploadId));
+		panel.uploadTask.start();
+		panel.uploadTask.join(60000);
+		SwingUtilities.invokeAndWait(() -> { });
+
+		assertEquals(2, list.studyPanels.size());
+		assertEquals(2, ((Map) list.imageViewsByStudy.get(STUDY_A)).size());
+		assertEquals(1, ((Map) list.imageViewsByStudy.get(STUDY_B)).size());
+		assertEquals(3, ((ImageRecord) list.studiesById.get(STUDY_A)).getChannels());
+		assertEquals(1, ((ImageRecord) list.studiesById.get(STUDY_B)).getChannels());
+		List<String> seriesA = labels((Container) list.seriesPanels.get(STUDY_A));
+		assertTrue(seriesA.stream().anyMatch(text -> text.contains("CT") && text.contains("2 images")), seriesA.toString());
+		assertTrue(seriesA.stream().anyMatch(text -> text.contains("OT") && text.contains("1 images")), seriesA.toString());
+		List<String> header = labels(list.patientPanel);
+		assertTrue(header.contains("<html>We found 2 studies for patient:</html>"), header.toString());
+		assertTrue(header.contains("<html>Test^Patient<html>"), header.toString());
+		assertTrue(labels((Container) list.actionPanels.get(STUDY_B)).contains("Upload"));
+	}
+
+	@Test
+	void aFolderWithoutDicomFilesIsRefusedWithTheMessage(@TempDir File folder) throws Exception {
+		File text = new File(folder, "notes.dat");
+		Files.writeString(text.toPath(), "not a DICOM file");
+		assertThrows(IOException.class, () -> DicomUtil.readDicomFile(text));
+		DicomStructureDetection detection = new DicomStructureDetection(BrowsePanel.getInstance().contentView);
+		assertEquals("The selected file is neither a DICOMDIR file nor a DICOM file, please try again. ",
+				detection.detectPath(folder, true, DicomUtil.uploadId));
+	}
+
+	@Test
+	void sixteenBitAndRgbImagesReachTheConverterAsStoredValues() throws Exception {
+		File folder = resource("/hd/studyA");
+		ImageRecord grey = DicomUtil.readRecord(new File(folder, "a1-1.dcm"), folder, false, "test");
+		new DicomImageConverter("png", 80).prepareImage(grey, true);
+		assertEquals("lossless png,16bitInRGB", grey.getCategory());
+		BufferedImage png = ImageIO.read(new File(grey.getImagePath()));
+		// signed 12-bit values: red and green carry the magnitude's high and low byte, blue the sign
+		assertEquals(new Color(4, 0xB0, 1).getRGB(), png.getRGB(5, 3)); // -2048 + 16 * 53
+		assertEquals(new Color(7, 0xF0, 0).getRGB(), png.getRGB(15, 15)); // -2048 + 16 * 255
+
+		ImageRecord rgb = DicomUtil.readRecord(new File(folder, "a2-1.dcm"), folder, false, "test");
+		new DicomImageConverter("png", 80).prepareImage(rgb, true);
+		png = ImageIO.read(new File(rgb.getImagePath()));
+		assertEquals(new Color(16 * 5, 16 * 3, 200).getRGB(), png.getRGB(5, 3));
+
+		BufferedImage frame = new DicomImageConverter("png", 80).readImage(resource("/hd/studyB/frames/b1-1.dcm"), 1, 8);
+		assertEquals(255, frame.getRaster().getSample(0, 0, 0));
+	}
+
+	/** The texts of the labels under the container, image buttons' included. */
+	static List<String> labels(Container container) {
+		List<String> texts = new ArrayList<String>();
+		for (Component child : container.getComponents()) {
+			if (child instanceof JLabel) {
+				texts.add(String.valueOf(((JLabel) child).getText()));
+			}
+			if (child instanceof Container) {
+				texts.addAll(labels((Container) child));
+			}
+		}
+		return texts;
+	}
+}
