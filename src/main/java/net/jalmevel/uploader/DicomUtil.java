@@ -53,10 +53,10 @@ public class DicomUtil {
 	 * (markRecord, findImage). The records themselves are kept, so a change to one is seen by
 	 * every later find.
 	 */
-	static final Map<String, Map<String, ImageRecord>> records = new HashMap<String, Map<String, ImageRecord>>();
+	static final Map<String, Map<String, ImageRecord>> store = new HashMap<String, Map<String, ImageRecord>>();
 
 	private static Map<String, ImageRecord> records(String key, String role) {
-		return records.computeIfAbsent(key + "/" + role, k -> new LinkedHashMap<String, ImageRecord>());
+		return store.computeIfAbsent(key + "/" + role, k -> new LinkedHashMap<String, ImageRecord>());
 	}
 
 	private static ArrayList<ImageRecord> list(String key, String role, Predicate<ImageRecord> match) {
@@ -190,7 +190,7 @@ public class DicomUtil {
 	}
 
 	public static synchronized void clearRecords(String key) {
-		records.keySet().removeIf(role -> role.startsWith(key + "/"));
+		store.keySet().removeIf(role -> role.startsWith(key + "/"));
 	}
 
 	public static void refreshScan(String key) {
@@ -350,13 +350,13 @@ public class DicomUtil {
 
 	/** The record's own folder under the data directory, made if missing. */
 	public static String getImageFolder(String key, ImageRecord record) {
-		return imageFolder(key, record.getStudyTime(), record.getSeriesTime(), record.getAcquisitionDate()).getAbsolutePath();
+		File folder = imageFolder(key, record.getStudyTime(), record.getSeriesTime(), record.getAcquisitionDate());
+		folder.mkdirs();
+		return folder.getAbsolutePath();
 	}
 
 	private static File imageFolder(String key, String studyUid, String seriesUid, String sopUid) {
-		File folder = new File(LoginPanel.dataDirectory, key + File.separator + studyUid + File.separator + seriesUid + File.separator + sopUid);
-		folder.mkdirs();
-		return folder;
+		return new File(LoginPanel.dataDirectory, key + File.separator + studyUid + File.separator + seriesUid + File.separator + sopUid);
 	}
 
 	// ---- upload fields ----
