@@ -24,15 +24,22 @@ import unnamed.ImageButton;
 import unnamed.LinkLabel;
 
 /**
- * Starts the program as its main method does (no saved token; TestWebService) and drives its
- * widgets with mouse events. Needs a display; the build runs under Xvfb.
+ * Starts the program as its main method does (no saved token) and drives its widgets with mouse
+ * events. Needs a display; the build runs under Xvfb.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartupTest {
 
+	/**
+	 * Starts the program with no saved settings (each test class runs in a JVM of its own) and
+	 * waits until the startup shows the login overlay.
+	 */
 	@BeforeAll
 	static void startProgram() throws Exception {
-		TestWebService.signedOut();
+		LoginPanel.prefs.clear();
+		Image32Uploader.main(new String[0]);
+		waitFor(() -> Image32Uploader.instance.validationPanel != null
+				&& Image32Uploader.instance.validationPanel.isVisible());
 	}
 
 	@Test

@@ -17,8 +17,8 @@ import webservice.WebService;
 /**
  * Starts the web service stand-in once per JVM, on the port of -Duploader.baseUrl, with the test
  * accounts (src/test/resources/accounts.json) and its data under target/webservice-data; then the
- * program, once, without a saved token. Tests share the program's singletons, so each one brings it
- * to the state it needs with signedOut() or signIn().
+ * program, once, with no saved settings. The tests of a class share the program's singletons, so
+ * each one brings it to the state it needs with signedOut() or signIn().
  */
 final class TestWebService {
 
@@ -32,7 +32,7 @@ final class TestWebService {
 			service.start();
 		}
 		if (Image32Uploader.instance == null) {
-			LoginPanel.prefs.remove("token");
+			LoginPanel.prefs.clear();
 			Image32Uploader.main(new String[0]);
 		}
 		waitFor(() -> Image32Uploader.instance.validationPanel != null);
