@@ -2,6 +2,7 @@
  * Stand-in for the web service the uploader talks to (sign-in is not rebuilt here): a small HTTP
  * server on this machine. Accounts come from a JSON file read at start; tokens are issued and
  * checked with their expiry; replies use the service's wrapper {success, type, msg, result}.
+ * Uploaded images are kept in the data folder, per study code.
  * Start: java -cp "target/lib/*" webservice.WebService PORT ACCOUNTS_FILE DATA_DIR [LATEST_VERSION]
  */
 package webservice;
@@ -11,6 +12,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
@@ -22,16 +24,23 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUpload;
+import org.apache.commons.fileupload.RequestContext;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 
 public class WebService {
 
@@ -104,6 +113,8 @@ public class WebService {
         route("/User/APILogin", this::apiLogin);
         route("/LatestVersion", (ex, form) -> reply(ex, true, "version", null, latestVersion));
         route("/Logo/", this::logo);
+        route("/UploadDicom/PushData", this::pushData);
+        route("/UploadDicom/UploadImage/", this::uploadImage);
     }
 
     public void start() {
@@ -225,7 +236,7 @@ public class WebService {
         r.put("organization", a.organization);
         r.put("organizationCode", a.organizationCode);
         r.put("accountLogo", a.organizationCode == null ? null
-                : "http://" + ex.getRequestHeaders().getFirst("Host") + "/Logo/" + a.organizationCode + ".png");
+                : base(ex) + "/Logo/" + a.organizationCode + ".png");
         r.put("loginPartner", a.loginPartner);
         return r;
     }
@@ -271,5 +282,118 @@ public class WebService {
     static String hash(String password) throws Exception {
         return Base64.getEncoder().encodeToString(
                 MessageDigest.getInstance("SHA-512").digest(password.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** This server's address as the request named it. */
+    static String base(HttpExchange ex) {
+        return "http://" + ex.getRequestHeaders().getFirst("Host");
+    }
+
+    // ---- uploads: POST /UploadDicom/PushData and the image upload URLs it hands out ----
+
+    static final String EXPIRED = "user session expired or is not valid";
+
+    /** A study of one sign-in, by its Study Instance UID; its files are under dataDir/code. */
+    static class Study {
+        final String code = UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+        final String id;
+
+        Study(String id) {
+            this.id = id;
+        }
+    }
+
+    /** Studies by sending id and Study Instance UID. */
+    final Map<String, Study> studies = new ConcurrentHashMap<>();
+    final AtomicInteger studyIds = new AtomicInteger();
+    /** The folder (study code and series) of each image upload URL handed out, by its token. */
+    final Map<String, File> uploads = new ConcurrentHashMap<>();
+    /** For tests: the next this many image uploads are refused with 413 (request too large). */
+    public final AtomicInteger failUploads = new AtomicInteger();
+
+    /**
+     * POST /UploadDicom/PushData: an image of the study studyIuid (series seriesIuid) is coming.
+     * Answers its upload URL and token; with ifCreateStudy=y also the study's code and id, with
+     * ifCreateSeries=y the series IUID. ifStudyComplete=y closes the study: no upload URL then.
+     * A note sent with the study is kept as its note.txt.
+     */
+    void pushData(HttpExchange ex, Map<String, String> form) throws Exception {
+        Session s = session(form.get("token"));
+        if (s == null) {
+            reply(ex, false, "error", EXPIRED, EXPIRED);
+            return;
+        }
+        Study study = studies.computeIfAbsent(s.sendingId + "/" + form.get("studyIuid"),
+                k -> new Study(String.valueOf(studyIds.incrementAndGet())));
+        File folder = new File(dataDir, study.code);
+        folder.mkdirs();
+        if (form.get("note") != null && !form.get("note").isEmpty()) {
+            Files.writeString(new File(folder, "note.txt").toPath(), form.get("note"));
+        }
+        Map<String, Object> r = new LinkedHashMap<>();
+        if ("y".equals(form.get("ifCreateStudy"))) {
+            r.put("studyCode", study.code);
+            r.put("studyId", study.id);
+        }
+        if ("y".equals(form.get("ifCreateSeries"))) {
+            r.put("seriesIuid", form.get("seriesIuid"));
+        }
+        if (!"y".equals(form.get("ifStudyComplete"))) {
+            String token = UUID.randomUUID().toString();
+            uploads.put(token, new File(folder, form.get("seriesIuid")));
+            r.put("uploadToken", token);
+            r.put("uploadUrl", base(ex) + "/UploadDicom/UploadImage/" + token);
+            r.put("version", latestVersion);
+        }
+        reply(ex, true, "pushData", null, r);
+    }
+
+    /**
+     * POST /UploadDicom/UploadImage/TOKEN (multipart): a frame of the image (imageFile, frame,
+     * instance_iuid) as PNG, answered with the next frame's URL, or its DICOM file (totalFrame 0).
+     */
+    void uploadImage(HttpExchange ex, Map<String, String> query) throws Exception {
+        Map<String, String> form = new HashMap<>();
+        FileItem file = null;
+        for (List<FileItem> items : new FileUpload(new DiskFileItemFactory()).parseParameterMap(new RequestContext() {
+            public String getCharacterEncoding() {
+                return "UTF-8";
+            }
+
+            public int getContentLength() {
+                return -1;
+            }
+
+            public String getContentType() {
+                return ex.getRequestHeaders().getFirst("Content-Type");
+            }
+
+            public InputStream getInputStream() {
+                return ex.getRequestBody();
+            }
+        }).values()) {
+            FileItem item = items.get(0);
+            form.put(item.getFieldName(), item.isFormField() ? item.getString("UTF-8") : item.getName());
+            file = item.isFormField() ? file : item;
+        }
+        String url = ex.getRequestURI().getPath();
+        File series = uploads.get(url.substring(url.lastIndexOf('/') + 1));
+        if (failUploads.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+            ex.sendResponseHeaders(413, -1);
+        } else if (session(form.get("token")) == null) {
+            reply(ex, false, "error", EXPIRED, EXPIRED);
+        } else if (series == null || file == null) {
+            reply(ex, false, "error", "can not find metadata", null);
+        } else {
+            String name = file.getName();
+            series.mkdirs();
+            file.write(new File(series, form.get("instance_iuid") + "-" + form.get("frame") + name.substring(name.lastIndexOf('.'))));
+            if ("0".equals(form.get("totalFrame"))) {
+                reply(ex, true, "uploaderUploadRawImage", null, null);
+            } else {
+                reply(ex, true, "uploadImageUrl", null,
+                        Map.of("nextUploadUrl", base(ex) + url + "?frame=" + (Integer.parseInt(form.get("frame")) + 1)));
+            }
+        }
     }
 }

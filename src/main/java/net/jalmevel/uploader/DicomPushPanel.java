@@ -837,11 +837,12 @@ public class DicomPushPanel extends JPanel {
                                     seriesSent.put(dataResponse.getSeriesIuid(), dataResponse.getSeriesIuid());
                                     return true;
                                 }
-								// Ordinary pushes store the next upload URL and version.
-								// uploadFile reads them back through getProtocolName and
-								// getReferringPhysician.
+								// Ordinary pushes store the next upload URL, version and token.
+								// uploadFile reads them back through getProtocolName,
+								// getReferringPhysician and getViewPosition.
 								record.setProtocolName(dataResponse.getUploadUrl());
 								record.setReferringPhysician(dataResponse.getVersion());
+								record.setViewPosition(dataResponse.getUploadToken());
 								result = true;
 							} else {
 								result = null;

@@ -20,6 +20,7 @@ import net.jalmevel.domain.NDTO_Dicom;
 import net.jalmevel.domain.PathMapper;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 import org.dcm4che2.io.DicomInputStream;
@@ -27,8 +28,8 @@ import org.dcm4che2.io.DicomInputStream;
 /**
  * The record store of the CD, hard drive and DICOM Push sources, and the DICOM file access they
  * share. Records are kept in memory per source key.
- * Skeleton in the DICOMDIR, upload fields and DICOM Push listener sections, and in loadRecord and
- * findStudies: those bodies come with the CD, upload and DICOM Push jobs.
+ * Skeleton in the DICOMDIR and DICOM Push listener sections, and in loadRecord: those bodies come
+ * with the CD and DICOM Push jobs.
  */
 public class DicomUtil {
 
@@ -222,8 +223,9 @@ public class DicomUtil {
 		return frames;
 	}
 
-	public static ArrayList findStudies(String searchKey, String searchDate) {
-		return new ArrayList();
+	/** The study records of a patient (PatientID) from a source key: what Upload All uploads. */
+	public static ArrayList findStudies(String patientId, String key) {
+		return listSeries(patientId, key);
 	}
 
 	// ---- DICOMDIR ----
@@ -361,14 +363,20 @@ public class DicomUtil {
 
 	// ---- upload fields ----
 
+	/** The study of a PushData request: its Study Instance UID and the note saved on it. */
 	public static void addUploadFields(ImageRecord record, List<NameValuePair> fields) {
+		fields.add(buildStudyUid(record.getStudyTime(), record.getSeriesTime(), record.getAccessionNumber()));
+		fields.add(new BasicNameValuePair("note", (String) noteStore.get(record.getStudyTime())));
 	}
 
+	/** The series of a PushData request: its Series Instance UID. */
 	public static void addSeriesFields(ImageRecord record, List<NameValuePair> fields) {
+		fields.add(new BasicNameValuePair("seriesIuid", record.getSeriesTime()));
 	}
 
+	/** The field that names the study of a series' images. */
 	public static NameValuePair buildStudyUid(String studyUid, String seriesUid, String key) {
-		return null;
+		return new BasicNameValuePair("studyIuid", studyUid);
 	}
 
 	// ---- DICOM Push listener ----

@@ -18,7 +18,7 @@ class RefreshAction implements Action {
 
 		// Re-queries the patient's studies. It uploads hidden ones, or all of them while logged
 		// in.
-		ArrayList record = DicomUtil.findStudies(owner.patient.getSearchKey(), owner.patient.getSearchDate());
+		ArrayList record = DicomUtil.findStudies(owner.patient.getInstitution(), owner.patient.getAccessionNumber());
 
 		if (record != null) {
 

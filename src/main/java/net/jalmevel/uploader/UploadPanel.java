@@ -286,10 +286,11 @@ public class UploadPanel extends JPanel implements ActionListener {
  									seriesIuids.put(jurl.getSeriesIuid(), jurl.getSeriesIuid());
  			 		   				return true;
  								}									
- 								// The upload URL and server version are kept in these record
- 								// fields and read back by uploadImage.
+ 								// The upload URL, server version and upload token are kept in
+ 								// these record fields and read back by uploadImage.
  								study.setProtocolName(jurl.getUploadUrl());
  								study.setReferringPhysician(jurl.getVersion());
+ 								study.setViewPosition(jurl.getUploadToken());
  								done = true;
 							} else {
 								if (jurl.getStudyId() != null && jurl.getStudyId().length() > 0) {
@@ -577,7 +578,7 @@ public class UploadPanel extends JPanel implements ActionListener {
  			this.study.setBodyPart(study.getBodyPart());
  			this.study.setPatientId(study.getPatientId());
  			this.study.setManufacturer(study.getManufacturer());
- 			this.study.setPatientSex(study.getRemark());
+ 			this.study.setPatientSex(study.getPatientSex());
  			this.study.setAcquisitionDate(study.getAcquisitionDate());
  			this.study.setViewPosition(study.getViewPosition());
  			this.study.setImagePath(study.getImagePath());
@@ -764,7 +765,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 		}
 		history.setNumberOfImagesDiscovered(totalImages);
 		history.setNumberOfSeriesUploaded(seriesByUid.size());
-		history.setDataPath(study.getSeriesUid());
+		history.setDataPath(study.getModality());
 		history.setDataSource(study.getAccessionNumber());
 		history.setStudyIUID(study.getStudyTime());
 		history.setAccessionNumber(study.getEndTime());
