@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
@@ -104,6 +105,7 @@ public class WebService {
         route("/User/APILogin", this::apiLogin);
         route("/LatestVersion", (ex, form) -> reply(ex, true, "version", null, latestVersion));
         route("/Logo/", this::logo);
+        route("/UploadDicom/ReportIssue", this::reportIssue);
     }
 
     public void start() {
@@ -192,6 +194,16 @@ public class WebService {
         try (OutputStream out = ex.getResponseBody()) {
             ImageIO.write(img, "png", out);
         }
+    }
+
+    /** POST /UploadDicom/ReportIssue: each report is appended to reports.txt in the data dir. */
+    void reportIssue(HttpExchange ex, Map<String, String> form) throws Exception {
+        String report = form.get("type") + " (" + form.get("os") + ")\n" + form.get("details") + "\n\n";
+        synchronized (this) {
+            Files.write(new File(dataDir, "reports.txt").toPath(), report.getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        }
+        reply(ex, true, "report", null, null);
     }
 
     String newToken(Account a) {
