@@ -30,6 +30,17 @@ public class DicomObject {
         return sep < 0 ? value : value.substring(0, sep);
     }
 
+    /** All values of a multi-valued element, null if absent. */
+    public String[] getStrings(int tag) {
+        String value = values.get(tag);
+        return value == null ? null : value.split("\\\\");
+    }
+
+    /** Puts this data set's values into another, over the values it has under the same tags. */
+    public void copyTo(DicomObject destination) {
+        destination.values.putAll(values);
+    }
+
     public int getInt(int tag, int defaultValue) {
         String value = getString(tag);
         if (value == null || value.trim().length() == 0) {

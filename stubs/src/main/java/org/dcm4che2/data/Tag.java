@@ -20,6 +20,12 @@ public final class Tag {
     public static final int MediaStorageSOPInstanceUID = 0x00020003;
     public static final int TransferSyntaxUID = 0x00020010;
     public static final int ImplementationClassUID = 0x00020012;
+    public static final int OffsetOfTheFirstDirectoryRecordOfTheRootDirectoryEntity = 0x00041200;
+    public static final int DirectoryRecordSequence = 0x00041220;
+    public static final int OffsetOfTheNextDirectoryRecord = 0x00041400;
+    public static final int RecordInUseFlag = 0x00041410;
+    public static final int OffsetOfReferencedLowerLevelDirectoryEntity = 0x00041420;
+    public static final int DirectoryRecordType = 0x00041430;
     public static final int ReferencedFileID = 0x00041500;
     public static final int ReferencedSOPInstanceUIDInFile = 0x00041511;
     public static final int SpecificCharacterSet = 0x00080005;

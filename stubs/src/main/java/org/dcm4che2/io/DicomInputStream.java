@@ -2,7 +2,8 @@
  * Stand-in for dcm4che2's DicomInputStream (no registry serves dcm4che2): reads a DICOM Part 10
  * file (128-byte preamble, "DICM", the group 0002 meta information in explicit VR little endian,
  * then the data set in implicit or explicit VR little endian as its transfer syntax says) up to
- * the pixel data. Sequences, of defined or undefined length, are read past.
+ * the pixel data. Sequences, of defined or undefined length, are read past, but for a DICOMDIR's
+ * directory records, which are kept by their byte offset in the file.
  */
 package org.dcm4che2.io;
 
@@ -17,6 +18,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import org.dcm4che2.data.DicomObject;
@@ -40,6 +43,9 @@ public class DicomInputStream extends FilterInputStream {
     private boolean fileMetaInformation = true;
     private boolean explicitVR = true;
     private int valueLength = -1;
+    /** The bytes read so far, the preamble's included. */
+    private long position;
+    private final Map<Integer, DicomObject> directoryRecords = new HashMap<Integer, DicomObject>();
 
     public DicomInputStream(File file) throws IOException {
         this(new BufferedInputStream(new FileInputStream(file)));
@@ -61,8 +67,13 @@ public class DicomInputStream extends FilterInputStream {
      */
     public DicomObject readDicomObject() throws IOException {
         DicomObject dicom = new DicomObject();
-        readDataSet(dicom, true);
+        readDataSet(dicom, true, Long.MAX_VALUE);
         return dicom;
+    }
+
+    /** The directory records readDicomObject met in a DICOMDIR, by their byte offset in the file. */
+    public Map<Integer, DicomObject> getDirectoryRecords() {
+        return directoryRecords;
     }
 
     /** The value length of the last element read; -1 for an undefined length. */
@@ -76,9 +87,33 @@ public class DicomInputStream extends FilterInputStream {
         }
     }
 
-    /** Ends at the end of the stream, at an item delimitation, or at the top level's pixel data. */
-    private void readDataSet(DicomObject dicom, boolean top) throws IOException {
-        while (true) {
+    @Override
+    public int read() throws IOException {
+        int b = super.read();
+        position += b < 0 ? 0 : 1;
+        return b;
+    }
+
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException {
+        int n = super.read(b, off, len);
+        position += Math.max(n, 0);
+        return n;
+    }
+
+    @Override
+    public long skip(long n) throws IOException {
+        long skipped = super.skip(n);
+        position += skipped;
+        return skipped;
+    }
+
+    /**
+     * Ends at the end of the stream or at the given position, at an item delimitation, or at the
+     * top level's pixel data.
+     */
+    private void readDataSet(DicomObject dicom, boolean top, long end) throws IOException {
+        while (position < end) {
             int tag;
             try {
                 tag = readTag();
@@ -109,7 +144,9 @@ public class DicomInputStream extends FilterInputStream {
                 return;
             }
             if (valueLength == -1) {
-                readItems();
+                readItems(tag, Long.MAX_VALUE);
+            } else if (tag == Tag.DirectoryRecordSequence) {
+                readItems(tag, position + valueLength);
             } else if (!"SQ".equals(vr)) {
                 dicom.putString(tag, decode(vr, read(valueLength)));
             } else {
@@ -118,17 +155,28 @@ public class DicomInputStream extends FilterInputStream {
         }
     }
 
-    /** The items of a sequence of undefined length, up to its delimitation. */
-    private void readItems() throws IOException {
-        for (int tag = readTag(); tag != SEQUENCE_DELIMITATION; tag = readTag()) {
+    /**
+     * The items of a sequence, up to its delimitation or the given position. Items of undefined
+     * length and directory records are read as data sets, the other items are skipped.
+     */
+    private void readItems(int sequence, long end) throws IOException {
+        while (position < end) {
+            int offset = (int) position;
+            int tag = readTag();
             int length = read(4).getInt();
-            if (length == -1) {
-                readDataSet(new DicomObject(), false);
+            if (tag == SEQUENCE_DELIMITATION) {
+                return;
+            }
+            DicomObject item = new DicomObject();
+            if (sequence == Tag.DirectoryRecordSequence) {
+                directoryRecords.put(offset, item);
+            }
+            if (length == -1 || sequence == Tag.DirectoryRecordSequence) {
+                readDataSet(item, false, length == -1 ? Long.MAX_VALUE : position + length);
             } else {
                 skipNBytes(length);
             }
         }
-        read(4);
     }
 
     private int readTag() throws IOException {
