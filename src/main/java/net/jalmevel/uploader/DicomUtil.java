@@ -27,8 +27,8 @@ import org.dcm4che2.io.DicomInputStream;
 /**
  * The record store of the CD, hard drive and DICOM Push sources, and the DICOM file access they
  * share. Records are kept in memory per source key.
- * Skeleton in the DICOMDIR, upload fields and DICOM Push listener sections, and in loadRecord and
- * findStudies: those bodies come with the CD, upload and DICOM Push jobs.
+ * Skeleton in the upload fields and DICOM Push listener sections, and in findStudies: those bodies
+ * come with the upload and DICOM Push jobs.
  */
 public class DicomUtil {
 
@@ -143,8 +143,9 @@ public class DicomUtil {
 		return first;
 	}
 
+	/** The CD drive probe's name for findRecord. */
 	public static ImageRecord loadRecord(File file, File root, int depth, boolean copy, String key, Timeout timeout) {
-		return null;
+		return findRecord(file, root, depth, copy, key, timeout);
 	}
 
 	public static synchronized void markRecord(ImageRecord record, String key) {
@@ -228,11 +229,23 @@ public class DicomUtil {
 
 	// ---- DICOMDIR ----
 
+	/** Detection's name for findDicomDir. */
 	public static PathMapper loadPathMapper(File file, boolean cdLookup, String key) {
-		return null;
+		return findDicomDir(file, cdLookup, key);
 	}
 
+	/**
+	 * The DICOMDIR that the file is, or that the folder holds, with the folder as the prefix its
+	 * records are read from; null if there is none. The name is matched in any case, as a disc may
+	 * be mounted with lower-case names.
+	 */
 	public static PathMapper findDicomDir(File file, boolean cdLookup, String key) {
+		File[] files = file.isDirectory() ? file.listFiles() : new File[] {file};
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].isFile() && files[i].getName().equalsIgnoreCase("DICOMDIR")) {
+				return new PathMapper(files[i].getAbsoluteFile().getParent(), files[i].getAbsolutePath());
+			}
+		}
 		return null;
 	}
 
