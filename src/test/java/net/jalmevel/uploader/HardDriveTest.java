@@ -65,21 +65,26 @@ class HardDriveTest {
 		return new File(HardDriveTest.class.getResource(name).toURI());
 	}
 
-	@Test
-	void aPickedFolderListsItsStudiesWithTheirSeriesAndImages() throws Exception {
+	/** Detects the picked file or folder in the Hard Drive tab as ChooseFolderAction does; its list. */
+	static UploadPanel2 detect(File picked) throws Exception {
 		BrowsePanel panel = BrowsePanel.getInstance();
 		UploadPanel2 list = panel.contentView;
-		// as ChooseFolderAction does it with the picked folder
 		panel.uploadTask = new DicomStructureDetection(list);
 		list.setHandler(panel.uploadTask);
 		list.reset();
 		list.clearContent();
 		list.clearStudies();
 		DicomUtil.beginUpload(DicomUtil.uploadId);
-		assertEquals("", panel.uploadTask.detectPath(resource("/hd"), true, DicomUtil.uploadId));
+		assertEquals("", panel.uploadTask.detectPath(picked, true, DicomUtil.uploadId));
 		panel.uploadTask.start();
 		panel.uploadTask.join(60000);
 		SwingUtilities.invokeAndWait(() -> { });
+		return list;
+	}
+
+	@Test
+	void aPickedFolderListsItsStudiesWithTheirSeriesAndImages() throws Exception {
+		UploadPanel2 list = detect(resource("/hd"));
 
 		assertEquals(2, list.studyPanels.size());
 		assertEquals(2, ((Map) list.imageViewsByStudy.get(STUDY_A)).size());
