@@ -65,8 +65,8 @@ class HardDriveTest {
 		return new File(HardDriveTest.class.getResource(name).toURI());
 	}
 
-	/** Detects the folder in the Hard Drive tab as ChooseFolderAction does with a picked one. */
-	static UploadPanel2 detect(File folder) throws Exception {
+	/** Detects the picked file or folder in the Hard Drive tab as ChooseFolderAction does; its list. */
+	static UploadPanel2 detect(File picked) throws Exception {
 		BrowsePanel panel = BrowsePanel.getInstance();
 		UploadPanel2 list = panel.contentView;
 		panel.uploadTask = new DicomStructureDetection(list);
@@ -75,7 +75,7 @@ class HardDriveTest {
 		list.clearContent();
 		list.clearStudies();
 		DicomUtil.beginUpload(DicomUtil.uploadId);
-		assertEquals("", panel.uploadTask.detectPath(folder, true, DicomUtil.uploadId));
+		assertEquals("", panel.uploadTask.detectPath(picked, true, DicomUtil.uploadId));
 		panel.uploadTask.start();
 		panel.uploadTask.join(60000);
 		SwingUtilities.invokeAndWait(() -> { });

@@ -77,11 +77,12 @@ class UploadTest {
 		return (History) history().get(history().size() - 1);
 	}
 
-	/** The stand-in's files written since the study list was shown, relative to its data folder. */
+	/** The files of studies the stand-in wrote since the study list was shown, as CODE/... paths. */
 	List<String> received() throws Exception {
 		try (var files = Files.walk(DATA.toPath())) {
 			return files.filter(p -> p.toFile().isFile() && p.toFile().lastModified() >= since)
-					.map(p -> DATA.toPath().relativize(p).toString()).sorted().collect(Collectors.toList());
+					.map(p -> DATA.toPath().relativize(p)).filter(p -> p.getNameCount() > 1)
+					.map(Path::toString).sorted().collect(Collectors.toList());
 		}
 	}
 
