@@ -15,7 +15,6 @@ class RepaintTask implements Runnable
     public void run()
     {
         panel.entriesPanel.removeAll();
-        HistoryPanel.getInstance().paint(
-            panel.entriesPanel.getGraphics());
+        panel.entriesPanel.repaint();
     }
 }
