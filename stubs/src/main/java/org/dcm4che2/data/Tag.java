@@ -9,6 +9,7 @@ public final class Tag {
     private Tag() {
     }
 
+    public static final int CommandGroupLength = 0x00000000;
     public static final int AffectedSOPClassUID = 0x00000002;
     public static final int CommandField = 0x00000100;
     public static final int MessageID = 0x00000110;
@@ -16,6 +17,8 @@ public final class Tag {
     public static final int CommandDataSetType = 0x00000800;
     public static final int Status = 0x00000900;
     public static final int AffectedSOPInstanceUID = 0x00001000;
+    public static final int FileMetaInformationGroupLength = 0x00020000;
+    public static final int FileMetaInformationVersion = 0x00020001;
     public static final int MediaStorageSOPClassUID = 0x00020002;
     public static final int MediaStorageSOPInstanceUID = 0x00020003;
     public static final int TransferSyntaxUID = 0x00020010;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for dcm4che2's Association (no registry serves dcm4che2). Skeleton: the association
- * handling comes with the DICOM Push job.
+ * Stand-in for dcm4che2's Association (no registry serves dcm4che2): an association that DcmRcv
+ * accepted, with its connection and the AE titles of its A-ASSOCIATE-RQ.
  */
 package org.dcm4che2.net;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for dcm4che2's PDVInputStream (no registry serves dcm4che2). Skeleton: the data set
- * stream of a C-STORE comes with the DICOM Push job.
+ * Stand-in for dcm4che2's PDVInputStream (no registry serves dcm4che2): the data set of a C-STORE
+ * as DcmRcv received it, its P-DATA fragments joined.
  */
 package org.dcm4che2.net;
 
