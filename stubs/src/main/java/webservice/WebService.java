@@ -397,9 +397,8 @@ public class WebService {
         } else if (series == null || file == null) {
             reply(ex, false, "error", "can not find metadata", null);
         } else {
-            String name = file.getName();
             series.mkdirs();
-            file.write(new File(series, form.get("instance_iuid") + "-" + form.get("frame") + name.substring(name.lastIndexOf('.'))));
+            file.write(new File(series, form.get("instance_iuid") + "-" + form.get("frame") + ("0".equals(form.get("totalFrame")) ? ".dcm" : ".png")));
             if ("0".equals(form.get("totalFrame"))) {
                 reply(ex, true, "uploaderUploadRawImage", null, null);
             } else {
