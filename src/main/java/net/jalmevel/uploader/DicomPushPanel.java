@@ -662,6 +662,8 @@ public class DicomPushPanel extends JPanel {
 				storedImages.put(uniqueKey(record), record);
             } else if (storedImages.get(uniqueKey(record)) == record) {
                 record.setNumber(5);
+			} else {
+				return true;
 			}
         }
         boolean result = ensureStudyCode(record);

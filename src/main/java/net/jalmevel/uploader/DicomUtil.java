@@ -24,11 +24,11 @@ import org.apache.http.message.BasicNameValuePair;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 import org.dcm4che2.io.DicomInputStream;
+import org.dcm4che2.tool.dcmrcv.DcmRcv;
 
 /**
  * The record store of the CD, hard drive and DICOM Push sources, and the DICOM file access they
  * share. Records are kept in memory per source key.
- * Skeleton in the DICOM Push listener section: its bodies come with the DICOM Push job.
  */
 public class DicomUtil {
 
@@ -393,15 +393,34 @@ public class DicomUtil {
 
 	// ---- DICOM Push listener ----
 
-	public static void startListener(int port) {
+	/** Every storage SOP class (PS3.4 Annex B): the UIDs under this root. */
+	static final String[] STORAGE_SOP_CLASSES = {"1.2.840.10008.5.1.4.1.1."};
+
+	/** The DICOM Push receiver; a port set while it runs takes effect at its next start. */
+	static final DcmRcv listener = new DcmRcv();
+
+	/** Receives into <data dir>/LISTENER_TEMP, where ListenerStorageSCP looks for each object. */
+	public static synchronized void startListener(int port) {
+		setPort(port);
+		listener.setDestination(new File(LoginPanel.dataDirectory, "LISTENER_TEMP"));
+		listener.start(new ListenerStorageSCP(listener, STORAGE_SOP_CLASSES));
 	}
 
-	public static void stopListener() {
+	public static synchronized void stopListener() {
+		listener.stop();
 	}
 
 	public static void setPort(int port) {
+		listener.setPort(port);
 	}
 
+	/** Hands a received DICOM file on to the DICOM Push uploads; the record's DICOM file path is the file. */
 	public static void storeReceived(String path, String calledAET, String callingAET, String ip) {
+		File file = new File(path);
+		ImageRecord record = readRecord(file, file.getParentFile(), false, SOURCE_LISTENER_QUEUE);
+		if (record != null) {
+			record.setStudyDate(path);
+			DicomPushPanel.getInstance().enqueueImage(record);
+		}
 	}
 }
