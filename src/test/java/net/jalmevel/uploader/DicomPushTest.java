@@ -40,9 +40,9 @@ import unnamed.ImageButton;
 import unnamed.LinkLabel;
 
 /**
- * The DICOM Push job: the program starts with a free port saved as its listener port and is signed
- * in to an account with DICOM Push (status 21), which starts the listener; dcmtk's storescu and
- * echoscu reach it on loopback.
+ * The DICOM Push job: the program, signed in to an account with DICOM Push (status 21), starts its
+ * listener on the port saved for it (a free one, see TestWebService); dcmtk's storescu and echoscu
+ * reach it on loopback.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DicomPushTest {
@@ -53,19 +53,10 @@ class DicomPushTest {
 	@BeforeAll
 	static void signIn() throws Exception {
 		since = System.currentTimeMillis();
-		port = freePort();
-		LoginPanel.prefs.clear();
-		LoginPanel.prefs.put("port", String.valueOf(port));
-		Image32Uploader.main(new String[0]);
 		TestWebService.signedOut();
 		TestWebService.signIn("push@test.example", "push-pw");
 		waitFor(LoginPanel.tokenPending::get);
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
+		port = Integer.parseInt(LoginPanel.prefs.get("port", null));
 	}
 
 	static int dcmtk(String... command) throws Exception {
@@ -147,7 +138,7 @@ class DicomPushTest {
 		}
 		assertEquals(String.valueOf(port), LoginPanel.prefs.get("port", null));
 
-		int newPort = freePort();
+		int newPort = TestWebService.freePort();
 		SwingUtilities.invokeAndWait(() -> field.setText(String.valueOf(newPort)));
 		release(save);
 		waitFor(() -> find(panel, text("Listener port has been changed to " + newPort + ". Please restart to activate!")) != null);

@@ -7,6 +7,7 @@ import static net.jalmevel.uploader.StartupTest.waitFor;
 
 import java.awt.Container;
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URI;
 
 import javax.swing.SwingUtilities;
@@ -17,8 +18,9 @@ import webservice.WebService;
 /**
  * Starts the web service stand-in once per JVM, on the port of -Duploader.baseUrl, with the test
  * accounts (src/test/resources/accounts.json) and its data under target/webservice-data; then the
- * program, once, with no saved settings. The tests of a class share the program's singletons, so
- * each one brings it to the state it needs with signedOut() or signIn().
+ * program, once, with no saved settings but a free port for the DICOM Push listener. The tests of
+ * a class share the program's singletons, so each one brings it to the state it needs with
+ * signedOut() or signIn().
  */
 final class TestWebService {
 
@@ -33,10 +35,18 @@ final class TestWebService {
 		}
 		if (Image32Uploader.instance == null) {
 			LoginPanel.prefs.clear();
+			// the DICOM Push listener's port, read at start: a free one
+			LoginPanel.prefs.put("port", String.valueOf(freePort()));
 			Image32Uploader.main(new String[0]);
 		}
 		waitFor(() -> Image32Uploader.instance.validationPanel != null);
 		return service;
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	/** Signs out if signed in (Logout link), then shows the home screen and the login overlay. */
