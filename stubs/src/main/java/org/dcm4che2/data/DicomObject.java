@@ -64,9 +64,4 @@ public class DicomObject {
     public void clear() {
         values.clear();
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

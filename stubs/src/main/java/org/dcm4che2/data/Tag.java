@@ -36,10 +36,8 @@ public final class Tag {
     public static final int SOPClassUID = 0x00080016;
     public static final int SOPInstanceUID = 0x00080018;
     public static final int StudyDate = 0x00080020;
-    public static final int SeriesDate = 0x00080021;
     public static final int AcquisitionDate = 0x00080022;
     public static final int StudyTime = 0x00080030;
-    public static final int SeriesTime = 0x00080031;
     public static final int AcquisitionTime = 0x00080032;
     public static final int AccessionNumber = 0x00080050;
     public static final int Modality = 0x00080060;
@@ -57,7 +55,6 @@ public final class Tag {
     public static final int DerivationDescription = 0x00082111;
     public static final int PatientName = 0x00100010;
     public static final int PatientID = 0x00100020;
-    public static final int PatientBirthDate = 0x00100030;
     public static final int PatientSex = 0x00100040;
     public static final int PatientAge = 0x00101010;
     public static final int BodyPartExamined = 0x00180015;
