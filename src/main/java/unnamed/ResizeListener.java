@@ -33,8 +33,12 @@ class ResizeListener extends ComponentAdapter{
 			height = owner.fixedHeight;
 		}
 		
-		// Same top-aligned, centred crop. A null source or a crop larger than the image throws out
-		// of the listener.
+		// Same top-aligned, centred crop, no larger than the image. A label whose image did not
+		// load keeps no icon.
+		if(owner.source == null)
+			return;
+		width = Math.min(width, owner.source.getWidth());
+		height = Math.min(height, owner.source.getHeight());
 		owner.scaled = owner.source.getSubimage((owner.source.getWidth()-width) / 2, 0, width, height);
 		owner.icon = new ImageIcon(owner.scaled);
 		owner.self.setIcon(owner.icon);

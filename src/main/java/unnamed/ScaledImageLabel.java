@@ -56,8 +56,10 @@ public class ScaledImageLabel extends JLabel {
 				height = this.fixedHeight;
 			}
 			
-			// Crops from the top, centred: a 1000 wide image cut to 600 starts at x 200. A crop
-			// larger than the image throws and leaves the label without an icon.
+			// Crops from the top, centred: a 1000 wide image cut to 600 starts at x 200. The crop is
+			// no larger than the image.
+			width = Math.min(width, source.getWidth());
+			height = Math.min(height, source.getHeight());
 			scaled = source.getSubimage((source.getWidth()-width) /2, 0, width, height);
 			icon = new ImageIcon(scaled);
 			setIcon(icon);

@@ -2,16 +2,19 @@ package net.jalmevel.uploader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ComponentEvent;
 import java.awt.event.MouseEvent;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -22,6 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import unnamed.ImageButton;
 import unnamed.LinkLabel;
+import unnamed.ScaledImageLabel;
 
 /**
  * Starts the program as its main method does (no saved token) and drives its widgets with mouse
@@ -73,6 +77,22 @@ class StartupTest {
 		release(ImageUploaderPanel.getInstance().aboutTab);
 		waitFor(() -> AboutPanel.getInstance().isShowing());
 		assertFalse(ImageUploaderPanel.getInstance().homePanel.isShowing());
+	}
+
+	/** The tab bar's background, resized in a window wider than its image, or with no image. */
+	@Test
+	void aBackgroundResizedWiderThanItsImageOrWithoutItKeepsToWhatThereIs() throws Exception {
+		JPanel window = new JPanel();
+		window.setSize(5000, 800);
+		String images = UploaderUtils.getAppDirectory() + "/images/";
+		ScaledImageLabel background = new ScaledImageLabel(images + "backgroud_gradient_48_full.png", window, null, -1, -1, 48);
+		ScaledImageLabel missing = new ScaledImageLabel(images + "no_such_image.png", window, null, -1, -1, 48);
+		SwingUtilities.invokeAndWait(() -> {
+			background.dispatchEvent(new ComponentEvent(background, ComponentEvent.COMPONENT_RESIZED));
+			missing.dispatchEvent(new ComponentEvent(missing, ComponentEvent.COMPONENT_RESIZED));
+		});
+		assertEquals(3840, background.getIcon().getIconWidth());
+		assertNull(missing.getIcon());
 	}
 
 	static boolean hasLabel(Container c, String text) {
