@@ -51,7 +51,7 @@ public class ImageButton extends JLayeredPane
 		{
 			// Files are read from the app's images folder as name_variant_part.png. The disabled
 			// set always uses the grey_ prefix. If any read fails, the stack trace is printed and
-			// the icons, labels and mouse listener stay unset.
+			// the icons stay unset.
 			BufferedImage before_left = ImageIO.read(new File(UploaderUtils.getAppDirectory()+"/images/" + imageName + "_" + imageVariant + "_left.png"));
 			BufferedImage before_middle = ImageIO.read(new File(UploaderUtils.getAppDirectory()+"/images/" + imageName + "_" + imageVariant + "_middle.png"));
 			BufferedImage before_right = ImageIO.read(new File(UploaderUtils.getAppDirectory()+"/images/" + imageName + "_" + imageVariant + "_right.png"));
@@ -113,6 +113,14 @@ public class ImageButton extends JLayeredPane
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			// Without its images the button is its text alone, and still takes clicks.
+			textLabel = new JLabel(text);
+			textLabel.setFont(font);
+			leftLabel = new JLabel();
+			middleLabel = new JLabel();
+			rightLabel = new JLabel();
+			add(textLabel);
+			addMouseListener(new ButtonMouseListener(this));
 		}
 		// Assigned even when loading failed; the mouse tasks reach the labels through it.
 		self = this;

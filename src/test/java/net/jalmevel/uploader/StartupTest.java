@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseEvent;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -77,6 +78,20 @@ class StartupTest {
 		release(ImageUploaderPanel.getInstance().aboutTab);
 		waitFor(() -> AboutPanel.getInstance().isShowing());
 		assertFalse(ImageUploaderPanel.getInstance().homePanel.isShowing());
+	}
+
+	@Test
+	void aButtonWhoseImagesAreMissingShowsItsTextAndTakesClicks() throws Exception {
+		AtomicBoolean clicked = new AtomicBoolean();
+		ImageButton button = new ImageButton("Retry", UploaderUtils.plainSmallFont, "no_such", "small", -1);
+		button.setClickListener(() -> clicked.set(true));
+		SwingUtilities.invokeAndWait(() -> {
+			button.showDisabled();
+			button.showNormal();
+		});
+		assertTrue(hasLabel(button, "Retry"));
+		release(button);
+		waitFor(clicked::get);
 	}
 
 	/** The tab bar's background, resized in a window wider than its image, or with no image. */
