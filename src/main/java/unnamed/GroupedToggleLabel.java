@@ -93,8 +93,8 @@ public class GroupedToggleLabel extends JLayeredPane{
 	}
 	
 	/**
-	 * Clears the selected field on every label but leaves selectedByGroup unchanged, so isSelected
-	 * still reports the last selection. Throws if the group has no labels.
+	 * Clears the selected field on every label and the group's recorded selection. Throws if the
+	 * group has no labels.
 	 */
 	public static void deselectGroup(String group){
 		ArrayList groupList = (ArrayList)groups.get(group);
@@ -102,6 +102,7 @@ public class GroupedToggleLabel extends JLayeredPane{
 			GroupedToggleLabel next = (GroupedToggleLabel)it.next();
 			next.selected = false;
 		}
+		selectedByGroup.remove(group);
 		refreshGroup(group);
 	}
 	

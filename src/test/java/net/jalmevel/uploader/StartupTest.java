@@ -81,6 +81,19 @@ class StartupTest {
 	}
 
 	@Test
+	@Order(3)
+	void aTabChosenAgainAfterTheLogoClearedTheTabsIsDrawnSelected() throws Exception {
+		ImageUploaderPanel panel = ImageUploaderPanel.getInstance();
+		JLabel about = (JLabel) find(panel.aboutTab, c -> c instanceof JLabel && "About".equals(((JLabel) c).getText()));
+		release(panel.aboutTab);
+		assertTrue(about.getFont().isBold());
+		release(panel.logoLabel);
+		assertFalse(about.getFont().isBold());
+		release(panel.aboutTab);
+		assertTrue(about.getFont().isBold());
+	}
+
+	@Test
 	void aButtonWhoseImagesAreMissingShowsItsTextAndTakesClicks() throws Exception {
 		AtomicBoolean clicked = new AtomicBoolean();
 		ImageButton button = new ImageButton("Retry", UploaderUtils.plainSmallFont, "no_such", "small", -1);
