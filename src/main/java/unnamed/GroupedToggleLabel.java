@@ -85,6 +85,9 @@ public class GroupedToggleLabel extends JLayeredPane{
 				groups.put(this.group, groupList);
 			}
 			groupList.add(this);
+			if(selected){
+				selectedByGroup.put(this.group, this);
+			}
 		}
 		catch(Exception e)
 		{
