@@ -273,14 +273,16 @@ public class UploaderUtils {
     }
 
     /**
-     * Failures while opening or copying delete dest and are not rethrown. Only createNewFile and
-     * close failures reach the caller.
+     * An existing dest is kept as it is unless overwrite is true. Failures while opening or copying
+     * delete dest and are not rethrown. Only createNewFile and close failures reach the caller.
      */
     public static void copyFile(File src, File dest, boolean overwrite) throws IOException {
         if (!dest.exists()) {
             dest.createNewFile();
         }else if (overwrite) {
             dest.delete();
+        }else {
+            return;
         }
 
         FileChannel srcChannel = null;

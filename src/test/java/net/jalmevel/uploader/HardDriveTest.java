@@ -130,6 +130,14 @@ class HardDriveTest {
 		assertEquals(255, frame.getRaster().getSample(0, 0, 0));
 	}
 
+	@Test
+	void aCopyWithoutOverwriteKeepsTheFileThatIsThere(@TempDir File folder) throws Exception {
+		File kept = new File(folder, "kept.dat");
+		Files.writeString(kept.toPath(), "kept");
+		UploaderUtils.copyFile(resource("/hd/notes.dat"), kept, false);
+		assertEquals("kept", Files.readString(kept.toPath()));
+	}
+
 	/** The texts of the labels under the container, image buttons' included. */
 	static List<String> labels(Container container) {
 		List<String> texts = new ArrayList<String>();
