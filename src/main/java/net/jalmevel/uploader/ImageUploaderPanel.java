@@ -152,8 +152,8 @@ public class ImageUploaderPanel extends JPanel {
 				if (f.exists()) {
 					img = ImageIO.read(f);
 					// hasCustomLogo tells refreshTabs to show the logo without the version label
-					// beside it.
-					hasCustomLogo = true;
+					// beside it, once it has been read.
+					hasCustomLogo = img != null;
 				}
 			}
 
