@@ -98,9 +98,9 @@ class LoginThread extends Thread {
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity entity = response.getEntity();
 			InputStream instream = entity.getContent();
-			// The body is decoded with the platform default charset. readLine drops line breaks,
-			// which the JSON parse does not need.
-			InputStreamReader reader = new InputStreamReader(instream);
+			// The JSON body is decoded as UTF-8. readLine drops line breaks, which the JSON parse
+			// does not need.
+			InputStreamReader reader = new InputStreamReader(instream, Consts.UTF_8);
 			BufferedReader in = new BufferedReader(reader);
 			String line;
 			StringBuilder builder = new StringBuilder();

@@ -75,7 +75,7 @@ class TokenLoginThread extends Thread {
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity entity = response.getEntity();
 			InputStream instream = entity.getContent();
-			InputStreamReader reader = new InputStreamReader(instream);
+			InputStreamReader reader = new InputStreamReader(instream, Consts.UTF_8);
 			BufferedReader in = new BufferedReader(reader);
 			String line;
 			StringBuilder builder = new StringBuilder();
