@@ -58,8 +58,8 @@ class LatestVersionThread extends Thread {
 			Gson gson = new Gson();
 			JsonGeneral jg = gson.fromJson(builder.toString(), JsonGeneral.class);
 			// The result comes back as JSON text, so a string keeps its quotes until they are
-			// stripped below: "\"1.0.3\"" becomes "1.0.3".
-			String jsonResult = gson.toJson(jg.getResult());
+			// stripped below: "\"1.0.3\"" becomes "1.0.3". A missing result stays null.
+			String jsonResult = jg.getResult() == null ? null : gson.toJson(jg.getResult());
 			// A failed response is ignored without any message. The error label changes only when
 			// an exception is thrown.
 			if (! jg.getSuccess()) {

@@ -111,8 +111,8 @@ class LoginThread extends Thread {
 			Gson gson = new Gson();
 			JsonGeneral jg = gson.fromJson(builder.toString(), JsonGeneral.class);
 			// The result is written back to JSON text so that it can be parsed again as an
-			// account.
-			String jsonResult = gson.toJson(jg.getResult());
+			// account. A missing result stays null.
+			String jsonResult = jg.getResult() == null ? null : gson.toJson(jg.getResult());
 			// A server message is shown on both failure and success. A successful login then
 			// replaces it with "Login success".
 			if (jg.getMsg() != null) {
