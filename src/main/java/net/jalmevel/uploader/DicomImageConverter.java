@@ -487,6 +487,7 @@ public class DicomImageConverter {
 
                             // copy the file
                             UploaderUtils.copyFile(fftOutputFile, new File(noTextPath), true);
+                            fftOutputFile.delete();
 
                             // add to the list of files with detected text
                             noTextImagePath[frameNo] = noTextPath;
@@ -582,7 +583,7 @@ public class DicomImageConverter {
                     // average the banks to a gray level
                     int pixVal = 0;
                     for (int bank = 0; bank < numBanks && bank < 3; bank++) {
-                        pixVal += bankArrays[bank][y * filter_sizex + x];
+                        pixVal += bankArrays[bank][y * filter_sizex + x] & 0xff;
                     }
                     pixVal /= numBanks;
                     textPx[y * filter_sizex + x] = pixVal;
@@ -595,7 +596,6 @@ public class DicomImageConverter {
                 fftOutputFile = File.createTempFile(format, Long.toString(System.nanoTime()));
                 fftOutputFile.deleteOnExit();
                 writeIntPixels(textPx, filter_sizex, filter_sizey, fftOutputFile, format, BitsAllocated);
-                fftOutputFile.delete();
             }
         } catch (Exception ex) {
         }
@@ -778,6 +778,7 @@ public class DicomImageConverter {
 
                                 // copy the file
                                 UploaderUtils.copyFile(fftOutputFile, new File(noTextPath), true);
+                                fftOutputFile.delete();
 
                                 // add to the list of files with detected text
                                 noTextImagePath[frameNo] = noTextPath;
@@ -1199,7 +1200,7 @@ public class DicomImageConverter {
         if (BitsAllocated == 16) {
 
             // split each value into high and low byte
-            final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 
             final WritableRaster raster = image.getRaster();
 
@@ -1211,11 +1212,12 @@ public class DicomImageConverter {
                     // get value
                     final int value = fftIntPixels[fy * width + fx];
 
-                    double[] pixelData = new double[3];
+                    double[] pixelData = new double[4];
 
                     pixelData[0] = (value >> 8) & 0xff;
                     pixelData[1] = value & 0xff;
                     pixelData[2] = 0;
+                    pixelData[3] = 0xff;
 
                     raster.setPixel(x, y, pixelData);
                 }

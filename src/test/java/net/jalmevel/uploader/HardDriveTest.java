@@ -1,5 +1,6 @@
 package net.jalmevel.uploader;
 
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -128,6 +129,46 @@ class HardDriveTest {
 
 		BufferedImage frame = new DicomImageConverter("png", 80).readImage(resource("/hd/studyB/frames/b1-1.dcm"), 1, 8);
 		assertEquals(255, frame.getRaster().getSample(0, 0, 0));
+	}
+
+	/**
+	 * A 256 by 256 copy of an hd image, of study ...4.9, made with dcmodify: its columns alternate
+	 * between the value and 0 as narrow text does; bits is the image's BitsAllocated.
+	 */
+	static File stripes(File folder, String image, int bits, int value, String... changes) throws Exception {
+		byte[] pixels = new byte[256 * 256 * bits / 8];
+		// every second pixel, little endian
+		for (int i = 0; i < pixels.length; i += 2 * bits / 8) {
+			pixels[i] = (byte) value;
+			pixels[i + bits / 8 - 1] = (byte) (value >> (bits - 8));
+		}
+		File raw = new File(folder, "pixels.raw");
+		Files.write(raw.toPath(), pixels);
+		File copy = new File(folder, bits + "-" + value + ".dcm");
+		Files.copy(resource(image).toPath(), copy.toPath(), REPLACE_EXISTING);
+		List<String> command = new ArrayList<String>(List.of("dcmodify", "-nb", "-m", "Rows=256", "-m", "Columns=256",
+				"-m", "StudyInstanceUID=1.2.826.0.1.3680043.9.7433.4.9", "-mf", "PixelData=" + raw));
+		for (String change : changes) {
+			command.addAll(List.of("-m", change));
+		}
+		command.add(copy.getPath());
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+		return copy;
+	}
+
+	@Test
+	void textInAnImageIsFoundAndItsNoTextImageWritten(@TempDir File folder) throws Exception {
+		File[] images = {stripes(folder, "/hd/studyB/frames/b1-1.dcm", 8, 255, "NumberOfFrames=1"),
+				stripes(folder, "/hd/studyA/a1-2.dcm", 16, 65535, "BitsStored=16", "HighBit=15")};
+		for (File image : images) {
+			ImageRecord record = DicomUtil.readRecord(image, folder, false, "test");
+			DicomImageConverter.textDetected.remove(record.getStudyTime());
+			File noText = new File(DicomUtil.getImageFolder("test", record), "image0_noText.png");
+			noText.delete();
+			new DicomImageConverter("png", 80).prepareImage(record, true);
+			assertTrue(record.getShared(), image.getName());
+			assertEquals(500, ImageIO.read(noText).getWidth(), image.getName());
+		}
 	}
 
 	/** The texts of the labels under the container, image buttons' included. */
