@@ -795,7 +795,8 @@ public class DicomImageConverter {
                     }
                     if (BitsAllocated == 16 && image != null) {
                         try {
-                            writeShortPixels(getShortPixels(image), image.getWidth(), image.getHeight(), output, format, BitsAllocated);
+                            writeShortPixels(getShortPixels(image), image.getWidth(), image.getHeight(), output, format, BitsAllocated,
+                                    dObject.getInt(Tag.PixelRepresentation, 0) == 1);
                         } catch (Exception ex) {
                             throw ex;
                         }
@@ -1094,10 +1095,13 @@ public class DicomImageConverter {
                     break;
                 case DataBuffer.TYPE_USHORT:
                     final short[] pxArray = ((DataBufferUShort) dBuffer).getData();
+
+                    // unsigned pixel data is compared unsigned; signed data comes sign-extended
+                    final int mask = DicomUtil.readDicomObject(imageFile).getInt(Tag.PixelRepresentation, 0) == 1 ? -1 : 0xffff;
                     for (int i = 0; i < pxArray.length; i++) {
 
                         // if value is larger than the maximum bit depth
-                        if (pxArray[i] > max) {
+                        if ((pxArray[i] & mask) > max) {
                             pxArray[i] = max;
                         }
                     }
@@ -1431,8 +1435,9 @@ public class DicomImageConverter {
      * @param output
      * @param format
      * @param BitsAllocated
+     * @param signed
      */
-    private void writeShortPixels(final short[] fftIntPixels, int width, int height, final File output, final String format, int BitsAllocated) {
+    private void writeShortPixels(final short[] fftIntPixels, int width, int height, final File output, final String format, int BitsAllocated, boolean signed) {
 
         if (BitsAllocated == 16) {
 
@@ -1445,12 +1450,12 @@ public class DicomImageConverter {
 
                     final int fy = y, fx = x;
 
-                    // get value, the sign goes into the third band
+                    // get value, the sign of signed pixel data goes into the third band
                     int negative = 0;
                     short value = (short) fftIntPixels[fy * width + fx];
 
                     double defaultValue = 255;
-                    if (value < 0) {
+                    if (signed && value < 0) {
                         value *= -1;
                         negative = 1;
                     }

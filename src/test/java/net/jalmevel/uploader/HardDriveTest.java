@@ -171,6 +171,17 @@ class HardDriveTest {
 		}
 	}
 
+	@Test
+	void unsignedSixteenBitValuesAboveTheSignedRangeKeepTheirValue(@TempDir File folder) throws Exception {
+		File image = stripes(folder, "/hd/studyA/a1-2.dcm", 16, 40000, "BitsStored=16", "HighBit=15");
+		ImageRecord record = DicomUtil.readRecord(image, folder, false, "test");
+		new DicomImageConverter("png", 80).prepareImage(record, true);
+		// red and green carry 40000's high and low byte, and blue no sign
+		assertEquals(new Color(0x9C, 0x40, 0).getRGB(), ImageIO.read(new File(record.getImagePath())).getRGB(0, 0));
+		// read with fewer stored bits, as a thumbnail of a file that gives none: the bits' maximum
+		assertEquals(4095, new DicomImageConverter("png", 80).readImage(image, 0, 12).getRaster().getSample(0, 0, 0));
+	}
+
 	/** The texts of the labels under the container, image buttons' included. */
 	static List<String> labels(Container container) {
 		List<String> texts = new ArrayList<String>();
