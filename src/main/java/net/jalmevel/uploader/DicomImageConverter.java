@@ -475,6 +475,12 @@ public class DicomImageConverter {
                 } catch (final Exception ex1) {
                     writer.reset();
                     ex1.printStackTrace();
+                    throw ex1;
+                } finally {
+                    if (ios != null) {
+                        ios.close();
+                    }
+                    writer.dispose();
                 }
             } else if (format.equals("png")) {
                 if (LoginPanel.autoUpdate) {
@@ -765,6 +771,12 @@ public class DicomImageConverter {
                     } catch (final Exception ex1) {
                         writer.reset();
                         ex1.printStackTrace();
+                        throw ex1;
+                    } finally {
+                        if (ios != null) {
+                            ios.close();
+                        }
+                        writer.dispose();
                     }
                 } else if (format.equals("png")) {
 

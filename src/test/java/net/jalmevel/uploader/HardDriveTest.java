@@ -2,6 +2,7 @@ package net.jalmevel.uploader;
 
 import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,11 +12,14 @@ import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.IIOException;
 import javax.imageio.ImageIO;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -180,6 +184,31 @@ class HardDriveTest {
 		assertEquals(new Color(0x9C, 0x40, 0).getRGB(), ImageIO.read(new File(record.getImagePath())).getRGB(0, 0));
 		// read with fewer stored bits, as a thumbnail of a file that gives none: the bits' maximum
 		assertEquals(4095, new DicomImageConverter("png", 80).readImage(image, 0, 12).getRaster().getSample(0, 0, 0));
+	}
+
+	@Test
+	void jpegConversionClosesItsFileAndFailsForAnImageItCannotEncode() throws Exception {
+		File folder = resource("/hd/studyB/frames");
+		ImageRecord grey = DicomUtil.readRecord(new File(folder, "b1-1.dcm"), folder, false, "test");
+		new DicomImageConverter("jpeg", 80).prepareImage(grey, true);
+		assertEquals(16, ImageIO.read(new File(grey.getImagePath())).getWidth());
+		// no descriptor stays open on the encoder's temporary file
+		String temporary = new File(System.getProperty("java.io.tmpdir"), "jpeg").getPath();
+		try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+			for (Path descriptor : descriptors) {
+				try {
+					assertFalse(Files.readSymbolicLink(descriptor).toString().startsWith(temporary));
+				} catch (IOException closed) {
+				}
+			}
+		}
+
+		// the JPEG encoder takes no 16-bit grey image
+		File sixteen = resource("/hd/studyA/a1-1.dcm");
+		ImageRecord deep = DicomUtil.readRecord(sixteen, sixteen.getParentFile(), false, "test");
+		assertThrows(IIOException.class, () -> new DicomImageConverter("jpeg", 80).prepareImage(deep, true));
+		assertFalse(deep.getHidden());
+		assertFalse(new File(deep.getImagePath()).exists());
 	}
 
 	/** The texts of the labels under the container, image buttons' included. */
