@@ -11,7 +11,7 @@ class DateTimeComparator implements Comparator{
 
 	/**
 	 * Descending string order on one tag, with ties broken by a second tag, also descending. A
-	 * missing value throws.
+	 * missing first value throws; a missing second one sorts last.
 	 */
 	public int compareEntries(StudyRecord entry1, StudyRecord entry2)
 	{
@@ -27,7 +27,7 @@ class DateTimeComparator implements Comparator{
 
 			String time1 = entry1.getDataset().getString(524336);
 			String time2 = entry2.getDataset().getString(524336);
-			return time2.compareTo(time1);
+			return (time2 == null ? "" : time2).compareTo(time1 == null ? "" : time1);
 		}
 
 	}

@@ -26,8 +26,9 @@ public class StudyRecord{
 
 	private Date date;
 	/**
-	 * Needs StudyDate with at least eight characters and StudyTime with at least six digits.
-	 * Shorter or missing values throw from the constructor.
+	 * Needs StudyDate with at least eight characters; a shorter or missing one throws from the
+	 * constructor. A StudyTime that is missing or shorter than six digits has its missing digits
+	 * read as 0.
 	 */
 	public StudyRecord(DicomObject dataset, String patientId, String path){
 		this.dataset = dataset;
@@ -39,16 +40,14 @@ public class StudyRecord{
 		// Reorders the characters as day, month, year joined by dots, so YYYYMMDD becomes
 		// DD.MM.YYYY.
 		displayDate = displayDate.substring(6, 8) + "." + displayDate.substring(4, 6) + "." + displayDate.substring(0, 4);
-		String dateStr = dataset.getString(Tag.StudyTime);
-		// Six StudyTime digits are parsed as year, month and day. The calendar result is never
-		// used, so getDate always returns null.
-		int year = Integer.parseInt(dateStr.substring(0, 2));
-		int month = Integer.parseInt(dateStr.substring(2,4));
-		int day = Integer.parseInt(dateStr.substring(4,6));
+		String dateStr = dataset.getString(Tag.StudyDate) + (dataset.getString(Tag.StudyTime) == null ? "" : dataset.getString(Tag.StudyTime)) + "000000";
+		// YYYYMMDD and HHMMSS; Calendar months start at 0
+		int year = Integer.parseInt(dateStr.substring(0, 4));
+		int month = Integer.parseInt(dateStr.substring(4,6));
+		int day = Integer.parseInt(dateStr.substring(6,8));
 		Calendar cal = GregorianCalendar.getInstance();
-		cal.set(1900+year, month, day);
-		// the calendar value is not kept; no date is stored
-		date = null;
+		cal.set(year, month - 1, day, Integer.parseInt(dateStr.substring(8, 10)), Integer.parseInt(dateStr.substring(10, 12)), Integer.parseInt(dateStr.substring(12, 14)));
+		date = cal.getTime();
 	}
 
 	public DicomObject getDataset() {

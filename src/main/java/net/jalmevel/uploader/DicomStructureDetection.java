@@ -241,16 +241,17 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
 
                             // StudyDate is read as YYYYMMDD and StudyTime as HHMMSS. Month digits
                             // 03 become Calendar index 2 because Calendar months start at 0. A
-                            // StudyTime that is absent or shorter than six characters throws here,
-                            // and the catch at the end of run() ends the walk.
+                            // StudyTime that is absent or shorter than six characters has its
+                            // missing digits read as 0.
                             if (seriesObj.getString(Tag.StudyDate) != null && seriesObj.getString(Tag.StudyDate).length() > 0) {
+                                String studyTime = (seriesObj.getString(Tag.StudyTime) == null ? "" : seriesObj.getString(Tag.StudyTime)) + "000000";
                                 Calendar cal = GregorianCalendar.getInstance();
                                 cal.set(Integer.parseInt(seriesObj.getString(Tag.StudyDate).substring(0, 4)),
                                         Integer.parseInt(seriesObj.getString(Tag.StudyDate).substring(4, 6)) - 1,
                                         Integer.parseInt(seriesObj.getString(Tag.StudyDate).substring(6, 8)),
-                                        Integer.parseInt(seriesObj.getString(Tag.StudyTime).substring(0, 2)),
-                                        Integer.parseInt(seriesObj.getString(Tag.StudyTime).substring(2, 4)),
-                                        Integer.parseInt(seriesObj.getString(Tag.StudyTime).substring(4, 6)));
+                                        Integer.parseInt(studyTime.substring(0, 2)),
+                                        Integer.parseInt(studyTime.substring(2, 4)),
+                                        Integer.parseInt(studyTime.substring(4, 6)));
 
                                 series.setCreatedAt(cal.getTime());
                             }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
@@ -79,5 +80,22 @@ class CdTest {
 		assertEquals(new File(images, "im1").getAbsolutePath(), older.getManufacturer());
 		assertEquals(1, ((Map) list.imageViewsByStudy.get(OLDER)).size());
 		assertTrue(HardDriveTest.labels((Container) list.actionPanels.get(OLDER)).contains("Upload"));
+	}
+
+	@Test
+	void aStudyTimeOfHoursAndMinutesIsReadFromTheDicomdir(@TempDir File disc) throws Exception {
+		// copies of the images, the newer study's time made 1030 with dcmodify, under dcmmkdir's DICOMDIR
+		File images = new File(disc, "IMAGES");
+		images.mkdir();
+		for (String name : new String[] {"IM1", "IM2", "IM3"}) {
+			Files.copy(HardDriveTest.resource("/cd/IMAGES/" + name).toPath(), new File(images, name).toPath());
+		}
+		assertEquals(0, new ProcessBuilder("dcmodify", "-nb", "-m", "StudyTime=1030", "IMAGES/IM3").directory(disc).inheritIO().start().waitFor());
+		assertEquals(0, new ProcessBuilder("dcmmkdir", "IMAGES/IM1", "IMAGES/IM2", "IMAGES/IM3").directory(disc).inheritIO().start().waitFor());
+		UploadPanel2 list = HardDriveTest.detect(new File(disc, "DICOMDIR"));
+
+		assertEquals(2, list.studyPanels.size());
+		assertEquals(OLDER + ".1.1", ((ImageRecord) list.studiesById.get(OLDER)).getAcquisitionDate());
+		assertEquals(new GregorianCalendar(2024, 0, 15, 10, 30).getTime(), ((ImageRecord) list.studiesById.get(NEWER)).getCreatedAt());
 	}
 }
