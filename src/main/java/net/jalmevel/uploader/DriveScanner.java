@@ -22,7 +22,7 @@ import org.dcm4che2.media.DicomDirReader;
 public class DriveScanner extends Thread {
 	static Logger log = UploaderUtils.createLogger(DriveScanner.class.getName(), Level.INFO);
 
-	private static boolean stopped = false;
+	private static volatile boolean stopped = false;
 	private static DriveScanner instance = null;
 	private static OperatingSystem os = null;
 	private UploadPanel2 parent;
@@ -95,9 +95,9 @@ public class DriveScanner extends Thread {
 						}
 					} else {
 						
-							// A new or changed drive triggers a probe only when no lookup is
-							// running and no drive is current.
-							if (!CdLookupPanel.getInstance().lookupRunning.get() && currentPath == null && driveChanged()) {
+							// A new or changed drive, or a vanished current one, triggers a probe
+							// only when no lookup is running.
+							if (!CdLookupPanel.getInstance().lookupRunning.get() && driveChanged()) {
 								currentPath = null;
 								CdLookupPanel.getInstance().lookupTask.reset();
 								CdLookupPanel.getInstance().lookupTask.clearStudies();
@@ -113,6 +113,7 @@ public class DriveScanner extends Thread {
 					}
 				}
 			} catch (Exception exp) {
+				exp.printStackTrace();
 			}
 
 			try {
