@@ -27,7 +27,7 @@ import unnamed.SortContext;
  */
 public class DicomStructureDetection extends Thread implements UploadHandler {
     static LazyLogger logger = new LazyLogger(DicomStructureDetection.class.getName());
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     /**
      * Maps a folder's absolute path to an AtomicInteger counting unreadable files in it, so that
      * folders full of non-image files are skipped.
@@ -155,9 +155,10 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
             osType = osType.WINDOWS;
         else if (osName.indexOf("sunos") >= 0)
             osType = osType.SOLARIS;
-        else if (osName.indexOf("nix") >= 0)
+        else if (osName.indexOf("nix") >= 0 || osName.indexOf("nux") >= 0)
             osType = osType.LINUX;
         logger.logInfo("detection started for " + osName);
+        SortContext sc = null;
         try {
             controller.totalCount.set(0);
             controller.selectedCount.set(0);
@@ -176,7 +177,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
             if (discInfo != null && discInfo.getResolvedPath() != null) {
                 File fileIn = new File(discInfo.getResolvedPath());
 
-                SortContext sc = new SortContext();
+                sc = new SortContext();
                 sc.load(fileIn, false, false);
 
                 Vector<DicomObject> studyMap = sc.getStudies();
@@ -275,6 +276,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                 // outcome handling below and the flag and message clean-up at the
                                 // end of run().
                                 if (stopped) {
+                                    sc.close();
                                     return;
                                 }
                                 // A stop from the controller only breaks out, with backswipeFlag
@@ -364,6 +366,8 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                                     BrowsePanel.getInstance().showCard("browsePanel");
                                                     BrowsePanel.getInstance().statusLabel.setText("<html>Uploader need more RAM to process images, please quit some other applications and try again. Or contact Radiolink support.</html>");
                                                 }
+                                                sc.close();
+                                                if (mediaPath.equals(DicomUtil.cdMediaKey)) CdLookupPanel.getInstance().lookupRunning.set(false);
                                                 return;
                                             }
 
@@ -423,7 +427,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                         if (file.getParentFile() != null) {
                                             if (fileCnt == null) {
                                                 String key = file.getParentFile().getAbsolutePath();
-                                                fileCnt = new AtomicInteger();
+                                                fileCnt = new AtomicInteger(1);
                                                 folderFileCounts.put(key, fileCnt);
                                             } else {
                                                 fileCnt.incrementAndGet();
@@ -530,6 +534,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                 }
             }
         } catch (Exception e) {
+            if (sc != null) sc.close();
             if (controller == CdLookupPanel.getInstance().lookupTask) {
                 CdLookupPanel.getInstance().statusLabel.setText("Error, please report to Radiolink team, Thank you!");
             } else if (controller == BrowsePanel.getInstance().contentView) {
@@ -746,7 +751,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
             if (f.getParentFile() != null) {
                 if (fileCnt == null) {
                     String key2 = f.getParentFile().getAbsolutePath();
-                    fileCnt = new AtomicInteger();
+                    fileCnt = new AtomicInteger(1);
                     folderFileCounts.put(key2, fileCnt);
                 } else fileCnt.incrementAndGet();
             }
@@ -852,7 +857,12 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                     }
 
                     if (instObj.getString(Tag.SeriesInstanceUID) == null) continue;
-                    Vector<DicomObject> frames = sc.getFrames(instObj);
+                    Vector<DicomObject> frames = null;
+                    try {
+                        frames = sc.getFrames(instObj);
+                    } catch (Exception e) {
+                        frames = new Vector<DicomObject>();
+                    }
 
                     img = DicomUtil.findInstance(instObj.getString(Tag.StudyInstanceUID), instObj.getString(Tag.SeriesInstanceUID), mediaPath);
                     // An instance already stored and not marked hidden is skipped unless logged
@@ -1022,7 +1032,12 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                     instObj = (DicomObject) instIdx.next();
 
                     if (instObj.getString(Tag.SeriesInstanceUID) == null) continue;
-                    Vector<DicomObject> frames = sc.getFrames(instObj);
+                    Vector<DicomObject> frames = null;
+                    try {
+                        frames = sc.getFrames(instObj);
+                    } catch (Exception e) {
+                        frames = new Vector<DicomObject>();
+                    }
 
                     ImageRecord img1 = null;
                     img1 = DicomUtil.findInstance(instObj.getString(Tag.StudyInstanceUID), instObj.getString(Tag.SeriesInstanceUID), mediaPath);
