@@ -1705,9 +1705,13 @@ public class DicomImageConverter {
         DicomInputStream dis = new DicomInputStream(file);
         File output = new File(filepath);
         double[] m = new double[2048];
+
+        // identity color matrix
+        m[0] = m[5] = m[10] = 1;
         try {
             applyColorMatrix(dObject, dis, m, null, output);
         } finally {
+            dis.close();
             try {
                 if ((this.reader) != null) {
                     this.reader.dispose();
@@ -1746,7 +1750,8 @@ public class DicomImageConverter {
     @SneakyThrows
     private void applyColorMatrix(final DicomObject dObject, DicomInputStream dis, double[] m, String photometricInterpretaion, File output) {
 
-        final DicomObject dObject1 = dObject;
+        final DicomObject dObject1 = new DicomObject();
+        dObject.copyTo(dObject1);
 
         // read values from dicom object
         final int hdrLen = dis.valueLength();
