@@ -475,6 +475,12 @@ public class DicomImageConverter {
                 } catch (final Exception ex1) {
                     writer.reset();
                     ex1.printStackTrace();
+                    throw ex1;
+                } finally {
+                    if (ios != null) {
+                        ios.close();
+                    }
+                    writer.dispose();
                 }
             } else if (format.equals("png")) {
                 if (LoginPanel.autoUpdate) {
@@ -487,6 +493,7 @@ public class DicomImageConverter {
 
                             // copy the file
                             UploaderUtils.copyFile(fftOutputFile, new File(noTextPath), true);
+                            fftOutputFile.delete();
 
                             // add to the list of files with detected text
                             noTextImagePath[frameNo] = noTextPath;
@@ -582,7 +589,7 @@ public class DicomImageConverter {
                     // average the banks to a gray level
                     int pixVal = 0;
                     for (int bank = 0; bank < numBanks && bank < 3; bank++) {
-                        pixVal += bankArrays[bank][y * filter_sizex + x];
+                        pixVal += bankArrays[bank][y * filter_sizex + x] & 0xff;
                     }
                     pixVal /= numBanks;
                     textPx[y * filter_sizex + x] = pixVal;
@@ -595,7 +602,6 @@ public class DicomImageConverter {
                 fftOutputFile = File.createTempFile(format, Long.toString(System.nanoTime()));
                 fftOutputFile.deleteOnExit();
                 writeIntPixels(textPx, filter_sizex, filter_sizey, fftOutputFile, format, BitsAllocated);
-                fftOutputFile.delete();
             }
         } catch (Exception ex) {
         }
@@ -765,6 +771,12 @@ public class DicomImageConverter {
                     } catch (final Exception ex1) {
                         writer.reset();
                         ex1.printStackTrace();
+                        throw ex1;
+                    } finally {
+                        if (ios != null) {
+                            ios.close();
+                        }
+                        writer.dispose();
                     }
                 } else if (format.equals("png")) {
 
@@ -778,6 +790,7 @@ public class DicomImageConverter {
 
                                 // copy the file
                                 UploaderUtils.copyFile(fftOutputFile, new File(noTextPath), true);
+                                fftOutputFile.delete();
 
                                 // add to the list of files with detected text
                                 noTextImagePath[frameNo] = noTextPath;
@@ -794,7 +807,8 @@ public class DicomImageConverter {
                     }
                     if (BitsAllocated == 16 && image != null) {
                         try {
-                            writeShortPixels(getShortPixels(image), image.getWidth(), image.getHeight(), output, format, BitsAllocated);
+                            writeShortPixels(getShortPixels(image), image.getWidth(), image.getHeight(), output, format, BitsAllocated,
+                                    dObject.getInt(Tag.PixelRepresentation, 0) == 1);
                         } catch (Exception ex) {
                             throw ex;
                         }
@@ -1093,10 +1107,13 @@ public class DicomImageConverter {
                     break;
                 case DataBuffer.TYPE_USHORT:
                     final short[] pxArray = ((DataBufferUShort) dBuffer).getData();
+
+                    // unsigned pixel data is compared unsigned; signed data comes sign-extended
+                    final int mask = DicomUtil.readDicomObject(imageFile).getInt(Tag.PixelRepresentation, 0) == 1 ? -1 : 0xffff;
                     for (int i = 0; i < pxArray.length; i++) {
 
                         // if value is larger than the maximum bit depth
-                        if (pxArray[i] > max) {
+                        if ((pxArray[i] & mask) > max) {
                             pxArray[i] = max;
                         }
                     }
@@ -1199,7 +1216,7 @@ public class DicomImageConverter {
         if (BitsAllocated == 16) {
 
             // split each value into high and low byte
-            final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 
             final WritableRaster raster = image.getRaster();
 
@@ -1211,11 +1228,12 @@ public class DicomImageConverter {
                     // get value
                     final int value = fftIntPixels[fy * width + fx];
 
-                    double[] pixelData = new double[3];
+                    double[] pixelData = new double[4];
 
                     pixelData[0] = (value >> 8) & 0xff;
                     pixelData[1] = value & 0xff;
                     pixelData[2] = 0;
+                    pixelData[3] = 0xff;
 
                     raster.setPixel(x, y, pixelData);
                 }
@@ -1429,8 +1447,9 @@ public class DicomImageConverter {
      * @param output
      * @param format
      * @param BitsAllocated
+     * @param signed
      */
-    private void writeShortPixels(final short[] fftIntPixels, int width, int height, final File output, final String format, int BitsAllocated) {
+    private void writeShortPixels(final short[] fftIntPixels, int width, int height, final File output, final String format, int BitsAllocated, boolean signed) {
 
         if (BitsAllocated == 16) {
 
@@ -1443,12 +1462,12 @@ public class DicomImageConverter {
 
                     final int fy = y, fx = x;
 
-                    // get value, the sign goes into the third band
+                    // get value, the sign of signed pixel data goes into the third band
                     int negative = 0;
                     short value = (short) fftIntPixels[fy * width + fx];
 
                     double defaultValue = 255;
-                    if (value < 0) {
+                    if (signed && value < 0) {
                         value *= -1;
                         negative = 1;
                     }
@@ -1686,9 +1705,13 @@ public class DicomImageConverter {
         DicomInputStream dis = new DicomInputStream(file);
         File output = new File(filepath);
         double[] m = new double[2048];
+
+        // identity color matrix
+        m[0] = m[5] = m[10] = 1;
         try {
             applyColorMatrix(dObject, dis, m, null, output);
         } finally {
+            dis.close();
             try {
                 if ((this.reader) != null) {
                     this.reader.dispose();
@@ -1727,7 +1750,8 @@ public class DicomImageConverter {
     @SneakyThrows
     private void applyColorMatrix(final DicomObject dObject, DicomInputStream dis, double[] m, String photometricInterpretaion, File output) {
 
-        final DicomObject dObject1 = dObject;
+        final DicomObject dObject1 = new DicomObject();
+        dObject.copyTo(dObject1);
 
         // read values from dicom object
         final int hdrLen = dis.valueLength();

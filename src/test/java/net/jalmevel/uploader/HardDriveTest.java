@@ -1,6 +1,8 @@
 package net.jalmevel.uploader;
 
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,11 +12,14 @@ import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.IIOException;
 import javax.imageio.ImageIO;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -136,6 +141,82 @@ class HardDriveTest {
 		Files.writeString(kept.toPath(), "kept");
 		UploaderUtils.copyFile(resource("/hd/notes.dat"), kept, false);
 		assertEquals("kept", Files.readString(kept.toPath()));
+	}
+
+	/**
+	 * A 256 by 256 copy of an hd image, of study ...4.9, made with dcmodify: its columns alternate
+	 * between the value and 0 as narrow text does; bits is the image's BitsAllocated.
+	 */
+	static File stripes(File folder, String image, int bits, int value, String... changes) throws Exception {
+		byte[] pixels = new byte[256 * 256 * bits / 8];
+		// every second pixel, little endian
+		for (int i = 0; i < pixels.length; i += 2 * bits / 8) {
+			pixels[i] = (byte) value;
+			pixels[i + bits / 8 - 1] = (byte) (value >> (bits - 8));
+		}
+		File raw = new File(folder, "pixels.raw");
+		Files.write(raw.toPath(), pixels);
+		File copy = new File(folder, bits + "-" + value + ".dcm");
+		Files.copy(resource(image).toPath(), copy.toPath(), REPLACE_EXISTING);
+		List<String> command = new ArrayList<String>(List.of("dcmodify", "-nb", "-m", "Rows=256", "-m", "Columns=256",
+				"-m", "StudyInstanceUID=1.2.826.0.1.3680043.9.7433.4.9", "-mf", "PixelData=" + raw));
+		for (String change : changes) {
+			command.addAll(List.of("-m", change));
+		}
+		command.add(copy.getPath());
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+		return copy;
+	}
+
+	@Test
+	void textInAnImageIsFoundAndItsNoTextImageWritten(@TempDir File folder) throws Exception {
+		File[] images = {stripes(folder, "/hd/studyB/frames/b1-1.dcm", 8, 255, "NumberOfFrames=1"),
+				stripes(folder, "/hd/studyA/a1-2.dcm", 16, 65535, "BitsStored=16", "HighBit=15")};
+		for (File image : images) {
+			ImageRecord record = DicomUtil.readRecord(image, folder, false, "test");
+			DicomImageConverter.textDetected.remove(record.getStudyTime());
+			File noText = new File(DicomUtil.getImageFolder("test", record), "image0_noText.png");
+			noText.delete();
+			new DicomImageConverter("png", 80).prepareImage(record, true);
+			assertTrue(record.getShared(), image.getName());
+			assertEquals(500, ImageIO.read(noText).getWidth(), image.getName());
+		}
+	}
+
+	@Test
+	void unsignedSixteenBitValuesAboveTheSignedRangeKeepTheirValue(@TempDir File folder) throws Exception {
+		File image = stripes(folder, "/hd/studyA/a1-2.dcm", 16, 40000, "BitsStored=16", "HighBit=15");
+		ImageRecord record = DicomUtil.readRecord(image, folder, false, "test");
+		new DicomImageConverter("png", 80).prepareImage(record, true);
+		// red and green carry 40000's high and low byte, and blue no sign
+		assertEquals(new Color(0x9C, 0x40, 0).getRGB(), ImageIO.read(new File(record.getImagePath())).getRGB(0, 0));
+		// read with fewer stored bits, as a thumbnail of a file that gives none: the bits' maximum
+		assertEquals(4095, new DicomImageConverter("png", 80).readImage(image, 0, 12).getRaster().getSample(0, 0, 0));
+	}
+
+	@Test
+	void jpegConversionClosesItsFileAndFailsForAnImageItCannotEncode() throws Exception {
+		File folder = resource("/hd/studyB/frames");
+		ImageRecord grey = DicomUtil.readRecord(new File(folder, "b1-1.dcm"), folder, false, "test");
+		new DicomImageConverter("jpeg", 80).prepareImage(grey, true);
+		assertEquals(16, ImageIO.read(new File(grey.getImagePath())).getWidth());
+		// no descriptor stays open on the encoder's temporary file
+		String temporary = new File(System.getProperty("java.io.tmpdir"), "jpeg").getPath();
+		try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+			for (Path descriptor : descriptors) {
+				try {
+					assertFalse(Files.readSymbolicLink(descriptor).toString().startsWith(temporary));
+				} catch (IOException closed) {
+				}
+			}
+		}
+
+		// the JPEG encoder takes no 16-bit grey image
+		File sixteen = resource("/hd/studyA/a1-1.dcm");
+		ImageRecord deep = DicomUtil.readRecord(sixteen, sixteen.getParentFile(), false, "test");
+		assertThrows(IIOException.class, () -> new DicomImageConverter("jpeg", 80).prepareImage(deep, true));
+		assertFalse(deep.getHidden());
+		assertFalse(new File(deep.getImagePath()).exists());
 	}
 
 	/** The texts of the labels under the container, image buttons' included. */
