@@ -279,7 +279,7 @@ public class HistoryPanel extends JPanel
         // as "(3 out of 5 images uploaded)".
         JLabel col4 = new JLabel("<html><b>"
             + (record.isSuccess() ? "successful" : "failed")
-            + (record.getDataSource().equals(DicomUtil.SOURCE_LISTENER_QUEUE) ? "" : "</b>"
+            + (DicomUtil.SOURCE_LISTENER_QUEUE.equals(record.getDataSource()) ? "" : "</b>"
                 + "<br>" + "(" + record.getNumberOfImagesUploaded()
                 + " out of " + record.getNumberOfImagesDiscovered()
                 + " images uploaded)" + "</html>")

@@ -49,4 +49,22 @@ class HistoryTest {
 		panel.save();
 		assertEquals(0, newPanel().history.getContent().size());
 	}
+
+	@Test
+	void anEntryWithoutASourceIsListedAndReadBack() throws Exception {
+		HistoryPanel panel = HistoryPanel.getInstance();
+		panel.refresh();
+		SwingUtilities.invokeAndWait(() -> { });
+		History entry = new History();
+		entry.setDateTime(new Date());
+		entry.setStudyIUID("1.2.3.5");
+		entry.setLog("upload cancelled by user");
+		SwingUtilities.invokeAndWait(() -> panel.addEntry(entry));
+		assertEquals(1, panel.entriesPanel.getComponentCount());
+		panel.save();
+
+		HistoryPanel reread = newPanel();
+		assertEquals(1, reread.history.getContent().size());
+		assertEquals(1, reread.entriesPanel.getComponentCount());
+	}
 }
