@@ -596,16 +596,16 @@ public class UploadPanel2 extends JPanel implements ActionListener {
         }
         addListButtons();
         String key=rec.getStudyTime();
-        // A study time that is already listed gets its action panel refilled with fresh details
+        // A study time that is already listed gets its details panel refilled with fresh details
         // and adds no second row.
         synchronized (studyPanels) {
             JPanel existingPanel=(JPanel)studyPanels.get(key);
             if (existingPanel!=null) {
-                JPanel existingActions=(JPanel)actionPanels.get(key);
-                if (existingActions!=null) {
-                    existingActions.removeAll();
-                    fillStudyDetails(rec, existingActions);
-                    existingActions.validate();
+                JPanel existingDetails=(JPanel)contentPanels.get(key);
+                if (existingDetails!=null) {
+                    existingDetails.removeAll();
+                    fillStudyDetails(rec, existingDetails);
+                    existingDetails.validate();
                 }
                 return existingPanel;
             }
@@ -767,7 +767,8 @@ public class UploadPanel2 extends JPanel implements ActionListener {
         final JPanel studyActions=(JPanel)actionPanels.get(rec.getStudyTime());
         final JPanel studyNotes=(JPanel)contentPanels.get(rec.getStudyTime());
 
-        if (studyActions!=null)
+        // A study whose upload was started keeps its upload in the action panel.
+        if (studyActions!=null && !uploadedStudies.containsKey(rec.getAccessionNumber()+"_"+rec.getStudyTime()))
         {
             studyActions.removeAll();
         }
@@ -994,6 +995,7 @@ public class UploadPanel2 extends JPanel implements ActionListener {
             return;
         }
         worker.active.set(true);
+        uploadedStudies.put(rec.getAccessionNumber()+"_"+rec.getStudyTime(), rec);
 
         if (uploading.get())
         {

@@ -151,6 +151,18 @@ class UploadTest {
 	}
 
 	@Test
+	void aStudyListedAndReadyAgainKeepsItsUpload() throws Exception {
+		listStudies("plain@test.example", "plain-pw");
+		UploadPanel worker = upload(STUDY_A);
+		ImageRecord study = (ImageRecord) list.studiesById.get(STUDY_A);
+		JPanel actions = (JPanel) list.actionPanels.get(STUDY_A);
+		list.addStudy(study, true, true);
+		assertArrayEquals(new Component[] {worker}, actions.getComponents());
+		list.onStudyReady(study);
+		assertArrayEquals(new Component[] {worker}, actions.getComponents());
+	}
+
+	@Test
 	void aStaleTokenSendsNothing() throws Exception {
 		listStudies("plain@test.example", "plain-pw");
 		UploadPanel worker = new UploadPanel(list, new ImageRecord());
