@@ -767,8 +767,13 @@ public class UploadPanel2 extends JPanel implements ActionListener {
         final JPanel studyActions=(JPanel)actionPanels.get(rec.getStudyTime());
         final JPanel studyNotes=(JPanel)contentPanels.get(rec.getStudyTime());
 
+        // A study time with no listed row, e.g. after the list was cleared, has nothing to show.
+        if (studyActions==null)
+        {
+            return;
+        }
         // A study whose upload was started keeps its upload in the action panel.
-        if (studyActions!=null && !uploadedStudies.containsKey(rec.getAccessionNumber()+"_"+rec.getStudyTime()))
+        if (!uploadedStudies.containsKey(rec.getAccessionNumber()+"_"+rec.getStudyTime()))
         {
             studyActions.removeAll();
         }
@@ -780,7 +785,7 @@ public class UploadPanel2 extends JPanel implements ActionListener {
             if (!uploadedStudies.containsKey(cacheKey))
             {
                 // In auto upload mode an enabled study starts at once instead of getting a button.
-                if (autoUpload && rec.getChannels() > 0) {
+                if (autoUpload && rec.getChannels() > 0 && rec.getEnabled()) {
 
                     startUpload(rec);
                 } else {

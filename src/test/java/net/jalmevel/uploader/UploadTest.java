@@ -9,6 +9,7 @@ import static net.jalmevel.uploader.StartupTest.hasLabel;
 import static net.jalmevel.uploader.StartupTest.release;
 import static net.jalmevel.uploader.StartupTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -160,6 +161,21 @@ class UploadTest {
 		assertArrayEquals(new Component[] {worker}, actions.getComponents());
 		list.onStudyReady(study);
 		assertArrayEquals(new Component[] {worker}, actions.getComponents());
+	}
+
+	@Test
+	void onlyAnEnabledStudyStartsByItselfAndOnlyAListedOneIsShown() throws Exception {
+		listStudies("plain@test.example", "plain-pw");
+		ImageRecord disabled = new ImageRecord((ImageRecord) list.studiesById.get(STUDY_A));
+		disabled.setEnabled(false);
+		list.autoUpload = true;
+		list.onStudyReady(disabled);
+		assertFalse(((UploadPanel) list.studyWorkers.get(STUDY_A)).active.get());
+		waitFor(() -> labels((Container) list.actionPanels.get(STUDY_A)).contains("No Action"));
+
+		ImageRecord unlisted = new ImageRecord(disabled);
+		unlisted.setStudyTime("1.2.826.0.1.3680043.9.7433.4.9");
+		assertDoesNotThrow(() -> list.onStudyReady(unlisted));
 	}
 
 	@Test
