@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -103,7 +104,7 @@ public class DicomPushPanel extends JPanel {
     protected final int threadCount = 4;
     protected LinkedBlockingQueue taskQueue = new LinkedBlockingQueue<>(10000);
     protected ExecutorService executor = null;
-    static HashMap lastSentTimes = new HashMap<>();
+    static Map lastSentTimes = Collections.synchronizedMap(new HashMap<>());
     ConcurrentHashMap storedImages = new ConcurrentHashMap<>();
     ConcurrentHashMap pendingUploads = new ConcurrentHashMap<>();
     ConcurrentHashMap seriesSent = new ConcurrentHashMap<>();
@@ -526,7 +527,7 @@ public class DicomPushPanel extends JPanel {
 		}
 		if (LoginPanel.loggedIn) {
             String uploadDate = new SimpleDateFormat("MMMM d, yyyy").format(new Date());
-            String uploadTime = new SimpleDateFormat("HH:mm a").format(new Date());
+            String uploadTime = new SimpleDateFormat("hh:mm a").format(new Date());
             final String id = record.getStudyTime();
 			JPanel statusPanel = (JPanel) uploadPanel.actionPanels.get(id);
             statusPanel.removeAll();
@@ -557,7 +558,7 @@ public class DicomPushPanel extends JPanel {
             final String id = record.getCaseId();
             final String label = record.getOwnerId();
             String uploadDate = new SimpleDateFormat("MMMM d, yyyy").format(new Date());
-            String uploadTime = new SimpleDateFormat("HH:mm a").format(new Date());
+            String uploadTime = new SimpleDateFormat("hh:mm a").format(new Date());
             String url = null;
 			// The token is added to the viewer link only while it is non-empty and lastCheckTime
 			// is not yet past.
@@ -700,7 +701,7 @@ public class DicomPushPanel extends JPanel {
 		} else {
 			result = true;
 		}
-		return result;
+		return result != null && result;
 	}
 	
     /**

@@ -661,7 +661,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 		markProcessing(study);
 		flushSeries();
 		String dateString = new SimpleDateFormat("MMMM d, yyyy").format(new Date());
-		String timeString = new SimpleDateFormat("HH:mm a").format(new Date());
+		String timeString = new SimpleDateFormat("hh:mm a").format(new Date());
  
 		final JLabel statusLabel; 
 		LinkLabel linkLabel = null;
