@@ -210,7 +210,7 @@ public class HistoryPanel extends JPanel
         {
             try
             {
-                fr.close();
+                if (fr != null) fr.close();
             } catch (IOException e)
             {
                 e.printStackTrace();

@@ -44,11 +44,11 @@ class SavePortAction implements Callback {
             if (UploaderUtils.isPortAvailable(listenerPort)) {
                 try {
                 	LoginPanel.setHttpPort(listenerPort);
+                    messageLabel.setText("Listener port has been changed to " + listenerPort + ". Please restart to activate!");
                 }
                 catch (Exception e) {
                     messageLabel.setText("Failed to start listener with the new port " + listenerPort + ". Please restart.");
                 }
-                messageLabel.setText("Listener port has been changed to " + listenerPort + ". Please restart to activate!");
                 DicomPushPanel.port = listenerPort;
                 portLabel.setText(DicomPushPanel.port+"");
                 LoginPanel.prefs.put("port", DicomPushPanel.port+"");
