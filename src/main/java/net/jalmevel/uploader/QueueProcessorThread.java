@@ -42,6 +42,7 @@ class QueueProcessorThread extends Thread {
 						record=this.owner.processQueue.take();						
 					} catch (InterruptedException e) {
 						UploadPanel.log.log(Level.WARNING,"",e);
+						continue;
 					}
 				}
 				
@@ -85,7 +86,11 @@ class QueueProcessorThread extends Thread {
 				else{
 					//loaded
 					if(this.owner.uploadQueue.size()>0 || this.owner.processQueue.size()>0 || !this.owner.session.fullScan.get()){
-						Thread.sleep(5000);
+						try {
+							Thread.sleep(5000);
+						} catch (InterruptedException e) {
+							UploadPanel.log.log(Level.WARNING,"",e);
+						}
 						this.owner.processQueue.put(record);
 					}
 					else{

@@ -41,6 +41,7 @@ class UploadDispatchThread extends Thread{
 						record=owner.uploadQueue.take();						
 					} catch (InterruptedException e) {
 						UploadPanel.log.log(Level.WARNING,"",e);
+						continue;
 					}
 				}
 				
@@ -55,7 +56,11 @@ class UploadDispatchThread extends Thread{
 				else{
 					//loaded
 					if(owner.uploadQueue.size()>0 || owner.processQueue.size()>0 || !owner.session.fullScan.get()){
-						Thread.sleep(5000);
+						try {
+							Thread.sleep(5000);
+						} catch (InterruptedException e) {
+							UploadPanel.log.log(Level.WARNING,"",e);
+						}
 						owner.uploadQueue.put(record);
 					}
 					else{
