@@ -3,7 +3,6 @@ package net.jalmevel.uploader;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.SimpleDateFormat;
@@ -489,7 +488,7 @@ public class UploadPanel2 extends JPanel implements ActionListener {
             // The same patient again, or a stored patient with no ID, only refreshes the study
             // count text and adds no second header.
             if (patient!=null && (patient.getInstitution()==null || patient.getInstitution().equals(rec.getInstitution()))) {
-                studyCountLabel.setText("<html>We found " + patient.getDepth() + (rec.getDepth() > 1 ? " studies" : " study") + " for patient:</html>");
+                studyCountLabel.setText("<html>We found " + patient.getDepth() + (patient.getDepth() > 1 ? " studies" : " study") + " for patient:</html>");
                 return;
             }
             // A different patient ID never replaces the first patient. Only the label changes to
@@ -508,13 +507,13 @@ public class UploadPanel2 extends JPanel implements ActionListener {
         goWebButton.setClickListener(new GoToWebsiteAction(this));
         actionPanel.removeAll();
         actionPanel.add(goWebButton, "id goWebBtn,wrap");
-        updateButtons();
         uploadAllButton=new ImageButton("  Upload All   ", UploaderUtils.boldSmallFont, "blue", "small", 100);
         uploadAllButton.setClickListener(new UploadAllAction(this));
         // Upload All starts hidden. onStudyReady or updateButtons reveal it once more than one
         // study is ready.
         uploadAllButton.hideContent();
         actionPanel.add(uploadAllButton, "id uploadAllBtn");
+        updateButtons();
         if (parentPanel instanceof BrowsePanel) {
             ImageButton backButton=new ImageButton("Back", UploaderUtils.boldSmallFont, "grey", "back", -1);
             backButton.setClickListener(new ShowBrowseAction(this));
@@ -897,10 +896,7 @@ public class UploadPanel2 extends JPanel implements ActionListener {
         imagePanel.add(threadNail);
         try{
             if (threadNail!=null) {
-                Graphics g = threadNail.getGraphics();
-                if (g != null) {
-                    this.paintComponent(g);
-                }
+                threadNail.repaint();
             }
         }
         catch(Exception e){log.logError(e);}
