@@ -507,10 +507,10 @@ public class UploadPanel extends JPanel implements ActionListener {
 				for (int i = study.getPageIndex(); i < study.getFilePaths().length; i++) {
 					study.setPageIndex(i);
 					result = uploadImage(study);
-					// A null from the first attempt ends the record at once as false, while a null
-					// during the retries is passed on as null.
+					// A null, from the first attempt as from the retries, is passed on as null, so
+					// the caller puts the record back on the upload queue.
 					if (result == null) {
-						return false;
+						return null;
 					} else if (!result) {
 						// A false result (413, or missing metadata on the server) is retried every
 						// 5 seconds. The loop returns false on cancel and null once 300000 ms (5
