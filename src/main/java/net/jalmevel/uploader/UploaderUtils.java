@@ -274,7 +274,7 @@ public class UploaderUtils {
 
     /**
      * An existing dest is kept as it is unless overwrite is true. Failures while opening or copying
-     * delete dest and are not rethrown. Only createNewFile and close failures reach the caller.
+     * delete dest and reach the caller, as do createNewFile and close failures.
      */
     public static void copyFile(File src, File dest, boolean overwrite) throws IOException {
         if (!dest.exists()) {
@@ -304,6 +304,7 @@ public class UploaderUtils {
             if (dest.exists()) {
                 dest.delete();
             }
+            throw e;
         } finally {
             if (srcChannel != null) {
                 srcChannel.close();

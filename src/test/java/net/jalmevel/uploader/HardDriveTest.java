@@ -136,11 +136,15 @@ class HardDriveTest {
 	}
 
 	@Test
-	void aCopyWithoutOverwriteKeepsTheFileThatIsThere(@TempDir File folder) throws Exception {
+	void aCopyWithoutOverwriteKeepsTheFileThatIsThereAndAFailedCopyIsReported(@TempDir File folder) throws Exception {
 		File kept = new File(folder, "kept.dat");
 		Files.writeString(kept.toPath(), "kept");
 		UploaderUtils.copyFile(resource("/hd/notes.dat"), kept, false);
 		assertEquals("kept", Files.readString(kept.toPath()));
+
+		File copy = new File(folder, "copy.dat");
+		assertThrows(IOException.class, () -> UploaderUtils.copyFile(new File(folder, "missing.dat"), copy, true));
+		assertFalse(copy.exists());
 	}
 
 	/**
