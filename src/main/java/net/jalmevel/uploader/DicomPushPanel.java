@@ -978,7 +978,6 @@ public class DicomPushPanel extends JPanel {
 			}
             if ((resEntity != null)) {
 				EntityUtils.consume(resEntity);
-		        result = true;
 			}
 			return result;
 		} catch (IllegalStateException e) {

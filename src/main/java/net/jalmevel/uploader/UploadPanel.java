@@ -426,7 +426,6 @@ public class UploadPanel extends JPanel implements ActionListener {
   				} 
 				if (entity != null) {
 					EntityUtils.consume(entity);
-					done = true;
 				}
 				uploadCounter.incrementAndGet();
 				// Cycles the dots by count: 1, 4, 7 show three, 2, 5 show one, and 3, 6 show five.
@@ -837,10 +836,12 @@ public class UploadPanel extends JPanel implements ActionListener {
 					}  
 					ok = pushStudy(copy);
 				}
-			// The owner and case ids are copied back even when the loop stopped without success,
-			// so they may still be null.
-			study.setOwnerId(copy.getOwnerId());
-			study.setCaseId(copy.getCaseId());
+			// The owner and case ids are copied back when the copy got them. A rejection that
+			// carries them has set them on this panel's study, and they are kept.
+			if (copy.getOwnerId() != null) {
+				study.setOwnerId(copy.getOwnerId());
+				study.setCaseId(copy.getCaseId());
+			}
 		} else {
 			ok = true;
 		}
