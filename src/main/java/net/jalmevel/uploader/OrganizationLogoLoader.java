@@ -21,6 +21,7 @@ final class OrganizationLogoLoader extends Thread {
 
 	public void run() {
 		super.run();
+		HttpClient httpclient = null;
 		try {
 			File logoImage = new File(LoginPanel.dataDirectory.getAbsolutePath() + File.separatorChar + LoginPanel.lastToken + ".png");
 			if (logoImage.exists()) {
@@ -47,7 +48,7 @@ final class OrganizationLogoLoader extends Thread {
 			}
 			// On a cache miss or a changed URL, the image is fetched from lastEmail.
 			BufferedImage img1 = null;
-			HttpClient httpclient = UploaderUtils.createHttpClient();
+			httpclient = UploaderUtils.createHttpClient();
 			HttpGet httpget = new HttpGet(LoginPanel.lastEmail);
 
 			HttpResponse response = httpclient.execute(httpget);
@@ -83,6 +84,11 @@ final class OrganizationLogoLoader extends Thread {
 			image.setImageObserver(ImageUploaderPanel.getInstance().orgHeroLabel);
 		} catch (Exception exp) {
 			exp.printStackTrace();
+		} finally {
+			// The client made for a download is shut down on every path.
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 	}
 }

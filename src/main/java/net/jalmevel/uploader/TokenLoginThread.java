@@ -246,6 +246,8 @@ class TokenLoginThread extends Thread {
 			owner.errorLabel.setText("Having problem with login, please contact pixelharbor support.");
 		} finally {
 			pairs.clear();
+			// Each token login creates its own client, so it is shut down here.
+			httpClient.getConnectionManager().shutdown();
 		}
 		// Reached after exceptions and after responses that are not accounts, but not after the
 		// early returns above.
