@@ -5,10 +5,10 @@ import javax.swing.JPanel;
 import unnamed.ImageButton;
 
 class AddNoActionButtonTask implements Runnable {
-	final UploadPanel2 owner;
+	final StudyListPanel owner;
 	final JPanel panel;
 
-	AddNoActionButtonTask(UploadPanel2 tmp, JPanel panel) {
+	AddNoActionButtonTask(StudyListPanel tmp, JPanel panel) {
 		this.owner = tmp;
 		this.panel = panel;
 	}

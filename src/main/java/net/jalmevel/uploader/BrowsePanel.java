@@ -32,7 +32,7 @@ public class BrowsePanel extends JPanel {
 	JPanel browseContainer;
 	LoadingIcon loadingIndicator;
 	JPanel warningPanel;
-	UploadPanel2 contentView;
+	StudyListPanel contentView;
 	DicomStructureDetection uploadTask;
 
 	static BrowsePanel instance = null;
@@ -59,7 +59,7 @@ public class BrowsePanel extends JPanel {
 		setOpaque(false);
 		setAlignmentX(0.5f);
 
-		contentView = new UploadPanel2(this);
+		contentView = new StudyListPanel(this);
 		
 		cardPanel = new JPanel(new CardLayout());
 		cardPanel.setOpaque(false);
@@ -94,7 +94,7 @@ public class BrowsePanel extends JPanel {
 			imageLibraryLink = new LinkLabel(
 					"<html>http://www.mediportal.example/Help/ImageLibrary</html>",
 					statusLabel.getFont());
-			imageLibraryLink.setAction(new ImageLibraryHelpAction2(this));
+			imageLibraryLink.setAction(new BrowseImageLibraryLinkAction(this));
 			imageLibraryLink.setColors(UploaderUtils.errorRed, Color.WHITE);
 			imageLibraryLink.setAlignmentX(0.5f);
 			// Hidden until a detection message reports a missing codec. clearStatus hides it

@@ -34,7 +34,7 @@ public class CdLookupPanel extends JPanel {
 	// the thread that looks for drives
 	DriveScanner lookupThread = null;
 
-	UploadPanel2 lookupTask;
+	StudyListPanel lookupTask;
 	
 	AtomicBoolean lookupRunning = new AtomicBoolean(false);
 	
@@ -60,7 +60,7 @@ public class CdLookupPanel extends JPanel {
 		
 		// Created first because it is both placed in the content card and handed to the drive
 		// scanner.
-		lookupTask = new UploadPanel2(this);
+		lookupTask = new StudyListPanel(this);
 		
 		cardPanel = new JPanel(new CardLayout());
 		cardPanel.setAlignmentX(0.5f);
@@ -220,7 +220,7 @@ public class CdLookupPanel extends JPanel {
 		lookingForCdPanel.remove(loadingIndicator);
 	}
 	
-	private void startLookup(UploadPanel2 uploadPanel) {
+	private void startLookup(StudyListPanel uploadPanel) {
 		
 		lookupThread = DriveScanner.getInstance(uploadPanel);
 		lookupThread.start();

@@ -215,8 +215,8 @@ public class DicomImageConverter {
         // double check if we can read the raster
         if (!reader.canReadRaster()) {
 
-            // keep waiting until uploader is initialized
-            while (!Image32Uploader.initialized.get() && !reader.canReadRaster()) {
+            // keep waiting until the reader can read, or the uploader shuts down
+            while (!Image32Uploader.shuttingDown.get() && !reader.canReadRaster()) {
                 Thread.sleep(1000);
                 System.out.println("wait and try to get reader");
                 acquireReader();

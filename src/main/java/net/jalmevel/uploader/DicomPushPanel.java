@@ -80,7 +80,7 @@ public class DicomPushPanel extends JPanel {
 	boolean stopped = false;
 	final static int DEFAULT_PORT = 11112;
 	static int port = DEFAULT_PORT;
-	UploadPanel2 uploadPanel;
+	StudyListPanel uploadPanel;
 
     /**
      * The study, history and queue fields below are static, so they are shared across the whole
@@ -128,7 +128,7 @@ public class DicomPushPanel extends JPanel {
 
         setOpaque(false);
         setAlignmentX(CENTER_ALIGNMENT);
-		uploadPanel = new UploadPanel2(this);
+		uploadPanel = new StudyListPanel(this);
 		// Must run before the labels below, because they and the edit field read the static port.
 		loadPort();
 

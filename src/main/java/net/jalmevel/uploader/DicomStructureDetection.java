@@ -35,7 +35,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
     ConcurrentHashMap folderFileCounts = new ConcurrentHashMap();
     protected AtomicBoolean foundStudy = new AtomicBoolean(false);
     public static OperatingSystem osType = null;
-    public UploadPanel2 controller;
+    public StudyListPanel controller;
     /**
      * Null when detectPath found no DICOMDIR mapping for the path.
      */
@@ -49,7 +49,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
      */
     private String filterKey = null;
 
-    public DicomStructureDetection(UploadPanel2 controller) {
+    public DicomStructureDetection(StudyListPanel controller) {
         this.controller = controller;
     }
 

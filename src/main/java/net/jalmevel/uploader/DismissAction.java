@@ -3,9 +3,9 @@ package net.jalmevel.uploader;
 import unnamed.Callback;
 
 class DismissAction implements Callback {
-	final UploadPanel2 owner;
+	final StudyListPanel owner;
 
-	DismissAction(UploadPanel2 tmp) {
+	DismissAction(StudyListPanel tmp) {
 		this.owner = tmp;
 	}
 

@@ -25,7 +25,7 @@ public class DriveScanner extends Thread {
 	private static volatile boolean stopped = false;
 	private static DriveScanner instance = null;
 	private static OperatingSystem os = null;
-	private UploadPanel2 parent;
+	private StudyListPanel parent;
 	private static HashMap foundDrives = new HashMap();
 	private static HashMap driveSignatures = new HashMap();
 	private static HashMap ignoredDrives = new HashMap();
@@ -214,7 +214,7 @@ public class DriveScanner extends Thread {
 	/**
 	 * Creates the instance once, but every call rebinds parent to the latest caller.
 	 */
-	public static final synchronized DriveScanner getInstance(UploadPanel2 parent) {
+	public static final synchronized DriveScanner getInstance(StudyListPanel parent) {
 		if (instance == null) {
 			instance = new DriveScanner();
 			instance.parent = parent;

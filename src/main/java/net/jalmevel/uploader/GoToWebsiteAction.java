@@ -7,9 +7,9 @@ import unnamed.Action;
  * when one is set.
  */
 class GoToWebsiteAction implements Action {
-	final UploadPanel2 owner;
+	final StudyListPanel owner;
 
-	GoToWebsiteAction(UploadPanel2 tmp) {
+	GoToWebsiteAction(StudyListPanel tmp) {
 		this.owner = tmp;
 	}
 

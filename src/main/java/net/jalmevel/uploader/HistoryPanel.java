@@ -152,7 +152,7 @@ public class HistoryPanel extends JPanel
      */
     final void refresh()
     {
-        SwingUtilities.invokeLater(new RepaintTask(this));
+        SwingUtilities.invokeLater(new ClearHistoryRowsTask(this));
         history = new HistoryDoc();
 
         String file = historyFile.getAbsolutePath();

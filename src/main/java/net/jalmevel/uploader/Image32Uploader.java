@@ -39,7 +39,7 @@ public class Image32Uploader extends JFrame{
 	
 	public static Customization customization=null;
 	
-	public static AtomicBoolean initialized=new AtomicBoolean(false);
+	public static AtomicBoolean shuttingDown=new AtomicBoolean(false);
 	
 	protected  JLayeredPane layeredPane;
 	protected LoginPanel validationPanel;
@@ -92,8 +92,8 @@ public class Image32Uploader extends JFrame{
 			logger.info("app started");
 		}		
 		
-		// ReadyFlagThread runs only when the JVM shuts down.
-		Runtime.getRuntime().addShutdownHook(new ReadyFlagThread());
+		// ShutdownFlagThread runs only when the JVM shuts down.
+		Runtime.getRuntime().addShutdownHook(new ShutdownFlagThread());
 	}
 
 	/**

@@ -261,7 +261,7 @@ public class LoginPanel
 			wantAcctLabel.setColors(UploaderUtils.brightLinkBlue, null);
 			wantAcctLabel.setAction(new FaqAction(this));
 
-			loginBtn.setClickListener(new LoginAction2(this));
+			loginBtn.setClickListener(new LoginButtonAction(this));
 
 			ImageButton signupBtn = new ImageButton("No Account? Sign Up", new Font("Helvetica", Font.BOLD, 24), "blue", "medium", -1);
 

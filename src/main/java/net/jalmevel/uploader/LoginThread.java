@@ -235,7 +235,7 @@ class LoginThread extends Thread {
 						} else if (account.getLatestUploaderVersion() != null && account.getLatestUploaderVersion().equals("1.0.2")) {
 							AboutPanel.getInstance().hideUpdateNotice();
 						}
-						new StartupTask2().start();
+						new PostLoginThread().start();
 						
 						// The queues resume only after all the account flags above are set.
 						BrowsePanel.getInstance().contentView.resumeUploads();

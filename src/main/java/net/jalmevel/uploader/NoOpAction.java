@@ -6,8 +6,8 @@ import unnamed.Action;
  * Action whose execute has no effect.
  */
 class NoOpAction implements Action {
-	final UploadPanel2 owner;
-	NoOpAction(UploadPanel2 tmp){
+	final StudyListPanel owner;
+	NoOpAction(StudyListPanel tmp){
 		this.owner = tmp;
 					}
 	@Override

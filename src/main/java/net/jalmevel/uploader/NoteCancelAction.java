@@ -6,11 +6,11 @@ import unnamed.Callback;
 import unnamed.LinkLabel;
 
 class NoteCancelAction implements Callback {
-	final UploadPanel2 owner;
+	final StudyListPanel owner;
 	final LinkLabel link;
 	final JPanel panel;
 
-	NoteCancelAction(final UploadPanel2 tmp, final JPanel panel, final LinkLabel link) {
+	NoteCancelAction(final StudyListPanel tmp, final JPanel panel, final LinkLabel link) {
 		owner = tmp;
 		this.panel = panel;
 		this.link = link;

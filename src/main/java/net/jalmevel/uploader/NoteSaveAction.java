@@ -11,11 +11,11 @@ class NoteSaveAction implements Callback {
 	final JPanel editPanel;
 	final JLabel noteLabel;
 	final JTextArea noteArea;
-	final UploadPanel2 owner;
+	final StudyListPanel owner;
 	final String key;
 	final LinkLabel editLink;
 
-	NoteSaveAction(final UploadPanel2 tmp, final String key, final JTextArea noteArea, final JLabel noteLabel,
+	NoteSaveAction(final StudyListPanel tmp, final String key, final JTextArea noteArea, final JLabel noteLabel,
 			final JPanel editPanel, final LinkLabel editLink) {
 		owner = tmp;
 		this.key = key;

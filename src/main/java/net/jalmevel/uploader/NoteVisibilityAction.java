@@ -7,12 +7,12 @@ import unnamed.Callback;
 import unnamed.LinkLabel;
 
 class NoteVisibilityAction implements Callback {
-	final UploadPanel2 owner;
+	final StudyListPanel owner;
 	final String key;
 	final JPanel panel;
 	final LinkLabel link;
 
-	NoteVisibilityAction(final UploadPanel2 tmp, final String key, final JPanel panel, final LinkLabel link) {
+	NoteVisibilityAction(final StudyListPanel tmp, final String key, final JPanel panel, final LinkLabel link) {
 		owner = tmp;
 		this.key = key;
 		this.panel = panel;

@@ -4,9 +4,9 @@ import net.jalmevel.domain.ImageRecord;
 import unnamed.Action;
 
 class RecordAcceptAction implements Action {
-	final UploadPanel2 owner;
+	final StudyListPanel owner;
 	final ImageRecord record;
-	RecordAcceptAction(UploadPanel2 tmp, ImageRecord record){
+	RecordAcceptAction(StudyListPanel tmp, ImageRecord record){
 		this.owner = tmp;
 		this.record = record;
 	}

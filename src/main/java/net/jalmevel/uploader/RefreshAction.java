@@ -7,9 +7,9 @@ import net.jalmevel.domain.ImageRecord;
 import unnamed.Action;
 
 class RefreshAction implements Action {
-	final UploadPanel2 owner;
+	final StudyListPanel owner;
 
-	RefreshAction(UploadPanel2 tmp) {
+	RefreshAction(StudyListPanel tmp) {
 		this.owner = tmp;
 	}
 

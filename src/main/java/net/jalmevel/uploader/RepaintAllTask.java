@@ -1,8 +1,8 @@
 package net.jalmevel.uploader;
 
 class RepaintAllTask implements Runnable {
-	final UploadPanel2 owner;
-	RepaintAllTask(final UploadPanel2 tmp){
+	final StudyListPanel owner;
+	RepaintAllTask(final StudyListPanel tmp){
 		owner = tmp;
 		}
 	@Override

@@ -1,8 +1,8 @@
 package net.jalmevel.uploader;
 
 class RepaintPanelsTask implements Runnable {
-	final UploadPanel2 owner;
-	RepaintPanelsTask(final UploadPanel2 tmp){
+	final StudyListPanel owner;
+	RepaintPanelsTask(final StudyListPanel tmp){
 		owner = tmp;
 	}
 

@@ -4,9 +4,9 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
 class ResizeListener extends ComponentAdapter {
-	final UploadPanel2 owner;
+	final StudyListPanel owner;
 
-	ResizeListener(final UploadPanel2 tmp) {
+	ResizeListener(final StudyListPanel tmp) {
 		owner = tmp;
 	}
 

@@ -7,9 +7,9 @@ import unnamed.Action;
  */
 class ShowBrowseAction implements Action {
 
-	final UploadPanel2 owner;
+	final StudyListPanel owner;
 	
-	ShowBrowseAction(UploadPanel2 _owner){
+	ShowBrowseAction(StudyListPanel _owner){
 		this.owner=_owner;
 	}
 	

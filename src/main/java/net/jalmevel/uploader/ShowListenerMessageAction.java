@@ -7,9 +7,9 @@ import unnamed.Action;
  * this action.
  */
 class ShowListenerMessageAction implements Action {
-	final UploadPanel2 owner;
+	final StudyListPanel owner;
 
-	ShowListenerMessageAction(UploadPanel2 _owner){
+	ShowListenerMessageAction(StudyListPanel _owner){
 		this.owner=_owner;
 	}
 	

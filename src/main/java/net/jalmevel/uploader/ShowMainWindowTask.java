@@ -3,8 +3,8 @@ package net.jalmevel.uploader;
 import javax.swing.JFrame;
 
 class ShowMainWindowTask implements Runnable {
-	final UploadPanel2 owner;
-	ShowMainWindowTask(UploadPanel2 tmp){
+	final StudyListPanel owner;
+	ShowMainWindowTask(StudyListPanel tmp){
 		this.owner = tmp;
 	}
 	@Override

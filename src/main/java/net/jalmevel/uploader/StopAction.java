@@ -7,9 +7,9 @@ import unnamed.Action;
  * its next check of the owner's stopped flag.
  */
 class StopAction implements Action {
-	final UploadPanel2 owner;
+	final StudyListPanel owner;
 
-	StopAction(UploadPanel2 tmp) {
+	StopAction(StudyListPanel tmp) {
 		this.owner = tmp;
 	}
 

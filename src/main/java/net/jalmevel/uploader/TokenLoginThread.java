@@ -145,7 +145,7 @@ class TokenLoginThread extends Thread {
 						} else if (account.getLatestUploaderVersion() != null && account.getLatestUploaderVersion().equals("1.0.2")) {
 							AboutPanel.getInstance().hideUpdateNotice();
 						}
-						new StartupTask2().start();
+						new PostLoginThread().start();
 						
 						// Here loggedIn follows the flag directly, with no check for queued
 						// uploads.

@@ -8,9 +8,9 @@ import unnamed.Action;
  * button would.
  */
 class UploadAllAction implements Action {
-	final UploadPanel2 owner;
+	final StudyListPanel owner;
 
-	UploadAllAction(UploadPanel2 tmp) {
+	UploadAllAction(StudyListPanel tmp) {
 		this.owner = tmp;
 	}
 

@@ -78,7 +78,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 	JProgressBar progressBar; 
 	UploadPanel self = null; 
 	ImageRecord study = null;
-	UploadPanel2 session = null;
+	StudyListPanel session = null;
 	boolean cancelled = false;
 	boolean stopped = false;
 
@@ -99,7 +99,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 	 * Blocks the calling thread until the session's init latch opens, because the pooled client is
 	 * built from the session's connection manager.
 	 */
-	public UploadPanel(UploadPanel2 session, ImageRecord study) {
+	public UploadPanel(StudyListPanel session, ImageRecord study) {
 		startLatch = new CountDownLatch(1);
 		this.study = study;
 		self = this;

@@ -373,7 +373,7 @@ public class UploaderUtils {
         SSLSocketFactory sslSocketFactory = null;
 
         try {
-            sslSocketFactory = new SSLSocketFactory(new TrustAllStrategy());
+            sslSocketFactory = new SSLSocketFactory(new DefaultTrustStrategy());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -397,7 +397,7 @@ public class UploaderUtils {
         SSLSocketFactory sslSocketFactory = null;
 
         try {
-            sslSocketFactory = new SSLSocketFactory(new TrustAllPoolingStrategy());
+            sslSocketFactory = new SSLSocketFactory(new DefaultTrustPoolingStrategy());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -44,7 +44,7 @@ class CdTest {
 		// as the CD drive probe finds it
 		PathMapper probe = DicomUtil.findDicomDir(folder, true, DicomUtil.dicomDirKey);
 		assertEquals(new File(folder, "DICOMDIR").getAbsolutePath(), probe.getResolvedPath());
-		UploadPanel2 list = HardDriveTest.detect(new File(probe.getPrefix()));
+		StudyListPanel list = HardDriveTest.detect(new File(probe.getPrefix()));
 		assertNotNull(BrowsePanel.getInstance().uploadTask.discInfo);
 
 		assertEquals(2, list.studyPanels.size());
@@ -72,7 +72,7 @@ class CdTest {
 		for (String name : new String[] {"IM1", "IM3"}) {
 			Files.copy(HardDriveTest.resource("/cd/IMAGES/" + name).toPath(), new File(images, name.toLowerCase()).toPath());
 		}
-		UploadPanel2 list = HardDriveTest.detect(new File(disc, "dicomdir"));
+		StudyListPanel list = HardDriveTest.detect(new File(disc, "dicomdir"));
 
 		assertEquals(2, list.studyPanels.size());
 		ImageRecord older = (ImageRecord) list.studiesById.get(OLDER);
@@ -92,7 +92,7 @@ class CdTest {
 		}
 		assertEquals(0, new ProcessBuilder("dcmodify", "-nb", "-m", "StudyTime=1030", "IMAGES/IM3").directory(disc).inheritIO().start().waitFor());
 		assertEquals(0, new ProcessBuilder("dcmmkdir", "IMAGES/IM1", "IMAGES/IM2", "IMAGES/IM3").directory(disc).inheritIO().start().waitFor());
-		UploadPanel2 list = HardDriveTest.detect(new File(disc, "DICOMDIR"));
+		StudyListPanel list = HardDriveTest.detect(new File(disc, "DICOMDIR"));
 
 		assertEquals(2, list.studyPanels.size());
 		assertEquals(OLDER + ".1.1", ((ImageRecord) list.studiesById.get(OLDER)).getAcquisitionDate());

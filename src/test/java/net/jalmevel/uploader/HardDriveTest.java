@@ -71,9 +71,9 @@ class HardDriveTest {
 	}
 
 	/** Detects the picked file or folder in the Hard Drive tab as ChooseFolderAction does; its list. */
-	static UploadPanel2 detect(File picked) throws Exception {
+	static StudyListPanel detect(File picked) throws Exception {
 		BrowsePanel panel = BrowsePanel.getInstance();
-		UploadPanel2 list = panel.contentView;
+		StudyListPanel list = panel.contentView;
 		panel.uploadTask = new DicomStructureDetection(list);
 		list.setHandler(panel.uploadTask);
 		list.reset();
@@ -89,7 +89,7 @@ class HardDriveTest {
 
 	@Test
 	void aPickedFolderListsItsStudiesWithTheirSeriesAndImages() throws Exception {
-		UploadPanel2 list = detect(resource("/hd"));
+		StudyListPanel list = detect(resource("/hd"));
 
 		assertEquals(2, list.studyPanels.size());
 		assertEquals(2, ((Map) list.imageViewsByStudy.get(STUDY_A)).size());

@@ -68,7 +68,7 @@ class StartupTest {
 			login.showPanel();
 			login.emailField.setText("");
 		});
-		// ImageButton "Login" -> LoginAction2 -> LoginThread, which refuses an empty email
+		// ImageButton "Login" -> LoginButtonAction -> LoginThread, which refuses an empty email
 		release(find(login, c -> c instanceof ImageButton && hasLabel((Container) c, "Login")));
 		waitFor(() -> login.errorLabel.getText().contains("Please provide your email and password"));
 		// LinkLabel "close" -> CloseLoginListener

@@ -49,7 +49,7 @@ class UploadTest {
 	static final String[] IMAGES = {"1.2.826.0.1.3680043.9.7433.4.1.1.1", "1.2.826.0.1.3680043.9.7433.4.1.1.2",
 			"1.2.826.0.1.3680043.9.7433.4.1.2.1"};
 
-	UploadPanel2 list;
+	StudyListPanel list;
 	long since;
 
 	/** Signs in, lists the /hd folder in the Hard Drive tab and returns study A's details panel. */

@@ -2,10 +2,10 @@ package net.jalmevel.uploader;
 
 import unnamed.Action;
 
-class LoginAction2 implements Action {
+class LoginButtonAction implements Action {
 	final LoginPanel owner;
 
-	LoginAction2(final LoginPanel tmp) {
+	LoginButtonAction(final LoginPanel tmp) {
 		owner = tmp;
 	}
 

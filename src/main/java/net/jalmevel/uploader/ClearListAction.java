@@ -5,11 +5,11 @@ import unnamed.Action;
 /**
  * Clears the owner's panels when performed.
  */
-class InvokeRefreshAction implements Action {
+class ClearListAction implements Action {
 
-	final UploadPanel2 owner;
+	final StudyListPanel owner;
 	
-	InvokeRefreshAction(UploadPanel2 _owner){
+	ClearListAction(StudyListPanel _owner){
 		this.owner=_owner;
 	}
 	

@@ -42,9 +42,9 @@ import unnamed.LoadingIcon;
 import unnamed.RoundedPanel;
 import unnamed.ThumbnailPanel;
 
-public class UploadPanel2 extends JPanel implements ActionListener {
+public class StudyListPanel extends JPanel implements ActionListener {
 
-    static LazyLogger log=new LazyLogger(UploadPanel2.class.getName());
+    static LazyLogger log=new LazyLogger(StudyListPanel.class.getName());
 
 
     JPanel parentPanel;
@@ -120,12 +120,12 @@ public class UploadPanel2 extends JPanel implements ActionListener {
     public CountDownLatch initLatch=new CountDownLatch(1);
     public CountDownLatch readyLatch=new CountDownLatch(1);
 
-    UploadPanel2 self=null;
+    StudyListPanel self=null;
 
     // size of the loading content, remembered while it is collapsed
     Dimension loadingPreferredSize=null;
 
-    public UploadPanel2(JPanel parent)
+    public StudyListPanel(JPanel parent)
     {
         super();
         parentPanel=parent;
@@ -559,7 +559,7 @@ public class UploadPanel2 extends JPanel implements ActionListener {
             ImageButton backButton=new ImageButton("Back", UploaderUtils.boldSmallFont, "grey", "back", -1);
             backButton.setClickListener(new ShowListenerMessageAction(this));
             ImageButton clearButton=new ImageButton("clear list", UploaderUtils.boldSmallFont, "grey", "tiny", -1);
-            clearButton.setClickListener(new InvokeRefreshAction(this));
+            clearButton.setClickListener(new ClearListAction(this));
             patientPanel.add(backButton, "id backBtn, aligny baseline");
             patientPanel.add(clearButton, "id clearListBtn, aligny baseline, alignx right");
         }

@@ -5,14 +5,15 @@ import java.security.cert.X509Certificate;
 import org.apache.http.conn.ssl.TrustStrategy;
 
 /**
- * Used by createPooledHttpClient. It behaves exactly like TrustAllStrategy and ignores its
- * arguments.
+ * Used by createHttpClient for HTTPS. isTrusted ignores both the chain and authType.
  */
-final class TrustAllPoolingStrategy implements TrustStrategy {
+final class DefaultTrustStrategy implements TrustStrategy {
+
     // Returning false leaves the chain to the default trust managers.
     @Override
     public boolean isTrusted(final X509Certificate[] chain,
                              final String authType) {
         return false;
     }
+
 }

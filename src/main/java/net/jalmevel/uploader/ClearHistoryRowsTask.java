@@ -1,8 +1,8 @@
 package net.jalmevel.uploader;
 
-class RepaintTask implements Runnable
+class ClearHistoryRowsTask implements Runnable
 {
-    RepaintTask(HistoryPanel hp)
+    ClearHistoryRowsTask(HistoryPanel hp)
     {
         this.panel = hp;
     }

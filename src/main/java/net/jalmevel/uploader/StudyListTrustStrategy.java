@@ -4,9 +4,9 @@ import java.security.cert.X509Certificate;
 
 import org.apache.http.conn.ssl.TrustStrategy;
 
-class AcceptAllCertsStrategy implements TrustStrategy{
-	final UploadPanel2 owner;
-	AcceptAllCertsStrategy(final UploadPanel2 tmp){
+class StudyListTrustStrategy implements TrustStrategy{
+	final StudyListPanel owner;
+	StudyListTrustStrategy(final StudyListPanel tmp){
 		owner=tmp;
 	}
 

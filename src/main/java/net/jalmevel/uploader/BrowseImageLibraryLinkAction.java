@@ -2,10 +2,10 @@ package net.jalmevel.uploader;
 
 import unnamed.Callback;
 
-class ImageLibraryHelpAction2 implements Callback {
+class BrowseImageLibraryLinkAction implements Callback {
 	final BrowsePanel panel;
 
-	ImageLibraryHelpAction2(BrowsePanel panel) {
+	BrowseImageLibraryLinkAction(BrowsePanel panel) {
 		this.panel = panel;
 	}
 
