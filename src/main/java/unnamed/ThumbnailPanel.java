@@ -54,8 +54,8 @@ public class ThumbnailPanel extends JPanel {
 		BufferedImage img = null;
 		
 		try {
-			// Read-only records skip image loading and always show the missing-series icon.
-			if(log.getReadOnly()){
+			// Records whose file is missing skip image loading and always show the missing-series icon.
+			if(log.getFileMissing()){
 				//show missing series label
 				loadMissingSeriesLabel();
 				thumbnailLabel = missingSeriesLabel;
@@ -73,12 +73,12 @@ public class ThumbnailPanel extends JPanel {
 						//try the first file in the image record
 						thumbPath = (log.getFilePaths() != null && log.getFilePaths().length > 0) ? log.getFilePaths()[0] : null;
 					}
-					// The path falls back from patient id to manufacturer. An exception while
+					// The path falls back from the cached copy to the original file. An exception while
 					// reading the object is outside the inner try, so the outer catch shows the
 					// error label.
 					if(thumbPath == null){
 						//no image file: render the DICOM file
-						String path = (log.getPatientId() != null && log.getPatientId().length() > 0) ? log.getPatientId() : log.getManufacturer();
+						String path = (log.getCachedFilePath() != null && log.getCachedFilePath().length() > 0) ? log.getCachedFilePath() : log.getOriginalFilePath();
 						DicomObject obj = DicomUtil.readDicomFile(new File(path));
 						final DicomImageConverter conv = new DicomImageConverter("png", 80);
 						try{
@@ -106,12 +106,12 @@ public class ThumbnailPanel extends JPanel {
 						}
 					}
 					
-					// Records whose category contains "16bitInRGB" are rendered again from DICOM
+					// Records whose formatLabel contains "16bitInRGB" are rendered again from DICOM
 					// and replace any image loaded above. If conversion fails, the earlier image
 					// is kept.
-					if(log != null && log.getCategory() != null && log.getCategory().indexOf("16bitInRGB") != -1){
+					if(log != null && log.getFormatLabel() != null && log.getFormatLabel().indexOf("16bitInRGB") != -1){
 						//try to load as DICOM file
-						String path = (log.getPatientId() != null && log.getPatientId().length() > 0) ? log.getPatientId() : log.getManufacturer();
+						String path = (log.getCachedFilePath() != null && log.getCachedFilePath().length() > 0) ? log.getCachedFilePath() : log.getOriginalFilePath();
 						DicomObject obj = DicomUtil.readDicomFile(new File(path));
 						final DicomImageConverter conv = new DicomImageConverter("png", 80);
 						try{
@@ -152,11 +152,11 @@ public class ThumbnailPanel extends JPanel {
 			thumbnailLabel.setOpaque(false);
 			thumbnailLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 			thumbnailLabel.setBorder(BorderFactory.createEmptyBorder(0, 1, 0, 0));
-			thumbnailLabel.setToolTipText("description:"+log.getPriority());
+			thumbnailLabel.setToolTipText("description:"+log.getSeriesDescription());
 			
-			// The width holds the image count. A multi-page record with at most one image shows
-			// its page count instead, e.g. width 1 and 30 pages gives "30 images".
-			int imageCount = log.getWidth();
+			// The imageCount holds the image count. A multi-page record with at most one image shows
+			// its page count instead, e.g. imageCount 1 and 30 pages gives "30 images".
+			int imageCount = log.getImageCount();
 			if(imageCount <= 1 && log.getPageCount() > 1) imageCount = log.getPageCount();
 			String otherInfo = "";
 			if(log.getPageCount() > 1)
@@ -164,11 +164,11 @@ public class ThumbnailPanel extends JPanel {
 			// With no images the count line is left out, but the multiple-frames line can still
 			// appear.
 			if(imageCount > 0)
-				descriptionLabel = new JLabel("<html><span style=\"color:#676767;font-size:12px;\">"+log.getStatus()+"</span>"
+				descriptionLabel = new JLabel("<html><span style=\"color:#676767;font-size:12px;\">"+log.getModality()+"</span>"
 										+"<br><span style=\"color:#b2b2b2;font-size:9px;\">"+imageCount+" images</span>"
 										+otherInfo+"</html>");
 			else{
-				descriptionLabel = new JLabel("<html><span style=\"color:#676767;font-size:12px;\">"+log.getStatus()+"</span>"+otherInfo+"</html>");
+				descriptionLabel = new JLabel("<html><span style=\"color:#676767;font-size:12px;\">"+log.getModality()+"</span>"+otherInfo+"</html>");
 			}
 			descriptionLabel.setAlignmentX(0.5f);
 			
@@ -271,9 +271,9 @@ public class ThumbnailPanel extends JPanel {
 	 * multiple-frames line.
 	 */
 	public void refreshDescription(ImageRecord newLog){
-		int imageCount = newLog.getWidth();
+		int imageCount = newLog.getImageCount();
 		if(imageCount <= 1 && newLog.getPageCount() > 1) imageCount = newLog.getPageCount();
-		descriptionLabel.setText("<html><span style=\"color:#676767;font-size:12px;\">"+newLog.getStatus()+"</span>"
+		descriptionLabel.setText("<html><span style=\"color:#676767;font-size:12px;\">"+newLog.getModality()+"</span>"
 				+"<br><span style=\"color:#b2b2b2;font-size:9px;\">"+imageCount+" images</span></html>");	
 	}
 }

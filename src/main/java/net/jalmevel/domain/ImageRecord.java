@@ -8,68 +8,67 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * One study, series or image found by the uploader, and the state of its upload. Several fields
- * hold something other than their name says; the detection code that fills them tells which.
+ * One study, series or image found by the uploader, and the state of its upload.
  * Boolean properties have getX accessors (lombok.config).
  */
 @Getter
 @Setter
 public class ImageRecord {
-    String studyTime;
-    String seriesTime;
-    String acquisitionDate;
-    String accessionNumber;
-    String institution;
-    String sliceLocation;
-    String manufacturer;
-    String patientSex;
+    String studyInstanceUid;
+    String seriesInstanceUid;
+    String sopInstanceUid;
+    String sourceKey;
     String patientId;
-    String modality;
-    String studyDate;
-    String startTime;
-    String endTime;
-    String windowCenter;
-    String windowWidth;
-    String description;
-    String category;
-    String bodyPart;
-    String imagePath;
-    String priority;
-    String status;
-    String tag;
-    String ownerId;
-    String caseId;
-    String protocolName;
+    String patientName;
+    String originalFilePath;
+    String fileName;
+    String cachedFilePath;
+    String rootPath;
+    String dicomFilePath;
     String referringPhysician;
-    String viewPosition;
+    String accessionNumber;
+    String patientSex;
+    String patientAge;
+    String description;
+    String formatLabel;
+    String headerJson;
+    String imagePath;
+    String seriesDescription;
+    String modality;
+    String errorMessage;
+    String studyCode;
+    String caseId;
+    String uploadUrl;
+    String serverVersion;
+    String uploadToken;
     String studyUid;
     String note;
     String remark;
     String seriesUid;
     String searchKey;
     String searchDate;
-    boolean hidden;
-    boolean deleted;
-    boolean readOnly;
-    boolean loaded;
-    boolean visible = true;
-    boolean shared;
+    boolean converted;
+    boolean processed;
+    boolean fileMissing;
+    boolean endOfQueue;
+    boolean retryable = true;
+    boolean textDetected;
     boolean enabled;
-    boolean compressed;
-    boolean multiFrame;
-    boolean signed;
-    int number;
-    int channels;
+    boolean createStudy;
+    boolean createSeries;
+    boolean studyComplete;
+    int stage;
+    int totalImageCount;
     int pageCount;
     int pageIndex;
-    int width;
-    int depth;
-    int height;
+    int imageCount;
+    int studyCount;
+    int seriesCount;
     int frameCount;
-    Date createdAt;
+    Date studyDateTime;
     Date lastModified;
     String[] filePaths;
-    String[] keyImages;
+    String[] noTextImagePaths;
 
     public ImageRecord() {
     }

@@ -22,8 +22,8 @@ class CancelUploadAction implements Action{
 	
 	@Override
 	public void execute() {
-		// The entry is keyed "<accessionNumber>_<studyTime>", e.g. "A1_0930".
-		String key = owner.study.getAccessionNumber()+"_"+owner.study.getStudyTime();
+		// The entry is keyed "<sourceKey>_<studyInstanceUid>", e.g. "cd_1.2.3".
+		String key = owner.study.getSourceKey()+"_"+owner.study.getStudyInstanceUid();
 		owner.session.uploadedStudies.remove(key);
 		owner.self.cancel();
 		// Failures here are only logged, so the status panel and history are still updated.
@@ -41,7 +41,7 @@ class CancelUploadAction implements Action{
 		// A study link is offered only when the study has a non-empty case id.
 		if(owner.study.getCaseId()!=null && owner.study.getCaseId().length()>0){
 			history.setStudyId(owner.study.getCaseId());
-			history.setStudyCode(owner.study.getOwnerId());
+			history.setStudyCode(owner.study.getStudyCode());
 			String viewerUrl=null;
 			// The token is appended only while lastCheckTime is not earlier than the current time.
 			if(LoginPanel.refreshToken!=null
@@ -54,13 +54,13 @@ class CancelUploadAction implements Action{
 			}
 			final String url=viewerUrl;
 			final String studyId=owner.study.getCaseId();
-			LinkLabel studyLabel = new LinkLabel("<html><u>"+owner.study.getOwnerId()+"</u></html>",UploaderUtils.regularFont18);
+			LinkLabel studyLabel = new LinkLabel("<html><u>"+owner.study.getStudyCode()+"</u></html>",UploaderUtils.regularFont18);
 			studyLabel.setColors(UploaderUtils.brightLinkBlue, null);
 			studyLabel.setAction(new OpenCompletedStudyAction(this, studyId, url));										
 				
 			history.setUrl(url);
 			history.setNumberOfImagesUploaded(owner.imagesDone.get());
-			history.setNumberOfImagesDiscovered(owner.study.getChannels());								
+			history.setNumberOfImagesDiscovered(owner.study.getTotalImageCount());								
 			owner.statusPanel.add(studyLabel,"");
 		}
 		else{
@@ -71,12 +71,12 @@ class CancelUploadAction implements Action{
 		
 		history.setLog("upload cancelled by user");
 		history.setSuccess(false);
-		history.setStudyIUID(owner.study.getStudyTime());
-		history.setAccessionNumber(owner.study.getEndTime());
-		history.setPatientID(owner.study.getInstitution());
-		history.setDataSource(owner.study.getAccessionNumber());
+		history.setStudyIUID(owner.study.getStudyInstanceUid());
+		history.setAccessionNumber(owner.study.getAccessionNumber());
+		history.setPatientID(owner.study.getPatientId());
+		history.setDataSource(owner.study.getSourceKey());
 		HistoryPanel.getInstance().addEntry(history);
-		ErrorReport.record(owner.study.getAccessionNumber(), "upload cancelled ",null,false);
+		ErrorReport.record(owner.study.getSourceKey(), "upload cancelled ",null,false);
 		
 		owner.showCard("completeUploadPanel");
 	}

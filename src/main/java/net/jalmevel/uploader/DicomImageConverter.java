@@ -234,30 +234,30 @@ public class DicomImageConverter {
     @SneakyThrows
     public ImageRecord prepareImage(ImageRecord ir, boolean firstFrameOnly) {
 
-        // skip images already marked as deleted unless logged in
-        if (ir.getDeleted() && !LoginPanel.loggedIn) {
+        // skip images already marked as processed unless logged in
+        if (ir.getProcessed() && !LoginPanel.loggedIn) {
             return ir;
         }
 
         // get DICOM object
         File output = null;
-        final File image = DicomUtil.findCachedFile(ir.getStudyTime(), ir.getSeriesTime(), ir.getAcquisitionDate(), ir.getAccessionNumber());
+        final File image = DicomUtil.findCachedFile(ir.getStudyInstanceUid(), ir.getSeriesInstanceUid(), ir.getSopInstanceUid(), ir.getSourceKey());
 
-        if (image != null && image.exists() && image.length() > 0 && new File(ir.getManufacturer()).length() == image.length()) {
+        if (image != null && image.exists() && image.length() > 0 && new File(ir.getOriginalFilePath()).length() == image.length()) {
             output = image;
         }
         if (output == null) {
-            String filePath = ir.getPatientId() != null && ir.getPatientId().length() > 0 ? ir.getPatientId() : ir.getManufacturer();
+            String filePath = ir.getCachedFilePath() != null && ir.getCachedFilePath().length() > 0 ? ir.getCachedFilePath() : ir.getOriginalFilePath();
             output = new File(filePath);
         }
 
         // if file does not exist, set the readonly
         if (!output.exists()) {
-            ir.setReadOnly(true);
-            ir.setHidden(false);
+            ir.setFileMissing(true);
+            ir.setConverted(false);
 
             // do not write out file or dbrecord
-            ir.setDeleted(true);
+            ir.setProcessed(true);
 
             // report to user
             System.out.println("processing image step 4,  file does not exist:"
@@ -267,7 +267,7 @@ public class DicomImageConverter {
             return ir;
         }
 
-        ir.setStudyDate(output.getAbsolutePath());
+        ir.setDicomFilePath(output.getAbsolutePath());
 
         final DicomObject dObject = DicomUtil.readDicomObject(output);
 
@@ -282,17 +282,17 @@ public class DicomImageConverter {
 
             // extract DICOM header info
             if (header == null
-                    || ir.getBodyPart() == null || ir.getBodyPart().length() == 0) {
+                    || ir.getHeaderJson() == null || ir.getHeaderJson().length() == 0) {
 
                 // extract dicom header information
                 try {
-                    header = DicomUtil.extractHeader(dObject, ir.getCategory());
+                    header = DicomUtil.extractHeader(dObject, ir.getFormatLabel());
 
-                    // construct BodyPart field
-                    ir.setBodyPart(DicomUtil.toJson(header));
+                    // construct the header JSON field
+                    ir.setHeaderJson(DicomUtil.toJson(header));
                 } catch (final Exception ex) {
                     log.logError(ex);
-                    ErrorReport.record(ir.getAccessionNumber(), "JSON data process failed " + ir.getTag(), ex, true);
+                    ErrorReport.record(ir.getSourceKey(), "JSON data process failed " + ir.getErrorMessage(), ex, true);
                 }
 
                 if (header == null) {
@@ -300,15 +300,15 @@ public class DicomImageConverter {
                 }
             }
 
-            // construct BodyPart field
-            ir.setBodyPart(DicomUtil.toJson(header));
+            // construct the header JSON field
+            ir.setHeaderJson(DicomUtil.toJson(header));
 
             // if we only process the keyimage, we do not need to keep the raw dicom file
             if (firstFrameOnly && ir.getPageCount() != 1) {
             } else {
 
                 // allow deletion of the Dicom file
-                ir.setDeleted(true);
+                ir.setProcessed(true);
             }
         }
 
@@ -364,15 +364,15 @@ public class DicomImageConverter {
             // get image write param info depending on image format
             ImageWriteParam iwp = null;
             String filepath = null;
-            final String jpgPath = DicomUtil.getImageFolder(lr.getAccessionNumber(), lr) + File.separator + "image" + frameNo + ".jpg";
-            final String jp2Path = DicomUtil.getImageFolder(lr.getAccessionNumber(), lr) + File.separator + "image" + frameNo + ".jp2";
-            final String pngPath = DicomUtil.getImageFolder(lr.getAccessionNumber(), lr) + File.separator + "image" + frameNo + ".png";
-            final String noTextPath = DicomUtil.getImageFolder(lr.getAccessionNumber(), lr) + File.separator + "image" + frameNo + "_noText.png";
-            final String extractedPath = DicomUtil.getImageFolder(lr.getAccessionNumber(), lr) + File.separator + "image" + frameNo + "_extr.png";
+            final String jpgPath = DicomUtil.getImageFolder(lr.getSourceKey(), lr) + File.separator + "image" + frameNo + ".jpg";
+            final String jp2Path = DicomUtil.getImageFolder(lr.getSourceKey(), lr) + File.separator + "image" + frameNo + ".jp2";
+            final String pngPath = DicomUtil.getImageFolder(lr.getSourceKey(), lr) + File.separator + "image" + frameNo + ".png";
+            final String noTextPath = DicomUtil.getImageFolder(lr.getSourceKey(), lr) + File.separator + "image" + frameNo + "_noText.png";
+            final String extractedPath = DicomUtil.getImageFolder(lr.getSourceKey(), lr) + File.separator + "image" + frameNo + "_extr.png";
 
             try {
                 // get image output file path
-                convertDicomToRaw(dObject, new File(lr.getStudyDate()), extractedPath, frameNo);
+                convertDicomToRaw(dObject, new File(lr.getDicomFilePath()), extractedPath, frameNo);
                 continue;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -419,7 +419,7 @@ public class DicomImageConverter {
             // read the image from the dicom file
             BufferedImage image = null;
             try {
-                image = readImage(new File(lr.getStudyDate()), frameNo, BitsStored);
+                image = readImage(new File(lr.getDicomFilePath()), frameNo, BitsStored);
             } catch (final Exception ex1) {
                 ex1.printStackTrace();
             }
@@ -486,7 +486,7 @@ public class DicomImageConverter {
                 if (LoginPanel.autoUpdate) {
 
                     // if text is not detected yet, process text
-                    if (textDetected.get(lr.getStudyTime()) == null) {
+                    if (textDetected.get(lr.getStudyInstanceUid()) == null) {
 
                         final File fftOutputFile = detectText(BitsAllocated, image);
                         if (fftOutputFile != null) {
@@ -498,12 +498,12 @@ public class DicomImageConverter {
                             // add to the list of files with detected text
                             noTextImagePath[frameNo] = noTextPath;
 
-                            // enable the shared flag, so the image will be shared
-                            lr.setShared(true);
+                            // mark that text was detected in the image
+                            lr.setTextDetected(true);
 
                             // keep the info that text has been detected for the given study
                             // and will be skipped later
-                            textDetected.put(lr.getStudyTime(), true);
+                            textDetected.put(lr.getStudyInstanceUid(), true);
                         }
                     }
                 }
@@ -514,12 +514,12 @@ public class DicomImageConverter {
                         if (maxValueByBits.get(BitsStored) == null) {
                             throw new Exception("Not supported format");
                         }
-                        double[] pixels = readPixelValues(dObject, frameNo, new File(lr.getStudyDate()));
+                        double[] pixels = readPixelValues(dObject, frameNo, new File(lr.getDicomFilePath()));
 
                         lr.setFrameCount(0);
                         writeDoublePixels(pixels, image.getWidth(), image.getHeight(), output, format, BitsAllocated);
 
-                        lr.setHidden(true);
+                        lr.setConverted(true);
                     } catch (Exception ex) {
                         log.logError(ex);
                     }
@@ -543,9 +543,9 @@ public class DicomImageConverter {
         }
 
         // report to NDTO
-        lr.setCategory(this.formatLabel);
+        lr.setFormatLabel(this.formatLabel);
         lr.setFilePaths(imagePath);
-        lr.setKeyImages(noTextImagePath);
+        lr.setNoTextImagePaths(noTextImagePath);
 
         return hasImageIOUnsupportedImages;
     }
@@ -653,10 +653,10 @@ public class DicomImageConverter {
             // get image write param info depending on image format
             ImageWriteParam iwp = null;
             String filepath = null;
-            final String jpgPath = DicomUtil.getImageFolder(lr.getAccessionNumber(), lr) + File.separator + "image" + frameNo + ".jpg";
-            final String jp2Path = DicomUtil.getImageFolder(lr.getAccessionNumber(), lr) + File.separator + "image" + frameNo + ".jp2";
-            final String pngPath = DicomUtil.getImageFolder(lr.getAccessionNumber(), lr) + File.separator + "image" + frameNo + ".png";
-            final String noTextPath = DicomUtil.getImageFolder(lr.getAccessionNumber(), lr) + File.separator + "image" + frameNo + "_noText.png";
+            final String jpgPath = DicomUtil.getImageFolder(lr.getSourceKey(), lr) + File.separator + "image" + frameNo + ".jpg";
+            final String jp2Path = DicomUtil.getImageFolder(lr.getSourceKey(), lr) + File.separator + "image" + frameNo + ".jp2";
+            final String pngPath = DicomUtil.getImageFolder(lr.getSourceKey(), lr) + File.separator + "image" + frameNo + ".png";
+            final String noTextPath = DicomUtil.getImageFolder(lr.getSourceKey(), lr) + File.separator + "image" + frameNo + "_noText.png";
 
             if (format.equals("jpeg")) {
 
@@ -703,9 +703,9 @@ public class DicomImageConverter {
 
                         // read the image from the dicom file
                         if (BitsStored == 8) {
-                            image = readImage(new File(lr.getStudyDate()), frameNo, BitsStored);
+                            image = readImage(new File(lr.getDicomFilePath()), frameNo, BitsStored);
                         } else {
-                            image = readImageScaled(new File(lr.getStudyDate()), frameNo, BitsStored, Columns, Rows);
+                            image = readImageScaled(new File(lr.getDicomFilePath()), frameNo, BitsStored, Columns, Rows);
                         }
                     } catch (final Exception ex1) {
 
@@ -782,7 +782,7 @@ public class DicomImageConverter {
 
                     if (LoginPanel.autoUpdate) {
                         // if text is not detected yet, process text
-                        if (textDetected.get(lr.getStudyTime()) == null) {
+                        if (textDetected.get(lr.getStudyInstanceUid()) == null) {
                             log.logInfo("detecting text");
 
                             final File fftOutputFile = detectText(BitsAllocated, image);
@@ -795,12 +795,12 @@ public class DicomImageConverter {
                                 // add to the list of files with detected text
                                 noTextImagePath[frameNo] = noTextPath;
 
-                                // enable the shared flag, so the image will be shared
-                                lr.setShared(true);
+                                // mark that text was detected in the image
+                                lr.setTextDetected(true);
 
                                 // keep the info that text has been detected for the given study
                                 // and will be skipped later
-                                textDetected.put(lr.getStudyTime(), true);
+                                textDetected.put(lr.getStudyInstanceUid(), true);
                             }
 
                         }
@@ -823,8 +823,8 @@ public class DicomImageConverter {
 
                 UploaderUtils.copyFile(output, actualOutputFile, true);
 
-                lr.setCategory(this.formatLabel);
-                lr.setHidden(true);
+                lr.setFormatLabel(this.formatLabel);
+                lr.setConverted(true);
             } finally {
                 output.delete();
             }
@@ -1044,7 +1044,7 @@ public class DicomImageConverter {
             // convert a dicom file to an image file
             prepareImage(record, true);
 
-            return record.getHidden();
+            return record.getConverted();
 
         } catch (final OutOfMemoryError ex) {
 

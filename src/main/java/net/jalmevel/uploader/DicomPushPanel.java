@@ -330,7 +330,7 @@ public class DicomPushPanel extends JPanel {
             if (!LoginPanel.tokenRequested.get()) {
                 LoginPanel.initLatch.await();
             }
-            if (!LoginPanel.loggedIn && (!record.getDeleted() || record.getPageCount() != record.getFilePaths().length)) {
+            if (!LoginPanel.loggedIn && (!record.getProcessed() || record.getPageCount() != record.getFilePaths().length)) {
                 DicomImageConverter imageWriter = new DicomImageConverter("png", 80);
                 try {
                     imageWriter.prepareImage(record, false);
@@ -339,7 +339,7 @@ public class DicomPushPanel extends JPanel {
                 }
             }
             // The note becomes the "version" form field that pushMetadata sends.
-            record.setReferringPhysician(record.getNote());
+            record.setServerVersion(record.getNote());
 			registerStudy(record);
 			queueUpload(record);
             // The follow-up steps run only if upload succeeded. It returns false only after stop()
@@ -443,10 +443,10 @@ public class DicomPushPanel extends JPanel {
 	}
 
     /**
-     * The key joins study time and note with no separator between them.
+     * The key joins study instance UID and note with no separator between them.
      */
     private String uniqueKey(ImageRecord record) {
-        return record.getStudyTime() + record.getNote();
+        return record.getStudyInstanceUid() + record.getNote();
 	}
 	
 	private void refreshTimestamp(ImageRecord record) {
@@ -460,23 +460,23 @@ public class DicomPushPanel extends JPanel {
 
 	/**
 	 * The first record under a key is stored and marked 3. The study panel is created once per
-	 * study time for the life of the process, because sentStudyIds is static.
+	 * study instance UID for the life of the process, because sentStudyIds is static.
 	 */
 	private void registerStudy(ImageRecord record) {
         synchronized (storedImages) {
             if (storedImages.get(uniqueKey(record)) == null) {
-                record.setNumber(3);
+                record.setStage(3);
 				storedImages.put(uniqueKey(record), record);
-				if (!sentStudyIds.contains(record.getStudyTime())) {
+				if (!sentStudyIds.contains(record.getStudyInstanceUid())) {
                     uploadPanel.addStudy(record, true, false);
-                    sentStudyIds.add(record.getStudyTime());
+                    sentStudyIds.add(record.getStudyInstanceUid());
 					//show status panel
 					showCard("contentPanel");
 				}
 			} else {
-				if (!sentStudyIds.contains(record.getStudyTime())) {
+				if (!sentStudyIds.contains(record.getStudyInstanceUid())) {
                     uploadPanel.addStudy(record, true, false);
-                    sentStudyIds.add(record.getStudyTime());
+                    sentStudyIds.add(record.getStudyInstanceUid());
 					//show status panel
 					showCard("contentPanel");
 				}
@@ -485,25 +485,25 @@ public class DicomPushPanel extends JPanel {
 	}
 	
 	/**
-	 * Only the first record seen for a series time adds an image to the upload panel. A pending
-	 * entry is kept only when the record is hidden or the user is logged in.
+	 * Only the first record seen for a series instance UID adds an image to the upload panel. A pending
+	 * entry is kept only when the record is converted or the user is logged in.
 	 */
 	void queueUpload(ImageRecord record) {
         synchronized (pendingUploads) {
-            if (!pendingUploads.containsKey(record.getSeriesTime())) {
-                if (!record.getHidden() && !LoginPanel.loggedIn) {
+            if (!pendingUploads.containsKey(record.getSeriesInstanceUid())) {
+                if (!record.getConverted() && !LoginPanel.loggedIn) {
                     DicomImageConverter imageWriter = new DicomImageConverter("png", 80);
                     try {
-                        record.setHidden(imageWriter.checkImage(record));
+                        record.setConverted(imageWriter.checkImage(record));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                if (record.getHidden() || LoginPanel.loggedIn) {
+                if (record.getConverted() || LoginPanel.loggedIn) {
                     // A new ImageRecord is built, so later changes to record do not show up in the
                     // pending map.
                     ImageRecord copy = new ImageRecord(record);
-                    pendingUploads.put(copy.getSeriesTime(), copy);
+                    pendingUploads.put(copy.getSeriesInstanceUid(), copy);
                 }
                 uploadPanel.addImage(record, true);
             }
@@ -516,10 +516,10 @@ public class DicomPushPanel extends JPanel {
 	 */
 	void showUploadStatus(ImageRecord record) {
         synchronized (record) {
-            if (record.getNumber() == 7) {
+            if (record.getStage() == 7) {
                 return;
             }
-            record.setNumber(7);
+            record.setStage(7);
 		}
 		// Not logged in with no case id means there is no study to link yet, so nothing is shown.
 		if (!LoginPanel.loggedIn && (record.getCaseId() == null || record.getCaseId().length() == 0)) {
@@ -528,7 +528,7 @@ public class DicomPushPanel extends JPanel {
 		if (LoginPanel.loggedIn) {
             String uploadDate = new SimpleDateFormat("MMMM d, yyyy").format(new Date());
             String uploadTime = new SimpleDateFormat("hh:mm a").format(new Date());
-            final String id = record.getStudyTime();
+            final String id = record.getStudyInstanceUid();
 			JPanel statusPanel = (JPanel) uploadPanel.actionPanels.get(id);
             statusPanel.removeAll();
             String resultString = "";
@@ -539,7 +539,7 @@ public class DicomPushPanel extends JPanel {
 			statusPanel.add(statusMessage, "wrap");
 			Long now = new Date().getTime();
             // Adds at most one history entry per id every 600000 ms (10 * 60 * 1000). When logged
-            // in, the id is the study time; otherwise it is the case id.
+            // in, the id is the study instance UID; otherwise it is the case id.
             if (lastSentTimes.get(id) == null || now - (Long) lastSentTimes.get(id) > (10 * 60 * 1000)) {//only refresh every 10 minutes
                 History history = new History();
                 history.setDateTime(new Date());
@@ -547,16 +547,16 @@ public class DicomPushPanel extends JPanel {
                 history.setNumberOfImagesDiscovered(-1);
                 history.setLog("");
                 history.setSuccess(true);
-                history.setStudyIUID(record.getStudyTime());
-                history.setAccessionNumber(record.getEndTime());
-                history.setPatientID(record.getInstitution());
-                history.setDataSource(record.getAccessionNumber());
+                history.setStudyIUID(record.getStudyInstanceUid());
+                history.setAccessionNumber(record.getAccessionNumber());
+                history.setPatientID(record.getPatientId());
+                history.setDataSource(record.getSourceKey());
                 HistoryPanel.getInstance().addEntry(history);
 				lastSentTimes.put(id, now);
 			}
 		} else {
             final String id = record.getCaseId();
-            final String label = record.getOwnerId();
+            final String label = record.getStudyCode();
             String uploadDate = new SimpleDateFormat("MMMM d, yyyy").format(new Date());
             String uploadTime = new SimpleDateFormat("hh:mm a").format(new Date());
             String url = null;
@@ -572,7 +572,7 @@ public class DicomPushPanel extends JPanel {
             LinkLabel statusMessage = new LinkLabel("<html><u>" + label + "</u></html>", UploaderUtils.regularFont18);
             statusMessage.setColors(UploaderUtils.brightLinkBlue, null);
             statusMessage.setAction(new OpenStudyAction(this, linkId, linkUrl));
-            String seriesTime = record.getStudyTime();
+            String seriesTime = record.getStudyInstanceUid();
 			synchronized (uploadPanel.actionPanels) {
                 JPanel statusPanel = (JPanel) uploadPanel.actionPanels.get(seriesTime);
                 statusPanel.removeAll();
@@ -600,10 +600,10 @@ public class DicomPushPanel extends JPanel {
                 history.setNumberOfImagesDiscovered(-1);
                 history.setLog("");
                 history.setSuccess(true);
-                history.setStudyIUID(record.getStudyTime());
-                history.setAccessionNumber(record.getEndTime());
-                history.setPatientID(record.getInstitution());
-                history.setDataSource(record.getAccessionNumber());
+                history.setStudyIUID(record.getStudyInstanceUid());
+                history.setAccessionNumber(record.getAccessionNumber());
+                history.setPatientID(record.getPatientId());
+                history.setDataSource(record.getSourceKey());
                 HistoryPanel.getInstance().addEntry(history);
 
 				lastSentTimes.put(id, now);
@@ -623,11 +623,11 @@ public class DicomPushPanel extends JPanel {
             for (Map.Entry entry : (Set<Map.Entry>) pendingUploads.entrySet()) {
                 ImageRecord record = (ImageRecord) entry.getValue();
                 // Marking 6 ensures each pending record is collected only once.
-                if (!seriesSent.containsKey(record.getSeriesTime()) && record.getNumber() != 6) {
-                    record.setNumber(6);
+                if (!seriesSent.containsKey(record.getSeriesInstanceUid()) && record.getStage() != 6) {
+                    record.setStage(6);
                     ImageRecord copy = new ImageRecord(record);
-                    // Multi-frame makes pushMetadata send ifCreateSeries=y.
-                    copy.setMultiFrame(true);
+                    // createSeries makes pushMetadata send ifCreateSeries=y.
+                    copy.setCreateSeries(true);
                     list.add(copy);
                 }
             }
@@ -655,14 +655,14 @@ public class DicomPushPanel extends JPanel {
         synchronized (storedImages) {
             //check in all threads if key does not exist
             //if key does exist only the thread who stored it the first time should proceed
-            if (record.getNumber() == 5 || record.getNumber() == 6) {
+            if (record.getStage() == 5 || record.getStage() == 6) {
 				return true;
 			}
             if (storedImages.get(uniqueKey(record)) == null) {
-                record.setNumber(5);
+                record.setStage(5);
 				storedImages.put(uniqueKey(record), record);
             } else if (storedImages.get(uniqueKey(record)) == record) {
-                record.setNumber(5);
+                record.setStage(5);
 			} else {
 				return true;
 			}
@@ -673,20 +673,20 @@ public class DicomPushPanel extends JPanel {
 	}
 
     /**
-     * Logged-in users do not need a study code. Otherwise the code is fetched once, when the owner
-     * id is still empty.
+     * Logged-in users do not need a study code. Otherwise the code is fetched once, when the study
+     * code is still empty.
      */
     public boolean ensureStudyCode(ImageRecord record) {
 		if (LoginPanel.loggedIn) {
 			return true;
 		}
 		Boolean result;
-		if (record.getOwnerId() == null || record.getOwnerId().length() == 0) {
+		if (record.getStudyCode() == null || record.getStudyCode().length() == 0) {
             ImageRecord copy = new ImageRecord(record);
-            copy.setCompressed(true);
+            copy.setCreateStudy(true);
             // These flags become ifCreateStudy=y and ifStudyComplete=n. The copy receives the
             // code, and the code is then copied back to the record.
-            copy.setSigned(false);
+            copy.setStudyComplete(false);
 			result = pushMetadata(copy);
 			while ((result == null || !result) && !stopped) {//keep trying
 				try {
@@ -696,7 +696,7 @@ public class DicomPushPanel extends JPanel {
 				}
 				result = pushMetadata(copy);
 			}
-            record.setOwnerId(copy.getOwnerId());
+            record.setStudyCode(copy.getStudyCode());
             record.setCaseId(copy.getCaseId());
 		} else {
 			result = true;
@@ -709,18 +709,18 @@ public class DicomPushPanel extends JPanel {
      */
     final void uploadSeries(ImageRecord record) {
         synchronized (record) {
-            if (record.getNumber() == 6) {
+            if (record.getStage() == 6) {
                 return;
 			}
-            record.setNumber(6);
+            record.setStage(6);
 		}
 		if (LoginPanel.loggedIn) {
 			return;
 		}
         ImageRecord copy = new ImageRecord(record);
-        copy.setCompressed(true);
+        copy.setCreateStudy(true);
         // These flags become ifCreateStudy=y and ifStudyComplete=y.
-        copy.setSigned(true);
+        copy.setStudyComplete(true);
 
 		Boolean result = pushMetadata(copy);
 		while ((result == null || !result) && !stopped) {
@@ -765,11 +765,11 @@ public class DicomPushPanel extends JPanel {
 	}
 	
 	/**
-	 * Posts the record's metadata. A null or already loaded record counts as done, and an invalid
+	 * Posts the record's metadata. A null record or the end-of-queue marker counts as done, and an invalid
 	 * or expired token returns false without a network call.
 	 */
 	public Boolean pushMetadata(ImageRecord record) {		
-		if (record == null || record.getLoaded()) {
+		if (record == null || record.getEndOfQueue()) {
 			return true;
         }
 		Boolean result = false;
@@ -786,18 +786,18 @@ public class DicomPushPanel extends JPanel {
 			List <NameValuePair> nvps = new ArrayList <NameValuePair>();
             nvps.add(new BasicNameValuePair("vn", "1002"));
 			nvps.add(new BasicNameValuePair("token", token));
-			nvps.add(new BasicNameValuePair("uploadToken", record.getViewPosition()));
+			nvps.add(new BasicNameValuePair("uploadToken", record.getUploadToken()));
 			nvps.add(new BasicNameValuePair("uploadId", LoginPanel.accessToken));
-			nvps.add(new BasicNameValuePair("version", record.getReferringPhysician()));
-			nvps.add(new BasicNameValuePair("dicomContent", record.getBodyPart()));
+			nvps.add(new BasicNameValuePair("version", record.getServerVersion()));
+			nvps.add(new BasicNameValuePair("dicomContent", record.getHeaderJson()));
 			nvps.add(new BasicNameValuePair("customContent", "{}"));
-            nvps.add(new BasicNameValuePair("ifCreateStudy", record.getCompressed() ? "y" : "n"));
-            nvps.add(new BasicNameValuePair("ifCreateSeries", record.getMultiFrame() ? "y" : "n"));
-            nvps.add(new BasicNameValuePair("ifStudyComplete", record.getSigned() ? "y" : "n"));
-            nvps.add(new BasicNameValuePair("source", record.getAccessionNumber()));
-			// Raw upload is sent as "n" only for hidden records when the user is neither logged in
+            nvps.add(new BasicNameValuePair("ifCreateStudy", record.getCreateStudy() ? "y" : "n"));
+            nvps.add(new BasicNameValuePair("ifCreateSeries", record.getCreateSeries() ? "y" : "n"));
+            nvps.add(new BasicNameValuePair("ifStudyComplete", record.getStudyComplete() ? "y" : "n"));
+            nvps.add(new BasicNameValuePair("source", record.getSourceKey()));
+			// Raw upload is sent as "n" only for converted records when the user is neither logged in
 			// nor caching.
-			if (record.getHidden() && !LoginPanel.loggedIn && !LoginPanel.useCache) {
+			if (record.getConverted() && !LoginPanel.loggedIn && !LoginPanel.useCache) {
                 nvps.add(new BasicNameValuePair("ifRaw", "n"));
             } else {
                 nvps.add(new BasicNameValuePair("ifRaw", "y"));
@@ -832,20 +832,20 @@ public class DicomPushPanel extends JPanel {
                                 // A study-creating request that gets a study code stores the code
                                 // and the study id. A series-creating request records the returned
                                 // series IUID in seriesSent.
-                                if (record.getCompressed() && dataResponse.getStudyCode() != null && dataResponse.getStudyCode().length() > 0) {
-                                    record.setOwnerId(dataResponse.getStudyCode());
+                                if (record.getCreateStudy() && dataResponse.getStudyCode() != null && dataResponse.getStudyCode().length() > 0) {
+                                    record.setStudyCode(dataResponse.getStudyCode());
                                     record.setCaseId(dataResponse.getStudyId());
                                     return true;
-                                } else if (record.getMultiFrame() && dataResponse.getSeriesIuid() != null && dataResponse.getSeriesIuid().length() > 0) {
+                                } else if (record.getCreateSeries() && dataResponse.getSeriesIuid() != null && dataResponse.getSeriesIuid().length() > 0) {
                                     seriesSent.put(dataResponse.getSeriesIuid(), dataResponse.getSeriesIuid());
                                     return true;
                                 }
 								// Ordinary pushes store the next upload URL, version and token.
-								// uploadFile reads them back through getProtocolName,
-								// getReferringPhysician and getViewPosition.
-								record.setProtocolName(dataResponse.getUploadUrl());
-								record.setReferringPhysician(dataResponse.getVersion());
-								record.setViewPosition(dataResponse.getUploadToken());
+								// uploadFile reads them back through getUploadUrl,
+								// getServerVersion and getUploadToken.
+								record.setUploadUrl(dataResponse.getUploadUrl());
+								record.setServerVersion(dataResponse.getVersion());
+								record.setUploadToken(dataResponse.getUploadToken());
 								result = true;
 							} else {
 								result = null;
@@ -889,7 +889,7 @@ public class DicomPushPanel extends JPanel {
 	 * one in pushMetadata.
 	 */
 	public Boolean uploadFile(ImageRecord record) {
-		if (record == null || record.getLoaded()) {
+		if (record == null || record.getEndOfQueue()) {
 			return true;
         }
         String token = null;
@@ -898,26 +898,26 @@ public class DicomPushPanel extends JPanel {
         } else {
 			return false;
         }
-        String url = record.getProtocolName();
+        String url = record.getUploadUrl();
 		HttpPost httpPost = new HttpPost(url);
 		Gson gson = new Gson();
 		Boolean result = false;
 		try {
 			MultipartEntity multiPartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             multiPartEntity.addPart("token", new StringBody(token));
-			multiPartEntity.addPart("uploadToken", new StringBody(record.getViewPosition()));
+			multiPartEntity.addPart("uploadToken", new StringBody(record.getUploadToken()));
 			multiPartEntity.addPart("uploadId", new StringBody(LoginPanel.accessToken));
-            multiPartEntity.addPart("instance_iuid", new StringBody(record.getAcquisitionDate()));
+            multiPartEntity.addPart("instance_iuid", new StringBody(record.getSopInstanceUid()));
             multiPartEntity.addPart("frame", new StringBody(record.getPageIndex() + ""));
-			multiPartEntity.addPart("version", new StringBody(record.getReferringPhysician()));
-            multiPartEntity.addPart("ifUpdateStudy", new StringBody(record.getCompressed() ? "y" : "n"));
-            multiPartEntity.addPart("ifUpdateSeries", new StringBody(record.getMultiFrame() ? "y" : "n"));
+			multiPartEntity.addPart("version", new StringBody(record.getServerVersion()));
+            multiPartEntity.addPart("ifUpdateStudy", new StringBody(record.getCreateStudy() ? "y" : "n"));
+            multiPartEntity.addPart("ifUpdateSeries", new StringBody(record.getCreateSeries() ? "y" : "n"));
             multiPartEntity.addPart("vn", new StringBody("1002"));
             // This is the same single-file case as in uploadFrames. totalFrame is sent as 0, and
-            // the path comes from getStudyDate.
+            // the path comes from getDicomFilePath.
             if (record.getFilePaths() == null && (LoginPanel.loggedIn || LoginPanel.useCache)) {
                 multiPartEntity.addPart("totalFrame", new StringBody("0"));
-				File f = new File(record.getStudyDate());
+				File f = new File(record.getDicomFilePath());
                 multiPartEntity.addPart("imageFile", new FileBody(f));
             } else {
                 // totalFrame is the number of pages. For example, with 3 paths and page index 1,
@@ -966,7 +966,7 @@ public class DicomPushPanel extends JPanel {
 						if (dataResponse != null) {
                             // Each successful page returns the URL for the next page, and it
                             // replaces the stored one.
-                            record.setProtocolName(dataResponse.getNextUploadUrl());
+                            record.setUploadUrl(dataResponse.getNextUploadUrl());
                             result = true;
 						} else {
 							result = null;

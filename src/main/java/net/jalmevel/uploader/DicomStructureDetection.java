@@ -44,7 +44,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
     private String searchPath = null;
     private String mediaPath = null;
     /**
-     * When non-null, only records whose institution (PatientID) equals this value are registered.
+     * When non-null, only records whose patientId equals this value are registered.
      * reset() and detectPath() clear it.
      */
     private String filterKey = null;
@@ -97,7 +97,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                         }
                     }
 
-                    if (studyRecord.getShared() || (DicomImageConverter.textDetected.get(studyRecord.getStudyTime()) != null)) {
+                    if (studyRecord.getTextDetected() || (DicomImageConverter.textDetected.get(studyRecord.getStudyInstanceUid()) != null)) {
                         controller.showWarning.set(true);
                         controller.refreshStudyDetails(studyRecord);
                         controller.refreshVisibility();
@@ -109,25 +109,25 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                 }
             }
 
-            // A record is accepted if it is marked hidden or if any of these login flags is set.
+            // A record is accepted if it is marked converted or if any of these login flags is set.
             // It then becomes the starting point for run().
-            if (studyRecord != null && (studyRecord.getHidden() || LoginPanel.loggedIn || LoginPanel.autoRetry || LoginPanel.useCache)) {
+            if (studyRecord != null && (studyRecord.getConverted() || LoginPanel.loggedIn || LoginPanel.autoRetry || LoginPanel.useCache)) {
                 DicomUtil.markRecord(studyRecord, key);
 
 
                 foundDicom = studyRecord;
-                // getModality() carries the record's file path. run() later opens it with new
+                // getRootPath() carries the record's folder path. run() later opens it with new
                 // File.
-                searchPath = studyRecord.getModality();
+                searchPath = studyRecord.getRootPath();
                 if (controller == CdLookupPanel.getInstance().lookupTask) {
                     ImageUploaderPanel.getInstance().cdTab.select();
                     ImageUploaderPanel.getInstance().showCard("fileExplorerCD");
                 }
-            } else if (studyRecord != null && !studyRecord.getHidden()) {
-                errMsg += studyRecord != null && studyRecord.getTag() != null ? studyRecord.getTag() : "The selected file is valid DICOM file but not supported yet, please report to Radiolink team about this issue. thanks! ";
+            } else if (studyRecord != null && !studyRecord.getConverted()) {
+                errMsg += studyRecord != null && studyRecord.getErrorMessage() != null ? studyRecord.getErrorMessage() : "The selected file is valid DICOM file but not supported yet, please report to Radiolink team about this issue. thanks! ";
                 ErrorReport.record(key, " The selected file is valid DICOMDIR file but not supported yet, please report to Radiolink team about this issue. thanks!  ", null, true);
             } else {
-                errMsg += studyRecord != null && studyRecord.getTag() != null ? studyRecord.getTag() : "The selected file is neither a DICOMDIR file nor a DICOM file, please try again. ";
+                errMsg += studyRecord != null && studyRecord.getErrorMessage() != null ? studyRecord.getErrorMessage() : "The selected file is neither a DICOMDIR file nor a DICOM file, please try again. ";
                 ErrorReport.record(key, " The selected file is neither a DICOMDIR file nor a DICOM file ", null, true);
             }
         }
@@ -199,13 +199,13 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                     study = DicomUtil.findStudy(studyUid, mediaPath);
                     if (study == null) {
                         study = new ImageRecord();
-                        // The study record keeps PatientID in institution and the patient name in
-                        // sliceLocation. Later lookups such as findStudy(record.getInstitution())
+                        // The study record keeps PatientID in patientId and the patient name in
+                        // patientName. Later lookups such as findStudy(record.getPatientId())
                         // depend on that mapping.
-                        study.setInstitution(studyObj.getString(Tag.PatientID));
-                        study.setSliceLocation(studyObj.getString(0x00100010 /* patient name */));
-                        study.setDepth(seriesMap.size());
-                        study.setAccessionNumber(mediaPath);
+                        study.setPatientId(studyObj.getString(Tag.PatientID));
+                        study.setPatientName(studyObj.getString(0x00100010 /* patient name */));
+                        study.setStudyCount(seriesMap.size());
+                        study.setSourceKey(mediaPath);
                         DicomUtil.saveStudyRecord(study, mediaPath);
                     }
                     controller.showPatient(study);
@@ -226,19 +226,19 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                         // its instances are visited in this pass.
                         if (DicomUtil.findSeries(studyUid, seriesObj.getString(Tag.StudyInstanceUID), mediaPath) == null) {
                             series = new ImageRecord();
-                            series.setInstitution(studyObj.getString(Tag.PatientID));
-                            // The StudyInstanceUID is held in studyTime. That value keys
+                            series.setPatientId(studyObj.getString(Tag.PatientID));
+                            // The StudyInstanceUID is held in studyInstanceUid. That value keys
                             // pendingUploads, progressCounters, studyWorkers and the
                             // findSeries/findInstance lookups.
-                            series.setStudyTime(seriesObj.getString(Tag.StudyInstanceUID));
-                            series.setSliceLocation(studyObj.getString(0x00100010 /* patient name */));
-                            series.setHeight(instMap.size());
-                            series.setStartTime(seriesObj.getString(0x00080090 /* referring physician name */));
-                            series.setEndTime(seriesObj.getString(Tag.AccessionNumber));
+                            series.setStudyInstanceUid(seriesObj.getString(Tag.StudyInstanceUID));
+                            series.setPatientName(studyObj.getString(0x00100010 /* patient name */));
+                            series.setSeriesCount(instMap.size());
+                            series.setReferringPhysician(seriesObj.getString(0x00080090 /* referring physician name */));
+                            series.setAccessionNumber(seriesObj.getString(Tag.AccessionNumber));
                             series.setDescription(seriesObj.getString(Tag.StudyDescription));
-                            series.setAccessionNumber(mediaPath);
-                            series.setWindowCenter(seriesObj.getString(0x00100040 /* patient sex */));
-                            series.setWindowWidth(seriesObj.getString(0x00101010 /* patient age */));
+                            series.setSourceKey(mediaPath);
+                            series.setPatientSex(seriesObj.getString(0x00100040 /* patient sex */));
+                            series.setPatientAge(seriesObj.getString(0x00101010 /* patient age */));
 
                             // StudyDate is read as YYYYMMDD and StudyTime as HHMMSS. Month digits
                             // 03 become Calendar index 2 because Calendar months start at 0. A
@@ -254,13 +254,13 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                         Integer.parseInt(studyTime.substring(2, 4)),
                                         Integer.parseInt(studyTime.substring(4, 6)));
 
-                                series.setCreatedAt(cal.getTime());
+                                series.setStudyDateTime(cal.getTime());
                             }
                             // Fresh zero counters are registered under the study key before any
                             // image is counted. put replaces an existing counter, so a repeated
                             // key starts again at zero.
                             controller.addStudy(series, false, true);
-                            String studyKey = series.getStudyTime();
+                            String studyKey = series.getStudyInstanceUid();
                             synchronized (controller.pendingUploads) {
                                 AtomicInteger i = new AtomicInteger();
                                 controller.pendingUploads.put(studyKey, i);
@@ -337,10 +337,10 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                     File fileInDb = DicomUtil.findSeriesFile(seriesObj.getString(Tag.StudyInstanceUID), instObj.getString(Tag.SeriesInstanceUID), sopUid, mediaPath);
                                     // A stored copy is reused only if it still exists and has the
                                     // same byte length as the file on the media. The record then
-                                    // points at the stored copy through patientId.
+                                    // points at the stored copy through cachedFilePath.
                                     if (fileInDb != null && fileInDb.exists() && file.length() == fileInDb.length()) {
                                         record = DicomUtil.readRecord(fileInDb, new File(rootPath), false, mediaPath);
-                                        record.setPatientId(fileInDb.getAbsolutePath());
+                                        record.setCachedFilePath(fileInDb.getAbsolutePath());
                                     } else {
                                         record = DicomUtil.readRecord(file, new File(rootPath), true, mediaPath);
                                     }
@@ -371,7 +371,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                                 return;
                                             }
 
-                                            if (record.getShared() || (DicomImageConverter.textDetected.get(record.getStudyTime()) != null)) {
+                                            if (record.getTextDetected() || (DicomImageConverter.textDetected.get(record.getStudyInstanceUid()) != null)) {
                                                 controller.showWarning.set(true);
                                                 controller.refreshVisibility();
                                                 controller.refreshStudyDetails(record);
@@ -383,22 +383,22 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                     // and hasCodec stays false, so only useCache lets the record
                                     // through.
                                     if (record != null && (hasCodec || LoginPanel.useCache)) {
-                                        record.setWidth(frames.size());
-                                        record.setAccessionNumber(mediaPath);
+                                        record.setImageCount(frames.size());
+                                        record.setSourceKey(mediaPath);
 
-                                        record.setManufacturer(file.getAbsolutePath());
-                                        record.setPatientSex(file.getName());
+                                        record.setOriginalFilePath(file.getAbsolutePath());
+                                        record.setFileName(file.getName());
                                         // Only an accepted frame updates the series and marks it
-                                        // hidden. Its frame count goes into channels.
-                                        if (record.getHidden() || LoginPanel.loggedIn || LoginPanel.useCache) {
+                                        // converted. Its frame count goes into totalImageCount.
+                                        if (record.getConverted() || LoginPanel.loggedIn || LoginPanel.useCache) {
 
-                                            series.setManufacturer(file.getAbsolutePath());
-                                            series.setHidden(true);
-                                            series.setSeriesTime(record.getSeriesTime());
-                                            series.setAcquisitionDate(record.getAcquisitionDate());
+                                            series.setOriginalFilePath(file.getAbsolutePath());
+                                            series.setConverted(true);
+                                            series.setSeriesInstanceUid(record.getSeriesInstanceUid());
+                                            series.setSopInstanceUid(record.getSopInstanceUid());
                                             series.setDescription(record.getDescription());
-                                            series.setCreatedAt(record.getCreatedAt());
-                                            series.setStartTime(record.getStartTime());
+                                            series.setStudyDateTime(record.getStudyDateTime());
+                                            series.setReferringPhysician(record.getReferringPhysician());
 
                                             channels += frames.size();
                                             hasLegalImage = true;
@@ -407,20 +407,20 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                         controller.addImage(record, true);
                                     } else {
                                         // An unreadable or rejected frame still appears, as a
-                                        // read-only, deleted placeholder carrying its series and
+                                        // fileMissing, processed placeholder carrying its series and
                                         // instance ids, so the totals include it.
                                         if (record==null){
                                             record = new ImageRecord();
-                                            record.setReadOnly(true);
+                                            record.setFileMissing(true);
                                         }
 
-                                        record.setHidden(false);
-                                        record.setStudyTime(series.getStudyTime());
-                                        record.setSeriesTime(instObj.getString(Tag.SeriesInstanceUID));
-                                        record.setStatus(instObj.getString(Tag.Modality));
-                                        record.setWidth(frames.size());
-                                        record.setDeleted(true);
-                                        record.setPriority(instObj.getString(Tag.SeriesDescription));
+                                        record.setConverted(false);
+                                        record.setStudyInstanceUid(series.getStudyInstanceUid());
+                                        record.setSeriesInstanceUid(instObj.getString(Tag.SeriesInstanceUID));
+                                        record.setModality(instObj.getString(Tag.Modality));
+                                        record.setImageCount(frames.size());
+                                        record.setProcessed(true);
+                                        record.setSeriesDescription(instObj.getString(Tag.SeriesDescription));
                                         controller.addImage(record, true);
 
                                         // count unreadable files per folder
@@ -445,8 +445,8 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                             // The series is enabled only if at least one frame in it was accepted.
                             // Either way it is saved and reported to the controller.
                             if (series != null) {
-                                logger.logInfo("studyDir:" + series.getStudyTime());
-                                series.setChannels(channels);
+                                logger.logInfo("studyDir:" + series.getStudyInstanceUid());
+                                series.setTotalImageCount(channels);
                                 DicomUtil.saveStudy(series, mediaPath);
                                 if (hasLegalImage) {
                                     foundStudy.set(true);
@@ -504,14 +504,14 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                     item = DicomUtil.findRecord(root, root, 0, true, mediaPath, new Timeout(20000));
                 }
                 if (item != null) {
-                    logger.logInfo("found DICOM " + item.getStudyTime() + " at " + item.getSeriesUid());
+                    logger.logInfo("found DICOM " + item.getStudyInstanceUid() + " at " + item.getSeriesUid());
                     try {
 
                         controller.processedCount.set(0);
                         controller.readCount.set(0);
-                        // getModality() holds a file path on these records, so the file walk
+                        // getRootPath() holds a folder path on these records, so the file walk
                         // starts from it.
-                        detectFile(new File(item.getModality()), mediaPath, null);
+                        detectFile(new File(item.getRootPath()), mediaPath, null);
                     } catch (Exception e) {
                         logger.logError(e);
                     }
@@ -617,26 +617,26 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
             if (record != null) {
                 // A stored record for the same series and acquisition replaces the freshly read
                 // one.
-                ImageRecord hiddenRecord = DicomUtil.findImage(record.getSeriesTime(), record.getAcquisitionDate(), key);
+                ImageRecord hiddenRecord = DicomUtil.findImage(record.getSeriesInstanceUid(), record.getSopInstanceUid(), key);
                 if (hiddenRecord != null) record = hiddenRecord;
             }
 
             if (record != null) {
-                if (studyTime != null && !record.getStudyTime().equals(studyTime)) {
+                if (studyTime != null && !record.getStudyInstanceUid().equals(studyTime)) {
                     return null;
                 }
 
-                ImageRecord study = DicomUtil.findStudy(record.getInstitution(), key);
+                ImageRecord study = DicomUtil.findStudy(record.getPatientId(), key);
                 if (study == null) {
-                    if (filterKey != null && record.getInstitution() != null && !record.getInstitution().equals(filterKey)) {
+                    if (filterKey != null && record.getPatientId() != null && !record.getPatientId().equals(filterKey)) {
                         return null;
                     }
-                    if (!record.getHidden() && !LoginPanel.loggedIn) {
+                    if (!record.getConverted() && !LoginPanel.loggedIn) {
                         DicomImageConverter converter = new DicomImageConverter("png", 80);
                         try {
-                            // The check result is stored as hidden. A null result fails on
-                            // unboxing and, like any exception here, leaves hidden unchanged.
-                            record.setHidden(converter.checkImage(record).booleanValue());
+                            // The check result is stored as converted. A null result fails on
+                            // unboxing and, like any exception here, leaves converted unchanged.
+                            record.setConverted(converter.checkImage(record).booleanValue());
                         } catch (Exception e) {
 
                         }
@@ -645,22 +645,22 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                     controller.showPatient(record);
                 }
 
-                ImageRecord series = DicomUtil.findSeries(record.getInstitution(), record.getStudyTime(), key);
+                ImageRecord series = DicomUtil.findSeries(record.getPatientId(), record.getStudyInstanceUid(), key);
                 if (series == null) {
 
-                    if (!record.getHidden() && !LoginPanel.loggedIn) {
+                    if (!record.getConverted() && !LoginPanel.loggedIn) {
                         DicomImageConverter converter = new DicomImageConverter("png", 80);
                         try {
-                            record.setHidden(converter.checkImage(record).booleanValue());
+                            record.setConverted(converter.checkImage(record).booleanValue());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
 
-                    if (filterKey == null || record.getInstitution() == null || (record.getInstitution() != null && record.getInstitution().equals(filterKey))) {
+                    if (filterKey == null || record.getPatientId() == null || (record.getPatientId() != null && record.getPatientId().equals(filterKey))) {
                         DicomUtil.saveStudy(record, key);
                         controller.addStudy(record, false, true);
-                        String syncKey = record.getStudyTime();
+                        String syncKey = record.getStudyInstanceUid();
                         if (studyTime == null) {
                             synchronized (controller.pendingUploads) {
                                 AtomicInteger i = new AtomicInteger();
@@ -674,59 +674,59 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                         }
                     }
                 }
-                series = DicomUtil.findInstance(record.getStudyTime(), record.getSeriesTime(), key);
+                series = DicomUtil.findInstance(record.getStudyInstanceUid(), record.getSeriesInstanceUid(), key);
                 if (series == null) {
-                    if (!record.getHidden() && !LoginPanel.loggedIn) {
+                    if (!record.getConverted() && !LoginPanel.loggedIn) {
                         DicomImageConverter converter = new DicomImageConverter("png", 80);
                         try {
-                            record.setHidden(converter.checkImage(record).booleanValue());
+                            record.setConverted(converter.checkImage(record).booleanValue());
                         } catch (Exception e) {
 
                         }
                     }
-                    if (filterKey == null || record.getInstitution() == null || (record.getInstitution() != null && record.getInstitution().equals(filterKey))) {
+                    if (filterKey == null || record.getPatientId() == null || (record.getPatientId() != null && record.getPatientId().equals(filterKey))) {
                         DicomUtil.saveImage(record, key);
                         controller.addImage(record, false);
                     }
                 }
-                // The stored instance is read again after saving. If it is not marked hidden and
+                // The stored instance is read again after saving. If it is not marked converted and
                 // no login flag is set, the file is neither counted nor queued.
-                series = DicomUtil.findInstance(record.getStudyTime(), record.getSeriesTime(), key);
-                if (series != null && !series.getHidden() && !LoginPanel.loggedIn && !LoginPanel.autoRetry && !LoginPanel.useCache) {
+                series = DicomUtil.findInstance(record.getStudyInstanceUid(), record.getSeriesInstanceUid(), key);
+                if (series != null && !series.getConverted() && !LoginPanel.loggedIn && !LoginPanel.autoRetry && !LoginPanel.useCache) {
                     return null;
                 }
-                record.setManufacturer(f.getAbsolutePath());
-                record.setPatientSex(f.getName());
+                record.setOriginalFilePath(f.getAbsolutePath());
+                record.setFileName(f.getName());
 
                 DicomUtil.markRecord(record, key);
                 controller.totalCount.addAndGet(1);
                 controller.selectedCount.addAndGet(1);
                 String syncKey;
                 boolean freshFailFile = false;
-                // failedStudies is keyed by the absolute file path held in manufacturer. A path
+                // failedStudies is keyed by the absolute file path held in originalFilePath. A path
                 // already present is neither queued nor counted again, so each file is registered
                 // once across all passes and threads.
                 synchronized (controller.failedStudies) {
-                    if (controller.failedStudies.get(record.getManufacturer()) == null) {
+                    if (controller.failedStudies.get(record.getOriginalFilePath()) == null) {
                         freshFailFile = true;
-                        controller.failedStudies.put(record.getManufacturer(), record);
+                        controller.failedStudies.put(record.getOriginalFilePath(), record);
                     }
                 }
                 if (freshFailFile) {
                     // If no worker exists yet for this study key, the record is only remembered in
                     // failedStudies and not queued.
-                    UploadPanel panel = (UploadPanel) controller.studyWorkers.get(record.getStudyTime());
+                    UploadPanel panel = (UploadPanel) controller.studyWorkers.get(record.getStudyInstanceUid());
                     if (panel != null) {
                         panel.enqueueImage(record);
                     }
-                    syncKey = record.getStudyTime();
+                    syncKey = record.getStudyInstanceUid();
                     if (studyTime == null) {
                         synchronized (controller.pendingUploads) {
                             AtomicInteger i = (AtomicInteger) controller.pendingUploads.get(syncKey);
                             if (i != null) i.incrementAndGet();
                         }
                         controller.processedCount.addAndGet(1);
-                        if (record.getHidden()) controller.failCount.addAndGet(1);
+                        if (record.getConverted()) controller.failCount.addAndGet(1);
                         controller.updateReadProgress();
                     } else {
                         synchronized (controller.progressCounters) {
@@ -743,7 +743,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
             if (studyTime == null) {
                 controller.processedCount.addAndGet(1);
                 controller.readCount.addAndGet(1);
-                if (record != null && record.getHidden()) controller.failCount.addAndGet(1);
+                if (record != null && record.getConverted()) controller.failCount.addAndGet(1);
                 controller.updateReadProgress();
                 controller.updateProcessProgress();
             }
@@ -771,9 +771,9 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                     record2 = detectFile(im[cc], key, studyTime);
                     // In a restricted scan, the first child belonging to another study ends this
                     // directory's walk.
-                    if (studyTime != null && record2 != null && !record2.getStudyTime().equals(studyTime)) {
+                    if (studyTime != null && record2 != null && !record2.getStudyInstanceUid().equals(studyTime)) {
                         return null;
-                    } else if (filterKey != null && record2 != null && record2.getInstitution() != null && !record2.getInstitution().equals(filterKey)) {
+                    } else if (filterKey != null && record2 != null && record2.getPatientId() != null && !record2.getPatientId().equals(filterKey)) {
                         return null;
                     }
                 } catch (Exception e) {
@@ -865,9 +865,9 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                     }
 
                     img = DicomUtil.findInstance(instObj.getString(Tag.StudyInstanceUID), instObj.getString(Tag.SeriesInstanceUID), mediaPath);
-                    // An instance already stored and not marked hidden is skipped unless logged
+                    // An instance already stored and not marked converted is skipped unless logged
                     // in.
-                    if (img != null && !img.getHidden() && !LoginPanel.loggedIn) {  // instance already known, skip
+                    if (img != null && !img.getConverted() && !LoginPanel.loggedIn) {  // instance already known, skip
                         continue;
                     }
 
@@ -902,7 +902,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                     if (fileInDb != null && fileInDb.exists() && file.length() == fileInDb.length()) {
                                         record = DicomUtil.readRecord(fileInDb, new File(rootPath), false, mediaPath);
                                     }
-                                    studyUid = record.getStudyTime();
+                                    studyUid = record.getStudyInstanceUid();
                                 }
                                 if (record == null) {
                                     record = DicomUtil.readRecord(file, new File(rootPath), true, mediaPath);
@@ -910,22 +910,22 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                             }
 
                             if (record != null) {
-                                record.setWidth(frames.size());
-                                record.setAccessionNumber(mediaPath);
+                                record.setImageCount(frames.size());
+                                record.setSourceKey(mediaPath);
 
-                                record.setManufacturer(file.getAbsolutePath());
-                                record.setPatientSex(file.getName());
+                                record.setOriginalFilePath(file.getAbsolutePath());
+                                record.setFileName(file.getName());
 
-                                syncKey = record.getStudyTime();
+                                syncKey = record.getStudyInstanceUid();
                                 boolean freshFailFile = false;
                                 synchronized (controller.failedStudies) {
-                                    if (controller.failedStudies.get(record.getManufacturer()) == null) {
+                                    if (controller.failedStudies.get(record.getOriginalFilePath()) == null) {
                                         freshFailFile = true;
-                                        controller.failedStudies.put(record.getManufacturer(), record);
+                                        controller.failedStudies.put(record.getOriginalFilePath(), record);
                                     }
                                 }
                                 if (freshFailFile) {
-                                    UploadPanel panel = (UploadPanel) controller.studyWorkers.get(record.getStudyTime());
+                                    UploadPanel panel = (UploadPanel) controller.studyWorkers.get(record.getStudyInstanceUid());
                                     if (panel != null) {
                                         panel.enqueueImage(record);
                                     }
@@ -966,7 +966,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
      * once if the study's UID is not registered with the controller.
      */
     protected void registerStudyFiles(ImageRecord study) {
-        String studyUid = study.getStudyTime();
+        String studyUid = study.getStudyInstanceUid();
         if (studyUid != null && controller.studiesById.get(studyUid) == null) {
             return;
         }
@@ -1041,7 +1041,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
 
                     ImageRecord img1 = null;
                     img1 = DicomUtil.findInstance(instObj.getString(Tag.StudyInstanceUID), instObj.getString(Tag.SeriesInstanceUID), mediaPath);
-                    if (img1 != null && !img1.getHidden() && !LoginPanel.loggedIn) {  // instance already known, skip
+                    if (img1 != null && !img1.getConverted() && !LoginPanel.loggedIn) {  // instance already known, skip
                         continue;
                     }
 
@@ -1069,22 +1069,22 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                             }
 
                             if (imageRecord != null) {
-                                imageRecord.setWidth(frames.size());
-                                imageRecord.setAccessionNumber(mediaPath);
+                                imageRecord.setImageCount(frames.size());
+                                imageRecord.setSourceKey(mediaPath);
 
-                                imageRecord.setManufacturer(file.getAbsolutePath());
-                                imageRecord.setPatientSex(file.getName());
+                                imageRecord.setOriginalFilePath(file.getAbsolutePath());
+                                imageRecord.setFileName(file.getName());
 
-                                syncKey = imageRecord.getStudyTime();
+                                syncKey = imageRecord.getStudyInstanceUid();
                                 boolean freshFailFile = false;
                                 synchronized (controller.failedStudies) {
-                                    if (controller.failedStudies.get(imageRecord.getManufacturer()) == null) {
+                                    if (controller.failedStudies.get(imageRecord.getOriginalFilePath()) == null) {
                                         freshFailFile = true;
-                                        controller.failedStudies.put(imageRecord.getManufacturer(), imageRecord);
+                                        controller.failedStudies.put(imageRecord.getOriginalFilePath(), imageRecord);
                                     }
                                 }
                                 if (freshFailFile) {
-                                    UploadPanel panel = (UploadPanel) controller.studyWorkers.get(imageRecord.getStudyTime());
+                                    UploadPanel panel = (UploadPanel) controller.studyWorkers.get(imageRecord.getStudyInstanceUid());
                                     if (panel != null) {
                                         panel.enqueueImage(imageRecord);
                                     }
@@ -1099,7 +1099,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                     } else {
                                         controller.selectedCount.addAndGet(1);
                                         controller.processedCount.addAndGet(1);
-                                        if (imageRecord.getHidden() || LoginPanel.loggedIn) {
+                                        if (imageRecord.getConverted() || LoginPanel.loggedIn) {
                                             controller.failCount.addAndGet(1);
                                         }
                                         controller.updateReadProgress();
@@ -1134,7 +1134,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
 
     /**
      * Rebuilds the controller's studies from stored records for this media instead of reading the
-     * media again. A series is enabled if any image is marked hidden or a login flag is set.
+     * media again. A series is enabled if any image is marked converted or a login flag is set.
      * Returns true if at least one image was added.
      */
     protected boolean refreshStudies() {
@@ -1148,38 +1148,38 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
             while (studyIdx.hasNext()) {
                 study = (ImageRecord) studyIdx.next();
 
-                ArrayList all = DicomUtil.listSeries(study.getInstitution(), mediaPath);
+                ArrayList all = DicomUtil.listSeries(study.getPatientId(), mediaPath);
                 Iterator itSery = all.iterator();
                 while (itSery.hasNext()) {
                     series = (ImageRecord) itSery.next();
                     HashMap uniqueFile;
                     int totalCnt = 0;
                     boolean reloaded = false;
-                    ArrayList m = DicomUtil.listImages(series.getStudyTime(), mediaPath);
+                    ArrayList m = DicomUtil.listImages(series.getStudyInstanceUid(), mediaPath);
                     if (m != null) {
                         Iterator i = m.iterator();
-                        series.setHeight(m.size());
+                        series.setSeriesCount(m.size());
 
                         controller.addStudy(series, true, true);
                         controller.startScan();
                         while (i.hasNext()) {
                             image = (ImageRecord) i.next();
-                            // An image's width becomes its stored frame count, or 0 when none are
-                            // listed. The series' channels value is the sum of these counts.
-                            uniqueFile = DicomUtil.listFrames(image.getSeriesTime(), mediaPath);
+                            // An image's imageCount becomes its stored frame count, or 0 when none are
+                            // listed. The series' totalImageCount is the sum of these counts.
+                            uniqueFile = DicomUtil.listFrames(image.getSeriesInstanceUid(), mediaPath);
                             if (uniqueFile != null) {
-                                image.setWidth(uniqueFile.size());
+                                image.setImageCount(uniqueFile.size());
                                 totalCnt += uniqueFile.size();
                             } else {
-                                image.setWidth(0);
+                                image.setImageCount(0);
                             }
 
-                            if (image.getHidden() || LoginPanel.loggedIn || LoginPanel.useCache) reloaded = true;
+                            if (image.getConverted() || LoginPanel.loggedIn || LoginPanel.useCache) reloaded = true;
                             controller.addImage(image, true);
                             loaded = true;
                         }
 
-                        series.setChannels(totalCnt);
+                        series.setTotalImageCount(totalCnt);
 
                         if (!reloaded) {
                             series.setEnabled(false);
@@ -1195,8 +1195,8 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                         controller.onStudyReady(series);
                     }
                 }
-                // depth becomes the number of stored series for the study.
-                study.setDepth(all.size());
+                // studyCount becomes the number of stored series for the study.
+                study.setStudyCount(all.size());
                 controller.showPatient(study);
             }
 

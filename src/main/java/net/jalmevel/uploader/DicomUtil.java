@@ -70,8 +70,8 @@ public class DicomUtil {
 	}
 
 	/**
-	 * The record of a readable DICOM file, or null. Its folder to detect from (modality) is root;
-	 * with copy set, the file is also copied to the record's image folder (patientId), unless a copy
+	 * The record of a readable DICOM file, or null. Its folder to detect from (rootPath) is root;
+	 * with copy set, the file is also copied to the record's image folder (cachedFilePath), unless a copy
 	 * of the same length is there.
 	 */
 	public static ImageRecord readRecord(File file, File root, boolean copy, String key) {
@@ -82,27 +82,27 @@ public class DicomUtil {
 			return null;
 		}
 		ImageRecord record = new ImageRecord();
-		record.setStudyTime(dicom.getString(Tag.StudyInstanceUID));
-		record.setSeriesTime(dicom.getString(Tag.SeriesInstanceUID));
-		record.setAcquisitionDate(dicom.getString(Tag.SOPInstanceUID));
-		record.setAccessionNumber(key);
-		record.setInstitution(dicom.getString(Tag.PatientID));
-		record.setSliceLocation(dicom.getString(Tag.PatientName));
-		record.setManufacturer(file.getAbsolutePath());
-		record.setPatientSex(file.getName());
-		record.setModality(root.getAbsolutePath());
-		record.setEndTime(dicom.getString(Tag.AccessionNumber));
-		record.setStartTime(dicom.getString(Tag.ReferringPhysicianName));
-		record.setWindowCenter(dicom.getString(Tag.PatientSex));
-		record.setWindowWidth(dicom.getString(Tag.PatientAge));
+		record.setStudyInstanceUid(dicom.getString(Tag.StudyInstanceUID));
+		record.setSeriesInstanceUid(dicom.getString(Tag.SeriesInstanceUID));
+		record.setSopInstanceUid(dicom.getString(Tag.SOPInstanceUID));
+		record.setSourceKey(key);
+		record.setPatientId(dicom.getString(Tag.PatientID));
+		record.setPatientName(dicom.getString(Tag.PatientName));
+		record.setOriginalFilePath(file.getAbsolutePath());
+		record.setFileName(file.getName());
+		record.setRootPath(root.getAbsolutePath());
+		record.setAccessionNumber(dicom.getString(Tag.AccessionNumber));
+		record.setReferringPhysician(dicom.getString(Tag.ReferringPhysicianName));
+		record.setPatientSex(dicom.getString(Tag.PatientSex));
+		record.setPatientAge(dicom.getString(Tag.PatientAge));
 		record.setDescription(dicom.getString(Tag.StudyDescription));
-		record.setStatus(dicom.getString(Tag.Modality));
-		record.setPriority(dicom.getString(Tag.SeriesDescription));
+		record.setModality(dicom.getString(Tag.Modality));
+		record.setSeriesDescription(dicom.getString(Tag.SeriesDescription));
 		String date = dicom.getString(Tag.StudyDate);
 		String time = dicom.getString(Tag.StudyTime);
 		try {
 			// YYYYMMDD and HHMMSS, a missing or short time read as 0
-			record.setCreatedAt(new SimpleDateFormat("yyyyMMddHHmmss").parse((date + (time == null ? "" : time) + "000000").substring(0, 14)));
+			record.setStudyDateTime(new SimpleDateFormat("yyyyMMddHHmmss").parse((date + (time == null ? "" : time) + "000000").substring(0, 14)));
 		} catch (Exception e) {
 		}
 		if (copy) {
@@ -111,7 +111,7 @@ public class DicomUtil {
 				if (cached.length() != file.length()) {
 					UploaderUtils.copyFile(file, cached, true);
 				}
-				record.setPatientId(cached.getAbsolutePath());
+				record.setCachedFilePath(cached.getAbsolutePath());
 			} catch (IOException e) {
 			}
 		}
@@ -120,7 +120,7 @@ public class DicomUtil {
 
 	/**
 	 * Searches the folder (or a file's folder) and its subfolders, until the timeout, for a DICOM
-	 * file whose image passes the codec check (hidden), or with LoginPanel.loggedIn for the first
+	 * file whose image passes the codec check (converted), or with LoginPanel.loggedIn for the first
 	 * DICOM file. Without such a file, the first DICOM file found is returned, else null.
 	 */
 	public static ImageRecord findRecord(File file, File root, int depth, boolean copy, String key, Timeout timeout) {
@@ -129,13 +129,13 @@ public class DicomUtil {
 		for (int i = 0; files != null && i < files.length && !timeout.isExpired(); i++) {
 			ImageRecord record = files[i].isDirectory() ? findRecord(files[i], root, depth + 1, copy, key, timeout)
 					: readRecord(files[i], root, copy, key);
-			if (record != null && !record.getHidden() && !LoginPanel.loggedIn && files[i].isFile()) {
+			if (record != null && !record.getConverted() && !LoginPanel.loggedIn && files[i].isFile()) {
 				try {
 					new DicomImageConverter("png", 80).checkImage(record);
 				} catch (Exception e) {
 				}
 			}
-			if (record != null && (record.getHidden() || LoginPanel.loggedIn)) {
+			if (record != null && (record.getConverted() || LoginPanel.loggedIn)) {
 				return record;
 			}
 			first = first == null ? record : first;
@@ -149,7 +149,7 @@ public class DicomUtil {
 	}
 
 	public static synchronized void markRecord(ImageRecord record, String key) {
-		records(key, "image").put(record.getSeriesTime() + "\\" + record.getAcquisitionDate(), record);
+		records(key, "image").put(record.getSeriesInstanceUid() + "\\" + record.getSopInstanceUid(), record);
 	}
 
 	public static synchronized ImageRecord findStudy(String patientId, String key) {
@@ -179,15 +179,15 @@ public class DicomUtil {
 	}
 
 	public static synchronized void saveStudyRecord(ImageRecord record, String key) {
-		records(key, "patient").put(record.getInstitution(), record);
+		records(key, "patient").put(record.getPatientId(), record);
 	}
 
 	public static synchronized void saveStudy(ImageRecord record, String key) {
-		records(key, "study").put(record.getInstitution() + "\\" + record.getStudyTime(), record);
+		records(key, "study").put(record.getPatientId() + "\\" + record.getStudyInstanceUid(), record);
 	}
 
 	public static synchronized void saveImage(ImageRecord record, String key) {
-		records(key, "series").put(record.getStudyTime() + "\\" + record.getSeriesTime(), record);
+		records(key, "series").put(record.getStudyInstanceUid() + "\\" + record.getSeriesInstanceUid(), record);
 	}
 
 	public static synchronized void clearRecords(String key) {
@@ -207,18 +207,18 @@ public class DicomUtil {
 	}
 
 	public static synchronized ArrayList listSeries(String patientId, String key) {
-		return list(key, "study", record -> Objects.equals(record.getInstitution(), patientId));
+		return list(key, "study", record -> Objects.equals(record.getPatientId(), patientId));
 	}
 
 	public static synchronized ArrayList listImages(String studyUid, String key) {
-		return list(key, "series", record -> Objects.equals(record.getStudyTime(), studyUid));
+		return list(key, "series", record -> Objects.equals(record.getStudyInstanceUid(), studyUid));
 	}
 
 	/** The series' image records by SOP instance UID. */
 	public static synchronized HashMap listFrames(String seriesUid, String key) {
 		HashMap<String, ImageRecord> frames = new HashMap<String, ImageRecord>();
-		for (ImageRecord record : list(key, "image", record -> Objects.equals(record.getSeriesTime(), seriesUid))) {
-			frames.put(record.getAcquisitionDate(), record);
+		for (ImageRecord record : list(key, "image", record -> Objects.equals(record.getSeriesInstanceUid(), seriesUid))) {
+			frames.put(record.getSopInstanceUid(), record);
 		}
 		return frames;
 	}
@@ -364,7 +364,7 @@ public class DicomUtil {
 
 	/** The record's own folder under the data directory, made if missing. */
 	public static String getImageFolder(String key, ImageRecord record) {
-		File folder = imageFolder(key, record.getStudyTime(), record.getSeriesTime(), record.getAcquisitionDate());
+		File folder = imageFolder(key, record.getStudyInstanceUid(), record.getSeriesInstanceUid(), record.getSopInstanceUid());
 		folder.mkdirs();
 		return folder.getAbsolutePath();
 	}
@@ -377,13 +377,13 @@ public class DicomUtil {
 
 	/** The study of a PushData request: its Study Instance UID and the note saved on it. */
 	public static void addUploadFields(ImageRecord record, List<NameValuePair> fields) {
-		fields.add(buildStudyUid(record.getStudyTime(), record.getSeriesTime(), record.getAccessionNumber()));
-		fields.add(new BasicNameValuePair("note", (String) noteStore.get(record.getStudyTime())));
+		fields.add(buildStudyUid(record.getStudyInstanceUid(), record.getSeriesInstanceUid(), record.getSourceKey()));
+		fields.add(new BasicNameValuePair("note", (String) noteStore.get(record.getStudyInstanceUid())));
 	}
 
 	/** The series of a PushData request: its Series Instance UID. */
 	public static void addSeriesFields(ImageRecord record, List<NameValuePair> fields) {
-		fields.add(new BasicNameValuePair("seriesIuid", record.getSeriesTime()));
+		fields.add(new BasicNameValuePair("seriesIuid", record.getSeriesInstanceUid()));
 	}
 
 	/** The field that names the study of a series' images. */
@@ -419,7 +419,7 @@ public class DicomUtil {
 		File file = new File(path);
 		ImageRecord record = readRecord(file, file.getParentFile(), false, SOURCE_LISTENER_QUEUE);
 		if (record != null) {
-			record.setStudyDate(path);
+			record.setDicomFilePath(path);
 			DicomPushPanel.getInstance().enqueueImage(record);
 		}
 	}

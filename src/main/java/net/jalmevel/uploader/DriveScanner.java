@@ -125,14 +125,14 @@ public class DriveScanner extends Thread {
 						Map.Entry<String, String> mapEnt = iter.next();
 						File maxItem = new File((String) mapEnt.getKey());
 						ImageRecord record = null;
-						// A DICOMDIR hit builds a record whose modality holds the resolved prefix;
+						// A DICOMDIR hit builds a record whose rootPath holds the resolved prefix;
 						// otherwise a direct load is tried with a 30000 ms (30 s) timeout.
 						net.jalmevel.domain.PathMapper ret = DicomUtil.findDicomDir(maxItem, true, DicomUtil.dicomDirKey);
 
 						try {
 							if (ret != null) {
 								record = new ImageRecord();
-								record.setModality(ret.getPrefix());
+								record.setRootPath(ret.getPrefix());
 								log.log(Level.INFO, "found DICOMDIR:" + ret.getResolvedPath());
 							} else {
 								record = DicomUtil.loadRecord(maxItem, maxItem, 0, false, DicomUtil.defaultKey,
@@ -153,8 +153,8 @@ public class DriveScanner extends Thread {
 							parent.clearStudies();
 							parent.setHandler(structDetect);
 							DicomUtil.refreshScan(DicomUtil.defaultKey);
-							// The record's modality field is passed as the path to detect from.
-							String message = structDetect.detectPath(new File(record.getModality()), true,DicomUtil.defaultKey);
+							// The record's rootPath is passed as the path to detect from.
+							String message = structDetect.detectPath(new File(record.getRootPath()), true,DicomUtil.defaultKey);
 							// An empty message starts the detection thread.
 							if (message.length() == 0) {
 								structDetect.start();

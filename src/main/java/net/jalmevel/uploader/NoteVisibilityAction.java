@@ -22,9 +22,9 @@ class NoteVisibilityAction implements Callback {
 	@Override
 	public void execute() {
 		ImageRecord record = (ImageRecord) owner.studiesById.get(this.key);
-		// Opens the editor only for a known study whose getNumber() is 3; anything else does
+		// Opens the editor only for a known study whose getStage() is 3; anything else does
 		// nothing.
-		if (record != null && record.getNumber() == 3) {
+		if (record != null && record.getStage() == 3) {
 			panel.setVisible(true);
 			link.setVisible(false);
 		}

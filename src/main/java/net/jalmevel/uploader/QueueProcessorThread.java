@@ -5,7 +5,7 @@ import java.util.logging.Level;
 import net.jalmevel.domain.ImageRecord;
 
 /**
- * Consumer of processQueue. It encodes each record and passes it on to uploadQueue. A loaded
+ * Consumer of processQueue. It encodes each record and passes it on to uploadQueue. The end-of-queue
  * record acts as the end marker.
  */
 class QueueProcessorThread extends Thread {
@@ -48,14 +48,14 @@ class QueueProcessorThread extends Thread {
 				
 				messageShown=true;
 				
-				// A loaded record is requeued every 5 s until both queues are empty and the full
+				// The end-of-queue record is requeued every 5 s until both queues are empty and the full
 				// scan is done. The thread then marks the owner cancelled, resets it and exits.
-				if(!record.getLoaded()){
+				if(!record.getEndOfQueue()){
 					
 					// Deleted records are encoded only when their thumbnail count differs from
 					// their page count.
 					if(record!=null 
-							&& (!record.getDeleted() 
+							&& (!record.getProcessed() 
 								|| (record.getThumbnailPaths()!=null && record.getPageCount()!=record.getThumbnailPaths().length))
 							){
 						
@@ -84,7 +84,7 @@ class QueueProcessorThread extends Thread {
 				
 				}
 				else{
-					//loaded
+					//end of queue
 					if(this.owner.uploadQueue.size()>0 || this.owner.processQueue.size()>0 || !this.owner.session.fullScan.get()){
 						try {
 							Thread.sleep(5000);

@@ -16,16 +16,16 @@ class RefreshAction implements Action {
 	@Override
 	public void execute() {
 
-		// Re-queries the patient's studies. It uploads hidden ones, or all of them while logged
+		// Re-queries the patient's studies. It uploads converted ones, or all of them while logged
 		// in.
-		ArrayList record = DicomUtil.findStudies(owner.patient.getInstitution(), owner.patient.getAccessionNumber());
+		ArrayList record = DicomUtil.findStudies(owner.patient.getPatientId(), owner.patient.getSourceKey());
 
 		if (record != null) {
 
 			Iterator detailIter = record.iterator();
 			while (detailIter.hasNext()) {
 				ImageRecord imgRecord = (ImageRecord) detailIter.next();
-				if (imgRecord.getHidden() || LoginPanel.loggedIn) {
+				if (imgRecord.getConverted() || LoginPanel.loggedIn) {
 					owner.startUpload(imgRecord);
 				}
 

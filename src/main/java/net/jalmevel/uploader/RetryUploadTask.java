@@ -5,7 +5,7 @@ import java.util.logging.Level;
 import net.jalmevel.domain.ImageRecord;
 
 /**
- * Pushes the study, retrying every 10 s while pushStudy returns null and the record stays visible,
+ * Pushes the study, retrying every 10 s while pushStudy returns null and the record stays retryable,
  * then uploads it.
  */
 class RetryUploadTask implements Runnable {
@@ -25,7 +25,7 @@ class RetryUploadTask implements Runnable {
 		}
 		
 		Boolean pushResult = owner.pushStudy(upload);						
-		while(pushResult==null && upload.getVisible()){
+		while(pushResult==null && upload.getRetryable()){
 			if(owner.cancelled){
 				return;
 			}
@@ -39,7 +39,7 @@ class RetryUploadTask implements Runnable {
 		}
 		
 		if(pushResult!=null && pushResult){
-			if(upload.getVisible()){
+			if(upload.getRetryable()){
 				try {
 					Boolean uploadResult = owner.uploadWithRetries(upload);
 					// A non-null result ends the task. A null result sends the record back to
@@ -59,7 +59,7 @@ class RetryUploadTask implements Runnable {
 			}
 		}
 		else{
-			// A false push, or a loop that ended because the record became hidden, puts the record
+			// A false push, or a loop that ended because the record stopped being retryable, puts the record
 			// in pendingStudies.
 			owner.pendingStudies.add(upload);
 		}

@@ -52,11 +52,11 @@ class StaleUploadChecker extends Thread {
 				}
 
 				for (ImageRecord r : stale) {
-					// Number 6 only refreshes the shown status, number 7 is skipped, and any other
-					// number is uploaded again.
-					if (r.getNumber() == 6) {
+					// Stage 6 only refreshes the shown status, stage 7 is skipped, and any other
+					// stage is uploaded again.
+					if (r.getStage() == 6) {
 						panel.showUploadStatus(r);
-					} else if (r.getNumber() == 7) {
+					} else if (r.getStage() == 7) {
 						// records in this state are left alone
 					} else {
 						panel.uploadSeries(r);

@@ -487,13 +487,13 @@ public class StudyListPanel extends JPanel implements ActionListener {
         synchronized (lock) {
             // The same patient again, or a stored patient with no ID, only refreshes the study
             // count text and adds no second header.
-            if (patient!=null && (patient.getInstitution()==null || patient.getInstitution().equals(rec.getInstitution()))) {
-                studyCountLabel.setText("<html>We found " + patient.getDepth() + (patient.getDepth() > 1 ? " studies" : " study") + " for patient:</html>");
+            if (patient!=null && (patient.getPatientId()==null || patient.getPatientId().equals(rec.getPatientId()))) {
+                studyCountLabel.setText("<html>We found " + patient.getStudyCount() + (patient.getStudyCount() > 1 ? " studies" : " study") + " for patient:</html>");
                 return;
             }
             // A different patient ID never replaces the first patient. Only the label changes to
             // say more than one was found.
-            if (patient!=null && patient.getInstitution()!=null && !patient.getInstitution().equals(rec.getInstitution())) {
+            if (patient!=null && patient.getPatientId()!=null && !patient.getPatientId().equals(rec.getPatientId())) {
                 studyCountLabel.setText("<html>We found more than one patient, only first patient is listed here. </html>");
                 return;
             }
@@ -519,15 +519,15 @@ public class StudyListPanel extends JPanel implements ActionListener {
             backButton.setClickListener(new ShowBrowseAction(this));
             patientPanel.add(backButton, "id backBtn, aligny baseline");
         }
-        studyCountLabel=new JLabel("<html>We found " + patient.getDepth() + (patient.getDepth() > 1 ? " studies" : " study") + " for patient:</html>");
+        studyCountLabel=new JLabel("<html>We found " + patient.getStudyCount() + (patient.getStudyCount() > 1 ? " studies" : " study") + " for patient:</html>");
         studyCountLabel.setForeground(UploaderUtils.mutedGray);
         studyCountLabel.setFont(UploaderUtils.plainMediumFont);
         studyCountLabel.setOpaque(false);
-        JLabel patientName=new JLabel("<html>" + patient.getSliceLocation() + "<html>");
+        JLabel patientName=new JLabel("<html>" + patient.getPatientName() + "<html>");
         patientName.setBackground(Color.GRAY);
         patientName.setFont(UploaderUtils.boldLargeFont);
         patientName.setForeground(UploaderUtils.charcoalText);
-        JLabel patientId=new JLabel("<html>Patient ID: " + patient.getInstitution() + "<html>");
+        JLabel patientId=new JLabel("<html>Patient ID: " + patient.getPatientId() + "<html>");
         patientId.setForeground(UploaderUtils.silverGray);
         patientId.setBackground(Color.GRAY);
         patientId.setFont(UploaderUtils.plainLargeFont);
@@ -594,8 +594,8 @@ public class StudyListPanel extends JPanel implements ActionListener {
             log.logError(e);
         }
         addListButtons();
-        String key=rec.getStudyTime();
-        // A study time that is already listed gets its details panel refilled with fresh details
+        String key=rec.getStudyInstanceUid();
+        // A study instance UID that is already listed gets its details panel refilled with fresh details
         // and adds no second row.
         synchronized (studyPanels) {
             JPanel existingPanel=(JPanel)studyPanels.get(key);
@@ -638,7 +638,7 @@ public class StudyListPanel extends JPanel implements ActionListener {
         seriesPanels.put(key, seriesList);
         actionPanels.put(key, studyActions);
         contentPanels.put(key, studyContent);
-        // Recording the study time in uploadedStudies keeps later calls from starting a second
+        // Recording the study instance UID in uploadedStudies keeps later calls from starting a second
         // worker for the same study.
         if (prepareUpload && !uploadedStudies.containsKey(key)) {
             UploadPanel worker=createWorker(rec);
@@ -655,22 +655,22 @@ public class StudyListPanel extends JPanel implements ActionListener {
         panel.removeAll();
         panel.setOpaque(false);
         panel.add(new JLabel(new StringBuilder().append("<html>")
-                .append(rec.getSliceLocation()!=null ? "Name: " + rec.getSliceLocation().replace("^", "") : "").append("<br/>")
-                .append(rec.getWindowWidth()!=null ? "Age: " + rec.getWindowWidth() : "").append("<br/>")
-                .append(rec.getWindowCenter()!=null ? "Gender: " + rec.getWindowCenter() : "").append("<br/>").append("</html>").toString()),
+                .append(rec.getPatientName()!=null ? "Name: " + rec.getPatientName().replace("^", "") : "").append("<br/>")
+                .append(rec.getPatientAge()!=null ? "Age: " + rec.getPatientAge() : "").append("<br/>")
+                .append(rec.getPatientSex()!=null ? "Gender: " + rec.getPatientSex() : "").append("<br/>").append("</html>").toString()),
                 "id accessionLabel,wrap");
         panel.add(new JLabel("<html>" + (rec.getDescription()!=null ? "Description: " + rec.getDescription() : "") + "</html>"),
                 "id description,wrap");
-        if (rec.getCreatedAt()!=null) {
+        if (rec.getStudyDateTime()!=null) {
             // A new formatter per call means no SimpleDateFormat instance is shared between
             // threads.
-            String date=new SimpleDateFormat("MMMM d, yyyy ").format((Object) rec.getCreatedAt());
-            String time=new SimpleDateFormat("HH:mm").format((Object) rec.getCreatedAt());
+            String date=new SimpleDateFormat("MMMM d, yyyy ").format((Object) rec.getStudyDateTime());
+            String time=new SimpleDateFormat("HH:mm").format((Object) rec.getStudyDateTime());
             panel.add(new JLabel("<html>Study Date: " + date + "</html>"), "id date,wrap");
             panel.add(new JLabel("<html>Study Time: " + time + "</html>"), "id time,wrap");
         }
         if (LoginPanel.autoUpdate) {
-            if (DicomImageConverter.textDetected.containsKey(rec.getStudyTime())) {
+            if (DicomImageConverter.textDetected.containsKey(rec.getStudyInstanceUid())) {
                 panel.add(new JLabel("<html>Text Check: <font color=#EFAA1F >Text detected</font></html>"),
                         "id textCheck,wrap");
             } else {
@@ -689,13 +689,13 @@ public class StudyListPanel extends JPanel implements ActionListener {
         noteText.setLineWrap(true);
         noteText.setWrapStyleWord(true);
         LinkLabel addNote=new LinkLabel("<html><u>add note</u></html>", UploaderUtils.captionFont);
-        String key=rec.getStudyTime();
-        // Registered under the study time so onStudyReady can reveal the add note link later.
+        String key=rec.getStudyInstanceUid();
+        // Registered under the study instance UID so onStudyReady can reveal the add note link later.
         notePanels.put(key, notePanel);
         noteLinks.put(key, addNote);
         LinkLabel saveNote=new LinkLabel("<html><u>save</u></html>", UploaderUtils.captionFont);
         LinkLabel cancelNote=new LinkLabel("<html><u>cancel</u></html>", UploaderUtils.captionFont);
-        String studyKey=rec.getStudyTime();
+        String studyKey=rec.getStudyInstanceUid();
         saveNote.setAction(new NoteSaveAction(this, studyKey, noteText, noteLabel, noteEditor, addNote));
         cancelNote.setAction(new NoteCancelAction(this, noteEditor, addNote));
         noteEditor.add(noteText, "id textArea,w 160,gaptop 4, gapleft 4, gapright 4, span 2,wrap");
@@ -716,7 +716,7 @@ public class StudyListPanel extends JPanel implements ActionListener {
     }
 
     /**
-     * A study time with no content panel throws inside fillStudyDetails. The exception is dropped,
+     * A study instance UID with no content panel throws inside fillStudyDetails. The exception is dropped,
      * so the call does nothing.
      */
     public void refreshStudyDetails(ImageRecord rec)
@@ -724,7 +724,7 @@ public class StudyListPanel extends JPanel implements ActionListener {
         try
         {
 
-            JPanel contentPanel=(JPanel)contentPanels.get(rec.getStudyTime());
+            JPanel contentPanel=(JPanel)contentPanels.get(rec.getStudyInstanceUid());
             fillStudyDetails(rec, contentPanel);
             contentPanel.validate();
             validate();
@@ -736,11 +736,11 @@ public class StudyListPanel extends JPanel implements ActionListener {
 
     public void onStudyReady(ImageRecord rec)
     {
-        if (rec.getChannels()>0 && rec.getEnabled()) {
-            rec.setNumber(3);
-            studiesById.put(rec.getStudyTime(), rec);
-            studiesByKey.put(rec.getStudyTime() + rec.getSeriesTime(), rec);
-            // Upload All is offered only when more than one enabled study with channels is ready,
+        if (rec.getTotalImageCount()>0 && rec.getEnabled()) {
+            rec.setStage(3);
+            studiesById.put(rec.getStudyInstanceUid(), rec);
+            studiesByKey.put(rec.getStudyInstanceUid() + rec.getSeriesInstanceUid(), rec);
+            // Upload All is offered only when more than one enabled study with images is ready,
             // and never during auto upload.
             if (studiesById.size()<=1) {
                 uploadAllButton.hideContent();
@@ -761,35 +761,35 @@ public class StudyListPanel extends JPanel implements ActionListener {
         {
             log.logError(e);
         }
-        JPanel studyPanel=(JPanel)studyPanels.get(rec.getStudyTime());
+        JPanel studyPanel=(JPanel)studyPanels.get(rec.getStudyInstanceUid());
 
-        final JPanel studyActions=(JPanel)actionPanels.get(rec.getStudyTime());
-        final JPanel studyNotes=(JPanel)contentPanels.get(rec.getStudyTime());
+        final JPanel studyActions=(JPanel)actionPanels.get(rec.getStudyInstanceUid());
+        final JPanel studyNotes=(JPanel)contentPanels.get(rec.getStudyInstanceUid());
 
-        // A study time with no listed row, e.g. after the list was cleared, has nothing to show.
+        // A study instance UID with no listed row, e.g. after the list was cleared, has nothing to show.
         if (studyActions==null)
         {
             return;
         }
         // A study whose upload was started keeps its upload in the action panel.
-        if (!uploadedStudies.containsKey(rec.getAccessionNumber()+"_"+rec.getStudyTime()))
+        if (!uploadedStudies.containsKey(rec.getSourceKey()+"_"+rec.getStudyInstanceUid()))
         {
             studyActions.removeAll();
         }
-        if (rec.getManufacturer()!=null && rec.getManufacturer().length()>0)
+        if (rec.getOriginalFilePath()!=null && rec.getOriginalFilePath().length()>0)
         {
-            // Buttons are stored under accession number, "_" and study time, so updateButtons can
+            // Buttons are stored under source key, "_" and study instance UID, so updateButtons can
             // reveal every one of them.
-            String cacheKey=rec.getAccessionNumber()+"_"+rec.getStudyTime();
+            String cacheKey=rec.getSourceKey()+"_"+rec.getStudyInstanceUid();
             if (!uploadedStudies.containsKey(cacheKey))
             {
                 // In auto upload mode an enabled study starts at once instead of getting a button.
-                if (autoUpload && rec.getChannels() > 0 && rec.getEnabled()) {
+                if (autoUpload && rec.getTotalImageCount() > 0 && rec.getEnabled()) {
 
                     startUpload(rec);
                 } else {
                     ImageButton uploadButton = null;
-                    if (rec.getChannels() > 0 && rec.getEnabled()) {
+                    if (rec.getTotalImageCount() > 0 && rec.getEnabled()) {
 
                         uploadButton = new ImageButton("Upload", UploaderUtils.boldSmallFont, "blue", "small", 100);
                         uploadButton.setClickListener(new RecordAcceptAction(this, rec));
@@ -807,12 +807,12 @@ public class StudyListPanel extends JPanel implements ActionListener {
         }
         else
         {
-            // Records without a manufacturer get their no-action button added later on the event
+            // Records without an original file path get their no-action button added later on the event
             // thread.
             SwingUtilities.invokeLater(new AddNoActionButtonTask(this,studyActions));
         }
 
-        String key=rec.getStudyTime();
+        String key=rec.getStudyInstanceUid();
         final LinkLabel addNote=(LinkLabel)noteLinks.get(key);
         if (addNote!=null) {
             addNote.setVisible(true);
@@ -849,7 +849,7 @@ public class StudyListPanel extends JPanel implements ActionListener {
             log.logError(e);
         }
         JPanel imagePanel=null;
-        String key=rec.getStudyTime();
+        String key=rec.getStudyInstanceUid();
         synchronized (seriesPanels) {
             imagePanel = (JPanel) seriesPanels.get(key);
 
@@ -859,13 +859,13 @@ public class StudyListPanel extends JPanel implements ActionListener {
                 return;
             }
         }
-        HashMap seriesMap=(HashMap)imageViewsByStudy.get(rec.getStudyTime());
+        HashMap seriesMap=(HashMap)imageViewsByStudy.get(rec.getStudyInstanceUid());
         if (seriesMap==null)
         {
             seriesMap=new HashMap();
         }
-        ThumbnailPanel threadNail=(ThumbnailPanel)seriesMap.get(rec.getSeriesTime());
-        // One thumbnail per series time. A repeat without modify is ignored.
+        ThumbnailPanel threadNail=(ThumbnailPanel)seriesMap.get(rec.getSeriesInstanceUid());
+        // One thumbnail per series instance UID. A repeat without modify is ignored.
         if (threadNail!=null && !modify) {
 
             return;
@@ -888,9 +888,9 @@ public class StudyListPanel extends JPanel implements ActionListener {
 
         // The map is stored back only here, so a map created above for a new study is registered
         // with its first thumbnail.
-        seriesMap.put(rec.getSeriesTime(),threadNail);
+        seriesMap.put(rec.getSeriesInstanceUid(),threadNail);
 
-        imageViewsByStudy.put(rec.getStudyTime(),seriesMap);
+        imageViewsByStudy.put(rec.getStudyInstanceUid(),seriesMap);
 
 
         imagePanel.add(threadNail);
@@ -974,36 +974,36 @@ public class StudyListPanel extends JPanel implements ActionListener {
         }
 
 
-        String cacheKey=rec.getStudyTime();
-        final JPanel studyPanel=(JPanel)studyPanels.get(rec.getStudyTime());
-        final JPanel seriesList=(JPanel)seriesPanels.get(rec.getStudyTime());
-        final JPanel studyActionCache=(JPanel)actionPanels.get(rec.getStudyTime());
+        String cacheKey=rec.getStudyInstanceUid();
+        final JPanel studyPanel=(JPanel)studyPanels.get(rec.getStudyInstanceUid());
+        final JPanel seriesList=(JPanel)seriesPanels.get(rec.getStudyInstanceUid());
+        final JPanel studyActionCache=(JPanel)actionPanels.get(rec.getStudyInstanceUid());
 
 
-        UploadPanel worker = (UploadPanel) studyWorkers.get(rec.getStudyTime());
+        UploadPanel worker = (UploadPanel) studyWorkers.get(rec.getStudyInstanceUid());
 
         if (worker == null) {
             worker = createWorker(rec);
             worker.startWorkers();
             uploadedStudies.put(cacheKey,rec);
-            studyWorkers.put(rec.getStudyTime(), worker);
+            studyWorkers.put(rec.getStudyInstanceUid(), worker);
         }
 
-        // Only one start per worker counts. A second call for the same study time returns here,
+        // Only one start per worker counts. A second call for the same study instance UID returns here,
         // leaving the action panel and the worker's start latch untouched.
         if (worker.active.get()) {
 
             return;
         }
         worker.active.set(true);
-        uploadedStudies.put(rec.getAccessionNumber()+"_"+rec.getStudyTime(), rec);
+        uploadedStudies.put(rec.getSourceKey()+"_"+rec.getStudyInstanceUid(), rec);
 
         if (uploading.get())
         {
             // Resets this study's counter to zero and wakes every thread waiting on
             // progressCounters, so they re-read the counters before the handler starts the study.
             synchronized (progressCounters) {
-                AtomicInteger progress = (AtomicInteger) progressCounters.get(rec.getStudyTime());
+                AtomicInteger progress = (AtomicInteger) progressCounters.get(rec.getStudyInstanceUid());
                 if (progress != null) {
                     progress.set(0);
                 }

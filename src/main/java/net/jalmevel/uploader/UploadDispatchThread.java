@@ -45,16 +45,16 @@ class UploadDispatchThread extends Thread{
 					}
 				}
 				
-				// A loaded record ends the run once both queues are empty and the full scan is
+				// The end-of-queue record ends the run once both queues are empty and the full scan is
 				// done, with finishUpload called before reset. Until then it is requeued every 5
 				// s.
-				if(!record.getLoaded()){
+				if(!record.getEndOfQueue()){
 					if(record!=null){
 						owner.submitUpload(record);
 					}
 				}
 				else{
-					//loaded
+					//end of queue
 					if(owner.uploadQueue.size()>0 || owner.processQueue.size()>0 || !owner.session.fullScan.get()){
 						try {
 							Thread.sleep(5000);

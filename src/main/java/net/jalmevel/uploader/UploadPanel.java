@@ -207,13 +207,13 @@ public class UploadPanel extends JPanel implements ActionListener {
 	}
 	
 	/**
-	 * Returns true when the server accepted the push or the record is already marked loaded, and
+	 * Returns true when the server accepted the push or the record is the end-of-queue marker, and
 	 * false when no current token exists or the server reported failure. Returns null after a
 	 * transport error, an expired session, or a success reply without an upload URL. In the last
-	 * two cases the record is also hidden, so the retry loops in callers stop.
+	 * two cases the record is also made not retryable, so the retry loops in callers stop.
 	 */
 	public Boolean pushStudy(ImageRecord  study) {
-		if (study == null || study.getLoaded())
+		if (study == null || study.getEndOfQueue())
 			return true;
 		Boolean done = false;
 		try {
@@ -223,24 +223,24 @@ public class UploadPanel extends JPanel implements ActionListener {
 				String token = LoginPanel.refreshToken;
 				Gson gson = new Gson();
 				
-				if (study.getMultiFrame()) {
- 					study.setStudyUid(DicomUtil.buildStudyUid(study.getStudyTime(), study.getSeriesTime(), study.getAccessionNumber()).getValue());
+				if (study.getCreateSeries()) {
+ 					study.setStudyUid(DicomUtil.buildStudyUid(study.getStudyInstanceUid(), study.getSeriesInstanceUid(), study.getSourceKey()).getValue());
 				}
 
  				HttpPost post = new HttpPost(LoginPanel.pushDataUrl);  
 				
 		  		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
   				nvps.add(new BasicNameValuePair("vn", "1002"));
- 				nvps.add(new BasicNameValuePair("source", study.getAccessionNumber()));
+ 				nvps.add(new BasicNameValuePair("source", study.getSourceKey()));
  				nvps.add(new BasicNameValuePair("token", token));
-  				nvps.add(new BasicNameValuePair("uploadToken", study.getViewPosition()));
+  				nvps.add(new BasicNameValuePair("uploadToken", study.getUploadToken()));
   				nvps.add(new BasicNameValuePair("uploadId", LoginPanel.accessToken));
   				nvps.add(new BasicNameValuePair("version", version)); 
- 				nvps.add(new BasicNameValuePair("dicomContent", study.getBodyPart()));
+ 				nvps.add(new BasicNameValuePair("dicomContent", study.getHeaderJson()));
  				
- 				// Raw content is declined (ifRaw=n) only for a hidden record when neither logged
+ 				// Raw content is declined (ifRaw=n) only for a converted record when neither logged
  				// in nor using the cache.
- 				if (study.getHidden() && !LoginPanel.loggedIn && !LoginPanel.useCache) {
+ 				if (study.getConverted() && !LoginPanel.loggedIn && !LoginPanel.useCache) {
 					nvps.add(new BasicNameValuePair("ifRaw", "n"));
 				} else {
 					nvps.add(new BasicNameValuePair("ifRaw", "y"));
@@ -249,9 +249,9 @@ public class UploadPanel extends JPanel implements ActionListener {
 				DicomUtil.addUploadFields(study, nvps); 
 				DicomUtil.addSeriesFields(study, nvps);
 				
-  				nvps.add(new BasicNameValuePair("ifCreateStudy", study.getCompressed()?"y":"n"));
- 				nvps.add(new BasicNameValuePair("ifCreateSeries", study.getMultiFrame()?"y":"n"));
-   				nvps.add(new BasicNameValuePair("ifStudyComplete", study.getSigned()?"y":"n"));
+  				nvps.add(new BasicNameValuePair("ifCreateStudy", study.getCreateStudy()?"y":"n"));
+ 				nvps.add(new BasicNameValuePair("ifCreateSeries", study.getCreateSeries()?"y":"n"));
+   				nvps.add(new BasicNameValuePair("ifStudyComplete", study.getStudyComplete()?"y":"n"));
 				post.setEntity(new UrlEncodedFormEntity(nvps, Consts.UTF_8)); 
 				String result = ""; 	
 				try {
@@ -277,28 +277,28 @@ public class UploadPanel extends JPanel implements ActionListener {
    	 							// A study-creation reply carries the study code and id, and a
    	 							// series-creation reply carries the series IUID. Both return here
    	 							// without setting an upload URL.
-   	 							if (study.getCompressed() && jurl.getStudyCode() != null && jurl.getStudyCode().length() > 0) {
- 									study.setOwnerId(jurl.getStudyCode());
+   	 							if (study.getCreateStudy() && jurl.getStudyCode() != null && jurl.getStudyCode().length() > 0) {
+ 									study.setStudyCode(jurl.getStudyCode());
  									study.setCaseId(jurl.getStudyId());
  				 		   			return true;
  								}
-  								if (study.getMultiFrame() && jurl.getSeriesIuid() != null && jurl.getSeriesIuid().length() > 0) {
+  								if (study.getCreateSeries() && jurl.getSeriesIuid() != null && jurl.getSeriesIuid().length() > 0) {
  									seriesIuids.put(jurl.getSeriesIuid(), jurl.getSeriesIuid());
  			 		   				return true;
  								}									
  								// The upload URL, server version and upload token are kept in
  								// these record fields and read back by uploadImage.
- 								study.setProtocolName(jurl.getUploadUrl());
- 								study.setReferringPhysician(jurl.getVersion());
- 								study.setViewPosition(jurl.getUploadToken());
+ 								study.setUploadUrl(jurl.getUploadUrl());
+ 								study.setServerVersion(jurl.getVersion());
+ 								study.setUploadToken(jurl.getUploadToken());
  								done = true;
 							} else {
 								if (jurl.getStudyId() != null && jurl.getStudyId().length() > 0) {
- 	 								this.study.setOwnerId(jurl.getStudyCode());
+ 	 								this.study.setStudyCode(jurl.getStudyCode());
 	 								this.study.setCaseId(jurl.getStudyId());
 								}
-								study.setTag(json.getMsg());
-								study.setVisible(false);
+								study.setErrorMessage(json.getMsg());
+								study.setRetryable(false);
 								done = null;
   							}
 						} 
@@ -306,8 +306,8 @@ public class UploadPanel extends JPanel implements ActionListener {
 						// Expiry is treated as final only while no token request is already in
 						// progress; otherwise the push counts as a plain failure and is retried.
 						if (content.indexOf("user session expired or is not valid") != -1 && !LoginPanel.tokenRequested.get()) {
-					    	study.setVisible(false);
-							study.setTag("user session expired or is not valid");
+					    	study.setRetryable(false);
+							study.setErrorMessage("user session expired or is not valid");
 							return null;
 						}
 						done = false;
@@ -341,14 +341,14 @@ public class UploadPanel extends JPanel implements ActionListener {
  	 * null ends the attempt.
  	 */
  	public Boolean uploadImage(ImageRecord  study) {
-		if (study == null || study.getLoaded())
+		if (study == null || study.getEndOfQueue())
 			return true;
 		Boolean done = false;
  		String token = null; 
 		if (LoginPanel.refreshToken != null && LoginPanel.refreshToken.length() > 0 && LoginPanel.lastCheckTime >= (new Date()).getTime()) {
 			token = LoginPanel.refreshToken;
 			
-	    	HttpPost post = new HttpPost(study.getProtocolName());
+	    	HttpPost post = new HttpPost(study.getUploadUrl());
  
 	    	Gson gson = new Gson();
 		 
@@ -356,14 +356,14 @@ public class UploadPanel extends JPanel implements ActionListener {
 	    	try {
 	    		MultipartEntity mpEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE );
  				mpEntity.addPart("token", new StringBody(token));
- 				mpEntity.addPart("uploadToken", new StringBody(study.getViewPosition()));
+ 				mpEntity.addPart("uploadToken", new StringBody(study.getUploadToken()));
  				mpEntity.addPart("uploadId",  new StringBody(LoginPanel.accessToken));
-  				mpEntity.addPart("instance_iuid",  new StringBody(study.getAcquisitionDate()));
+  				mpEntity.addPart("instance_iuid",  new StringBody(study.getSopInstanceUid()));
  				mpEntity.addPart("frame",  new StringBody(study.getPageIndex() + ""));
  				mpEntity.addPart("vn",  new StringBody("1002"));
- 				mpEntity.addPart("version",  new StringBody(study.getReferringPhysician()));
- 				mpEntity.addPart("ifUpdateStudy",  new StringBody(study.getCompressed()?"y":"n"));
- 				mpEntity.addPart("ifUpdateSeries",  new StringBody(study.getMultiFrame()?"y":"n"));
+ 				mpEntity.addPart("version",  new StringBody(study.getServerVersion()));
+ 				mpEntity.addPart("ifUpdateStudy",  new StringBody(study.getCreateStudy()?"y":"n"));
+ 				mpEntity.addPart("ifUpdateSeries",  new StringBody(study.getCreateSeries()?"y":"n"));
   				if (study.getFilePaths() != null || (!LoginPanel.loggedIn && !LoginPanel.useCache)) {
   					mpEntity.addPart("totalFrame",  new StringBody(study.getFilePaths().length+""));
  				} else {
@@ -371,7 +371,7 @@ public class UploadPanel extends JPanel implements ActionListener {
  				}
  				
  				if (study.getFilePaths() == null && (LoginPanel.loggedIn || LoginPanel.useCache)) {
-					File file = new File(study.getStudyDate()); 
+					File file = new File(study.getDicomFilePath()); 
 					mpEntity.addPart("imageFile", new FileBody(file));
  				} else {
 					String [] imagePaths = study.getFilePaths();
@@ -413,7 +413,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 								if (jurl != null) {
  	 								// Each successful reply gives the URL for the next frame, so
  	 								// pages must be uploaded in order.
- 	 								study.setProtocolName(jurl.getNextUploadUrl()); 									
+ 	 								study.setUploadUrl(jurl.getNextUploadUrl()); 									
 									done = true; 
 								} else {
 									done = null;
@@ -459,11 +459,11 @@ public class UploadPanel extends JPanel implements ActionListener {
 	}
  
 	/**
-	 * Converts unless the record is deleted and its page count already matches its file count. A
-	 * conversion error is only printed, and the deleted flag is returned either way.
+	 * Converts unless the record is processed and its page count already matches its file count. A
+	 * conversion error is only printed, and the processed flag is returned either way.
 	 */
 	protected boolean encodeImage(ImageRecord study, boolean ifCheck) {
- 		if (!study.getDeleted() || study.getPageCount() != study.getFilePaths().length) {
+ 		if (!study.getProcessed() || study.getPageCount() != study.getFilePaths().length) {
  			DicomImageConverter conv = new DicomImageConverter("png",80);
   			try {
   					conv.prepareImage(study, false);
@@ -472,7 +472,7 @@ public class UploadPanel extends JPanel implements ActionListener {
  			}
 		} 
 
-  		return study.getDeleted();
+  		return study.getProcessed();
 	} 
     
 	protected void enqueueImage(ImageRecord study) {
@@ -555,33 +555,33 @@ public class UploadPanel extends JPanel implements ActionListener {
 	 * before the progress update.
 	 */
 	public void onImageDone(ImageRecord study, boolean forced) {
- 		String studyTime = study.getStudyTime();
+ 		String studyTime = study.getStudyInstanceUid();
   		// Only the first image seen for each series key is kept, as a copy, so later changes to
   		// the image record do not change the stored series.
-  		if (!seriesByUid.containsKey(study.getSeriesTime())) { 
- 	 		if (!study.getHidden() && !LoginPanel.loggedIn && !LoginPanel.useCache) {
+  		if (!seriesByUid.containsKey(study.getSeriesInstanceUid())) { 
+ 	 		if (!study.getConverted() && !LoginPanel.loggedIn && !LoginPanel.useCache) {
  	 			DicomImageConverter conv = new DicomImageConverter("png",80);
  	  			try {
-					study.setHidden(conv.checkImage(study));
+					study.setConverted(conv.checkImage(study));
  	 			} catch (Exception e1) {
  					e1.printStackTrace();
  				}
  	  		}
- 	  		if (study.getHidden() || LoginPanel.loggedIn || LoginPanel.useCache) { 
+ 	  		if (study.getConverted() || LoginPanel.loggedIn || LoginPanel.useCache) { 
  	 	 		ImageRecord copy = new ImageRecord(study);
-	 	 		seriesByUid.put(copy.getSeriesTime(), copy);
+	 	 		seriesByUid.put(copy.getSeriesInstanceUid(), copy);
  	 		}
  		}  
- 		if (!this.study.getDeleted()) {
- 			this.study.setCategory(study.getCategory());
- 			this.study.setBodyPart(study.getBodyPart());
- 			this.study.setPatientId(study.getPatientId());
- 			this.study.setManufacturer(study.getManufacturer());
- 			this.study.setPatientSex(study.getPatientSex());
- 			this.study.setAcquisitionDate(study.getAcquisitionDate());
- 			this.study.setViewPosition(study.getViewPosition());
+ 		if (!this.study.getProcessed()) {
+ 			this.study.setFormatLabel(study.getFormatLabel());
+ 			this.study.setHeaderJson(study.getHeaderJson());
+ 			this.study.setCachedFilePath(study.getCachedFilePath());
+ 			this.study.setOriginalFilePath(study.getOriginalFilePath());
+ 			this.study.setFileName(study.getFileName());
+ 			this.study.setSopInstanceUid(study.getSopInstanceUid());
+ 			this.study.setUploadToken(study.getUploadToken());
  			this.study.setImagePath(study.getImagePath());
- 			this.study.setDeleted(study.getDeleted());
+ 			this.study.setProcessed(study.getProcessed());
  		}
 
  		if (forced) {  
@@ -591,7 +591,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 		 
 		// The total comes from the study's channel count unless a per-study counter exists:
 		// pending uploads in study mode, or the scan counter (when nonzero) in a full scan.
-		totalImages = this.study.getChannels();
+		totalImages = this.study.getTotalImageCount();
 		if (studyMode.get()) {
 			AtomicInteger d = (AtomicInteger)session.pendingUploads.get(studyTime);
 			if (d != null) {
@@ -646,7 +646,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 		if (!session.fullScan.get()) {
 			// end-of-queue marker
 			ImageRecord end = new ImageRecord();
-			end.setLoaded(true);
+			end.setEndOfQueue(true);
 			try {
 				uploadQueue.put(end);
 			} catch (InterruptedException e) {
@@ -666,7 +666,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 		LinkLabel linkLabel = null;
 		String url = null;
 
-		if (!LoginPanel.loggedIn && (study.getHidden() || !LoginPanel.useCache)) {
+		if (!LoginPanel.loggedIn && (study.getConverted() || !LoginPanel.useCache)) {
 			if (LoginPanel.refreshToken != null && LoginPanel.refreshToken.length() > 0 && LoginPanel.lastCheckTime >= (new Date()).getTime()) { 
 				url = LoginPanel.siteUrl + "/Viewer/Frame?studyId="+study.getCaseId()+"&t="+LoginPanel.refreshToken+"&src=u";
 			} else {
@@ -682,7 +682,7 @@ public class UploadPanel extends JPanel implements ActionListener {
  
 			statusPanel.removeAll();
 			if (study.getCaseId() != null && study.getCaseId().length() > 0) {
-				statusLabel = new JLabel("<html><p><b style=\"color:#333333;font-size:12px\">Uploaded</b><br><span style=\"color:#9a9a9a;font-size:10px\">"+dateString+"<br>"+timeString+"<br><br>Study Code:<br>"+study.getOwnerId() + "</span></p></html>");
+				statusLabel = new JLabel("<html><p><b style=\"color:#333333;font-size:12px\">Uploaded</b><br><span style=\"color:#9a9a9a;font-size:10px\">"+dateString+"<br>"+timeString+"<br><br>Study Code:<br>"+study.getStudyCode() + "</span></p></html>");
 			} else  {  
 				title = "Upload Incomplete";
 				String msg = "<span style=\"color:#9a9a9a;font-size:10px\">"+dateString+"<br>"+timeString+"<br>";
@@ -723,7 +723,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 		String logMsg;
 		if (study.getCaseId() != null && study.getCaseId().length() > 0) {
 			history.setStudyId(study.getCaseId());
-			history.setStudyCode(study.getOwnerId());
+			history.setStudyCode(study.getStudyCode());
 			history.setUrl(url);
 			logMsg = "upload completed.<br/>time took:"+diff+" seconds";
 			history.setLog(logMsg);
@@ -764,18 +764,18 @@ public class UploadPanel extends JPanel implements ActionListener {
 		}
 		history.setNumberOfImagesDiscovered(totalImages);
 		history.setNumberOfSeriesUploaded(seriesByUid.size());
-		history.setDataPath(study.getModality());
-		history.setDataSource(study.getAccessionNumber());
-		history.setStudyIUID(study.getStudyTime());
-		history.setAccessionNumber(study.getEndTime());
-		history.setPatientID(study.getInstitution());
+		history.setDataPath(study.getRootPath());
+		history.setDataSource(study.getSourceKey());
+		history.setStudyIUID(study.getStudyInstanceUid());
+		history.setAccessionNumber(study.getAccessionNumber());
+		history.setPatientID(study.getPatientId());
 		
 		HistoryPanel.getInstance().addEntry(history);
 		completed.set(true);
 
 		// end-of-queue marker for both worker queues
 		ImageRecord endOfQueueMsg = new ImageRecord();
-		endOfQueueMsg.setLoaded(true);
+		endOfQueueMsg.setEndOfQueue(true);
 		try { 
 			uploadQueue.put(endOfQueueMsg);
 			processQueue.put(endOfQueueMsg);
@@ -787,7 +787,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 		
 		this.cancel();
 
-		ErrorReport.record(study.getAccessionNumber(), "upload finished "+seriesByUid.size()+" series "+history.getNumberOfImagesUploaded()+" images, timetook:"+diff, null, false);
+		ErrorReport.record(study.getSourceKey(), "upload finished "+seriesByUid.size()+" series "+history.getNumberOfImagesUploaded()+" images, timetook:"+diff, null, false);
 	}
 
 	void submitUpload(ImageRecord study) {
@@ -795,16 +795,16 @@ public class UploadPanel extends JPanel implements ActionListener {
 	}
   
 	/**
-	 * The parent record's number is a stage flag: 5 means a study code was requested, 6 means
+	 * The parent record's stage: 5 means a study code was requested, 6 means
 	 * completion was pushed. Either value skips this step, and setting 5 under the lock keeps it
 	 * from running twice.
 	 */
 	private boolean runStage(ImageRecord study) { 
 		synchronized (this.study) {
-			if (this.study.getNumber() == 5 || this.study.getNumber() == 6) {
+			if (this.study.getStage() == 5 || this.study.getStage() == 6) {
 				return true;
 			} else {
-				this.study.setNumber(5);
+				this.study.setStage(5);
 			}
 		}
  
@@ -816,19 +816,19 @@ public class UploadPanel extends JPanel implements ActionListener {
 	}
 
 	/**
-	 * Pushes a copy with compressed set (ifCreateStudy=y) and signed cleared (ifStudyComplete=n).
+	 * Pushes a copy with createStudy set (ifCreateStudy=y) and studyComplete cleared (ifStudyComplete=n).
 	 * It repeats every 5 seconds until the push returns true, the upload is cancelled, or the
 	 * server rejection hides the copy.
 	 */
 	public boolean waitForStudyCode(ImageRecord study) {
 		Boolean ok = false;
-		if (study.getOwnerId() == null || study.getOwnerId().length() == 0) {
+		if (study.getStudyCode() == null || study.getStudyCode().length() == 0) {
 			// push a study-creation request until the server returns the study code
 			ImageRecord copy = new ImageRecord(study); 
-			copy.setCompressed(true);
-			copy.setSigned(false);
+			copy.setCreateStudy(true);
+			copy.setStudyComplete(false);
 	 		ok = pushStudy(copy);
-				while (!(ok != null && ok) && !cancelled && copy.getVisible()) { 
+				while (!(ok != null && ok) && !cancelled && copy.getRetryable()) { 
 					try { 
 						Thread.sleep(5000);
 					} catch (InterruptedException e) {
@@ -836,10 +836,10 @@ public class UploadPanel extends JPanel implements ActionListener {
 					}  
 					ok = pushStudy(copy);
 				}
-			// The owner and case ids are copied back when the copy got them. A rejection that
+			// The study code and case id are copied back when the copy got them. A rejection that
 			// carries them has set them on this panel's study, and they are kept.
-			if (copy.getOwnerId() != null) {
-				study.setOwnerId(copy.getOwnerId());
+			if (copy.getStudyCode() != null) {
+				study.setStudyCode(copy.getStudyCode());
 				study.setCaseId(copy.getCaseId());
 			}
 		} else {
@@ -864,33 +864,33 @@ public class UploadPanel extends JPanel implements ActionListener {
 		studyPanel.removeAll();
 		String msg = "";
 		if (study.getCaseId() != null && study.getCaseId().length() > 0)
-			msg = "<html><p><span style=\"color:#9a9a9a;font-size:10px\"><br>Study Code:<br>"+study.getOwnerId()+"</span></p></html>";
+			msg = "<html><p><span style=\"color:#9a9a9a;font-size:10px\"><br>Study Code:<br>"+study.getStudyCode()+"</span></p></html>";
 		studyPanel.add(new JLabel(msg),"wrap");
 		studyPanel.add(linkLabel,"wrap");
  	}
  
 	/**
-	 * Sends the completion push (compressed and signed set) at most once per study, guarded by
-	 * stage number 6. It is skipped when logged in, or when the cache is in use and the record is
-	 * not hidden.
+	 * Sends the completion push (createStudy and studyComplete set) at most once per study, guarded by
+	 * stage 6. It is skipped when logged in, or when the cache is in use and the record is
+	 * not converted.
 	 */
 	final void markProcessing(ImageRecord study) {
 		synchronized (this.study) { 
-			if (this.study.getNumber() == 6) {
+			if (this.study.getStage() == 6) {
 				return;
 			} else {
-				this.study.setNumber(6);
+				this.study.setStage(6);
 			}
  		}  
 		if (!LoginPanel.loggedIn) { 
 			ImageRecord copy = new ImageRecord(study);
-	 		if (!copy.getHidden() && LoginPanel.useCache) {
+	 		if (!copy.getConverted() && LoginPanel.useCache) {
 				return;
 			}
-			copy.setCompressed(true);
-			copy.setSigned(true);
+			copy.setCreateStudy(true);
+			copy.setStudyComplete(true);
 			Boolean ok = pushStudy(copy);
-	 		while (!(ok != null && ok) && !cancelled && copy.getVisible()) {
+	 		while (!(ok != null && ok) && !cancelled && copy.getRetryable()) {
 		 	 	try { 
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
@@ -912,15 +912,15 @@ public class UploadPanel extends JPanel implements ActionListener {
 				ImageRecord series = ((ImageRecord)entry.getValue());
 				// A series is skipped when its key is already in seriesIuids, which pushStudy
 				// fills when the server returns a series IUID.
-				if (!seriesIuids.containsKey(series.getSeriesTime())) {
-					if (series.getNumber() != 6) {
+				if (!seriesIuids.containsKey(series.getSeriesInstanceUid())) {
+					if (series.getStage() != 6) {
 						// Setting 6 before the push keeps a later or concurrent flush from sending
 						// the same series again.
-						series.setNumber(6);
+						series.setStage(6);
 						ImageRecord copy = new ImageRecord(series);
-						// multiFrame makes pushStudy send ifCreateSeries=y and rebuild the study
-						// UID from the study time, series time and accession number.
-						copy.setMultiFrame(true);
+						// createSeries makes pushStudy send ifCreateSeries=y and rebuild the study
+						// UID from the study and series instance UIDs and the source key.
+						copy.setCreateSeries(true);
 						copyList.add(copy);
 					}
 				}
@@ -928,11 +928,11 @@ public class UploadPanel extends JPanel implements ActionListener {
 		}
 		if (!LoginPanel.loggedIn) {
 			for (ImageRecord series : copyList) {
-				if (!series.getHidden() && LoginPanel.useCache) {
+				if (!series.getConverted() && LoginPanel.useCache) {
 					continue;
 				}
 				Boolean ok = pushStudy(series);
- 					while (!(ok != null && ok) && !cancelled && series.getVisible()) {
+ 					while (!(ok != null && ok) && !cancelled && series.getRetryable()) {
 						try {
 							Thread.sleep(5000);
 						} catch (InterruptedException e) {

@@ -23,10 +23,10 @@ class UploadStatusUpdater implements Runnable {
     	
         int numWaiting = 0;
 
-		// Uploads a record that is not deleted, or a deleted one whose frame path count differs
+		// Uploads a record that is not processed, or a processed one whose frame path count differs
 		// from its page count (for example 3 pages but 2 paths).
 		if (upload != null && 
-				(!upload.getDeleted() || ((upload.getFramePaths() != null) && (upload.getPageCount() != upload.getFramePaths().length)))
+				(!upload.getProcessed() || ((upload.getFramePaths() != null) && (upload.getPageCount() != upload.getFramePaths().length)))
 				) {
 			try {
 				panel.uploadImage(upload);

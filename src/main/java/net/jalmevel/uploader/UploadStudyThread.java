@@ -22,19 +22,19 @@ class UploadStudyThread extends Thread{
 	@Override
 	public void run() {		
 		super.run();
-		UploadPanel studyPanel = (UploadPanel)owner.controller.studyWorkers.get(upload.getStudyTime());
+		UploadPanel studyPanel = (UploadPanel)owner.controller.studyWorkers.get(upload.getStudyInstanceUid());
 		if(studyPanel!=null){
 			studyPanel.studyMode.set(false);
 		}
 		
-		// With discInfo, files are registered from the record. Otherwise getModality is used as
+		// With discInfo, files are registered from the record. Otherwise getRootPath is used as
 		// the path to detect. Failures are reported, and studyMode is still set back to true.
 		if(owner.discInfo!=null){
 			owner.registerStudyFiles(upload);
 		}
 		else{			
 			try {					
-				owner.detectFile(new File(upload.getModality()),upload.getAccessionNumber(),upload.getStudyTime());
+				owner.detectFile(new File(upload.getRootPath()),upload.getSourceKey(),upload.getStudyInstanceUid());
 			}
 			catch (Exception ires) {					
 				DicomStructureDetection.logger.logError(ires);

@@ -52,10 +52,10 @@ class CdTest {
 		assertSame(list.studyPanels.get(OLDER), list.studiesPanel.getComponent(0));
 		ImageRecord older = (ImageRecord) list.studiesById.get(OLDER);
 		// the series' image of the lowest instance number stands for it; both images are counted
-		assertEquals(OLDER + ".1.1", older.getAcquisitionDate());
-		assertEquals(new File(folder, "IMAGES/IM2").getAbsolutePath(), older.getManufacturer());
-		assertEquals(2, older.getChannels());
-		assertEquals(1, ((ImageRecord) list.studiesById.get(NEWER)).getChannels());
+		assertEquals(OLDER + ".1.1", older.getSopInstanceUid());
+		assertEquals(new File(folder, "IMAGES/IM2").getAbsolutePath(), older.getOriginalFilePath());
+		assertEquals(2, older.getTotalImageCount());
+		assertEquals(1, ((ImageRecord) list.studiesById.get(NEWER)).getTotalImageCount());
 		List<String> series = HardDriveTest.labels((Container) list.seriesPanels.get(NEWER));
 		assertTrue(series.stream().anyMatch(text -> text.contains("MR")), series.toString());
 		List<String> header = HardDriveTest.labels(list.patientPanel);
@@ -76,8 +76,8 @@ class CdTest {
 
 		assertEquals(2, list.studyPanels.size());
 		ImageRecord older = (ImageRecord) list.studiesById.get(OLDER);
-		assertEquals(OLDER + ".1.2", older.getAcquisitionDate());
-		assertEquals(new File(images, "im1").getAbsolutePath(), older.getManufacturer());
+		assertEquals(OLDER + ".1.2", older.getSopInstanceUid());
+		assertEquals(new File(images, "im1").getAbsolutePath(), older.getOriginalFilePath());
 		assertEquals(1, ((Map) list.imageViewsByStudy.get(OLDER)).size());
 		assertTrue(HardDriveTest.labels((Container) list.actionPanels.get(OLDER)).contains("Upload"));
 	}
@@ -95,7 +95,7 @@ class CdTest {
 		StudyListPanel list = HardDriveTest.detect(new File(disc, "DICOMDIR"));
 
 		assertEquals(2, list.studyPanels.size());
-		assertEquals(OLDER + ".1.1", ((ImageRecord) list.studiesById.get(OLDER)).getAcquisitionDate());
-		assertEquals(new GregorianCalendar(2024, 0, 15, 10, 30).getTime(), ((ImageRecord) list.studiesById.get(NEWER)).getCreatedAt());
+		assertEquals(OLDER + ".1.1", ((ImageRecord) list.studiesById.get(OLDER)).getSopInstanceUid());
+		assertEquals(new GregorianCalendar(2024, 0, 15, 10, 30).getTime(), ((ImageRecord) list.studiesById.get(NEWER)).getStudyDateTime());
 	}
 }

@@ -94,8 +94,8 @@ class HardDriveTest {
 		assertEquals(2, list.studyPanels.size());
 		assertEquals(2, ((Map) list.imageViewsByStudy.get(STUDY_A)).size());
 		assertEquals(1, ((Map) list.imageViewsByStudy.get(STUDY_B)).size());
-		assertEquals(3, ((ImageRecord) list.studiesById.get(STUDY_A)).getChannels());
-		assertEquals(1, ((ImageRecord) list.studiesById.get(STUDY_B)).getChannels());
+		assertEquals(3, ((ImageRecord) list.studiesById.get(STUDY_A)).getTotalImageCount());
+		assertEquals(1, ((ImageRecord) list.studiesById.get(STUDY_B)).getTotalImageCount());
 		List<String> seriesA = labels((Container) list.seriesPanels.get(STUDY_A));
 		assertTrue(seriesA.stream().anyMatch(text -> text.contains("CT") && text.contains("2 images")), seriesA.toString());
 		assertTrue(seriesA.stream().anyMatch(text -> text.contains("OT") && text.contains("1 images")), seriesA.toString());
@@ -120,7 +120,7 @@ class HardDriveTest {
 		File folder = resource("/hd/studyA");
 		ImageRecord grey = DicomUtil.readRecord(new File(folder, "a1-1.dcm"), folder, false, "test");
 		new DicomImageConverter("png", 80).prepareImage(grey, true);
-		assertEquals("lossless png,16bitInRGB", grey.getCategory());
+		assertEquals("lossless png,16bitInRGB", grey.getFormatLabel());
 		BufferedImage png = ImageIO.read(new File(grey.getImagePath()));
 		// signed 12-bit values: red and green carry the magnitude's high and low byte, blue the sign
 		assertEquals(new Color(4, 0xB0, 1).getRGB(), png.getRGB(5, 3)); // -2048 + 16 * 53
@@ -178,11 +178,11 @@ class HardDriveTest {
 				stripes(folder, "/hd/studyA/a1-2.dcm", 16, 65535, "BitsStored=16", "HighBit=15")};
 		for (File image : images) {
 			ImageRecord record = DicomUtil.readRecord(image, folder, false, "test");
-			DicomImageConverter.textDetected.remove(record.getStudyTime());
+			DicomImageConverter.textDetected.remove(record.getStudyInstanceUid());
 			File noText = new File(DicomUtil.getImageFolder("test", record), "image0_noText.png");
 			noText.delete();
 			new DicomImageConverter("png", 80).prepareImage(record, true);
-			assertTrue(record.getShared(), image.getName());
+			assertTrue(record.getTextDetected(), image.getName());
 			assertEquals(500, ImageIO.read(noText).getWidth(), image.getName());
 		}
 	}
@@ -219,7 +219,7 @@ class HardDriveTest {
 		File sixteen = resource("/hd/studyA/a1-1.dcm");
 		ImageRecord deep = DicomUtil.readRecord(sixteen, sixteen.getParentFile(), false, "test");
 		assertThrows(IIOException.class, () -> new DicomImageConverter("jpeg", 80).prepareImage(deep, true));
-		assertFalse(deep.getHidden());
+		assertFalse(deep.getConverted());
 		assertFalse(new File(deep.getImagePath()).exists());
 	}
 

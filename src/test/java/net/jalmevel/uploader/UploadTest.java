@@ -102,7 +102,7 @@ class UploadTest {
 		waitFor(() -> "prior CT on CD".equals(DicomUtil.noteStore.get(STUDY_A)));
 
 		UploadPanel worker = upload(STUDY_A);
-		String code = worker.study.getOwnerId();
+		String code = worker.study.getStudyCode();
 		assertTrue(lastEntry().isSuccess());
 		assertEquals(3, lastEntry().getNumberOfImagesUploaded());
 		assertEquals(worker.study.getCaseId(), lastEntry().getStudyId());
@@ -120,7 +120,7 @@ class UploadTest {
 	@Test
 	void aMultiFrameImageIsSentFrameByFrame() throws Exception {
 		listStudies("plain@test.example", "plain-pw");
-		String code = upload(STUDY_B).study.getOwnerId();
+		String code = upload(STUDY_B).study.getStudyCode();
 		String image = code + File.separator + "1.2.826.0.1.3680043.9.7433.4.2.1" + File.separator + "1.2.826.0.1.3680043.9.7433.4.2.1.1";
 		assertEquals(List.of(image + "-0.png", image + "-1.png"), received());
 	}
@@ -132,7 +132,7 @@ class UploadTest {
 		UploadPanel worker = upload(STUDY_A);
 		assertEquals(0, TestWebService.service.failUploads.get());
 		assertTrue(lastEntry().isSuccess());
-		assertEquals(3, received().stream().filter(p -> p.startsWith(worker.study.getOwnerId()) && p.endsWith(".png")).count());
+		assertEquals(3, received().stream().filter(p -> p.startsWith(worker.study.getStudyCode()) && p.endsWith(".png")).count());
 	}
 
 	@Test
@@ -174,7 +174,7 @@ class UploadTest {
 		waitFor(() -> labels((Container) list.actionPanels.get(STUDY_A)).contains("No Action"));
 
 		ImageRecord unlisted = new ImageRecord(disabled);
-		unlisted.setStudyTime("1.2.826.0.1.3680043.9.7433.4.9");
+		unlisted.setStudyInstanceUid("1.2.826.0.1.3680043.9.7433.4.9");
 		assertDoesNotThrow(() -> list.onStudyReady(unlisted));
 	}
 
