@@ -172,14 +172,14 @@ public class ThumbnailPanel extends JPanel {
 			}
 			descriptionLabel.setAlignmentX(0.5f);
 			
-			// errorLabel is set only when loading failed. When logged in, the error icon and help
+			// errorLabel is set only when loading failed. When originals are sent, the error icon and help
 			// link are hidden and only the description is shown.
 			if(errorLabel == null){
 				add(thumbnailLabel, "wrap");
 				add(descriptionLabel);
 			}
 			else{
-				if(LoginPanel.loggedIn){
+				if(LoginPanel.sendOriginalEnabled){
 					//display the description label only
 					add(descriptionLabel);
 				}
@@ -238,15 +238,15 @@ public class ThumbnailPanel extends JPanel {
 	}
 	
 	/**
-	 * When logged in, nothing is read and the label has empty text. Otherwise the icon is read
+	 * When originals are sent, nothing is read and the label has empty text. Otherwise the icon is read
 	 * once and cached in the static field.
 	 */
 	protected void loadErrorLabel(){
 		try {
 			BufferedImage unableImage = null;
-			if(ThumbnailPanel.unableImage != null && !LoginPanel.loggedIn)
+			if(ThumbnailPanel.unableImage != null && !LoginPanel.sendOriginalEnabled)
 				unableImage = ThumbnailPanel.unableImage;
-			else if(!LoginPanel.loggedIn){
+			else if(!LoginPanel.sendOriginalEnabled){
 					
 					unableImage = ImageIO.read(new File(UploaderUtils.getAppDirectory()+"/images/icon_unable_to_process.gif"));
 					ThumbnailPanel.unableImage = unableImage;

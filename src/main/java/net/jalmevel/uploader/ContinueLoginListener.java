@@ -3,7 +3,7 @@ package net.jalmevel.uploader;
 import unnamed.Action;
 
 /**
- * The Continue button. It starts TokenLoginThread with an empty password and currentSession true.
+ * The Continue button. It starts TokenLoginThread with an empty token and sendCtParam true.
  */
 class ContinueLoginListener implements Action {
 	final LoginPanel loginPanel;

@@ -234,8 +234,8 @@ public class DicomImageConverter {
     @SneakyThrows
     public ImageRecord prepareImage(ImageRecord ir, boolean firstFrameOnly) {
 
-        // skip images already marked as processed unless logged in
-        if (ir.getProcessed() && !LoginPanel.loggedIn) {
+        // skip images already marked as processed unless originals are sent
+        if (ir.getProcessed() && !LoginPanel.sendOriginalEnabled) {
             return ir;
         }
 
@@ -276,7 +276,7 @@ public class DicomImageConverter {
             final int pixelRepresentation = dObject.getInt(Tag.PixelRepresentation, -1);
 
             // convert images to other formats
-            if (!LoginPanel.loggedIn || LoginPanel.uploadInProgress) {
+            if (!LoginPanel.sendOriginalEnabled || LoginPanel.uploadInProgress) {
                 convertImages(ir, dObject, firstFrameOnly);
             }
 
@@ -483,7 +483,7 @@ public class DicomImageConverter {
                     writer.dispose();
                 }
             } else if (format.equals("png")) {
-                if (LoginPanel.autoUpdate) {
+                if (LoginPanel.textCheckEnabled) {
 
                     // if text is not detected yet, process text
                     if (textDetected.get(lr.getStudyInstanceUid()) == null) {
@@ -780,7 +780,7 @@ public class DicomImageConverter {
                     }
                 } else if (format.equals("png")) {
 
-                    if (LoginPanel.autoUpdate) {
+                    if (LoginPanel.textCheckEnabled) {
                         // if text is not detected yet, process text
                         if (textDetected.get(lr.getStudyInstanceUid()) == null) {
                             log.logInfo("detecting text");

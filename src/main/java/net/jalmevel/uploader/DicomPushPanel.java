@@ -326,11 +326,11 @@ public class DicomPushPanel extends JPanel {
 	 */
 	public boolean uploadImage(ImageRecord record) {
         try {
-            // Blocks until LoginPanel.initLatch opens when no token request has started yet.
-            if (!LoginPanel.tokenRequested.get()) {
-                LoginPanel.initLatch.await();
+            // Blocks until LoginPanel.loginLatch opens while not authenticated.
+            if (!LoginPanel.authenticated.get()) {
+                LoginPanel.loginLatch.await();
             }
-            if (!LoginPanel.loggedIn && (!record.getProcessed() || record.getPageCount() != record.getFilePaths().length)) {
+            if (!LoginPanel.sendOriginalEnabled && (!record.getProcessed() || record.getPageCount() != record.getFilePaths().length)) {
                 DicomImageConverter imageWriter = new DicomImageConverter("png", 80);
                 try {
                     imageWriter.prepareImage(record, false);
@@ -345,7 +345,7 @@ public class DicomPushPanel extends JPanel {
             // The follow-up steps run only if upload succeeded. It returns false only after stop()
             // or clearQueues().
             if (uploadUntilDone(record)) {
-				if (!LoginPanel.loggedIn) {
+				if (!LoginPanel.sendOriginalEnabled) {
 					uploadNow(record);
 					uploadPending();
 				}
@@ -389,10 +389,10 @@ public class DicomPushPanel extends JPanel {
         // retries across all pages share one 300000 ms budget.
         long time = new Date().getTime();
         long now = new Date().getTime();
-        if (record.getFilePaths() == null && (LoginPanel.loggedIn || LoginPanel.useCache)) {
+        if (record.getFilePaths() == null && (LoginPanel.sendOriginalEnabled || LoginPanel.sendUnsupportedRaw)) {
             result = uploadFile(record);
         } else {
-            // With no file paths and either logged in or caching, a single file is sent instead of
+            // With no file paths and either originals or unsupported raw files sent, a single file is sent instead of
             // pages.
             for (int i = record.getPageIndex(); i < record.getFilePaths().length; i++) {
                 record.setPageIndex(i);
@@ -486,12 +486,12 @@ public class DicomPushPanel extends JPanel {
 	
 	/**
 	 * Only the first record seen for a series instance UID adds an image to the upload panel. A pending
-	 * entry is kept only when the record is converted or the user is logged in.
+	 * entry is kept only when the record is converted or originals are sent.
 	 */
 	void queueUpload(ImageRecord record) {
         synchronized (pendingUploads) {
             if (!pendingUploads.containsKey(record.getSeriesInstanceUid())) {
-                if (!record.getConverted() && !LoginPanel.loggedIn) {
+                if (!record.getConverted() && !LoginPanel.sendOriginalEnabled) {
                     DicomImageConverter imageWriter = new DicomImageConverter("png", 80);
                     try {
                         record.setConverted(imageWriter.checkImage(record));
@@ -499,7 +499,7 @@ public class DicomPushPanel extends JPanel {
                         e.printStackTrace();
                     }
                 }
-                if (record.getConverted() || LoginPanel.loggedIn) {
+                if (record.getConverted() || LoginPanel.sendOriginalEnabled) {
                     // A new ImageRecord is built, so later changes to record do not show up in the
                     // pending map.
                     ImageRecord copy = new ImageRecord(record);
@@ -521,11 +521,11 @@ public class DicomPushPanel extends JPanel {
             }
             record.setStage(7);
 		}
-		// Not logged in with no case id means there is no study to link yet, so nothing is shown.
-		if (!LoginPanel.loggedIn && (record.getCaseId() == null || record.getCaseId().length() == 0)) {
+		// Not sending originals, with no case id, means there is no study to link yet, so nothing is shown.
+		if (!LoginPanel.sendOriginalEnabled && (record.getCaseId() == null || record.getCaseId().length() == 0)) {
 			return;
 		}
-		if (LoginPanel.loggedIn) {
+		if (LoginPanel.sendOriginalEnabled) {
             String uploadDate = new SimpleDateFormat("MMMM d, yyyy").format(new Date());
             String uploadTime = new SimpleDateFormat("hh:mm a").format(new Date());
             final String id = record.getStudyInstanceUid();
@@ -677,7 +677,7 @@ public class DicomPushPanel extends JPanel {
      * code is still empty.
      */
     public boolean ensureStudyCode(ImageRecord record) {
-		if (LoginPanel.loggedIn) {
+		if (LoginPanel.sendOriginalEnabled) {
 			return true;
 		}
 		Boolean result;
@@ -714,7 +714,7 @@ public class DicomPushPanel extends JPanel {
 			}
             record.setStage(6);
 		}
-		if (LoginPanel.loggedIn) {
+		if (LoginPanel.sendOriginalEnabled) {
 			return;
 		}
         ImageRecord copy = new ImageRecord(record);
@@ -787,7 +787,7 @@ public class DicomPushPanel extends JPanel {
             nvps.add(new BasicNameValuePair("vn", "1002"));
 			nvps.add(new BasicNameValuePair("token", token));
 			nvps.add(new BasicNameValuePair("uploadToken", record.getUploadToken()));
-			nvps.add(new BasicNameValuePair("uploadId", LoginPanel.accessToken));
+			nvps.add(new BasicNameValuePair("uploadId", LoginPanel.sendingId));
 			nvps.add(new BasicNameValuePair("version", record.getServerVersion()));
 			nvps.add(new BasicNameValuePair("dicomContent", record.getHeaderJson()));
 			nvps.add(new BasicNameValuePair("customContent", "{}"));
@@ -795,9 +795,9 @@ public class DicomPushPanel extends JPanel {
             nvps.add(new BasicNameValuePair("ifCreateSeries", record.getCreateSeries() ? "y" : "n"));
             nvps.add(new BasicNameValuePair("ifStudyComplete", record.getStudyComplete() ? "y" : "n"));
             nvps.add(new BasicNameValuePair("source", record.getSourceKey()));
-			// Raw upload is sent as "n" only for converted records when the user is neither logged in
-			// nor caching.
-			if (record.getConverted() && !LoginPanel.loggedIn && !LoginPanel.useCache) {
+			// Raw upload is sent as "n" only for converted records when neither originals nor unsupported
+			// raw files are sent.
+			if (record.getConverted() && !LoginPanel.sendOriginalEnabled && !LoginPanel.sendUnsupportedRaw) {
                 nvps.add(new BasicNameValuePair("ifRaw", "n"));
             } else {
                 nvps.add(new BasicNameValuePair("ifRaw", "y"));
@@ -856,7 +856,7 @@ public class DicomPushPanel extends JPanel {
 					//indicate failure
 					if (resultString.indexOf("user session expired or is not valid") != -1) {
 						//session may have timed out; null makes the caller retry
-						if (!LoginPanel.tokenRequested.get()) {
+						if (!LoginPanel.authenticated.get()) {
 							return null;
 						}
 					}
@@ -906,7 +906,7 @@ public class DicomPushPanel extends JPanel {
 			MultipartEntity multiPartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             multiPartEntity.addPart("token", new StringBody(token));
 			multiPartEntity.addPart("uploadToken", new StringBody(record.getUploadToken()));
-			multiPartEntity.addPart("uploadId", new StringBody(LoginPanel.accessToken));
+			multiPartEntity.addPart("uploadId", new StringBody(LoginPanel.sendingId));
             multiPartEntity.addPart("instance_iuid", new StringBody(record.getSopInstanceUid()));
             multiPartEntity.addPart("frame", new StringBody(record.getPageIndex() + ""));
 			multiPartEntity.addPart("version", new StringBody(record.getServerVersion()));
@@ -915,7 +915,7 @@ public class DicomPushPanel extends JPanel {
             multiPartEntity.addPart("vn", new StringBody("1002"));
             // This is the same single-file case as in uploadFrames. totalFrame is sent as 0, and
             // the path comes from getDicomFilePath.
-            if (record.getFilePaths() == null && (LoginPanel.loggedIn || LoginPanel.useCache)) {
+            if (record.getFilePaths() == null && (LoginPanel.sendOriginalEnabled || LoginPanel.sendUnsupportedRaw)) {
                 multiPartEntity.addPart("totalFrame", new StringBody("0"));
 				File f = new File(record.getDicomFilePath());
                 multiPartEntity.addPart("imageFile", new FileBody(f));
@@ -949,7 +949,7 @@ public class DicomPushPanel extends JPanel {
                 JsonGeneral jsonResponse = gson.fromJson(responseXML, JsonGeneral.class);
 				String resultString = gson.toJson(jsonResponse.getResult());
 				if (!jsonResponse.getSuccess()) {
-                    if (responseXML.indexOf("user session expired or is not valid") != -1 && !LoginPanel.tokenRequested.get()) {
+                    if (responseXML.indexOf("user session expired or is not valid") != -1 && !LoginPanel.authenticated.get()) {
 						return null;
 					}
 					// The server lost the metadata, so false tells the caller to retry.

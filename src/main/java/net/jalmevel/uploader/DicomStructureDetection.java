@@ -85,14 +85,14 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                 File parentDir = pathname.getParentFile();
 
                 studyRecord = DicomUtil.readRecord(pathname, pathname.getParentFile(), cdLookupFlag, key);
-                // The codec check runs only when not logged in. A failure aborts this call through
-                // sneakyThrow, unless autoRetry is set.
-                if (studyRecord != null && !LoginPanel.loggedIn) {
+                // The codec check runs only when originals are not sent. A failure aborts this call through
+                // sneakyThrow, unless sendPhiEnabled is set.
+                if (studyRecord != null && !LoginPanel.sendOriginalEnabled) {
                     DicomImageConverter converter = new DicomImageConverter("png", 80);
                     try {
                         converter.checkImage(studyRecord);
                     } catch (Exception e) {
-                        if (!LoginPanel.autoRetry) {
+                        if (!LoginPanel.sendPhiEnabled) {
                             throw sneakyThrow(new Exception("Did not find imaging codec for this image type.", e));
                         }
                     }
@@ -109,9 +109,9 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                 }
             }
 
-            // A record is accepted if it is marked converted or if any of these login flags is set.
+            // A record is accepted if it is marked converted or if any of these account flags is set.
             // It then becomes the starting point for run().
-            if (studyRecord != null && (studyRecord.getConverted() || LoginPanel.loggedIn || LoginPanel.autoRetry || LoginPanel.useCache)) {
+            if (studyRecord != null && (studyRecord.getConverted() || LoginPanel.sendOriginalEnabled || LoginPanel.sendPhiEnabled || LoginPanel.sendUnsupportedRaw)) {
                 DicomUtil.markRecord(studyRecord, key);
 
 
@@ -349,7 +349,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                     // once. An exception leaves hasCodec false.
                                     Boolean hasCodec = false;
                                     if (record != null) {
-                                        if (!LoginPanel.loggedIn) {
+                                        if (!LoginPanel.sendOriginalEnabled) {
 
                                             DicomImageConverter converter = new DicomImageConverter("png", 80);
                                             try {
@@ -379,10 +379,10 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                         }
                                     }
                                     // hasCodec cannot be null here, because a null result returned
-                                    // above, so unboxing is sound. When logged in, no check runs
-                                    // and hasCodec stays false, so only useCache lets the record
+                                    // above, so unboxing is sound. When originals are sent, no check runs
+                                    // and hasCodec stays false, so only sendUnsupportedRaw lets the record
                                     // through.
-                                    if (record != null && (hasCodec || LoginPanel.useCache)) {
+                                    if (record != null && (hasCodec || LoginPanel.sendUnsupportedRaw)) {
                                         record.setImageCount(frames.size());
                                         record.setSourceKey(mediaPath);
 
@@ -390,7 +390,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                         record.setFileName(file.getName());
                                         // Only an accepted frame updates the series and marks it
                                         // converted. Its frame count goes into totalImageCount.
-                                        if (record.getConverted() || LoginPanel.loggedIn || LoginPanel.useCache) {
+                                        if (record.getConverted() || LoginPanel.sendOriginalEnabled || LoginPanel.sendUnsupportedRaw) {
 
                                             series.setOriginalFilePath(file.getAbsolutePath());
                                             series.setConverted(true);
@@ -631,7 +631,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                     if (filterKey != null && record.getPatientId() != null && !record.getPatientId().equals(filterKey)) {
                         return null;
                     }
-                    if (!record.getConverted() && !LoginPanel.loggedIn) {
+                    if (!record.getConverted() && !LoginPanel.sendOriginalEnabled) {
                         DicomImageConverter converter = new DicomImageConverter("png", 80);
                         try {
                             // The check result is stored as converted. A null result fails on
@@ -648,7 +648,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                 ImageRecord series = DicomUtil.findSeries(record.getPatientId(), record.getStudyInstanceUid(), key);
                 if (series == null) {
 
-                    if (!record.getConverted() && !LoginPanel.loggedIn) {
+                    if (!record.getConverted() && !LoginPanel.sendOriginalEnabled) {
                         DicomImageConverter converter = new DicomImageConverter("png", 80);
                         try {
                             record.setConverted(converter.checkImage(record).booleanValue());
@@ -676,7 +676,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                 }
                 series = DicomUtil.findInstance(record.getStudyInstanceUid(), record.getSeriesInstanceUid(), key);
                 if (series == null) {
-                    if (!record.getConverted() && !LoginPanel.loggedIn) {
+                    if (!record.getConverted() && !LoginPanel.sendOriginalEnabled) {
                         DicomImageConverter converter = new DicomImageConverter("png", 80);
                         try {
                             record.setConverted(converter.checkImage(record).booleanValue());
@@ -690,9 +690,9 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                     }
                 }
                 // The stored instance is read again after saving. If it is not marked converted and
-                // no login flag is set, the file is neither counted nor queued.
+                // no account flag is set, the file is neither counted nor queued.
                 series = DicomUtil.findInstance(record.getStudyInstanceUid(), record.getSeriesInstanceUid(), key);
-                if (series != null && !series.getConverted() && !LoginPanel.loggedIn && !LoginPanel.autoRetry && !LoginPanel.useCache) {
+                if (series != null && !series.getConverted() && !LoginPanel.sendOriginalEnabled && !LoginPanel.sendPhiEnabled && !LoginPanel.sendUnsupportedRaw) {
                     return null;
                 }
                 record.setOriginalFilePath(f.getAbsolutePath());
@@ -867,7 +867,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                     img = DicomUtil.findInstance(instObj.getString(Tag.StudyInstanceUID), instObj.getString(Tag.SeriesInstanceUID), mediaPath);
                     // An instance already stored and not marked converted is skipped unless logged
                     // in.
-                    if (img != null && !img.getConverted() && !LoginPanel.loggedIn) {  // instance already known, skip
+                    if (img != null && !img.getConverted() && !LoginPanel.sendOriginalEnabled) {  // instance already known, skip
                         continue;
                     }
 
@@ -1041,7 +1041,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
 
                     ImageRecord img1 = null;
                     img1 = DicomUtil.findInstance(instObj.getString(Tag.StudyInstanceUID), instObj.getString(Tag.SeriesInstanceUID), mediaPath);
-                    if (img1 != null && !img1.getConverted() && !LoginPanel.loggedIn) {  // instance already known, skip
+                    if (img1 != null && !img1.getConverted() && !LoginPanel.sendOriginalEnabled) {  // instance already known, skip
                         continue;
                     }
 
@@ -1099,7 +1099,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                     } else {
                                         controller.selectedCount.addAndGet(1);
                                         controller.processedCount.addAndGet(1);
-                                        if (imageRecord.getConverted() || LoginPanel.loggedIn) {
+                                        if (imageRecord.getConverted() || LoginPanel.sendOriginalEnabled) {
                                             controller.failCount.addAndGet(1);
                                         }
                                         controller.updateReadProgress();
@@ -1134,7 +1134,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
 
     /**
      * Rebuilds the controller's studies from stored records for this media instead of reading the
-     * media again. A series is enabled if any image is marked converted or a login flag is set.
+     * media again. A series is enabled if any image is marked converted or an account flag is set.
      * Returns true if at least one image was added.
      */
     protected boolean refreshStudies() {
@@ -1174,7 +1174,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                 image.setImageCount(0);
                             }
 
-                            if (image.getConverted() || LoginPanel.loggedIn || LoginPanel.useCache) reloaded = true;
+                            if (image.getConverted() || LoginPanel.sendOriginalEnabled || LoginPanel.sendUnsupportedRaw) reloaded = true;
                             controller.addImage(image, true);
                             loaded = true;
                         }
@@ -1188,7 +1188,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                         }
 
                         controller.onStudyReady(series);
-                    } else if (LoginPanel.loggedIn) {
+                    } else if (LoginPanel.sendOriginalEnabled) {
                         controller.onStudyReady(series);
                     } else {
 

@@ -120,7 +120,7 @@ public class DicomUtil {
 
 	/**
 	 * Searches the folder (or a file's folder) and its subfolders, until the timeout, for a DICOM
-	 * file whose image passes the codec check (converted), or with LoginPanel.loggedIn for the first
+	 * file whose image passes the codec check (converted), or with LoginPanel.sendOriginalEnabled for the first
 	 * DICOM file. Without such a file, the first DICOM file found is returned, else null.
 	 */
 	public static ImageRecord findRecord(File file, File root, int depth, boolean copy, String key, Timeout timeout) {
@@ -129,13 +129,13 @@ public class DicomUtil {
 		for (int i = 0; files != null && i < files.length && !timeout.isExpired(); i++) {
 			ImageRecord record = files[i].isDirectory() ? findRecord(files[i], root, depth + 1, copy, key, timeout)
 					: readRecord(files[i], root, copy, key);
-			if (record != null && !record.getConverted() && !LoginPanel.loggedIn && files[i].isFile()) {
+			if (record != null && !record.getConverted() && !LoginPanel.sendOriginalEnabled && files[i].isFile()) {
 				try {
 					new DicomImageConverter("png", 80).checkImage(record);
 				} catch (Exception e) {
 				}
 			}
-			if (record != null && (record.getConverted() || LoginPanel.loggedIn)) {
+			if (record != null && (record.getConverted() || LoginPanel.sendOriginalEnabled)) {
 				return record;
 			}
 			first = first == null ? record : first;

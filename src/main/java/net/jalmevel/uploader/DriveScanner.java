@@ -59,10 +59,10 @@ public class DriveScanner extends Thread {
 			os = OperatingSystem.LINUX;
 		}
 		log("Found OS:" + os.toString());
-		// When no token was requested, scanning waits until LoginPanel.initLatch is released.
-		if (LoginPanel.tokenRequested.get() == false) {
+		// When not authenticated, scanning waits until LoginPanel.loginLatch is released.
+		if (LoginPanel.authenticated.get() == false) {
 			try {
-				LoginPanel.initLatch.await();
+				LoginPanel.loginLatch.await();
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
 			}

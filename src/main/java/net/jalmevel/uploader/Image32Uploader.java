@@ -65,10 +65,10 @@ public class Image32Uploader extends JFrame{
 	}
 
 	public static void main(String[] args) {
-		// The data directory falls back to ".image32" under currentUserId when that is set,
+		// The data directory falls back to ".image32" under userHomeOverride when that is set,
 		// otherwise under the user's home.
 		if(LoginPanel.dataDirectory==null){
-			String prefix = LoginPanel.currentUserId==null?System.getProperty("user.home"):LoginPanel.currentUserId;
+			String prefix = LoginPanel.userHomeOverride==null?System.getProperty("user.home"):LoginPanel.userHomeOverride;
 			String suffix = prefix + File.separator + ".image32";
 			LoginPanel.dataDirectory = new File(suffix);
 			if(!LoginPanel.dataDirectory.exists()){
@@ -153,15 +153,15 @@ public class Image32Uploader extends JFrame{
 		// field keeps its current value.
 		final String sendOriginalAsEnabled=LoginPanel.prefs.get("sendOriginalEnabled", null);
 		if(sendOriginalAsEnabled!=null){
-			LoginPanel.loggedIn=sendOriginalAsEnabled.equals("yes");
+			LoginPanel.sendOriginalEnabled=sendOriginalAsEnabled.equals("yes");
 		}
 		final String sendPHIEnabled=LoginPanel.prefs.get("sendPHIEnabled", null);
 		if(sendPHIEnabled!=null){
-			LoginPanel.autoRetry=sendPHIEnabled.equals("yes");
+			LoginPanel.sendPhiEnabled=sendPHIEnabled.equals("yes");
 		}
 		final String sendUnsupportedRaw=LoginPanel.prefs.get("sendUnsupportedRaw", null);
 		if(sendUnsupportedRaw!=null){
-			LoginPanel.useCache=sendUnsupportedRaw.equals("yes");
+			LoginPanel.sendUnsupportedRaw=sendUnsupportedRaw.equals("yes");
 		}				
 		
 		if(customization!=null && customization.getCompany_name()!=null){

@@ -431,7 +431,7 @@ public class ImageUploaderPanel extends JPanel {
 		tabPanel.removeAll();
 
 		// The tab bar is rebuilt from scratch each time, reusing the same component instances.
-		if (LoginPanel.tokenRequested.get()) {
+		if (LoginPanel.authenticated.get()) {
 			
 			// authInProgress decides both whether the home DICOM button is shown and whether the DICOM
 			// Push tab is added.

@@ -1,8 +1,8 @@
 package net.jalmevel.uploader;
 
 /**
- * Starts the listener on DicomPushPanel.port only while authInProgress is set and tokenPending is
- * clear, then sets tokenPending.
+ * Starts the listener on DicomPushPanel.port only while authInProgress is set and listenerRunning is
+ * clear, then sets listenerRunning.
  */
 final class ListenerStarter extends Thread {
 
@@ -12,17 +12,17 @@ final class ListenerStarter extends Thread {
 			if (!LoginPanel.authInProgress.get()) {
 				return;
 			}
-			if(LoginPanel.tokenPending.get()){
+			if(LoginPanel.listenerRunning.get()){
 				return;
 			}
 			else{
 				DicomUtil.startListener(DicomPushPanel.port);
-				LoginPanel.tokenPending.set(true);
+				LoginPanel.listenerRunning.set(true);
 				
 			}
 		} catch (Exception e) {
-			// Clearing tokenPending on failure lets a later attempt try again.
-			LoginPanel.tokenPending.set(false);
+			// Clearing listenerRunning on failure lets a later attempt try again.
+			LoginPanel.listenerRunning.set(false);
 			LoginPanel.getInstance().errorLabel.setText("<html>Failed to start listener.</html>");
 			LoginPanel.getInstance().logMessage(e.getMessage());
 		}

@@ -1,15 +1,15 @@
 package net.jalmevel.uploader;
 
 /**
- * Stops the listener only when tokenPending shows it was started, then clears the flag.
+ * Stops the listener only when listenerRunning shows it was started, then clears the flag.
  */
 final class ListenerStopper extends Thread {
 
 	public void run() {
 		super.run();
-		if(LoginPanel.tokenPending.get()){
+		if(LoginPanel.listenerRunning.get()){
 			DicomUtil.stopListener();
-			LoginPanel.tokenPending.set(false);
+			LoginPanel.listenerRunning.set(false);
 		}
 		
 	}

@@ -39,12 +39,12 @@ public class LoginPanel
 
 
 
-	public static boolean loggedIn = false;
+	public static boolean sendOriginalEnabled = false;
 
-	public static boolean autoRetry = true;
-	public static boolean cancelRequested = false;
+	public static boolean sendPhiEnabled = true;
+	public static boolean usePatientIdAsSubjectId = false;
 
-	public static boolean useCache = true;
+	public static boolean sendUnsupportedRaw = true;
 	/**
 	 * Per-user node for this package. This file reads the keys "doximityEnabled" ("on" or "off")
 	 * and "clientIdentifier".
@@ -56,7 +56,7 @@ public class LoginPanel
 	public static final String versionCode = "1002";
 	public static final String imageFormat = "png";
 	public static final boolean useTls = true;
-	public static boolean autoUpdate = true;
+	public static boolean textCheckEnabled = true;
 
 
 	public static final int httpPort = 80;
@@ -64,13 +64,13 @@ public class LoginPanel
 
 
 	public static AtomicBoolean authInProgress = new AtomicBoolean(false);
-	public static AtomicBoolean tokenPending = new AtomicBoolean(false);
+	public static AtomicBoolean listenerRunning = new AtomicBoolean(false);
 
-	public static String currentUserId = null;
+	public static String userHomeOverride = null;
 	public static File dataDirectory = null;
 
-	public static boolean testMode = false;
-	public static AtomicBoolean loginRunning = new AtomicBoolean(false);
+	public static boolean slowLogin = false;
+	public static AtomicBoolean routeBackedOff = new AtomicBoolean(false);
 
 
 	/**
@@ -101,15 +101,15 @@ public class LoginPanel
 	/**
 	 * Threads calling await on this latch block until it is counted down once.
 	 */
-	protected static CountDownLatch initLatch = new CountDownLatch(1);
+	protected static CountDownLatch loginLatch = new CountDownLatch(1);
 
-	protected static AtomicBoolean tokenRequested = new AtomicBoolean();
+	protected static AtomicBoolean authenticated = new AtomicBoolean();
 	protected static AtomicBoolean signedIn = new AtomicBoolean();
 	protected static AtomicBoolean logoutRequested = new AtomicBoolean();
 
 
 	protected static int accountStatus;
-	protected static String accessToken;
+	protected static String sendingId;
 	protected static String refreshToken;
 
 
@@ -121,10 +121,10 @@ public class LoginPanel
 
 	protected static int requestCount;
 	protected static long lastCheckTime;
-	protected static String userEmail;
+	protected static String userName;
 
-	protected static String companyName;
-	protected static String apiKey;
+	protected static String profilePic;
+	protected static String latestUploaderVersion;
 
 	protected static String doximityToken = null;
 
@@ -142,9 +142,9 @@ public class LoginPanel
 
 	ColorPanel overlayPanel;
 
-	static String lastEmail = null;
-	static String lastToken = null;
-	static String lastResponse = null;
+	static String organizationLogoUrl = null;
+	static String organizationCode = null;
+	static String organizationName = null;
 
 
 	final LinkLabel hereLink = new LinkLabel("<html>here</html>",
@@ -401,7 +401,7 @@ public class LoginPanel
 	 * Hides the overlay once a login has succeeded, and shows it while none has.
 	 */
 	public void refresh() {
-		if (tokenRequested.get()) {
+		if (authenticated.get()) {
 			hidePanel();
 		} else {
 			showPanel();
@@ -460,9 +460,8 @@ public class LoginPanel
 /**
  * Each call starts a new thread. Nothing here stops two from running at once.
  */
-final void startStatusPoll() {
-	final LogoutThread statusPoll = new LogoutThread(this);
-	statusPoll.start();
+final void startLogout() {
+	new LogoutThread(this).start();
 }
 
 	final void startUpdateCheck() {
@@ -470,8 +469,8 @@ final void startStatusPoll() {
 		latestVersionThread.start();
 	}
 
-	final void startAuthentication(final String password, final boolean currentSession) {
-		final TokenLoginThread authenticator = new TokenLoginThread(this, currentSession, password);
+	final void startAuthentication(final String token, final boolean sendCtParam) {
+		final TokenLoginThread authenticator = new TokenLoginThread(this, sendCtParam, token);
 		authenticator.start();
 	}
 
@@ -486,25 +485,24 @@ final void startStatusPoll() {
 		}
 	}
 
-	public static void startUpdateCheckWorker() {
+	public static void startDicomListener() {
 		final ListenerStarter starter = new ListenerStarter();
 		starter.start();
 	}
 
-	public static void startPushWorker() {
+	public static void stopDicomListener() {
 		final ListenerStopper stopper = new ListenerStopper();
 		stopper.start();
 	}
 
-	public static void startReportWorker() {
-		final OrganizationLogoLoader reportWorker = new OrganizationLogoLoader();
-		reportWorker.start();
+	public static void startLogoLoader() {
+		new OrganizationLogoLoader().start();
 	}
 
 	/**
 	 * Passes the port to DicomUtil. The httpPort constant is unchanged.
 	 */
-	public static void setHttpPort(int port) {
+	public static void setListenerPort(int port) {
 		DicomUtil.setPort(port);
 	}
 

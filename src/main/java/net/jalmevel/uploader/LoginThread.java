@@ -145,9 +145,9 @@ class LoginThread extends Thread {
 						owner.errorLabel.setForeground(Color.BLACK);
 						owner.errorLabel.setText("Login success");
 						owner.logMessage("Login success");
-						// Counting down initLatch releases any thread waiting for a login.
-						LoginPanel.initLatch.countDown();
-						LoginPanel.tokenRequested.set(true);
+						// Counting down loginLatch releases any thread waiting for a login.
+						LoginPanel.loginLatch.countDown();
+						LoginPanel.authenticated.set(true);
 						LoginPanel.accountStatus= account.getStatus();
 						// Integer division keeps the tens digit. Status 23 gives 2 and sets
 						// authInProgress; status 31 gives 3 and clears it.
@@ -161,15 +161,15 @@ class LoginThread extends Thread {
 						// Features are checked by substring match within one string.
 						if (account.getFeatures() != null && account.getFeatures().indexOf("preserve-original") != -1) {
 							// If turning this setting on would affect queued uploads in any of the
-							// three queues, loggedIn is left as it was and the user is asked to
+							// three queues, sendOriginalEnabled is left as it was and the user is asked to
 							// restart. The pref is still updated.
-							if (LoginPanel.loggedIn == false 
+							if (LoginPanel.sendOriginalEnabled == false 
 									&& (BrowsePanel.getInstance().contentView.taskQueue.size() > 0 
 									|| CdLookupPanel.getInstance().lookupTask.taskQueue.size() > 0 
 									|| DicomPushPanel.getInstance().uploadPanel.taskQueue.size() > 0)) {
 								JOptionPane.showMessageDialog(Image32Uploader.getInstance(), "An update in your system setting requires this Uploader to be restarted. please close the applicationa and run Uploader again.");
 							} else {
-								LoginPanel.loggedIn = true;
+								LoginPanel.sendOriginalEnabled = true;
 							}
 							
 							LoginPanel.prefs.put("sendOriginalEnabled", "yes");
@@ -177,44 +177,44 @@ class LoginThread extends Thread {
 						} else {
 							
 							// This is the same rule when the feature is absent: with items queued,
-							// loggedIn stays true until a restart.
-							if (LoginPanel.loggedIn == true 
+							// sendOriginalEnabled stays true until a restart.
+							if (LoginPanel.sendOriginalEnabled == true 
 									&& (BrowsePanel.getInstance().contentView.taskQueue.size() > 0 
 									|| CdLookupPanel.getInstance().lookupTask.taskQueue.size() > 0 
 									|| DicomPushPanel.getInstance().uploadPanel.taskQueue.size() > 0)) {
 								JOptionPane.showMessageDialog(Image32Uploader.getInstance(), "An update in your system setting requires this Uploader to be restarted. please close the applicationa and run Uploader again.");
 							} else {
-								LoginPanel.loggedIn = false;
+								LoginPanel.sendOriginalEnabled = false;
 							}
 							
 							LoginPanel.prefs.put("sendOriginalEnabled", "no");
 						}
-						// store-phi also switches autoUpdate off. Without store-phi, autoUpdate is
+						// store-phi also switches textCheckEnabled off. Without store-phi, textCheckEnabled is
 						// left unchanged.
 						if (account.getFeatures() != null && account.getFeatures().indexOf("store-phi") != -1) {
-							LoginPanel.autoRetry = true;
-							LoginPanel.autoUpdate = false;
+							LoginPanel.sendPhiEnabled = true;
+							LoginPanel.textCheckEnabled = false;
 						} else {
-							LoginPanel.autoRetry = false;
+							LoginPanel.sendPhiEnabled = false;
 						}
 						
 						if (account.getFeatures() != null && account.getFeatures().indexOf("use-patientId-as-subjectId") != -1) {
-							LoginPanel.cancelRequested= true;
+							LoginPanel.usePatientIdAsSubjectId= true;
 						} else {
-							LoginPanel.cancelRequested= false;
+							LoginPanel.usePatientIdAsSubjectId= false;
 						}
 						
 						if (account.getFeatures() != null && account.getFeatures().indexOf("send-ns-raw") != -1) {
-							LoginPanel.useCache = true;
+							LoginPanel.sendUnsupportedRaw = true;
 						} else {
-							LoginPanel.useCache = false;
+							LoginPanel.sendUnsupportedRaw = false;
 						}
 						
-						LoginPanel.accessToken = account.getSendingId();
+						LoginPanel.sendingId = account.getSendingId();
 						LoginPanel.refreshToken = account.getToken();
 						LoginPanel.lastCheckTime = account.getExpires();
-						LoginPanel.userEmail = account.getName();
-						LoginPanel.companyName = account.getProfilePic();
+						LoginPanel.userName = account.getName();
+						LoginPanel.profilePic = account.getProfilePic();
 						
 						// Email, token and expiry are saved so that StartupTask can try a token
 						// login on the next start.
@@ -222,8 +222,8 @@ class LoginThread extends Thread {
 						LoginPanel.prefs.put("token", account.getToken());
 						LoginPanel.prefs.putLong("expire", account.getExpires());
 						LoginPanel.prefs.put("everLogedIn", "yes");
-						LoginPanel.prefs.put("sendPHIEnabled", LoginPanel.autoRetry ? "yes" : "no");
-						LoginPanel.prefs.put("sendUnsupportedRaw", LoginPanel.useCache ? "yes" : "no");
+						LoginPanel.prefs.put("sendPHIEnabled", LoginPanel.sendPhiEnabled ? "yes" : "no");
+						LoginPanel.prefs.put("sendUnsupportedRaw", LoginPanel.sendUnsupportedRaw ? "yes" : "no");
 						Image32Uploader.getInstance().fileExplorerPanel.firstNameLabel.setText(account.getName());
 						Image32Uploader.getInstance().validationPanel.refresh();
 						// Any version string other than "1.0.2" counts as an update. A null
@@ -244,12 +244,12 @@ class LoginThread extends Thread {
 						
 						// A slow login hands the server route to the upload queues once
 						Date end = new Date();
-						// The 3000 ms limit is measured from before the request. Once loginRunning
+						// The 3000 ms limit is measured from before the request. Once routeBackedOff
 						// is set, later slow logins skip this block.
 						if (end.getTime() - start.getTime() > 3000) {
-							if (! LoginPanel.loginRunning.get()) {
-								LoginPanel.testMode = true;
-								LoginPanel.loginRunning.set(true);
+							if (! LoginPanel.routeBackedOff.get()) {
+								LoginPanel.slowLogin = true;
+								LoginPanel.routeBackedOff.set(true);
 								try {
 									HttpHost hhh = new HttpHost(LoginPanel.siteHost, LoginPanel.httpsPort);
 									HttpRoute route = new HttpRoute(hhh);
@@ -272,28 +272,28 @@ class LoginThread extends Thread {
 							if (account.getAccountLogo() != null 
 									&& account.getAccountLogo().length() > 0
 									&& ! account.getAccountLogo().equals("null")) {
-								LoginPanel.lastEmail = account.getAccountLogo();
-								LoginPanel.lastToken = account.getOrganizationCode();
-								LoginPanel.lastResponse = account.getOrganization();
-								LoginPanel.lastResponse = StringEscapeUtils.unescapeHtml(LoginPanel.lastResponse);
+								LoginPanel.organizationLogoUrl = account.getAccountLogo();
+								LoginPanel.organizationCode = account.getOrganizationCode();
+								LoginPanel.organizationName = account.getOrganization();
+								LoginPanel.organizationName = StringEscapeUtils.unescapeHtml(LoginPanel.organizationName);
 								if (ImageUploaderPanel.getInstance().orgNameLabel != null) {
-									if (LoginPanel.lastResponse != null 
-											&& ! LoginPanel.lastResponse.equals("null")) {
+									if (LoginPanel.organizationName != null 
+											&& ! LoginPanel.organizationName.equals("null")) {
 										// Names longer than 16 characters get the smaller font. A
 										// 20-character name uses boldSmallFont; a 16-character
 										// name uses boldSubtitleFont.
-										if (LoginPanel.lastResponse.length() > 16) {
+										if (LoginPanel.organizationName.length() > 16) {
 											ImageUploaderPanel.getInstance().orgNameLabel.setFont(UploaderUtils.boldSmallFont);
 										} else {
 											ImageUploaderPanel.getInstance().orgNameLabel.setFont(UploaderUtils.boldSubtitleFont);
 										}
-										ImageUploaderPanel.getInstance().orgNameLabel.setText(LoginPanel.lastResponse);
+										ImageUploaderPanel.getInstance().orgNameLabel.setText(LoginPanel.organizationName);
 									}
 									ImageUploaderPanel.getInstance().infoPanel.setVisible(true);
 								}
 								
 								ImageUploaderPanel.getInstance().logoLabel.setVisible(false);
-								LoginPanel.startReportWorker();
+								LoginPanel.startLogoLoader();
 								ImageUploaderPanel.getInstance().hasCustomLogo = true;
 							} else {
 								ImageUploaderPanel.getInstance().logoLabel.setVisible(true);

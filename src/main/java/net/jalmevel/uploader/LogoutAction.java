@@ -15,7 +15,7 @@ class LogoutAction implements Callback {
 	public void execute() {
 
 		// Runs when the Logout link is clicked. It only starts the login panel's status poll.
-		LoginPanel.getInstance().startStatusPoll();
+		LoginPanel.getInstance().startLogout();
 
 	}
 

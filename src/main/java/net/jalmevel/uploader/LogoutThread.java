@@ -29,9 +29,9 @@ class LogoutThread extends Thread {
 		ImageUploaderPanel.getInstance().logoutButton.setText("Logging out...");
 		HttpClient httpClient = UploaderUtils.createHttpClient();
 		// A new latch makes waiting threads block again until the next login counts it down.
-		LoginPanel.initLatch = new CountDownLatch(1);
+		LoginPanel.loginLatch = new CountDownLatch(1);
 		
-		LoginPanel.tokenRequested.set(false);
+		LoginPanel.authenticated.set(false);
 		try {
 			String clientIdentifier = LoginPanel.prefs.get("clientIdentifier", null);
 			String token = LoginPanel.prefs.get("token", null);
@@ -42,13 +42,13 @@ class LogoutThread extends Thread {
 			// saved token.
 			String responseBody = httpClient.execute(get, responseHandler);
 			owner.logMessage(responseBody);
-			LoginPanel.accessToken = null;
+			LoginPanel.sendingId = null;
 			LoginPanel.prefs.remove("token");
 			LoginPanel.refreshToken = null;
 			LoginPanel.lastCheckTime = -1L;
 			owner.passwordField.setText("");
 			owner.loginCardPanel.validate();
-			LoginPanel.startPushWorker();
+			LoginPanel.stopDicomListener();
 		} catch (Exception e) {
 			e.printStackTrace();
 			owner.errorLabel.setForeground(Color.RED);

@@ -14,8 +14,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
 /**
- * Loads the organization logo. It uses the cached file named after lastToken when the stored URL
- * still matches lastEmail, and otherwise downloads it from lastEmail.
+ * Loads the organization logo. It uses the cached file named after organizationCode when the stored URL
+ * still matches organizationLogoUrl, and otherwise downloads it from organizationLogoUrl.
  */
 final class OrganizationLogoLoader extends Thread {
 
@@ -23,15 +23,15 @@ final class OrganizationLogoLoader extends Thread {
 		super.run();
 		HttpClient httpclient = null;
 		try {
-			File logoImage = new File(LoginPanel.dataDirectory.getAbsolutePath() + File.separatorChar + LoginPanel.lastToken + ".png");
+			File logoImage = new File(LoginPanel.dataDirectory.getAbsolutePath() + File.separatorChar + LoginPanel.organizationCode + ".png");
 			if (logoImage.exists()) {
 				String prevUrl = LoginPanel.prefs.get("organizationLogoUrl", null);
 				// A null stored URL counts as a match, so an existing file is reused when no URL
 				// has been stored yet.
-				if (prevUrl == null || prevUrl.equals(LoginPanel.lastEmail)) {
-					LoginPanel.prefs.put("organizationCode", LoginPanel.lastToken);
-					LoginPanel.prefs.put("organizationName", LoginPanel.lastResponse);
-					LoginPanel.prefs.put("organizationLogoUrl", LoginPanel.lastEmail);
+				if (prevUrl == null || prevUrl.equals(LoginPanel.organizationLogoUrl)) {
+					LoginPanel.prefs.put("organizationCode", LoginPanel.organizationCode);
+					LoginPanel.prefs.put("organizationName", LoginPanel.organizationName);
+					LoginPanel.prefs.put("organizationLogoUrl", LoginPanel.organizationLogoUrl);
 					BufferedImage img1 = ImageIO.read(logoImage);
 					// Scales to 100 pixels high and keeps the aspect ratio; for example, 300x150
 					// becomes 200x100. Integer division truncates the width.
@@ -46,10 +46,10 @@ final class OrganizationLogoLoader extends Thread {
 					return;
 				}
 			}
-			// On a cache miss or a changed URL, the image is fetched from lastEmail.
+			// On a cache miss or a changed URL, the image is fetched from organizationLogoUrl.
 			BufferedImage img1 = null;
 			httpclient = UploaderUtils.createHttpClient();
-			HttpGet httpget = new HttpGet(LoginPanel.lastEmail);
+			HttpGet httpget = new HttpGet(LoginPanel.organizationLogoUrl);
 
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
@@ -73,9 +73,9 @@ final class OrganizationLogoLoader extends Thread {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			LoginPanel.prefs.put("organizationCode", LoginPanel.lastToken);
-			LoginPanel.prefs.put("organizationName", LoginPanel.lastResponse);
-			LoginPanel.prefs.put("organizationLogoUrl", LoginPanel.lastEmail);
+			LoginPanel.prefs.put("organizationCode", LoginPanel.organizationCode);
+			LoginPanel.prefs.put("organizationName", LoginPanel.organizationName);
+			LoginPanel.prefs.put("organizationLogoUrl", LoginPanel.organizationLogoUrl);
 			BufferedImage resized = UploaderUtils.resizeImage(img1, 100 * img1.getWidth() / img1.getHeight(null), 100,
 					Color.WHITE);
 			ImageIcon image = new ImageIcon(resized);

@@ -7,7 +7,7 @@ package net.jalmevel.uploader;
 final class PostLoginThread extends Thread {
 	public void run() {
 		super.run();
-		LoginPanel.startUpdateCheckWorker();
+		LoginPanel.startDicomListener();
 		LoginPanel.getInstance().startUpdateCheck();
 	}
 

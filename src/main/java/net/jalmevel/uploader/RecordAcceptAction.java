@@ -13,7 +13,7 @@ class RecordAcceptAction implements Action {
 	@Override
 	public void execute() {
 		// Validation is refreshed before the upload only when no token was requested.
-		if(!LoginPanel.tokenRequested.get()){
+		if(!LoginPanel.authenticated.get()){
 			Image32Uploader.getInstance().validationPanel.refresh();
 		}
 		owner.startUpload(record);

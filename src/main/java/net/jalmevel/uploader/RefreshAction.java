@@ -25,7 +25,7 @@ class RefreshAction implements Action {
 			Iterator detailIter = record.iterator();
 			while (detailIter.hasNext()) {
 				ImageRecord imgRecord = (ImageRecord) detailIter.next();
-				if (imgRecord.getConverted() || LoginPanel.loggedIn) {
+				if (imgRecord.getConverted() || LoginPanel.sendOriginalEnabled) {
 					owner.startUpload(imgRecord);
 				}
 

@@ -43,7 +43,7 @@ class SavePortAction implements Callback {
             // visible afterwards.
             if (UploaderUtils.isPortAvailable(listenerPort)) {
                 try {
-                	LoginPanel.setHttpPort(listenerPort);
+                	LoginPanel.setListenerPort(listenerPort);
                     messageLabel.setText("Listener port has been changed to " + listenerPort + ". Please restart to activate!");
                 }
                 catch (Exception e) {

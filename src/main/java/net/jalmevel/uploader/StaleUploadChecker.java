@@ -25,9 +25,9 @@ class StaleUploadChecker extends Thread {
 
 		while (!panel.stopped) {
 			try {
-				// Waits on the login latch whenever no token request is in flight.
-				if (!LoginPanel.tokenRequested.get()) {
-					LoginPanel.initLatch.await();
+				// Waits on the login latch whenever not authenticated.
+				if (!LoginPanel.authenticated.get()) {
+					LoginPanel.loginLatch.await();
 				}
 
 				ArrayList<ImageRecord> stale = new ArrayList<ImageRecord>();

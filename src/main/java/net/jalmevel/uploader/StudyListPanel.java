@@ -364,9 +364,9 @@ public class StudyListPanel extends JPanel implements ActionListener {
     public void refreshVisibility()
     {
 
-        // Once logged in during a full scan, the loading panel stays hidden whatever the counters
+        // Once originals are sent during a full scan, the loading panel stays hidden whatever the counters
         // say. This path returns before validating.
-        if (fullScan.get() && LoginPanel.loggedIn) {
+        if (fullScan.get() && LoginPanel.sendOriginalEnabled) {
             loadingPanel.setVisible(false);
             return;
         }
@@ -669,7 +669,7 @@ public class StudyListPanel extends JPanel implements ActionListener {
             panel.add(new JLabel("<html>Study Date: " + date + "</html>"), "id date,wrap");
             panel.add(new JLabel("<html>Study Time: " + time + "</html>"), "id time,wrap");
         }
-        if (LoginPanel.autoUpdate) {
+        if (LoginPanel.textCheckEnabled) {
             if (DicomImageConverter.textDetected.containsKey(rec.getStudyInstanceUid())) {
                 panel.add(new JLabel("<html>Text Check: <font color=#EFAA1F >Text detected</font></html>"),
                         "id textCheck,wrap");
@@ -968,7 +968,7 @@ public class StudyListPanel extends JPanel implements ActionListener {
     public void startUpload(final ImageRecord rec)
     {
 
-        if (!LoginPanel.tokenRequested.get())
+        if (!LoginPanel.authenticated.get())
         {
             Image32Uploader.getInstance().validationPanel.refresh();
         }
@@ -1090,7 +1090,7 @@ public class StudyListPanel extends JPanel implements ActionListener {
     public void updateButtons()
     {
         // Nothing changes until a token has been requested.
-        if (!LoginPanel.tokenRequested.get()) {
+        if (!LoginPanel.authenticated.get()) {
             return;
         }
         if (goWebButton!=null) {

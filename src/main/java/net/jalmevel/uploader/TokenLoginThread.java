@@ -111,11 +111,11 @@ class TokenLoginThread extends Thread {
 								LoginPanel.signedIn.set(true);
 							}
 						}
-						// Releases any thread waiting on LoginPanel.initLatch.
-						LoginPanel.initLatch.countDown();
-						LoginPanel.tokenRequested.set(true);
+						// Releases any thread waiting on LoginPanel.loginLatch.
+						LoginPanel.loginLatch.countDown();
+						LoginPanel.authenticated.set(true);
 						owner.logMessage("Token Login success");
-						LoginPanel.accessToken = account.getSendingId();
+						LoginPanel.sendingId = account.getSendingId();
 						LoginPanel.refreshToken = account.getToken();
 						LoginPanel.accountStatus= account.getStatus();
 						// Integer division keeps the tens digit: status 27 gives 2 and sets
@@ -130,11 +130,11 @@ class TokenLoginThread extends Thread {
 						LoginPanel.prefs.put("everLogedIn", "yes");
 						LoginPanel.prefs.put("token", account.getToken());
 						LoginPanel.prefs.putLong("expire", account.getExpires());
-						LoginPanel.userEmail = account.getName();
-						LoginPanel.companyName = account.getProfilePic();
-						// The version is kept in apiKey because TokenLoginUpdateTask reads it from
+						LoginPanel.userName = account.getName();
+						LoginPanel.profilePic = account.getProfilePic();
+						// The version is kept in latestUploaderVersion because TokenLoginUpdateTask reads it from
 						// there on the event thread.
-						LoginPanel.apiKey = account.getLatestUploaderVersion();
+						LoginPanel.latestUploaderVersion = account.getLatestUploaderVersion();
 						
 						Image32Uploader.getInstance().fileExplorerPanel.firstNameLabel.setText(account.getName());
 						Image32Uploader.getInstance().validationPanel.refresh();
@@ -147,32 +147,32 @@ class TokenLoginThread extends Thread {
 						}
 						new PostLoginThread().start();
 						
-						// Here loggedIn follows the flag directly, with no check for queued
+						// Here sendOriginalEnabled follows the flag directly, with no check for queued
 						// uploads.
 						if (account.getFeatures() != null && account.getFeatures().indexOf("preserve-original") != -1) {
-							LoginPanel.loggedIn = true;
+							LoginPanel.sendOriginalEnabled = true;
 						} else {
-							LoginPanel.loggedIn = false;
+							LoginPanel.sendOriginalEnabled = false;
 						}
 						
-						// store-phi also switches autoUpdate off.
+						// store-phi also switches textCheckEnabled off.
 						if (account.getFeatures() != null && account.getFeatures().indexOf("store-phi") != -1) {
-							LoginPanel.autoRetry = true;
-							LoginPanel.autoUpdate = false;
+							LoginPanel.sendPhiEnabled = true;
+							LoginPanel.textCheckEnabled = false;
 						} else {
-							LoginPanel.autoRetry = false;
+							LoginPanel.sendPhiEnabled = false;
 						}
 						
 						if (account.getFeatures() != null && account.getFeatures().indexOf("send-ns-raw") != -1) {
-							LoginPanel.useCache = true;
+							LoginPanel.sendUnsupportedRaw = true;
 						} else {
-							LoginPanel.useCache = false;
+							LoginPanel.sendUnsupportedRaw = false;
 						}
 						
 						if (account.getFeatures() != null && account.getFeatures().indexOf("use-patientId-as-subjectId") != -1) {
-							LoginPanel.cancelRequested= true;
+							LoginPanel.usePatientIdAsSubjectId= true;
 						} else {
-							LoginPanel.cancelRequested= false;
+							LoginPanel.usePatientIdAsSubjectId= false;
 						}
 						
 						// The queues resume only after the flags above are set.
@@ -195,27 +195,27 @@ class TokenLoginThread extends Thread {
 							if (account.getAccountLogo() != null 
 									&& account.getAccountLogo().length() > 0
 									&& ! account.getAccountLogo().equals("null")) {
-								LoginPanel.lastEmail = account.getAccountLogo();
-								LoginPanel.lastToken = account.getOrganizationCode();
-								LoginPanel.lastResponse = account.getOrganization();
-								LoginPanel.lastResponse = StringEscapeUtils.unescapeHtml(LoginPanel.lastResponse);
+								LoginPanel.organizationLogoUrl = account.getAccountLogo();
+								LoginPanel.organizationCode = account.getOrganizationCode();
+								LoginPanel.organizationName = account.getOrganization();
+								LoginPanel.organizationName = StringEscapeUtils.unescapeHtml(LoginPanel.organizationName);
 								if (ImageUploaderPanel.getInstance().orgNameLabel != null) {
-									if (LoginPanel.lastResponse != null 
-											&& ! LoginPanel.lastResponse.equals("null")) {
+									if (LoginPanel.organizationName != null 
+											&& ! LoginPanel.organizationName.equals("null")) {
 										// Names longer than 16 characters get the smaller font.
 										// For example, 17 characters gives boldSmallFont.
-										if (LoginPanel.lastResponse.length() > 16) {
+										if (LoginPanel.organizationName.length() > 16) {
 											ImageUploaderPanel.getInstance().orgNameLabel.setFont(UploaderUtils.boldSmallFont);
 										} else {
 											ImageUploaderPanel.getInstance().orgNameLabel.setFont(UploaderUtils.boldSubtitleFont);
 										}
-										ImageUploaderPanel.getInstance().orgNameLabel.setText(LoginPanel.lastResponse);
+										ImageUploaderPanel.getInstance().orgNameLabel.setText(LoginPanel.organizationName);
 									}
 									ImageUploaderPanel.getInstance().infoPanel.setVisible(true);
 								}
 								
 								ImageUploaderPanel.getInstance().logoLabel.setVisible(false);
-								LoginPanel.startReportWorker();
+								LoginPanel.startLogoLoader();
 								ImageUploaderPanel.getInstance().hasCustomLogo = true;
 							} else {
 								ImageUploaderPanel.getInstance().logoLabel.setVisible(true);

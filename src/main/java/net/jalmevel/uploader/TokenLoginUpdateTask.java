@@ -2,7 +2,7 @@ package net.jalmevel.uploader;
 
 /**
  * Shows the update notice on the event thread, using the version that TokenLoginThread stored in
- * LoginPanel.apiKey.
+ * LoginPanel.latestUploaderVersion.
  */
 class TokenLoginUpdateTask implements Runnable {
 	
@@ -16,6 +16,6 @@ class TokenLoginUpdateTask implements Runnable {
 	public void run() {
 		ImageUploaderPanel.getInstance().showCard("about");
 		ImageUploaderPanel.getInstance().aboutTab.select();
-		AboutPanel.getInstance().showUpdateNotice(LoginPanel.apiKey);
+		AboutPanel.getInstance().showUpdateNotice(LoginPanel.latestUploaderVersion);
 	}
 }

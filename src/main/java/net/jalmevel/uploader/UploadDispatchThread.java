@@ -5,8 +5,8 @@ import java.util.logging.Level;
 import net.jalmevel.domain.ImageRecord;
 
 /**
- * Consumer of uploadQueue. It waits for startLatch and, until a token has been requested, for
- * LoginPanel.initLatch.
+ * Consumer of uploadQueue. It waits for startLatch and, until authenticated, for
+ * LoginPanel.loginLatch.
  */
 class UploadDispatchThread extends Thread{
 	
@@ -29,9 +29,9 @@ class UploadDispatchThread extends Thread{
 			try {
 				owner.startLatch.await();
 				
-				if(!LoginPanel.tokenRequested.get()){
+				if(!LoginPanel.authenticated.get()){
 					owner.statusLabel.setText("waiting for login");
-					LoginPanel.initLatch.await();
+					LoginPanel.loginLatch.await();
 				}
 				
 				ImageRecord record = owner.uploadQueue.poll();

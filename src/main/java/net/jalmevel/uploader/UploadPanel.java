@@ -234,13 +234,13 @@ public class UploadPanel extends JPanel implements ActionListener {
  				nvps.add(new BasicNameValuePair("source", study.getSourceKey()));
  				nvps.add(new BasicNameValuePair("token", token));
   				nvps.add(new BasicNameValuePair("uploadToken", study.getUploadToken()));
-  				nvps.add(new BasicNameValuePair("uploadId", LoginPanel.accessToken));
+  				nvps.add(new BasicNameValuePair("uploadId", LoginPanel.sendingId));
   				nvps.add(new BasicNameValuePair("version", version)); 
  				nvps.add(new BasicNameValuePair("dicomContent", study.getHeaderJson()));
  				
  				// Raw content is declined (ifRaw=n) only for a converted record when neither logged
  				// in nor using the cache.
- 				if (study.getConverted() && !LoginPanel.loggedIn && !LoginPanel.useCache) {
+ 				if (study.getConverted() && !LoginPanel.sendOriginalEnabled && !LoginPanel.sendUnsupportedRaw) {
 					nvps.add(new BasicNameValuePair("ifRaw", "n"));
 				} else {
 					nvps.add(new BasicNameValuePair("ifRaw", "y"));
@@ -303,9 +303,9 @@ public class UploadPanel extends JPanel implements ActionListener {
   							}
 						} 
 					} else {
-						// Expiry is treated as final only while no token request is already in
-						// progress; otherwise the push counts as a plain failure and is retried.
-						if (content.indexOf("user session expired or is not valid") != -1 && !LoginPanel.tokenRequested.get()) {
+						// Expiry is treated as final only while not authenticated;
+						// otherwise the push counts as a plain failure and is retried.
+						if (content.indexOf("user session expired or is not valid") != -1 && !LoginPanel.authenticated.get()) {
 					    	study.setRetryable(false);
 							study.setErrorMessage("user session expired or is not valid");
 							return null;
@@ -357,20 +357,20 @@ public class UploadPanel extends JPanel implements ActionListener {
 	    		MultipartEntity mpEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE );
  				mpEntity.addPart("token", new StringBody(token));
  				mpEntity.addPart("uploadToken", new StringBody(study.getUploadToken()));
- 				mpEntity.addPart("uploadId",  new StringBody(LoginPanel.accessToken));
+ 				mpEntity.addPart("uploadId",  new StringBody(LoginPanel.sendingId));
   				mpEntity.addPart("instance_iuid",  new StringBody(study.getSopInstanceUid()));
  				mpEntity.addPart("frame",  new StringBody(study.getPageIndex() + ""));
  				mpEntity.addPart("vn",  new StringBody("1002"));
  				mpEntity.addPart("version",  new StringBody(study.getServerVersion()));
  				mpEntity.addPart("ifUpdateStudy",  new StringBody(study.getCreateStudy()?"y":"n"));
  				mpEntity.addPart("ifUpdateSeries",  new StringBody(study.getCreateSeries()?"y":"n"));
-  				if (study.getFilePaths() != null || (!LoginPanel.loggedIn && !LoginPanel.useCache)) {
+  				if (study.getFilePaths() != null || (!LoginPanel.sendOriginalEnabled && !LoginPanel.sendUnsupportedRaw)) {
   					mpEntity.addPart("totalFrame",  new StringBody(study.getFilePaths().length+""));
  				} else {
   					mpEntity.addPart("totalFrame",  new StringBody("0"));
  				}
  				
- 				if (study.getFilePaths() == null && (LoginPanel.loggedIn || LoginPanel.useCache)) {
+ 				if (study.getFilePaths() == null && (LoginPanel.sendOriginalEnabled || LoginPanel.sendUnsupportedRaw)) {
 					File file = new File(study.getDicomFilePath()); 
 					mpEntity.addPart("imageFile", new FileBody(file));
  				} else {
@@ -395,7 +395,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 					JsonGeneral json = gson.fromJson(result, JsonGeneral.class);
 					String content = gson.toJson(json.getResult()); 
 					if (!json.getSuccess()) {
-						if (result.indexOf("user session expired or is not valid") != -1 && !LoginPanel.tokenRequested.get()) {
+						if (result.indexOf("user session expired or is not valid") != -1 && !LoginPanel.authenticated.get()) {
  					    	return null;
 					    } else if (result.indexOf("can not find metadata") != -1) {
 							return false;
@@ -502,7 +502,7 @@ public class UploadPanel extends JPanel implements ActionListener {
  		Boolean result = null;
 		try {
 			long now = (new Date()).getTime();
-	 		if (study.getFilePaths() != null || (!LoginPanel.loggedIn && !LoginPanel.useCache)) {
+	 		if (study.getFilePaths() != null || (!LoginPanel.sendOriginalEnabled && !LoginPanel.sendUnsupportedRaw)) {
 				for (int i = study.getPageIndex(); i < study.getFilePaths().length; i++) {
 					study.setPageIndex(i);
 					result = uploadImage(study);
@@ -559,7 +559,7 @@ public class UploadPanel extends JPanel implements ActionListener {
   		// Only the first image seen for each series key is kept, as a copy, so later changes to
   		// the image record do not change the stored series.
   		if (!seriesByUid.containsKey(study.getSeriesInstanceUid())) { 
- 	 		if (!study.getConverted() && !LoginPanel.loggedIn && !LoginPanel.useCache) {
+ 	 		if (!study.getConverted() && !LoginPanel.sendOriginalEnabled && !LoginPanel.sendUnsupportedRaw) {
  	 			DicomImageConverter conv = new DicomImageConverter("png",80);
  	  			try {
 					study.setConverted(conv.checkImage(study));
@@ -567,7 +567,7 @@ public class UploadPanel extends JPanel implements ActionListener {
  					e1.printStackTrace();
  				}
  	  		}
- 	  		if (study.getConverted() || LoginPanel.loggedIn || LoginPanel.useCache) { 
+ 	  		if (study.getConverted() || LoginPanel.sendOriginalEnabled || LoginPanel.sendUnsupportedRaw) { 
  	 	 		ImageRecord copy = new ImageRecord(study);
 	 	 		seriesByUid.put(copy.getSeriesInstanceUid(), copy);
  	 		}
@@ -666,7 +666,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 		LinkLabel linkLabel = null;
 		String url = null;
 
-		if (!LoginPanel.loggedIn && (study.getConverted() || !LoginPanel.useCache)) {
+		if (!LoginPanel.sendOriginalEnabled && (study.getConverted() || !LoginPanel.sendUnsupportedRaw)) {
 			if (LoginPanel.refreshToken != null && LoginPanel.refreshToken.length() > 0 && LoginPanel.lastCheckTime >= (new Date()).getTime()) { 
 				url = LoginPanel.siteUrl + "/Viewer/Frame?studyId="+study.getCaseId()+"&t="+LoginPanel.refreshToken+"&src=u";
 			} else {
@@ -731,7 +731,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 			// With a case id, the uploaded count is the total minus all failures; the other
 			// branches use the done count instead.
 			history.setNumberOfImagesUploaded(totalImages - failureCount);
-		} else if (!LoginPanel.loggedIn && !LoginPanel.useCache) {
+		} else if (!LoginPanel.sendOriginalEnabled && !LoginPanel.sendUnsupportedRaw) {
 			logMsg = "";
 			history.setStudyId("");
 			history.setStudyCode("");
@@ -871,7 +871,7 @@ public class UploadPanel extends JPanel implements ActionListener {
  
 	/**
 	 * Sends the completion push (createStudy and studyComplete set) at most once per study, guarded by
-	 * stage 6. It is skipped when logged in, or when the cache is in use and the record is
+	 * stage 6. It is skipped when originals are sent, or when unsupported raw files are sent and the record is
 	 * not converted.
 	 */
 	final void markProcessing(ImageRecord study) {
@@ -882,9 +882,9 @@ public class UploadPanel extends JPanel implements ActionListener {
 				this.study.setStage(6);
 			}
  		}  
-		if (!LoginPanel.loggedIn) { 
+		if (!LoginPanel.sendOriginalEnabled) { 
 			ImageRecord copy = new ImageRecord(study);
-	 		if (!copy.getConverted() && LoginPanel.useCache) {
+	 		if (!copy.getConverted() && LoginPanel.sendUnsupportedRaw) {
 				return;
 			}
 			copy.setCreateStudy(true);
@@ -926,9 +926,9 @@ public class UploadPanel extends JPanel implements ActionListener {
 				}
 			} 
 		}
-		if (!LoginPanel.loggedIn) {
+		if (!LoginPanel.sendOriginalEnabled) {
 			for (ImageRecord series : copyList) {
-				if (!series.getConverted() && LoginPanel.useCache) {
+				if (!series.getConverted() && LoginPanel.sendUnsupportedRaw) {
 					continue;
 				}
 				Boolean ok = pushStudy(series);

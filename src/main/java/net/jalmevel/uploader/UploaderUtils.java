@@ -119,9 +119,9 @@ public class UploaderUtils {
         }
 
         if (LoginPanel.dataDirectory == null) {
-            // A set currentUserId becomes the parent directory in place of the home folder. For
+            // A set userHomeOverride becomes the parent directory in place of the home folder. For
             // example, home /home/ann gives /home/ann/.cloud-uploader.
-            String dir = LoginPanel.currentUserId == null ? System.getProperty("user.home") : LoginPanel.currentUserId;
+            String dir = LoginPanel.userHomeOverride == null ? System.getProperty("user.home") : LoginPanel.userHomeOverride;
             String app = ".cloud-uploader";
             LoginPanel.dataDirectory = new File(dir + File.separator + app);
             if (!LoginPanel.dataDirectory.exists()) {

@@ -33,9 +33,9 @@ class CdTest {
 	@BeforeAll
 	static void startProgram() throws Exception {
 		StartupTest.startProgram();
-		LoginPanel.loggedIn = false;
-		LoginPanel.autoRetry = false;
-		LoginPanel.useCache = false;
+		LoginPanel.sendOriginalEnabled = false;
+		LoginPanel.sendPhiEnabled = false;
+		LoginPanel.sendUnsupportedRaw = false;
 	}
 
 	@Test

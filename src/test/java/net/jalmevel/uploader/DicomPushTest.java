@@ -55,7 +55,7 @@ class DicomPushTest {
 		since = System.currentTimeMillis();
 		TestWebService.signedOut();
 		TestWebService.signIn("push@test.example", "push-pw");
-		waitFor(LoginPanel.tokenPending::get);
+		waitFor(LoginPanel.listenerRunning::get);
 		port = Integer.parseInt(LoginPanel.prefs.get("port", null));
 	}
 
@@ -145,10 +145,10 @@ class DicomPushTest {
 		assertEquals(String.valueOf(newPort), LoginPanel.prefs.get("port", null));
 		assertEquals(0, dcmtk("echoscu", "localhost", String.valueOf(port)));
 		TestWebService.signedOut();
-		waitFor(() -> !LoginPanel.tokenPending.get());
+		waitFor(() -> !LoginPanel.listenerRunning.get());
 		assertNotEquals(0, dcmtk("echoscu", "localhost", String.valueOf(port)));
 		TestWebService.signIn("push@test.example", "push-pw");
-		waitFor(LoginPanel.tokenPending::get);
+		waitFor(LoginPanel.listenerRunning::get);
 		assertEquals(0, dcmtk("echoscu", "localhost", String.valueOf(newPort)));
 	}
 }

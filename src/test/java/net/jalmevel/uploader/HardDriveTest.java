@@ -53,17 +53,17 @@ class HardDriveTest {
 	/** Images are converted, and only those that pass the codec check are offered. */
 	@BeforeEach
 	void strictFlags() {
-		flags = new boolean[] {LoginPanel.loggedIn, LoginPanel.autoRetry, LoginPanel.useCache};
-		LoginPanel.loggedIn = false;
-		LoginPanel.autoRetry = false;
-		LoginPanel.useCache = false;
+		flags = new boolean[] {LoginPanel.sendOriginalEnabled, LoginPanel.sendPhiEnabled, LoginPanel.sendUnsupportedRaw};
+		LoginPanel.sendOriginalEnabled = false;
+		LoginPanel.sendPhiEnabled = false;
+		LoginPanel.sendUnsupportedRaw = false;
 	}
 
 	@AfterEach
 	void restoreFlags() {
-		LoginPanel.loggedIn = flags[0];
-		LoginPanel.autoRetry = flags[1];
-		LoginPanel.useCache = flags[2];
+		LoginPanel.sendOriginalEnabled = flags[0];
+		LoginPanel.sendPhiEnabled = flags[1];
+		LoginPanel.sendUnsupportedRaw = flags[2];
 	}
 
 	static File resource(String name) throws Exception {

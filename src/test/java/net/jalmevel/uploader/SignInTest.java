@@ -53,7 +53,7 @@ class SignInTest {
 		assertTrue(LoginPanel.prefs.getLong("expire", 0) > System.currentTimeMillis());
 		// status 21: the DICOM Push tab shows and the listener is started
 		assertSame(panel.tabPanel, panel.listenerQueueTab.getParent());
-		waitFor(LoginPanel.tokenPending::get);
+		waitFor(LoginPanel.listenerRunning::get);
 		// the organisation's name and logo, kept as <data dir>/<organizationCode>.png
 		assertEquals("Test Clinic", panel.orgNameLabel.getText());
 		waitFor(() -> logo.exists() && panel.orgHeroLabel.getIcon() != null);
@@ -67,7 +67,7 @@ class SignInTest {
 		typeAndClickLogin("push@test.example", "");
 		waitFor(() -> login.errorLabel.getText().contains("Please provide your email and password"));
 		assertTrue(login.isVisible());
-		assertFalse(LoginPanel.tokenRequested.get());
+		assertFalse(LoginPanel.authenticated.get());
 		assertNull(LoginPanel.prefs.get("token", null));
 	}
 
@@ -81,10 +81,10 @@ class SignInTest {
 
 		signIn("plain@test.example", "plain-pw");
 		// the next start: a saved token and no sign-in yet
-		LoginPanel.tokenRequested.set(false);
+		LoginPanel.authenticated.set(false);
 		SwingUtilities.invokeAndWait(new StartupTask(login));
 		waitFor(LoginPanel.signedIn::get);
-		assertTrue(LoginPanel.tokenRequested.get());
+		assertTrue(LoginPanel.authenticated.get());
 		assertFalse(login.isVisible());
 		assertEquals("Paul Plain", panel.firstNameLabel.getText());
 	}
@@ -93,17 +93,17 @@ class SignInTest {
 	void logoutForgetsTheTokenAndShowsTheSignedOutHome() throws Exception {
 		signIn("push@test.example", "push-pw");
 		String token = LoginPanel.prefs.get("token", null);
-		waitFor(LoginPanel.tokenPending::get);
+		waitFor(LoginPanel.listenerRunning::get);
 		release(panel.logoutButton);
 		waitFor(() -> panel.loginButton.getParent() == panel.tabPanel);
 		assertNull(LoginPanel.prefs.get("token", null));
 		assertTrue(panel.homePanel.isShowing());
-		waitFor(() -> !LoginPanel.tokenPending.get());
+		waitFor(() -> !LoginPanel.listenerRunning.get());
 		// the service has forgotten the token: signing in with it fails and shows the overlay
 		LoginPanel.logoutRequested.set(false);
 		login.startAuthentication(token, false);
 		waitFor(login::isVisible);
-		assertFalse(LoginPanel.tokenRequested.get());
+		assertFalse(LoginPanel.authenticated.get());
 	}
 
 	@Test

@@ -53,7 +53,7 @@ final class TestWebService {
 	static void signedOut() throws Exception {
 		start();
 		ImageUploaderPanel panel = ImageUploaderPanel.getInstance();
-		if (LoginPanel.tokenRequested.get()) {
+		if (LoginPanel.authenticated.get()) {
 			LoginPanel.logoutRequested.set(false);
 			release(panel.logoutButton);
 			waitFor(LoginPanel.logoutRequested::get);
