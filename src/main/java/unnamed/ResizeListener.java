@@ -39,8 +39,8 @@ class ResizeListener extends ComponentAdapter{
 			return;
 		width = Math.min(width, owner.source.getWidth());
 		height = Math.min(height, owner.source.getHeight());
-		owner.scaled = owner.source.getSubimage((owner.source.getWidth()-width) / 2, 0, width, height);
-		owner.icon = new ImageIcon(owner.scaled);
+		owner.cropped = owner.source.getSubimage((owner.source.getWidth()-width) / 2, 0, width, height);
+		owner.icon = new ImageIcon(owner.cropped);
 		owner.self.setIcon(owner.icon);
 		owner.self.setSize(width, height);
 		owner.self.setBounds(0, 0, width, height);

@@ -17,7 +17,7 @@ public class ScaledImageLabel extends JLabel {
 	private static final long serialVersionUID = -2478922990038583960L;
 	ScaledImageLabel self;
 	BufferedImage source;
-	BufferedImage scaled;
+	BufferedImage cropped;
 	ImageIcon icon;
 	Container widthContainer = null;
 	Container heightContainer = null;
@@ -60,8 +60,8 @@ public class ScaledImageLabel extends JLabel {
 			// no larger than the image.
 			width = Math.min(width, source.getWidth());
 			height = Math.min(height, source.getHeight());
-			scaled = source.getSubimage((source.getWidth()-width) /2, 0, width, height);
-			icon = new ImageIcon(scaled);
+			cropped = source.getSubimage((source.getWidth()-width) /2, 0, width, height);
+			icon = new ImageIcon(cropped);
 			setIcon(icon);
 			icon.setImageObserver(this);
 			

@@ -24,7 +24,7 @@ class CancelUploadAction implements Action{
 	public void execute() {
 		// The entry is keyed "<sourceKey>_<studyInstanceUid>", e.g. "cd_1.2.3".
 		String key = owner.study.getSourceKey()+"_"+owner.study.getStudyInstanceUid();
-		owner.session.uploadedStudies.remove(key);
+		owner.studyList.uploadedStudies.remove(key);
 		owner.self.cancel();
 		// Failures here are only logged, so the status panel and history are still updated.
 		try {

@@ -34,7 +34,7 @@ public class CdLookupPanel extends JPanel {
 	// the thread that looks for drives
 	DriveScanner lookupThread = null;
 
-	StudyListPanel lookupTask;
+	StudyListPanel contentView;
 	
 	AtomicBoolean lookupRunning = new AtomicBoolean(false);
 	
@@ -60,7 +60,7 @@ public class CdLookupPanel extends JPanel {
 		
 		// Created first because it is both placed in the content card and handed to the drive
 		// scanner.
-		lookupTask = new StudyListPanel(this);
+		contentView = new StudyListPanel(this);
 		
 		cardPanel = new JPanel(new CardLayout());
 		cardPanel.setAlignmentX(0.5f);
@@ -179,14 +179,14 @@ public class CdLookupPanel extends JPanel {
 
 			browseCdPanel.setLayout(new MigLayout("insets 0","[grow]","[]"));
 
-			browseCdPanel.add(lookupTask, "w 100%");
+			browseCdPanel.add(contentView, "w 100%");
 			
 			cardPanel.add(browseCdPanel, "contentPanel");
 
 			add(cardPanel, "id cards,align center, w 100%, h 100%");
 			
 			// create and start the watcher thread
-			startLookup(lookupTask);
+			startLookup(contentView);
 
 		} catch (Exception e) {
 			

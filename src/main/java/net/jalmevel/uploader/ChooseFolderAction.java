@@ -99,10 +99,10 @@ class ChooseFolderAction implements Action {
 			panel.contentView.clearContent();
 			panel.contentView.clearStudies();
 
-			DicomUtil.beginUpload(DicomUtil.uploadId);
+			DicomUtil.beginUpload(DicomUtil.hardDriveMediaKey);
 			
 			try {
-				message += panel.uploadTask.detectPath(uploadFile, true, DicomUtil.uploadId);
+				message += panel.uploadTask.detectPath(uploadFile, true, DicomUtil.hardDriveMediaKey);
 			} 
 			catch (Exception err) {
 				message += err.getMessage();
@@ -126,7 +126,7 @@ class ChooseFolderAction implements Action {
 		}
 		
 		// Logged for every completed pick, whether it succeeded or failed.
-		ErrorReport.record(DicomUtil.uploadId, message +" \n file: " + targetFolder.getName(),null,false);
+		ErrorReport.record(DicomUtil.hardDriveMediaKey, message +" \n file: " + targetFolder.getName(),null,false);
 		
 		if (message.indexOf(
 				"Did not find imaging codec for this image type.") != -1) {

@@ -12,10 +12,10 @@ class ClearHistoryListener implements Action
     final HistoryPanel historyPanel;
 
     /**
-     * Clear History button action; all the work happens in HistoryPanel.refresh.
+     * Clear History button action; all the work happens in HistoryPanel.clearHistory.
      */
     public void execute()
     {
-        historyPanel.refresh();
+        historyPanel.clearHistory();
     }
 }

@@ -283,7 +283,7 @@ public class DicomPushPanel extends JPanel {
 			executor = UploaderUtils.newThreadPool(threadCount, taskQueue);
 
 			startPollThread();
-            startStartupThread();
+            startStaleUploadChecker();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -360,7 +360,7 @@ public class DicomPushPanel extends JPanel {
 		return true;
 	}
 
-    private void startStartupThread() {
+    private void startStaleUploadChecker() {
         new StaleUploadChecker(this).start();
     }
 
@@ -707,7 +707,7 @@ public class DicomPushPanel extends JPanel {
     /**
      * Marking 6 under the record's lock makes a second call return at once.
      */
-    final void uploadSeries(ImageRecord record) {
+    final void markStudyComplete(ImageRecord record) {
         synchronized (record) {
             if (record.getStage() == 6) {
                 return;

@@ -71,7 +71,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
 
         if (discInfo != null) {
             searchPath = discInfo.getPrefix();
-            if (controller == CdLookupPanel.getInstance().lookupTask) {
+            if (controller == CdLookupPanel.getInstance().contentView) {
                 ImageUploaderPanel.getInstance().cdTab.select();
                 ImageUploaderPanel.getInstance().showCard("fileExplorerCD");
             }
@@ -119,7 +119,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                 // getRootPath() carries the record's folder path. run() later opens it with new
                 // File.
                 searchPath = studyRecord.getRootPath();
-                if (controller == CdLookupPanel.getInstance().lookupTask) {
+                if (controller == CdLookupPanel.getInstance().contentView) {
                     ImageUploaderPanel.getInstance().cdTab.select();
                     ImageUploaderPanel.getInstance().showCard("fileExplorerCD");
                 }
@@ -163,7 +163,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
             controller.totalCount.set(0);
             controller.selectedCount.set(0);
             foundStudy.set(false);
-            if (controller == CdLookupPanel.getInstance().lookupTask) {
+            if (controller == CdLookupPanel.getInstance().contentView) {
                 CdLookupPanel.getInstance().lookupRunning.set(true);
             } else if (controller == BrowsePanel.getInstance().contentView) {
             }
@@ -359,7 +359,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                             }
 
                                             if (hasCodec == null) {
-                                                if (controller == CdLookupPanel.getInstance().lookupTask) {
+                                                if (controller == CdLookupPanel.getInstance().contentView) {
                                                     CdLookupPanel.getInstance().showCard("lookingForCDPanel");
                                                     CdLookupPanel.getInstance().statusLabel.setText("<html>Uploader need more RAM to process images on this CD, please quit some other applications and try again. Or contact Radiolink support.</html>");
                                                 } else if (controller == BrowsePanel.getInstance().contentView) {
@@ -523,7 +523,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                     refreshStudies();
                     controller.revalidateLater();
                 } else {
-                    if (controller == CdLookupPanel.getInstance().lookupTask) {
+                    if (controller == CdLookupPanel.getInstance().contentView) {
                         CdLookupPanel.getInstance().showCard("lookingForCDPanel");
                         CdLookupPanel.getInstance().statusLabel.setText("<html>We are not able to process this CD, please contact Radiolink support. Thanks!</html>");
                     } else if (controller == BrowsePanel.getInstance().contentView) {
@@ -535,7 +535,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
             }
         } catch (Exception e) {
             if (sc != null) sc.close();
-            if (controller == CdLookupPanel.getInstance().lookupTask) {
+            if (controller == CdLookupPanel.getInstance().contentView) {
                 CdLookupPanel.getInstance().statusLabel.setText("Error, please report to Radiolink team, Thank you!");
             } else if (controller == BrowsePanel.getInstance().contentView) {
                 BrowsePanel.getInstance().statusLabel.setText("Error, please report to Radiolink team, Thank you!");
@@ -702,19 +702,19 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                 controller.totalCount.addAndGet(1);
                 controller.selectedCount.addAndGet(1);
                 String syncKey;
-                boolean freshFailFile = false;
-                // failedStudies is keyed by the absolute file path held in originalFilePath. A path
+                boolean newlyRegistered = false;
+                // registeredFiles is keyed by the absolute file path held in originalFilePath. A path
                 // already present is neither queued nor counted again, so each file is registered
                 // once across all passes and threads.
-                synchronized (controller.failedStudies) {
-                    if (controller.failedStudies.get(record.getOriginalFilePath()) == null) {
-                        freshFailFile = true;
-                        controller.failedStudies.put(record.getOriginalFilePath(), record);
+                synchronized (controller.registeredFiles) {
+                    if (controller.registeredFiles.get(record.getOriginalFilePath()) == null) {
+                        newlyRegistered = true;
+                        controller.registeredFiles.put(record.getOriginalFilePath(), record);
                     }
                 }
-                if (freshFailFile) {
+                if (newlyRegistered) {
                     // If no worker exists yet for this study key, the record is only remembered in
-                    // failedStudies and not queued.
+                    // registeredFiles and not queued.
                     UploadPanel panel = (UploadPanel) controller.studyWorkers.get(record.getStudyInstanceUid());
                     if (panel != null) {
                         panel.enqueueImage(record);
@@ -917,14 +917,14 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                 record.setFileName(file.getName());
 
                                 syncKey = record.getStudyInstanceUid();
-                                boolean freshFailFile = false;
-                                synchronized (controller.failedStudies) {
-                                    if (controller.failedStudies.get(record.getOriginalFilePath()) == null) {
-                                        freshFailFile = true;
-                                        controller.failedStudies.put(record.getOriginalFilePath(), record);
+                                boolean newlyRegistered = false;
+                                synchronized (controller.registeredFiles) {
+                                    if (controller.registeredFiles.get(record.getOriginalFilePath()) == null) {
+                                        newlyRegistered = true;
+                                        controller.registeredFiles.put(record.getOriginalFilePath(), record);
                                     }
                                 }
-                                if (freshFailFile) {
+                                if (newlyRegistered) {
                                     UploadPanel panel = (UploadPanel) controller.studyWorkers.get(record.getStudyInstanceUid());
                                     if (panel != null) {
                                         panel.enqueueImage(record);
@@ -1076,14 +1076,14 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                 imageRecord.setFileName(file.getName());
 
                                 syncKey = imageRecord.getStudyInstanceUid();
-                                boolean freshFailFile = false;
-                                synchronized (controller.failedStudies) {
-                                    if (controller.failedStudies.get(imageRecord.getOriginalFilePath()) == null) {
-                                        freshFailFile = true;
-                                        controller.failedStudies.put(imageRecord.getOriginalFilePath(), imageRecord);
+                                boolean newlyRegistered = false;
+                                synchronized (controller.registeredFiles) {
+                                    if (controller.registeredFiles.get(imageRecord.getOriginalFilePath()) == null) {
+                                        newlyRegistered = true;
+                                        controller.registeredFiles.put(imageRecord.getOriginalFilePath(), imageRecord);
                                     }
                                 }
-                                if (freshFailFile) {
+                                if (newlyRegistered) {
                                     UploadPanel panel = (UploadPanel) controller.studyWorkers.get(imageRecord.getStudyInstanceUid());
                                     if (panel != null) {
                                         panel.enqueueImage(imageRecord);

@@ -37,7 +37,7 @@ public class DicomUtil {
 	public static final String SOURCE_LISTENER_QUEUE = "listenerQueue";
 	public static final String cdMediaKey = SOURCE_CD;
 	public static final String defaultKey = SOURCE_CD;
-	public static final String uploadId = SOURCE_HARD_DRIVE;
+	public static final String hardDriveMediaKey = SOURCE_HARD_DRIVE;
 	public static final String dicomDirKey = "dicomDir";
 
 	/** Notes typed on studies, by study key. */

@@ -77,12 +77,12 @@ public class DriveScanner extends Thread {
 					if (!findDrives()) {
 						// With no drives left, a shown patient causes the upload view to reset to
 						// the looking-for-CD card; otherwise only the status is cleared.
-						if (CdLookupPanel.getInstance().lookupTask.patient != null){
+						if (CdLookupPanel.getInstance().contentView.patient != null){
 							driveSignatures.clear();
 							foundDrives.clear();
 							currentPath = null;
-							CdLookupPanel.getInstance().lookupTask.reset();
-							CdLookupPanel.getInstance().lookupTask.clearStudies();
+							CdLookupPanel.getInstance().contentView.reset();
+							CdLookupPanel.getInstance().contentView.clearStudies();
 							CdLookupPanel.getInstance().showCard("lookingForCDPanel");
 							DicomUtil.refreshScan(DicomUtil.defaultKey);
 						}
@@ -99,8 +99,8 @@ public class DriveScanner extends Thread {
 							// only when no lookup is running.
 							if (!CdLookupPanel.getInstance().lookupRunning.get() && driveChanged()) {
 								currentPath = null;
-								CdLookupPanel.getInstance().lookupTask.reset();
-								CdLookupPanel.getInstance().lookupTask.clearStudies();
+								CdLookupPanel.getInstance().contentView.reset();
+								CdLookupPanel.getInstance().contentView.clearStudies();
 								DicomUtil.refreshScan(DicomUtil.defaultKey);
 								
 								CdLookupPanel.getInstance().showCard("lookingForCDPanel");

@@ -150,7 +150,7 @@ public class HistoryPanel extends JPanel
      * Row removal is queued to the event thread, while the kept entries and the file are replaced
      * with empty ones right away.
      */
-    final void refresh()
+    final void clearHistory()
     {
         SwingUtilities.invokeLater(new ClearHistoryRowsTask(this));
         history = new HistoryDoc();

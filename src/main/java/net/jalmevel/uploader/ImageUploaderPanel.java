@@ -34,7 +34,7 @@ public class ImageUploaderPanel extends JPanel {
 
 	JPanel cardPanel;
 	
-	JLabel firstNameLabel;
+	JLabel userNameLabel;
 
 	SourcePanel homePanel = null;
 	CdLookupPanel cdPanel = null;
@@ -171,9 +171,9 @@ public class ImageUploaderPanel extends JPanel {
 			// Clicking the logo returns to the home card and clears the tab selection.
 			logoLabel.addMouseListener(new LogoMouseListener(this));
 
-			firstNameLabel = new JLabel();
-			firstNameLabel.setForeground(UploaderUtils.whiteColor);
-			firstNameLabel.setFont(UploaderUtils.captionFont);
+			userNameLabel = new JLabel();
+			userNameLabel.setForeground(UploaderUtils.whiteColor);
+			userNameLabel.setFont(UploaderUtils.captionFont);
 
 			logoutButton = new LinkLabel("<html>Logout</html>",
 					UploaderUtils.captionFont);
@@ -472,7 +472,7 @@ public class ImageUploaderPanel extends JPanel {
 			tabPanel.add(helpTab,
 					"id helpTab, gapright 10,aligny center");
 
-			tabPanel.add(firstNameLabel,
+			tabPanel.add(userNameLabel,
 					"id firstName,gapleft 20,gapright 10,alignx right,aligny center");
 			tabPanel.add(logoutButton,
 					"id logout,gapright 24,aligny center");

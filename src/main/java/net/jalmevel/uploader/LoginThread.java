@@ -165,7 +165,7 @@ class LoginThread extends Thread {
 							// restart. The pref is still updated.
 							if (LoginPanel.sendOriginalEnabled == false 
 									&& (BrowsePanel.getInstance().contentView.taskQueue.size() > 0 
-									|| CdLookupPanel.getInstance().lookupTask.taskQueue.size() > 0 
+									|| CdLookupPanel.getInstance().contentView.taskQueue.size() > 0 
 									|| DicomPushPanel.getInstance().uploadPanel.taskQueue.size() > 0)) {
 								JOptionPane.showMessageDialog(Image32Uploader.getInstance(), "An update in your system setting requires this Uploader to be restarted. please close the applicationa and run Uploader again.");
 							} else {
@@ -180,7 +180,7 @@ class LoginThread extends Thread {
 							// sendOriginalEnabled stays true until a restart.
 							if (LoginPanel.sendOriginalEnabled == true 
 									&& (BrowsePanel.getInstance().contentView.taskQueue.size() > 0 
-									|| CdLookupPanel.getInstance().lookupTask.taskQueue.size() > 0 
+									|| CdLookupPanel.getInstance().contentView.taskQueue.size() > 0 
 									|| DicomPushPanel.getInstance().uploadPanel.taskQueue.size() > 0)) {
 								JOptionPane.showMessageDialog(Image32Uploader.getInstance(), "An update in your system setting requires this Uploader to be restarted. please close the applicationa and run Uploader again.");
 							} else {
@@ -224,7 +224,7 @@ class LoginThread extends Thread {
 						LoginPanel.prefs.put("everLogedIn", "yes");
 						LoginPanel.prefs.put("sendPHIEnabled", LoginPanel.sendPhiEnabled ? "yes" : "no");
 						LoginPanel.prefs.put("sendUnsupportedRaw", LoginPanel.sendUnsupportedRaw ? "yes" : "no");
-						Image32Uploader.getInstance().fileExplorerPanel.firstNameLabel.setText(account.getName());
+						Image32Uploader.getInstance().fileExplorerPanel.userNameLabel.setText(account.getName());
 						Image32Uploader.getInstance().validationPanel.refresh();
 						// Any version string other than "1.0.2" counts as an update. A null
 						// version leaves the notice as it is.
@@ -239,7 +239,7 @@ class LoginThread extends Thread {
 						
 						// The queues resume only after all the account flags above are set.
 						BrowsePanel.getInstance().contentView.resumeUploads();
-						CdLookupPanel.getInstance().lookupTask.resumeUploads();
+						CdLookupPanel.getInstance().contentView.resumeUploads();
 						DicomPushPanel.getInstance().uploadPanel.resumeUploads();
 						
 						// A slow login hands the server route to the upload queues once
@@ -253,7 +253,7 @@ class LoginThread extends Thread {
 								try {
 									HttpHost hhh = new HttpHost(LoginPanel.siteHost, LoginPanel.httpsPort);
 									HttpRoute route = new HttpRoute(hhh);
-									CdLookupPanel.getInstance().lookupTask.backOff(route);
+									CdLookupPanel.getInstance().contentView.backOff(route);
 									BrowsePanel.getInstance().contentView.backOff(route);
 									DicomPushPanel.getInstance().uploadPanel.backOff(route);
 								} catch (Exception e) {

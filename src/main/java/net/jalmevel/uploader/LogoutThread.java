@@ -60,7 +60,7 @@ class LogoutThread extends Thread {
 		// This cleanup runs whether or not the server call succeeded.
 		ImageUploaderPanel.getInstance().logoutButton.setText("Logout");
 		AboutPanel.getInstance().clearUpdatePanel();
-		CdLookupPanel.getInstance().lookupTask.stopUploads();
+		CdLookupPanel.getInstance().contentView.stopUploads();
 		CdLookupPanel.getInstance().hideLoading();
 		DicomPushPanel.getInstance().uploadPanel.stopUploads();
 		BrowsePanel.getInstance().contentView.clearStudies();

@@ -78,14 +78,14 @@ class QueueProcessorThread extends Thread {
 						}
 					}
 					if(countResult){	//increase read count
-						this.owner.session.readCount.addAndGet(1);
-						this.owner.session.updateProcessProgress();
+						this.owner.studyList.readCount.addAndGet(1);
+						this.owner.studyList.updateProcessProgress();
 					}
 				
 				}
 				else{
 					//end of queue
-					if(this.owner.uploadQueue.size()>0 || this.owner.processQueue.size()>0 || !this.owner.session.fullScan.get()){
+					if(this.owner.uploadQueue.size()>0 || this.owner.processQueue.size()>0 || !this.owner.studyList.fullScan.get()){
 						try {
 							Thread.sleep(5000);
 						} catch (InterruptedException e) {

@@ -59,7 +59,7 @@ class StaleUploadChecker extends Thread {
 					} else if (r.getStage() == 7) {
 						// records in this state are left alone
 					} else {
-						panel.uploadSeries(r);
+						panel.markStudyComplete(r);
 					}
 				}
 

@@ -94,7 +94,7 @@ public class StudyListPanel extends JPanel implements ActionListener {
     JProgressBar totalProgress;
 
     ConcurrentHashMap uploadedStudies=new ConcurrentHashMap();
-    ConcurrentHashMap failedStudies=new ConcurrentHashMap();
+    ConcurrentHashMap registeredFiles=new ConcurrentHashMap();
     ImageRecord patient=null;
 
     protected final int maxConnections=4;
@@ -542,7 +542,7 @@ public class StudyListPanel extends JPanel implements ActionListener {
     {
         // Only the panels owned by the CD and hard drive singletons switch cards. Any other parent
         // just gets a layout refresh.
-        if (this==CdLookupPanel.getInstance().lookupTask) {
+        if (this==CdLookupPanel.getInstance().contentView) {
             CdLookupPanel.getInstance().showCard("contentPanel");
         } else if (this==BrowsePanel.getInstance().contentView) {
             BrowsePanel.getInstance().showCard("contentPanel");
@@ -912,7 +912,7 @@ public class StudyListPanel extends JPanel implements ActionListener {
         clearContent();
         uploadButtons.clear();
         uploadedStudies.clear();
-        failedStudies.clear();
+        registeredFiles.clear();
         patient=null;
         autoUpload=false;
         stopped=false;

@@ -136,7 +136,7 @@ class TokenLoginThread extends Thread {
 						// there on the event thread.
 						LoginPanel.latestUploaderVersion = account.getLatestUploaderVersion();
 						
-						Image32Uploader.getInstance().fileExplorerPanel.firstNameLabel.setText(account.getName());
+						Image32Uploader.getInstance().fileExplorerPanel.userNameLabel.setText(account.getName());
 						Image32Uploader.getInstance().validationPanel.refresh();
 						// Any version other than "1.0.2" posts the update notice. A null version
 						// leaves the notice as it is.
@@ -177,7 +177,7 @@ class TokenLoginThread extends Thread {
 						
 						// The queues resume only after the flags above are set.
 						BrowsePanel.getInstance().contentView.resumeUploads();
-						CdLookupPanel.getInstance().lookupTask.resumeUploads();
+						CdLookupPanel.getInstance().contentView.resumeUploads();
 						DicomPushPanel.getInstance().uploadPanel.resumeUploads();
 						
 						// The browser login token is cleared after a successful use.

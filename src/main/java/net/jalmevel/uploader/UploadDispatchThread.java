@@ -55,7 +55,7 @@ class UploadDispatchThread extends Thread{
 				}
 				else{
 					//end of queue
-					if(owner.uploadQueue.size()>0 || owner.processQueue.size()>0 || !owner.session.fullScan.get()){
+					if(owner.uploadQueue.size()>0 || owner.processQueue.size()>0 || !owner.studyList.fullScan.get()){
 						try {
 							Thread.sleep(5000);
 						} catch (InterruptedException e) {

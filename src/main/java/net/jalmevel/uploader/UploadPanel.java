@@ -78,7 +78,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 	JProgressBar progressBar; 
 	UploadPanel self = null; 
 	ImageRecord study = null;
-	StudyListPanel session = null;
+	StudyListPanel studyList = null;
 	boolean cancelled = false;
 	boolean stopped = false;
 
@@ -96,14 +96,14 @@ public class UploadPanel extends JPanel implements ActionListener {
 	JPanel cardPanel;
 	
 	/**
-	 * Blocks the calling thread until the session's init latch opens, because the pooled client is
-	 * built from the session's connection manager.
+	 * Blocks the calling thread until the study list's init latch opens, because the pooled client is
+	 * built from the study list's connection manager.
 	 */
-	public UploadPanel(StudyListPanel session, ImageRecord study) {
+	public UploadPanel(StudyListPanel studyList, ImageRecord study) {
 		startLatch = new CountDownLatch(1);
 		this.study = study;
 		self = this;
-		this.session = session;
+		this.studyList = studyList;
 		startTime = new Date().getTime();
 		version = UploaderUtils.randomUuid();
 		cancelled = false;
@@ -165,12 +165,12 @@ public class UploadPanel extends JPanel implements ActionListener {
 		}  
  		try {
  	 		statusLabel.setText("Connecting...");
- 			session.initLatch.await();
+ 			studyList.initLatch.await();
 		} catch (InterruptedException e1) { 
 			log.log(Level.WARNING, "", e1);
  		}   
 		
-		httpClient = UploaderUtils.createPooledHttpClient(this.session.connectionManager);
+		httpClient = UploaderUtils.createPooledHttpClient(this.studyList.connectionManager);
 	}
 
 	public void showCard(String name) {
@@ -593,12 +593,12 @@ public class UploadPanel extends JPanel implements ActionListener {
 		// pending uploads in study mode, or the scan counter (when nonzero) in a full scan.
 		totalImages = this.study.getTotalImageCount();
 		if (studyMode.get()) {
-			AtomicInteger d = (AtomicInteger)session.pendingUploads.get(studyTime);
+			AtomicInteger d = (AtomicInteger)studyList.pendingUploads.get(studyTime);
 			if (d != null) {
 				totalImages = d.get();
 			}
-		} else if (session.fullScan.get()) {
-			AtomicInteger d = (AtomicInteger)session.progressCounters.get(studyTime);
+		} else if (studyList.fullScan.get()) {
+			AtomicInteger d = (AtomicInteger)studyList.progressCounters.get(studyTime);
 			if (d != null && d.get() != 0) {
 				totalImages = d.get();			
 			}
@@ -643,7 +643,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 		 		completed.set(true);
 			}
  		}
-		if (!session.fullScan.get()) {
+		if (!studyList.fullScan.get()) {
 			// end-of-queue marker
 			ImageRecord end = new ImageRecord();
 			end.setEndOfQueue(true);
@@ -783,7 +783,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 			e.printStackTrace();
 		}
 	
-		session.validate();
+		studyList.validate();
 		
 		this.cancel();
 
@@ -791,7 +791,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 	}
 
 	void submitUpload(ImageRecord study) {
-   		session.executor.submit(new RetryUploadTask(this, study));
+   		studyList.executor.submit(new RetryUploadTask(this, study));
 	}
   
 	/**

@@ -79,8 +79,8 @@ class HardDriveTest {
 		list.reset();
 		list.clearContent();
 		list.clearStudies();
-		DicomUtil.beginUpload(DicomUtil.uploadId);
-		assertEquals("", panel.uploadTask.detectPath(picked, true, DicomUtil.uploadId));
+		DicomUtil.beginUpload(DicomUtil.hardDriveMediaKey);
+		assertEquals("", panel.uploadTask.detectPath(picked, true, DicomUtil.hardDriveMediaKey));
 		panel.uploadTask.start();
 		panel.uploadTask.join(60000);
 		SwingUtilities.invokeAndWait(() -> { });
@@ -112,7 +112,7 @@ class HardDriveTest {
 		assertThrows(IOException.class, () -> DicomUtil.readDicomFile(text));
 		DicomStructureDetection detection = new DicomStructureDetection(BrowsePanel.getInstance().contentView);
 		assertEquals("The selected file is neither a DICOMDIR file nor a DICOM file, please try again. ",
-				detection.detectPath(folder, true, DicomUtil.uploadId));
+				detection.detectPath(folder, true, DicomUtil.hardDriveMediaKey));
 	}
 
 	@Test

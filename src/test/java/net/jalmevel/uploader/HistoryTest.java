@@ -28,7 +28,7 @@ class HistoryTest {
 	@Test
 	void entriesAreSavedReadBackByANewPanelAndClearedForGood() throws Exception {
 		HistoryPanel panel = HistoryPanel.getInstance();
-		panel.refresh();
+		panel.clearHistory();
 		History entry = new History();
 		entry.setDateTime(new Date());
 		entry.setStudyId("42");
@@ -53,7 +53,7 @@ class HistoryTest {
 	@Test
 	void anEntryWithoutASourceIsListedAndReadBack() throws Exception {
 		HistoryPanel panel = HistoryPanel.getInstance();
-		panel.refresh();
+		panel.clearHistory();
 		SwingUtilities.invokeAndWait(() -> { });
 		History entry = new History();
 		entry.setDateTime(new Date());

@@ -45,9 +45,9 @@ class SignInTest {
 			login.passwordField.dispatchEvent(new KeyEvent(login.passwordField, KeyEvent.KEY_PRESSED,
 					System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
 		});
-		waitFor(() -> panel.firstNameLabel.getParent() == panel.tabPanel);
+		waitFor(() -> panel.userNameLabel.getParent() == panel.tabPanel);
 		assertFalse(login.isVisible());
-		assertEquals("Pat Push", panel.firstNameLabel.getText());
+		assertEquals("Pat Push", panel.userNameLabel.getText());
 		assertEquals("push@test.example", LoginPanel.prefs.get("email", null));
 		assertEquals(LoginPanel.refreshToken, LoginPanel.prefs.get("token", null));
 		assertTrue(LoginPanel.prefs.getLong("expire", 0) > System.currentTimeMillis());
@@ -86,7 +86,7 @@ class SignInTest {
 		waitFor(LoginPanel.signedIn::get);
 		assertTrue(LoginPanel.authenticated.get());
 		assertFalse(login.isVisible());
-		assertEquals("Paul Plain", panel.firstNameLabel.getText());
+		assertEquals("Paul Plain", panel.userNameLabel.getText());
 	}
 
 	@Test

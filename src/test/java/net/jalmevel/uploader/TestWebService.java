@@ -79,6 +79,6 @@ final class TestWebService {
 	static void signIn(String email, String password) throws Exception {
 		typeAndClickLogin(email, password);
 		ImageUploaderPanel panel = ImageUploaderPanel.getInstance();
-		waitFor(() -> panel.firstNameLabel.getParent() == panel.tabPanel);
+		waitFor(() -> panel.userNameLabel.getParent() == panel.tabPanel);
 	}
 }

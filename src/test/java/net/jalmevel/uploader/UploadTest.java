@@ -65,7 +65,7 @@ class UploadTest {
 	/** Clicks the study's Upload button and returns its worker once its history entry is in. */
 	UploadPanel upload(String study) throws Exception {
 		int entries = history().size();
-		release((Component) list.uploadButtons.get(DicomUtil.uploadId + "_" + study));
+		release((Component) list.uploadButtons.get(DicomUtil.hardDriveMediaKey + "_" + study));
 		waitFor(() -> history().size() > entries);
 		return (UploadPanel) list.studyWorkers.get(study);
 	}
@@ -199,7 +199,7 @@ class UploadTest {
 	void stopEndsTheUploadClosesTheStudyAndLogsTheCancel() throws Exception {
 		listStudies("plain@test.example", "plain-pw");
 		TestWebService.service.failUploads.set(1000);
-		release((Component) list.uploadButtons.get(DicomUtil.uploadId + "_" + STUDY_A));
+		release((Component) list.uploadButtons.get(DicomUtil.hardDriveMediaKey + "_" + STUDY_A));
 		waitFor(() -> TestWebService.service.failUploads.get() < 1000);
 		UploadPanel worker = (UploadPanel) list.studyWorkers.get(STUDY_A);
 		int entries = history().size();
