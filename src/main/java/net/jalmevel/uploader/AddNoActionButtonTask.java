@@ -8,8 +8,8 @@ class AddNoActionButtonTask implements Runnable {
 	final StudyListPanel owner;
 	final JPanel panel;
 
-	AddNoActionButtonTask(StudyListPanel tmp, JPanel panel) {
-		this.owner = tmp;
+	AddNoActionButtonTask(StudyListPanel owner, JPanel panel) {
+		this.owner = owner;
 		this.panel = panel;
 	}
 

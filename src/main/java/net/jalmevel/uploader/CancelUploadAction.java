@@ -16,8 +16,8 @@ class CancelUploadAction implements Action{
 
 	final UploadPanel owner;
 	
-	CancelUploadAction(UploadPanel _upload){
-		this.owner=_upload;
+	CancelUploadAction(UploadPanel owner){
+		this.owner=owner;
 	}
 	
 	@Override

@@ -9,8 +9,8 @@ class ClearListAction implements Action {
 
 	final StudyListPanel owner;
 	
-	ClearListAction(StudyListPanel _owner){
-		this.owner=_owner;
+	ClearListAction(StudyListPanel owner){
+		this.owner=owner;
 	}
 	
 	@Override

@@ -12,18 +12,18 @@ import javax.swing.JOptionPane;
 
 class CloseHandler extends WindowAdapter
 {
-    public CloseHandler(Image32Uploader u, JFrame jf)
+    public CloseHandler(Image32Uploader uploader, JFrame frame)
     {
-        this.uploader = u;
-        this.frame = jf;
+        this.uploader = uploader;
+        this.frame = frame;
         // The frame never closes by itself; windowClosing decides, so declining the dialog keeps
         // the window open.
-        jf.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+        frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 
         KeyboardFocusManager kfm =
             KeyboardFocusManager.getCurrentKeyboardFocusManager();
         // The dispatcher tracks Ctrl state so that closing with Ctrl held skips the confirmation.
-        kfm.addKeyEventDispatcher(new CtrlKeyDispatcher(this, u));
+        kfm.addKeyEventDispatcher(new CtrlKeyDispatcher(this, uploader));
     }
 
     boolean controlDown = false;

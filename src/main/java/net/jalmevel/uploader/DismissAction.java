@@ -5,8 +5,8 @@ import unnamed.Callback;
 class DismissAction implements Callback {
 	final StudyListPanel owner;
 
-	DismissAction(StudyListPanel tmp) {
-		this.owner = tmp;
+	DismissAction(StudyListPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -3,10 +3,10 @@ package net.jalmevel.uploader;
 import unnamed.Action;
 
 class DownloadAction implements Action {
-	final AboutPanel account;
+	final AboutPanel owner;
 
-	DownloadAction(final AboutPanel tmp) {
-		account = tmp;
+	DownloadAction(final AboutPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

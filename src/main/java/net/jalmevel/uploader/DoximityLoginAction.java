@@ -11,9 +11,9 @@ class DoximityLoginAction implements Callback {
 	private final JPanel cardPanel;
 	private final LoginPanel owner;
 
-	DoximityLoginAction(LoginPanel o, JPanel p) {
-		this.owner = o;
-		this.cardPanel = p;
+	DoximityLoginAction(LoginPanel owner, JPanel cardPanel) {
+		this.owner = owner;
+		this.cardPanel = cardPanel;
 	}
 	
 	@Override

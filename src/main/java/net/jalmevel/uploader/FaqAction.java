@@ -5,8 +5,8 @@ import unnamed.Callback;
 class FaqAction implements Callback {
 	final LoginPanel owner;
 
-	FaqAction(final LoginPanel tmp) {
-		owner = tmp;
+	FaqAction(final LoginPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

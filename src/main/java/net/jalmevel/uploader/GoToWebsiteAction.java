@@ -9,8 +9,8 @@ import unnamed.Action;
 class GoToWebsiteAction implements Action {
 	final StudyListPanel owner;
 
-	GoToWebsiteAction(StudyListPanel tmp) {
-		this.owner = tmp;
+	GoToWebsiteAction(StudyListPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

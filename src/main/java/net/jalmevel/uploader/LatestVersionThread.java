@@ -29,8 +29,8 @@ class LatestVersionThread extends Thread {
 	
 	private final LoginPanel owner;
 
-	LatestVersionThread(LoginPanel o) {
-		this.owner = o;
+	LatestVersionThread(LoginPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

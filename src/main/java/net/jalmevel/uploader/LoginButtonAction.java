@@ -5,8 +5,8 @@ import unnamed.Action;
 class LoginButtonAction implements Action {
 	final LoginPanel owner;
 
-	LoginButtonAction(final LoginPanel tmp) {
-		owner = tmp;
+	LoginButtonAction(final LoginPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ import java.awt.event.KeyEvent;
 class LoginCardKeyListener extends KeyAdapter {
 	final LoginPanel owner;
 
-	LoginCardKeyListener(LoginPanel tmp) {
-		owner = tmp;
+	LoginCardKeyListener(LoginPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

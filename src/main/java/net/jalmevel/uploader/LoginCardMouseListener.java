@@ -6,7 +6,7 @@ package net.jalmevel.uploader;
  */
 class LoginCardMouseListener extends LoginOverlayMouseListener {
 
-	LoginCardMouseListener(LoginPanel tmp) {
-		super(tmp);
+	LoginCardMouseListener(LoginPanel owner) {
+		super(owner);
 	}
 }

@@ -9,8 +9,8 @@ import java.awt.event.MouseEvent;
 class LoginOverlayMouseListener extends MouseAdapter {
 	final LoginPanel owner;
 
-	LoginOverlayMouseListener(LoginPanel tmp) {
-		owner = tmp;
+	LoginOverlayMouseListener(LoginPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

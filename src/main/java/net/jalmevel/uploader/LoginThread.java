@@ -40,8 +40,8 @@ class LoginThread extends Thread {
 	
 	private final LoginPanel owner;
 
-	LoginThread(LoginPanel o) {
-		this.owner = o;
+	LoginThread(LoginPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

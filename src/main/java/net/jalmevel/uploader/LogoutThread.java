@@ -17,8 +17,8 @@ class LogoutThread extends Thread {
 	
 	private final LoginPanel owner;
 
-	LogoutThread(LoginPanel o) {
-		this.owner = o;
+	LogoutThread(LoginPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import unnamed.Action;
  */
 class NoOpAction implements Action {
 	final StudyListPanel owner;
-	NoOpAction(StudyListPanel tmp){
-		this.owner = tmp;
+	NoOpAction(StudyListPanel owner){
+		this.owner = owner;
 					}
 	@Override
 	public void execute() {

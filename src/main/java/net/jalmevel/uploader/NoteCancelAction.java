@@ -10,8 +10,8 @@ class NoteCancelAction implements Callback {
 	final LinkLabel link;
 	final JPanel panel;
 
-	NoteCancelAction(final StudyListPanel tmp, final JPanel panel, final LinkLabel link) {
-		owner = tmp;
+	NoteCancelAction(final StudyListPanel owner, final JPanel panel, final LinkLabel link) {
+		this.owner = owner;
 		this.panel = panel;
 		this.link = link;
 	}

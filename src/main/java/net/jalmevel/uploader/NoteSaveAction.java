@@ -15,9 +15,9 @@ class NoteSaveAction implements Callback {
 	final String key;
 	final LinkLabel editLink;
 
-	NoteSaveAction(final StudyListPanel tmp, final String key, final JTextArea noteArea, final JLabel noteLabel,
+	NoteSaveAction(final StudyListPanel owner, final String key, final JTextArea noteArea, final JLabel noteLabel,
 			final JPanel editPanel, final LinkLabel editLink) {
-		owner = tmp;
+		this.owner = owner;
 		this.key = key;
 		this.noteArea = noteArea;
 		this.noteLabel = noteLabel;

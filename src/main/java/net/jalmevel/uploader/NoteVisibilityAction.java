@@ -12,8 +12,8 @@ class NoteVisibilityAction implements Callback {
 	final JPanel panel;
 	final LinkLabel link;
 
-	NoteVisibilityAction(final StudyListPanel tmp, final String key, final JPanel panel, final LinkLabel link) {
-		owner = tmp;
+	NoteVisibilityAction(final StudyListPanel owner, final String key, final JPanel panel, final LinkLabel link) {
+		this.owner = owner;
 		this.key = key;
 		this.panel = panel;
 		this.link = link;

@@ -6,8 +6,8 @@ import java.awt.event.KeyListener;
 class PasswordKeyListener implements KeyListener {
 	final LoginPanel owner;
 
-	PasswordKeyListener(LoginPanel tmp) {
-		owner = tmp;
+	PasswordKeyListener(LoginPanel owner) {
+		this.owner = owner;
 	}
 
 	public void keyTyped(KeyEvent e) {

@@ -6,8 +6,8 @@ import unnamed.Action;
 class RecordAcceptAction implements Action {
 	final StudyListPanel owner;
 	final ImageRecord record;
-	RecordAcceptAction(StudyListPanel tmp, ImageRecord record){
-		this.owner = tmp;
+	RecordAcceptAction(StudyListPanel owner, ImageRecord record){
+		this.owner = owner;
 		this.record = record;
 	}
 	@Override

@@ -9,8 +9,8 @@ import unnamed.Action;
 class RefreshAction implements Action {
 	final StudyListPanel owner;
 
-	RefreshAction(StudyListPanel tmp) {
-		this.owner = tmp;
+	RefreshAction(StudyListPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -2,8 +2,8 @@ package net.jalmevel.uploader;
 
 class RepaintAllTask implements Runnable {
 	final StudyListPanel owner;
-	RepaintAllTask(final StudyListPanel tmp){
-		owner = tmp;
+	RepaintAllTask(final StudyListPanel owner){
+		this.owner = owner;
 		}
 	@Override
 	public void run() {

@@ -2,8 +2,8 @@ package net.jalmevel.uploader;
 
 class RepaintPanelsTask implements Runnable {
 	final StudyListPanel owner;
-	RepaintPanelsTask(final StudyListPanel tmp){
-		owner = tmp;
+	RepaintPanelsTask(final StudyListPanel owner){
+		this.owner = owner;
 	}
 
 	public void run() {

@@ -5,8 +5,8 @@ import unnamed.Callback;
 class ResetPasswordAction implements Callback {
 	final LoginPanel owner;
 
-	ResetPasswordAction(final LoginPanel tmp) {
-		owner = tmp;
+	ResetPasswordAction(final LoginPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

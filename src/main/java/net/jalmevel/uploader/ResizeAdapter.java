@@ -5,9 +5,9 @@ import java.awt.event.ComponentEvent;
 
 class ResizeAdapter extends ComponentAdapter
 {
-    ResizeAdapter(Image32Uploader u)
+    ResizeAdapter(Image32Uploader uploader)
     {
-        this.uploader = u;
+        this.uploader = uploader;
     }
 
     final Image32Uploader uploader;

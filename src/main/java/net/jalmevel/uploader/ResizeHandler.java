@@ -5,10 +5,10 @@ import java.awt.event.ComponentEvent;
 
 class ResizeHandler extends ComponentAdapter {
 	
-	private final AboutPanel router;
+	private final AboutPanel aboutPanel;
 
-	ResizeHandler(AboutPanel r) {
-		this.router = r;
+	ResizeHandler(AboutPanel aboutPanel) {
+		this.aboutPanel = aboutPanel;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ import java.awt.event.ComponentEvent;
 class ResizeListener extends ComponentAdapter {
 	final StudyListPanel owner;
 
-	ResizeListener(final StudyListPanel tmp) {
-		owner = tmp;
+	ResizeListener(final StudyListPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

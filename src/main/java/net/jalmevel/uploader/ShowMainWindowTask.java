@@ -4,8 +4,8 @@ import javax.swing.JFrame;
 
 class ShowMainWindowTask implements Runnable {
 	final StudyListPanel owner;
-	ShowMainWindowTask(StudyListPanel tmp){
-		this.owner = tmp;
+	ShowMainWindowTask(StudyListPanel owner){
+		this.owner = owner;
 	}
 	@Override
 	public void run() {

@@ -5,8 +5,8 @@ import unnamed.Action;
 class SignupAction implements Action {
 	final LoginPanel owner;
 
-	SignupAction(final LoginPanel tmp) {
-		owner = tmp;
+	SignupAction(final LoginPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ class StartupTask implements Runnable {
 	
 	private final LoginPanel owner;
 
-	StartupTask(LoginPanel o) {
-		this.owner = o;
+	StartupTask(LoginPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ import unnamed.Action;
 class StopAction implements Action {
 	final StudyListPanel owner;
 
-	StopAction(StudyListPanel tmp) {
-		this.owner = tmp;
+	StopAction(StudyListPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

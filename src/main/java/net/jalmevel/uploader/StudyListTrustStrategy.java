@@ -6,8 +6,8 @@ import org.apache.http.conn.ssl.TrustStrategy;
 
 class StudyListTrustStrategy implements TrustStrategy{
 	final StudyListPanel owner;
-	StudyListTrustStrategy(final StudyListPanel tmp){
-		owner=tmp;
+	StudyListTrustStrategy(final StudyListPanel owner){
+		this.owner = owner;
 	}
 
 

@@ -7,8 +7,8 @@ class TokenLoginDoneTask implements Runnable {
 	
 	private final TokenLoginThread loginThread;
 
-	TokenLoginDoneTask(TokenLoginThread lt) {
-		this.loginThread = lt;
+	TokenLoginDoneTask(TokenLoginThread loginThread) {
+		this.loginThread = loginThread;
 	}
 
 	@Override

@@ -36,10 +36,10 @@ class TokenLoginThread extends Thread {
 	final boolean sendCtParam;
 	final String token;
 
-	TokenLoginThread(LoginPanel o, boolean c, String t) {
-		this.owner = o;
-		this.sendCtParam = c;
-		this.token = t;
+	TokenLoginThread(LoginPanel owner, boolean sendCtParam, String token) {
+		this.owner = owner;
+		this.sendCtParam = sendCtParam;
+		this.token = token;
 	}
 
 	@Override

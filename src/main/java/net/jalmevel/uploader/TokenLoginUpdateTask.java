@@ -8,8 +8,8 @@ class TokenLoginUpdateTask implements Runnable {
 	
 	private final TokenLoginThread loginThread;
 
-	TokenLoginUpdateTask(TokenLoginThread lt) {
-		this.loginThread = lt;
+	TokenLoginUpdateTask(TokenLoginThread loginThread) {
+		this.loginThread = loginThread;
 	}
 
 	@Override

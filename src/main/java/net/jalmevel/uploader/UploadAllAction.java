@@ -10,8 +10,8 @@ import unnamed.Action;
 class UploadAllAction implements Action {
 	final StudyListPanel owner;
 
-	UploadAllAction(StudyListPanel tmp) {
-		this.owner = tmp;
+	UploadAllAction(StudyListPanel owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -2,9 +2,9 @@ package net.jalmevel.uploader;
 
 class UploaderRunner implements Runnable
 {
-    UploaderRunner(Image32Uploader u)
+    UploaderRunner(Image32Uploader uploader)
     {
-        this.uploader = u;
+        this.uploader = uploader;
     }
 
     final Image32Uploader uploader;

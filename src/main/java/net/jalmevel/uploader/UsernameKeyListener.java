@@ -6,8 +6,8 @@ import java.awt.event.KeyListener;
 class UsernameKeyListener implements KeyListener {
 	final LoginPanel owner;
 
-	UsernameKeyListener(LoginPanel tmp) {
-		owner = tmp;
+	UsernameKeyListener(LoginPanel owner) {
+		this.owner = owner;
 	}
 
 	public void keyTyped(KeyEvent e) {
