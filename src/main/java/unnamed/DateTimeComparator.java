@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Comparator;
 
+import org.dcm4che2.data.Tag;
+
 class DateTimeComparator implements Comparator{
 	final SortContext owner;
 
@@ -15,18 +17,18 @@ class DateTimeComparator implements Comparator{
 	 */
 	public int compareEntries(StudyRecord entry1, StudyRecord entry2)
 	{
-		String tmp1 = entry1.getDataset().getString(524320);
-		String tmp2 = entry2.getDataset().getString(524320);
+		String date1 = entry1.getDataset().getString(Tag.StudyDate);
+		String date2 = entry2.getDataset().getString(Tag.StudyDate);
 
-		int result = tmp2.compareTo(tmp1);
+		int result = date2.compareTo(date1);
 
 		if(result != 0){
 			return result;
 		}
 		else{
 
-			String time1 = entry1.getDataset().getString(524336);
-			String time2 = entry2.getDataset().getString(524336);
+			String time1 = entry1.getDataset().getString(Tag.StudyTime);
+			String time2 = entry2.getDataset().getString(Tag.StudyTime);
 			return (time2 == null ? "" : time2).compareTo(time1 == null ? "" : time1);
 		}
 

@@ -78,7 +78,7 @@ public class AboutPanel extends JPanel{
 				versionLabel = new JLabel("<html>Version: 1.0.2</html>");
 			}
 			
-			versionLabel.setFont(new Font("Helvetica", Font.BOLD,18));
+			versionLabel.setFont(UploaderUtils.boldMediumFont);
 			versionLabel.setForeground(Color.DARK_GRAY);		
 			
 			

@@ -108,8 +108,7 @@ public class BrowsePanel extends JPanel {
 			// Kept out of browseContainer except between showLoading and clearStatus.
 			this.loadingIndicator = new LoadingIcon();
 
-			ImageButton browseButton = new ImageButton("Browse...", new Font(
-					"Helvetica", Font.BOLD, 24), "blue", "large", 280);
+			ImageButton browseButton = new ImageButton("Browse...", UploaderUtils.boldSubtitleFont, "blue", "large", 280);
 			browseButton.setClickListener(new ChooseFolderAction(this));
 
 			browseContainer.add(browseButton);

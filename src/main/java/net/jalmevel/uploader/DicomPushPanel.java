@@ -184,7 +184,7 @@ public class DicomPushPanel extends JPanel {
 			ipPanel.add(portValue, "id portValue,cell 1 1");
 
             LinkLabel pushPortButton = new LinkLabel("<html><u>change</u></html>",UploaderUtils.regularFont14);
-			pushPortButton.setColors(new Color(50,50,50),null);
+			pushPortButton.setColors(UploaderUtils.charcoalText,null);
 			pushPortButton.setAction(new ShowPortEditAction(this));			
 			ipPanel.add(pushPortButton, "id changePortLink,alignx right,cell 1 1,gapleft 10");
 			/*end info section*/
@@ -209,7 +209,7 @@ public class DicomPushPanel extends JPanel {
 			statusLabel.setForeground(UploaderUtils.inkText);
 			//add save link and action
 			LinkLabel pushEditPortButton = new LinkLabel("<html>save</html>",UploaderUtils.regularFont16);
-			pushEditPortButton.setColors(new Color(50,50,50),null);
+			pushEditPortButton.setColors(UploaderUtils.charcoalText,null);
 			pushEditPortButton.setAction(new SavePortAction(this, portValue, portField, statusLabel));			
 			portEditPanel.add(pushEditPortButton, "id editPortLink,alignx right,wrap");	
 			portEditPanel.add(statusLabel, "id portStatus, span 3");
@@ -408,7 +408,7 @@ public class DicomPushPanel extends JPanel {
                     try {
                         // 60000 * 5 = 300000 ms. Past that, null tells the caller to start over
                         // with metadata.
-                        if ((now - time) > (60000*5)) {//5 minutes
+                        if ((now - time) > LoginPanel.timeoutMillis) {//5 minutes
                             return null;
                         }
                         Thread.sleep(5000);
@@ -784,7 +784,7 @@ public class DicomPushPanel extends JPanel {
 			Gson gson = new Gson();
 			HttpPost httpPost = new HttpPost(LoginPanel.pushDataUrl);
 			List <NameValuePair> nvps = new ArrayList <NameValuePair>();
-            nvps.add(new BasicNameValuePair("vn", "1002"));
+            nvps.add(new BasicNameValuePair("vn", LoginPanel.versionCode));
 			nvps.add(new BasicNameValuePair("token", token));
 			nvps.add(new BasicNameValuePair("uploadToken", record.getUploadToken()));
 			nvps.add(new BasicNameValuePair("uploadId", LoginPanel.sendingId));
@@ -912,7 +912,7 @@ public class DicomPushPanel extends JPanel {
 			multiPartEntity.addPart("version", new StringBody(record.getServerVersion()));
             multiPartEntity.addPart("ifUpdateStudy", new StringBody(record.getCreateStudy() ? "y" : "n"));
             multiPartEntity.addPart("ifUpdateSeries", new StringBody(record.getCreateSeries() ? "y" : "n"));
-            multiPartEntity.addPart("vn", new StringBody("1002"));
+            multiPartEntity.addPart("vn", new StringBody(LoginPanel.versionCode));
             // This is the same single-file case as in uploadFrames. totalFrame is sent as 0, and
             // the path comes from getDicomFilePath.
             if (record.getFilePaths() == null && (LoginPanel.sendOriginalEnabled || LoginPanel.sendUnsupportedRaw)) {

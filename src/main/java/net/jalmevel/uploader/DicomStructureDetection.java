@@ -203,7 +203,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                         // patientName. Later lookups such as findStudy(record.getPatientId())
                         // depend on that mapping.
                         study.setPatientId(studyObj.getString(Tag.PatientID));
-                        study.setPatientName(studyObj.getString(0x00100010 /* patient name */));
+                        study.setPatientName(studyObj.getString(Tag.PatientName));
                         study.setStudyCount(seriesMap.size());
                         study.setSourceKey(mediaPath);
                         DicomUtil.saveStudyRecord(study, mediaPath);
@@ -231,14 +231,14 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                             // pendingUploads, progressCounters, studyWorkers and the
                             // findSeries/findInstance lookups.
                             series.setStudyInstanceUid(seriesObj.getString(Tag.StudyInstanceUID));
-                            series.setPatientName(studyObj.getString(0x00100010 /* patient name */));
+                            series.setPatientName(studyObj.getString(Tag.PatientName));
                             series.setSeriesCount(instMap.size());
-                            series.setReferringPhysician(seriesObj.getString(0x00080090 /* referring physician name */));
+                            series.setReferringPhysician(seriesObj.getString(Tag.ReferringPhysicianName));
                             series.setAccessionNumber(seriesObj.getString(Tag.AccessionNumber));
                             series.setDescription(seriesObj.getString(Tag.StudyDescription));
                             series.setSourceKey(mediaPath);
-                            series.setPatientSex(seriesObj.getString(0x00100040 /* patient sex */));
-                            series.setPatientAge(seriesObj.getString(0x00101010 /* patient age */));
+                            series.setPatientSex(seriesObj.getString(Tag.PatientSex));
+                            series.setPatientAge(seriesObj.getString(Tag.PatientAge));
 
                             // StudyDate is read as YYYYMMDD and StudyTime as HHMMSS. Month digits
                             // 03 become Calendar index 2 because Calendar months start at 0. A

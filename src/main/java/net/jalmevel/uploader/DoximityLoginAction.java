@@ -22,7 +22,7 @@ class DoximityLoginAction implements Callback {
 		// sets it back to null after a successful login.
 		LoginPanel.doximityToken = UploaderUtils.newUploaderId();
 		String client = LoginPanel.prefs.get("clientIdentifier", null);
-		UploaderUtils.openInBrowser(LoginPanel.apiLoginUrl + "?vd=doximity&vn=1002&c="+client+"&t="+LoginPanel.doximityToken);
+		UploaderUtils.openInBrowser(LoginPanel.apiLoginUrl + "?vd=doximity&vn=" + LoginPanel.versionCode + "&c="+client+"&t="+LoginPanel.doximityToken);
 		// The apiLoginPanel card is shown while the user finishes the login in the browser.
 		CardLayout cl = (CardLayout) cardPanel.getLayout(); 
 		cl.show(cardPanel, "apiLoginPanel");

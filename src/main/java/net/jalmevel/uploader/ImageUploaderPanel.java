@@ -88,7 +88,7 @@ public class ImageUploaderPanel extends JPanel {
 
 		// set layout
 		setLayout(new MigLayout("insets 0"));
-		setBackground(new Color(238, 238, 238));
+		setBackground(UploaderUtils.lightBackground);
 		setAlignmentX(0.5f);
 
 		cardPanel = new JPanel(new CardLayout());

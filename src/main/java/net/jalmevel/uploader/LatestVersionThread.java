@@ -72,7 +72,7 @@ class LatestVersionThread extends Thread {
 					if (latestVersion != null) {
 						latestVersion = latestVersion.trim().replaceAll("\"", "");
 						// Any non-empty value other than "1.0.2" shows the notice.
-						if (latestVersion.length() != 0 && ! latestVersion.equals("1.0.2")) {
+						if (latestVersion.length() != 0 && ! latestVersion.equals(LoginPanel.appVersion)) {
 							ImageUploaderPanel.getInstance().showCard("about");
 				    		ImageUploaderPanel.getInstance().aboutTab.select();
 							AboutPanel.getInstance().showUpdateNotice(latestVersion);

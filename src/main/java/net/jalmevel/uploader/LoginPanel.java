@@ -188,7 +188,6 @@ public class LoginPanel
 
 		try {
 
-			Color inkText = new Color(40, 40, 40);
 
 			// Alpha 0 makes this card invisible. The grey inputPanel and apiPanel supply the
 			// visible background.
@@ -216,7 +215,7 @@ public class LoginPanel
 					               "Login");
 
 			loginLabel.setFont(UploaderUtils.boldTitleFont);
-			loginLabel.setForeground(new Color(40,40,40));
+			loginLabel.setForeground(UploaderUtils.inkText);
 
 			JLabel userLabel = new JLabel("Email");
 			userLabel.setFont(UploaderUtils.boldLabelFont);
@@ -239,7 +238,7 @@ public class LoginPanel
 			passwordLabel.setFont(UploaderUtils.boldLabelFont);
 			passwordLabel.setForeground(UploaderUtils.labelColor);
 
-			ImageButton loginBtn = new ImageButton("Login", new Font("Helvetica", Font.BOLD, 24), "blue", "medium", 100);
+			ImageButton loginBtn = new ImageButton("Login", UploaderUtils.boldSubtitleFont, "blue", "medium", 100);
 
 			errorLabel = new JLabel("<html></html>");
 			errorLabel.setAlignmentX(Component.RIGHT_ALIGNMENT);
@@ -248,7 +247,7 @@ public class LoginPanel
 
 			JLabel forgotPwd = new JLabel("Forgot your password?");
 			forgotPwd.setFont(UploaderUtils.captionFont );
-			forgotPwd.setForeground(inkText);
+			forgotPwd.setForeground(UploaderUtils.inkText);
 
 			LinkLabel resetPwd = new LinkLabel("<html>Click here to reset</html>",
 			                                   UploaderUtils.captionFont);
@@ -263,7 +262,7 @@ public class LoginPanel
 
 			loginBtn.setClickListener(new LoginButtonAction(this));
 
-			ImageButton signupBtn = new ImageButton("No Account? Sign Up", new Font("Helvetica", Font.BOLD, 24), "blue", "medium", -1);
+			ImageButton signupBtn = new ImageButton("No Account? Sign Up", UploaderUtils.boldSubtitleFont, "blue", "medium", -1);
 
 			signupBtn.setClickListener(new SignupAction(this));
 
@@ -311,7 +310,7 @@ public class LoginPanel
 
 				JLabel insLabel = new JLabel("Or connect with your professional network");
 				insLabel.setFont(UploaderUtils.regularFont14);
-				insLabel.setForeground(inkText);
+				insLabel.setForeground(UploaderUtils.inkText);
 
 				inputPanel.add(insLabel, "gaptop 6,cell 1 6 2 1, wrap");
 
@@ -334,7 +333,7 @@ public class LoginPanel
 			apiPanel.setLayout(new MigLayout("", "[][grow]", "[]"));
 			JLabel doximityLoginLabel = new JLabel("Login with Doximity");
 			doximityLoginLabel.setFont(UploaderUtils.boldTitleFont);
-			doximityLoginLabel.setForeground(new Color(40, 40, 40));
+			doximityLoginLabel.setForeground(UploaderUtils.inkText);
 
 
 			ImageButton backBtn = new ImageButton("Back", UploaderUtils.boldSmallFont, "grey", "back", -1);
@@ -347,7 +346,7 @@ public class LoginPanel
 			closeXLabel.setColors(UploaderUtils.brightLinkBlue, null);
 			closeXLabel.setAction(new CloseApiLoginListener(this));
 
-			ImageButton conBtn = new ImageButton("Continue", new Font("Helvetica", Font.BOLD, 24), "blue", "medium", -1);
+			ImageButton conBtn = new ImageButton("Continue", UploaderUtils.boldSubtitleFont, "blue", "medium", -1);
 			conBtn.setClickListener(new ContinueLoginListener(this));
 
 
@@ -358,7 +357,7 @@ public class LoginPanel
 			retryLabel.setAction(new DoximityLoginAction(this, cardPanel));
 			JLabel doximityLabel = new JLabel("Click the Continue button after you complete authentication from Doximity.");
 			doximityLabel.setFont(UploaderUtils.regularFont14);
-			doximityLabel.setForeground(inkText);
+			doximityLabel.setForeground(UploaderUtils.inkText);
 
 			// Without Doximity the API card stays empty.
 			if (LoginPanel.doximityEnabled) {

@@ -86,7 +86,7 @@ class LoginThread extends Thread {
 		pairs.add(new BasicNameValuePair("ft", "uploader"));
 		pairs.add(new BasicNameValuePair("fv", "login"));
 		pairs.add(new BasicNameValuePair("v", "1.0.2.b"));
-		pairs.add(new BasicNameValuePair("vn", "1002"));
+		pairs.add(new BasicNameValuePair("vn", LoginPanel.versionCode));
 		
 		// This is the same identifier StartupTask stores in prefs.
 		String clientIdentifier = LoginPanel.prefs.get("clientIdentifier", null);
@@ -228,11 +228,11 @@ class LoginThread extends Thread {
 						Image32Uploader.getInstance().validationPanel.refresh();
 						// Any version string other than "1.0.2" counts as an update. A null
 						// version leaves the notice as it is.
-						if (account.getLatestUploaderVersion() != null && ! account.getLatestUploaderVersion().equals("1.0.2")) {
+						if (account.getLatestUploaderVersion() != null && ! account.getLatestUploaderVersion().equals(LoginPanel.appVersion)) {
 							ImageUploaderPanel.getInstance().showCard("about");
 							ImageUploaderPanel.getInstance().aboutTab.select();
 							AboutPanel.getInstance().showUpdateNotice(account.getLatestUploaderVersion());
-						} else if (account.getLatestUploaderVersion() != null && account.getLatestUploaderVersion().equals("1.0.2")) {
+						} else if (account.getLatestUploaderVersion() != null && account.getLatestUploaderVersion().equals(LoginPanel.appVersion)) {
 							AboutPanel.getInstance().hideUpdateNotice();
 						}
 						new PostLoginThread().start();

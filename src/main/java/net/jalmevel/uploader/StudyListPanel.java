@@ -132,8 +132,8 @@ public class StudyListPanel extends JPanel implements ActionListener {
         try {
             self = this;
             schemeRegistry = new SchemeRegistry();
-            schemeRegistry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
-            schemeRegistry.register(new Scheme("https", 443, SSLSocketFactory.getSocketFactory()));
+            schemeRegistry.register(new Scheme("http", LoginPanel.httpPort, PlainSocketFactory.getSocketFactory()));
+            schemeRegistry.register(new Scheme("https", LoginPanel.httpsPort, SSLSocketFactory.getSocketFactory()));
             connectionManager = new PoolingClientConnectionManager(schemeRegistry);
             // At most four pooled connections in total and per route. This matches the executor
             // size below.

@@ -65,7 +65,7 @@ class TokenLoginThread extends Thread {
 		pairs.add(new BasicNameValuePair("ft", "uploader"));
 		pairs.add(new BasicNameValuePair("fv", "loginWithToken"));
 		pairs.add(new BasicNameValuePair("v", "1.0.2.b"));
-		pairs.add(new BasicNameValuePair("vn", "1002"));
+		pairs.add(new BasicNameValuePair("vn", LoginPanel.versionCode));
 		
 		String clientIdentifier = LoginPanel.prefs.get("clientIdentifier", null);
 		pairs.add(new BasicNameValuePair("c", clientIdentifier));
@@ -140,9 +140,9 @@ class TokenLoginThread extends Thread {
 						Image32Uploader.getInstance().validationPanel.refresh();
 						// Any version other than "1.0.2" posts the update notice. A null version
 						// leaves the notice as it is.
-						if (account.getLatestUploaderVersion() != null && ! account.getLatestUploaderVersion().equals("1.0.2")) {
+						if (account.getLatestUploaderVersion() != null && ! account.getLatestUploaderVersion().equals(LoginPanel.appVersion)) {
 							SwingUtilities.invokeLater(new TokenLoginUpdateTask(this));
-						} else if (account.getLatestUploaderVersion() != null && account.getLatestUploaderVersion().equals("1.0.2")) {
+						} else if (account.getLatestUploaderVersion() != null && account.getLatestUploaderVersion().equals(LoginPanel.appVersion)) {
 							AboutPanel.getInstance().hideUpdateNotice();
 						}
 						new PostLoginThread().start();

@@ -230,7 +230,7 @@ public class UploadPanel extends JPanel implements ActionListener {
  				HttpPost post = new HttpPost(LoginPanel.pushDataUrl);  
 				
 		  		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
-  				nvps.add(new BasicNameValuePair("vn", "1002"));
+  				nvps.add(new BasicNameValuePair("vn", LoginPanel.versionCode));
  				nvps.add(new BasicNameValuePair("source", study.getSourceKey()));
  				nvps.add(new BasicNameValuePair("token", token));
   				nvps.add(new BasicNameValuePair("uploadToken", study.getUploadToken()));
@@ -360,7 +360,7 @@ public class UploadPanel extends JPanel implements ActionListener {
  				mpEntity.addPart("uploadId",  new StringBody(LoginPanel.sendingId));
   				mpEntity.addPart("instance_iuid",  new StringBody(study.getSopInstanceUid()));
  				mpEntity.addPart("frame",  new StringBody(study.getPageIndex() + ""));
- 				mpEntity.addPart("vn",  new StringBody("1002"));
+ 				mpEntity.addPart("vn",  new StringBody(LoginPanel.versionCode));
  				mpEntity.addPart("version",  new StringBody(study.getServerVersion()));
  				mpEntity.addPart("ifUpdateStudy",  new StringBody(study.getCreateStudy()?"y":"n"));
  				mpEntity.addPart("ifUpdateSeries",  new StringBody(study.getCreateSeries()?"y":"n"));
@@ -521,7 +521,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 							}
 							try { 
 								// give up after five minutes of retries
-								if (begin1 - now > 300000) {
+								if (begin1 - now > LoginPanel.timeoutMillis) {
 							        return null;
 								}
 								Thread.sleep(5000);

@@ -380,9 +380,9 @@ public class UploaderUtils {
 
         supportedSchemes = new SchemeRegistry();
         supportedSchemes.register(
-                new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+                new Scheme("http", LoginPanel.httpPort, PlainSocketFactory.getSocketFactory()));
         supportedSchemes.register(
-                new Scheme("https", 443, sslSocketFactory == null ? SSLSocketFactory.getSocketFactory() : sslSocketFactory));
+                new Scheme("https", LoginPanel.httpsPort, sslSocketFactory == null ? SSLSocketFactory.getSocketFactory() : sslSocketFactory));
         ccm = new BasicClientConnectionManager(supportedSchemes);
 
         return new DefaultHttpClient(ccm, null);
@@ -404,9 +404,9 @@ public class UploaderUtils {
 
         supportedSchemes = new SchemeRegistry();
         supportedSchemes.register(
-                new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+                new Scheme("http", LoginPanel.httpPort, PlainSocketFactory.getSocketFactory()));
         supportedSchemes.register(
-                new Scheme("https", 443, sslSocketFactory == null ? SSLSocketFactory.getSocketFactory() : sslSocketFactory));
+                new Scheme("https", LoginPanel.httpsPort, sslSocketFactory == null ? SSLSocketFactory.getSocketFactory() : sslSocketFactory));
 
         return new DefaultHttpClient(connectionManager, null);
     }
