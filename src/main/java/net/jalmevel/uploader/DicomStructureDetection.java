@@ -170,7 +170,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
 
             // Set when the controller's stop flag interrupts the walk. This separates a user stop
             // from a DICOMDIR that yielded nothing.
-            boolean backswipeFlag = false;
+            boolean stoppedByUser = false;
             int foundCnt = 0;
             String rootPath = null;
             rootPath = searchPath;
@@ -183,7 +183,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                 Vector<DicomObject> studyMap = sc.getStudies();
                 Vector<DicomObject> seriesMap = null;
                 Vector<DicomObject> instMap = null;
-                String studyUid = null;
+                String patientId = null;
                 ImageRecord study = null;
                 ImageRecord series = null;
                 Iterator studyIdx = studyMap.iterator();
@@ -193,10 +193,10 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                     seriesMap = sc.getSeries(studyObj);
                     Iterator seriesIdx = seriesMap.iterator();
                     DicomObject seriesObj = null;
-                    // studyUid is only overwritten when PatientID is present. A study without one
+                    // patientId is only overwritten when PatientID is present. A study without one
                     // reuses the previous study's value.
-                    if (studyObj.getString(Tag.PatientID) != null) studyUid = studyObj.getString(Tag.PatientID);
-                    study = DicomUtil.findStudy(studyUid, mediaPath);
+                    if (studyObj.getString(Tag.PatientID) != null) patientId = studyObj.getString(Tag.PatientID);
+                    study = DicomUtil.findStudy(patientId, mediaPath);
                     if (study == null) {
                         study = new ImageRecord();
                         // The study record keeps PatientID in patientId and the patient name in
@@ -213,7 +213,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                     while (seriesIdx.hasNext()) {
                         seriesObj = (DicomObject) seriesIdx.next();
                         if (controller.stopped) {
-                            backswipeFlag = true;
+                            stoppedByUser = true;
                             break;
                         }
                         instMap = sc.getInstances(seriesObj);
@@ -224,7 +224,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
 
                         // A series already stored for this media key is not rebuilt, and none of
                         // its instances are visited in this pass.
-                        if (DicomUtil.findSeries(studyUid, seriesObj.getString(Tag.StudyInstanceUID), mediaPath) == null) {
+                        if (DicomUtil.findSeries(patientId, seriesObj.getString(Tag.StudyInstanceUID), mediaPath) == null) {
                             series = new ImageRecord();
                             series.setPatientId(studyObj.getString(Tag.PatientID));
                             // The StudyInstanceUID is held in studyInstanceUid. That value keys
@@ -262,12 +262,10 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                             controller.addStudy(series, false, true);
                             String studyKey = series.getStudyInstanceUid();
                             synchronized (controller.pendingUploads) {
-                                AtomicInteger i = new AtomicInteger();
-                                controller.pendingUploads.put(studyKey, i);
+                                controller.pendingUploads.put(studyKey, new AtomicInteger());
                             }
                             synchronized (controller.progressCounters) {
-                                AtomicInteger i = new AtomicInteger();
-                                controller.progressCounters.put(studyKey, i);
+                                controller.progressCounters.put(studyKey, new AtomicInteger());
                             }
 
                             while (instIdx.hasNext()) {
@@ -279,11 +277,11 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                     sc.close();
                                     return;
                                 }
-                                // A stop from the controller only breaks out, with backswipeFlag
+                                // A stop from the controller only breaks out, with stoppedByUser
                                 // set, so the stop is reported as a user stop rather than as
                                 // "nothing found".
                                 if (controller.stopped) {
-                                    backswipeFlag = true;
+                                    stoppedByUser = true;
                                     break;
                                 }
 
@@ -334,13 +332,13 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                     String sopUid = frameObj.getString(Tag.ReferencedSOPInstanceUID);
                                     if (sopUid == null) sopUid = frameObj.getString(Tag.ReferencedSOPInstanceUIDInFile);
                                     if (sopUid == null) sopUid = frameObj.getString(Tag.SOPInstanceUID);
-                                    File fileInDb = DicomUtil.findSeriesFile(seriesObj.getString(Tag.StudyInstanceUID), instObj.getString(Tag.SeriesInstanceUID), sopUid, mediaPath);
+                                    File cachedFile = DicomUtil.findSeriesFile(seriesObj.getString(Tag.StudyInstanceUID), instObj.getString(Tag.SeriesInstanceUID), sopUid, mediaPath);
                                     // A stored copy is reused only if it still exists and has the
                                     // same byte length as the file on the media. The record then
                                     // points at the stored copy through cachedFilePath.
-                                    if (fileInDb != null && fileInDb.exists() && file.length() == fileInDb.length()) {
-                                        record = DicomUtil.readRecord(fileInDb, new File(rootPath), false, mediaPath);
-                                        record.setCachedFilePath(fileInDb.getAbsolutePath());
+                                    if (cachedFile != null && cachedFile.exists() && file.length() == cachedFile.length()) {
+                                        record = DicomUtil.readRecord(cachedFile, new File(rootPath), false, mediaPath);
+                                        record.setCachedFilePath(cachedFile.getAbsolutePath());
                                     } else {
                                         record = DicomUtil.readRecord(file, new File(rootPath), true, mediaPath);
                                     }
@@ -464,13 +462,13 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                 // Three outcomes. If a study was found and nothing was stopped, the second pass
                 // runs. After a user stop, uploading is flagged. Otherwise everything registered
                 // for this media is cleared and the file search below takes over.
-                if (!backswipeFlag && foundStudy.get()) {
+                if (!stoppedByUser && foundStudy.get()) {
                     finishDetection();
 
                     // The latch is released at most once, even if both the DICOMDIR path and the
                     // file search reach a countDown.
                     if (controller.contentReady.getCount() > 0) controller.contentReady.countDown();
-                } else if (backswipeFlag) {
+                } else if (stoppedByUser) {
                     controller.uploading.set(true);
                 } else {
                     controller.fullScan.set(false);
@@ -586,14 +584,14 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
     }
 
     /**
-     * Recursive file walk. With studyTime null it is a full scan that counts into pendingUploads
-     * and obeys a user stop. With studyTime set it only keeps files of that study and counts into
+     * Recursive file walk. With studyUid null it is a full scan that counts into pendingUploads
+     * and obeys a user stop. With studyUid set it only keeps files of that study and counts into
      * progressCounters. It returns the record for an accepted file, otherwise null; directories
      * always return null.
      */
-    protected ImageRecord detectFile(File f, String key, String studyTime) {
+    protected ImageRecord detectFile(File f, String key, String studyUid) {
 
-        if (controller.stopped && studyTime == null) {
+        if (controller.stopped && studyUid == null) {
             throw sneakyThrow(new Exception("finding stopped by user"));
         }
 
@@ -622,7 +620,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
             }
 
             if (record != null) {
-                if (studyTime != null && !record.getStudyInstanceUid().equals(studyTime)) {
+                if (studyUid != null && !record.getStudyInstanceUid().equals(studyUid)) {
                     return null;
                 }
 
@@ -661,15 +659,13 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                         DicomUtil.saveStudy(record, key);
                         controller.addStudy(record, false, true);
                         String syncKey = record.getStudyInstanceUid();
-                        if (studyTime == null) {
+                        if (studyUid == null) {
                             synchronized (controller.pendingUploads) {
-                                AtomicInteger i = new AtomicInteger();
-                                controller.pendingUploads.put(syncKey, i);
+                                controller.pendingUploads.put(syncKey, new AtomicInteger());
                             }
                         } else {
                             synchronized (controller.progressCounters) {
-                                AtomicInteger i = new AtomicInteger();
-                                controller.progressCounters.put(syncKey, i);
+                                controller.progressCounters.put(syncKey, new AtomicInteger());
                             }
                         }
                     }
@@ -720,7 +716,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                         panel.enqueueImage(record);
                     }
                     syncKey = record.getStudyInstanceUid();
-                    if (studyTime == null) {
+                    if (studyUid == null) {
                         synchronized (controller.pendingUploads) {
                             AtomicInteger i = (AtomicInteger) controller.pendingUploads.get(syncKey);
                             if (i != null) i.incrementAndGet();
@@ -740,7 +736,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
             }
             // Reached only for unreadable files. Those still count as processed and read in a full
             // scan, and they count toward the folder's skip threshold.
-            if (studyTime == null) {
+            if (studyUid == null) {
                 controller.processedCount.addAndGet(1);
                 controller.readCount.addAndGet(1);
                 if (record != null && record.getConverted()) controller.failCount.addAndGet(1);
@@ -764,14 +760,14 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
             if (im == null || im.length == 0) return null;
             ImageRecord record2 = null;
             for (int cc = 0; cc < im.length; cc++) {
-                if (controller.stopped && studyTime == null) {
+                if (controller.stopped && studyUid == null) {
                     throw sneakyThrow(new Exception("finding stopped by user"));
                 }
                 try {
-                    record2 = detectFile(im[cc], key, studyTime);
+                    record2 = detectFile(im[cc], key, studyUid);
                     // In a restricted scan, the first child belonging to another study ends this
                     // directory's walk.
-                    if (studyTime != null && record2 != null && !record2.getStudyInstanceUid().equals(studyTime)) {
+                    if (studyUid != null && record2 != null && !record2.getStudyInstanceUid().equals(studyUid)) {
                         return null;
                     } else if (filterKey != null && record2 != null && record2.getPatientId() != null && !record2.getPatientId().equals(filterKey)) {
                         return null;
@@ -790,7 +786,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
      * interrupted the pass.
      */
     protected void registerFromDicomDir() {
-        boolean backswipeFlag = false;
+        boolean stoppedByUser = false;
         String rootPath = null;
         rootPath = searchPath;
         if (discInfo != null) {
@@ -809,12 +805,12 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
             ImageRecord img = null;
 
             Iterator studyIdx = studyMap.iterator();
-            www:
+            studyLoop:
             while (studyIdx.hasNext()) {
                 DicomObject studyObj = (DicomObject) studyIdx.next();
                 if (controller.stopped) {
-                    backswipeFlag = true;
-                    break www;
+                    stoppedByUser = true;
+                    break studyLoop;
                 }
 
                 instMap = new Vector<DicomObject>();
@@ -846,14 +842,13 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
 
                 Iterator instIdx = instMap.iterator();
                 DicomObject instObj = null;
-                int imgCount = 0;
                 String syncKey = null;
 
                 while (instIdx.hasNext()) {
                     instObj = (DicomObject) instIdx.next();
                     if (controller.stopped) {
-                        backswipeFlag = true;
-                        break www;
+                        stoppedByUser = true;
+                        break studyLoop;
                     }
 
                     if (instObj.getString(Tag.SeriesInstanceUID) == null) continue;
@@ -880,8 +875,8 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                         try {
                             frameObj = (DicomObject) frameIdx.next();
                             if (controller.stopped) {
-                                backswipeFlag = true;
-                                break www;
+                                stoppedByUser = true;
+                                break studyLoop;
                             }
 
                             file = sc.getFile(frameObj);
@@ -896,11 +891,11 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                                 String sopUid = frameObj.getString(Tag.ReferencedSOPInstanceUID);
                                 if (sopUid == null) sopUid = frameObj.getString(Tag.ReferencedSOPInstanceUIDInFile);
                                 if (sopUid == null) sopUid = frameObj.getString(Tag.SOPInstanceUID);
-                                File fileInDb = null;
+                                File cachedFile = null;
                                 if (studyUid != null) {
-                                    fileInDb = DicomUtil.findSeriesFile(studyUid, instObj.getString(Tag.SeriesInstanceUID), sopUid, mediaPath);
-                                    if (fileInDb != null && fileInDb.exists() && file.length() == fileInDb.length()) {
-                                        record = DicomUtil.readRecord(fileInDb, new File(rootPath), false, mediaPath);
+                                    cachedFile = DicomUtil.findSeriesFile(studyUid, instObj.getString(Tag.SeriesInstanceUID), sopUid, mediaPath);
+                                    if (cachedFile != null && cachedFile.exists() && file.length() == cachedFile.length()) {
+                                        record = DicomUtil.readRecord(cachedFile, new File(rootPath), false, mediaPath);
                                     }
                                     studyUid = record.getStudyInstanceUid();
                                 }
@@ -953,7 +948,7 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                 }
             }
             sc.close();
-            if (!backswipeFlag) {
+            if (!stoppedByUser) {
                 controller.fullScan.set(true);
                 controller.refreshVisibility();
             }
@@ -1025,7 +1020,6 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
 
                 Iterator instIdx = instMap.iterator();
                 DicomObject instObj = null;
-                int imgCount = 0;
                 String syncKey = null;
 
                 while (instIdx.hasNext()) {
@@ -1152,9 +1146,9 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                 Iterator itSery = all.iterator();
                 while (itSery.hasNext()) {
                     series = (ImageRecord) itSery.next();
-                    HashMap uniqueFile;
+                    HashMap frames;
                     int totalCnt = 0;
-                    boolean reloaded = false;
+                    boolean hasLegalImage = false;
                     ArrayList m = DicomUtil.listImages(series.getStudyInstanceUid(), mediaPath);
                     if (m != null) {
                         Iterator i = m.iterator();
@@ -1166,22 +1160,22 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                             image = (ImageRecord) i.next();
                             // An image's imageCount becomes its stored frame count, or 0 when none are
                             // listed. The series' totalImageCount is the sum of these counts.
-                            uniqueFile = DicomUtil.listFrames(image.getSeriesInstanceUid(), mediaPath);
-                            if (uniqueFile != null) {
-                                image.setImageCount(uniqueFile.size());
-                                totalCnt += uniqueFile.size();
+                            frames = DicomUtil.listFrames(image.getSeriesInstanceUid(), mediaPath);
+                            if (frames != null) {
+                                image.setImageCount(frames.size());
+                                totalCnt += frames.size();
                             } else {
                                 image.setImageCount(0);
                             }
 
-                            if (image.getConverted() || LoginPanel.sendOriginalEnabled || LoginPanel.sendUnsupportedRaw) reloaded = true;
+                            if (image.getConverted() || LoginPanel.sendOriginalEnabled || LoginPanel.sendUnsupportedRaw) hasLegalImage = true;
                             controller.addImage(image, true);
                             loaded = true;
                         }
 
                         series.setTotalImageCount(totalCnt);
 
-                        if (!reloaded) {
+                        if (!hasLegalImage) {
                             series.setEnabled(false);
                         } else {
                             series.setEnabled(true);
@@ -1209,9 +1203,8 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
      * Looks for autorun.bat or autorun.inf in the folder, or in the file's folder when a file is
      * given. Returns false for a path that does not exist.
      */
-    private boolean hasAutorun(String searchPath2) {
-        int cnt = 0;
-        File f = new File(searchPath2);
+    private boolean hasAutorun(String path) {
+        File f = new File(path);
         if (f.isFile() && f.getParentFile() != null && f.getParentFile().exists()) {
             File tmp1 = new File(f.getParentFile().getAbsolutePath() + File.separator + "autorun.bat");
             File tmp2 = new File(f.getParentFile().getAbsolutePath() + File.separator + "autorun.inf");

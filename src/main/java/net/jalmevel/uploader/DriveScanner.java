@@ -123,11 +123,11 @@ public class DriveScanner extends Thread {
 					Iterator<Map.Entry<String, String>> iter = foundDrives.entrySet().iterator();
 					while (iter.hasNext()) {
 						Map.Entry<String, String> mapEnt = iter.next();
-						File maxItem = new File((String) mapEnt.getKey());
+						File drive = new File(mapEnt.getKey());
 						ImageRecord record = null;
 						// A DICOMDIR hit builds a record whose rootPath holds the resolved prefix;
 						// otherwise a direct load is tried with a 30000 ms (30 s) timeout.
-						net.jalmevel.domain.PathMapper ret = DicomUtil.findDicomDir(maxItem, true, DicomUtil.dicomDirKey);
+						net.jalmevel.domain.PathMapper ret = DicomUtil.findDicomDir(drive, true, DicomUtil.dicomDirKey);
 
 						try {
 							if (ret != null) {
@@ -135,7 +135,7 @@ public class DriveScanner extends Thread {
 								record.setRootPath(ret.getPrefix());
 								log.log(Level.INFO, "found DICOMDIR:" + ret.getResolvedPath());
 							} else {
-								record = DicomUtil.loadRecord(maxItem, maxItem, 0, false, DicomUtil.defaultKey,
+								record = DicomUtil.loadRecord(drive, drive, 0, false, DicomUtil.defaultKey,
 										new Timeout(30000l));
 							}
 
@@ -167,7 +167,7 @@ public class DriveScanner extends Thread {
 							}
 							CdLookupPanel.getInstance().statusLabel.setText("<html>" + message + "</html>");
 
-							currentPath = (String) mapEnt.getKey();
+							currentPath = mapEnt.getKey();
 							currentSignature = (String) foundDrives.get(currentPath);
 							// Cleared just before the break, because continuing this iterator
 							// after clear() would throw ConcurrentModificationException.
@@ -176,7 +176,7 @@ public class DriveScanner extends Thread {
 						} else {
 							// Marked drives are skipped by the macOS scan and get an empty
 							// signature.
-							ignoredDrives.put((String) mapEnt.getKey(), true);
+							ignoredDrives.put(mapEnt.getKey(), true);
 						}
 					}
 				}
@@ -229,7 +229,6 @@ public class DriveScanner extends Thread {
 	 */
 	private static boolean findDrives() {
 		foundDrives.clear();
-		File maxItem = null;
 		if (os.equals(OperatingSystem.OSX)) {
 			File volumesDir = new File("/Volumes");
 			if (!volumesDir.exists()) {
@@ -319,7 +318,7 @@ public class DriveScanner extends Thread {
 						break;
 					}
 					found = true;
-					log((String) mapEnt.getKey() + " changed");
+					log(mapEnt.getKey() + " changed");
 				}
 				// When a change is seen, drives with an empty signature, whether ignored or gone,
 				// are dropped.
