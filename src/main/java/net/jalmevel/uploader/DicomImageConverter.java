@@ -240,19 +240,19 @@ public class DicomImageConverter {
         }
 
         // get DICOM object
-        File output = null;
-        final File image = DicomUtil.findCachedFile(ir.getStudyInstanceUid(), ir.getSeriesInstanceUid(), ir.getSopInstanceUid(), ir.getSourceKey());
+        File dicomFile = null;
+        final File cachedFile = DicomUtil.findCachedFile(ir.getStudyInstanceUid(), ir.getSeriesInstanceUid(), ir.getSopInstanceUid(), ir.getSourceKey());
 
-        if (image != null && image.exists() && image.length() > 0 && new File(ir.getOriginalFilePath()).length() == image.length()) {
-            output = image;
+        if (cachedFile != null && cachedFile.exists() && cachedFile.length() > 0 && new File(ir.getOriginalFilePath()).length() == cachedFile.length()) {
+            dicomFile = cachedFile;
         }
-        if (output == null) {
+        if (dicomFile == null) {
             String filePath = ir.getCachedFilePath() != null && ir.getCachedFilePath().length() > 0 ? ir.getCachedFilePath() : ir.getOriginalFilePath();
-            output = new File(filePath);
+            dicomFile = new File(filePath);
         }
 
-        // if file does not exist, set the readonly
-        if (!output.exists()) {
+        // if file does not exist, mark it missing
+        if (!dicomFile.exists()) {
             ir.setFileMissing(true);
             ir.setConverted(false);
 
@@ -261,15 +261,15 @@ public class DicomImageConverter {
 
             // report to user
             System.out.println("processing image step 4,  file does not exist:"
-                    + output.getAbsolutePath());
+                    + dicomFile.getAbsolutePath());
             log.logInfo("requested dicom file does not exist:"
-                    + output.getAbsolutePath());
+                    + dicomFile.getAbsolutePath());
             return ir;
         }
 
-        ir.setDicomFilePath(output.getAbsolutePath());
+        ir.setDicomFilePath(dicomFile.getAbsolutePath());
 
-        final DicomObject dObject = DicomUtil.readDicomObject(output);
+        final DicomObject dObject = DicomUtil.readDicomObject(dicomFile);
 
         if (dObject != null) {
             NDTO_Dicom header = null;
@@ -568,8 +568,7 @@ public class DicomImageConverter {
             final int filter_sizey = 500;
 
             // scale the image to inspect text, we have to resize the image
-            final Object interpolation = RenderingHints.VALUE_RENDER_DEFAULT;
-            image = scaleImage(image, filter_sizex, filter_sizey, interpolation);
+            image = scaleImage(image, filter_sizex, filter_sizey, RenderingHints.VALUE_RENDER_DEFAULT);
 
             // convert to 8 bit gray
             BufferedImage image1 = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
@@ -948,17 +947,17 @@ public class DicomImageConverter {
         double[] pixelIntensities = null;
 
         // read the image
-        final DicomImageConverter reader = new DicomImageConverter("png", 80);
+        final DicomImageConverter converter = new DicomImageConverter("png", 80);
 
         // get imagereader
-        reader.acquireReader();
+        converter.acquireReader();
 
         // read the raster depending on the format of the image
         try {
             final FileImageInputStream iis = new FileImageInputStream(imageFile);
-            reader.reader.setInput(iis);
+            converter.reader.setInput(iis);
 
-            Raster unscaledRaster = reader.reader.readRaster(frameNo, null);
+            Raster unscaledRaster = converter.reader.readRaster(frameNo, null);
             DataBuffer dataBuffer = unscaledRaster.getDataBuffer();
 
             final int sx = unscaledRaster.getMinX();
@@ -1022,7 +1021,7 @@ public class DicomImageConverter {
             ex.printStackTrace();
             throw new Exception("failed to read from raster:" + ex.getMessage());
         } finally {
-            reader.closeReader();
+            converter.closeReader();
         }
 
         return pixelIntensities;
@@ -1070,10 +1069,10 @@ public class DicomImageConverter {
         BufferedImage image = null;
 
         // read image
-        final DicomImageConverter reader = new DicomImageConverter("png", 80);
+        final DicomImageConverter converter = new DicomImageConverter("png", 80);
 
         // get imagereader
-        reader.acquireReader();
+        converter.acquireReader();
 
         // read image
         FileImageInputStream iis = null;
@@ -1081,12 +1080,12 @@ public class DicomImageConverter {
         // read image
         try {
             iis = new FileImageInputStream(imageFile);
-            reader.reader.setInput(iis);
-            image = reader.reader.read(frameNo);
+            converter.reader.setInput(iis);
+            image = converter.reader.read(frameNo);
         } finally {
 
             // close reader
-            reader.closeReader();
+            converter.closeReader();
 
         }
 
@@ -1138,36 +1137,36 @@ public class DicomImageConverter {
     private BufferedImage readImageScaled(File imageFile, int frameNo, int BitsStored, int destWidth, int destHeight) {
 
         // read image
-        final DicomImageConverter reader = new DicomImageConverter("png", 80);
+        final DicomImageConverter converter = new DicomImageConverter("png", 80);
 
         BufferedImage image = null;
         FileImageInputStream iis = null;
         try {
 
             // get imagereader
-            reader.acquireReader();
+            converter.acquireReader();
 
             // read image
             iis = new FileImageInputStream(imageFile);
-            reader.reader.setInput(iis);
+            converter.reader.setInput(iis);
 
             // read into a 16 bit gray destination for deeper images
             ImageReadParam param = null;
             if (BitsStored > 8) {
-                param = reader.reader.getDefaultReadParam();
+                param = converter.reader.getDefaultReadParam();
 
                 final BufferedImage destImg = new BufferedImage(destWidth, destHeight, BufferedImage.TYPE_USHORT_GRAY);
                 param.setDestination(destImg);
                 destImg.setAccelerationPriority(0f);
             }
-            image = reader.reader.read(frameNo, param);
+            image = converter.reader.read(frameNo, param);
 
         } catch (final Exception ex) {
             throw ex;
         } finally {
 
             // close reader
-            reader.closeReader();
+            converter.closeReader();
         }
 
         // if no reader found
@@ -1254,8 +1253,8 @@ public class DicomImageConverter {
                 final SampleModel sampleModel = RasterFactory.createBandedSampleModel(
                         DataBuffer.TYPE_BYTE, width, height, 1);
 
-                final ColorSpace colespace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
-                ColorModel colorModel = new ComponentColorModel(colespace, new int[]{8, 8, 8}, false, false,
+                final ColorSpace colorSpace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
+                ColorModel colorModel = new ComponentColorModel(colorSpace, new int[]{8, 8, 8}, false, false,
                         Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
 
                 final DataBuffer imageBuffer = new DataBufferInt(
@@ -1348,8 +1347,8 @@ public class DicomImageConverter {
                 final SampleModel sampleModel = RasterFactory.createBandedSampleModel(
                         DataBuffer.TYPE_BYTE, width, height, 1);
 
-                final ColorSpace colespace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
-                final ColorModel colorModel = new ComponentColorModel(colespace, new int[]{8, 8, 8}, false, false,
+                final ColorSpace colorSpace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
+                final ColorModel colorModel = new ComponentColorModel(colorSpace, new int[]{8, 8, 8}, false, false,
                         Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
 
                 final DataBuffer imageBuffer = new DataBufferDouble(
@@ -1464,7 +1463,7 @@ public class DicomImageConverter {
 
                     // get value, the sign of signed pixel data goes into the third band
                     int negative = 0;
-                    short value = (short) fftIntPixels[fy * width + fx];
+                    short value = fftIntPixels[fy * width + fx];
 
                     double defaultValue = 255;
                     if (signed && value < 0) {
@@ -1499,8 +1498,8 @@ public class DicomImageConverter {
                 final SampleModel sampleModel = RasterFactory.createBandedSampleModel(
                         DataBuffer.TYPE_BYTE, width, height, 1);
 
-                final ColorSpace colespace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
-                final ColorModel colorModel = new ComponentColorModel(colespace, new int[]{8, 8, 8}, false, false,
+                final ColorSpace colorSpace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
+                final ColorModel colorModel = new ComponentColorModel(colorSpace, new int[]{8, 8, 8}, false, false,
                         Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
 
                 final DataBuffer imageBuffer = new DataBufferShort(
@@ -1631,22 +1630,22 @@ public class DicomImageConverter {
         final int fftGradientThreshold = EDGE_JUMP_THRESHOLD;
         final int fftThreshold = EDGE_COUNT_THRESHOLD;
         int edgeCount = 0;
-        boolean holeFlag = false;
+        boolean hasText = false;
 
         // complex input, imaginary parts stay zero
-        final double[] XYSample = new double[2 * pixels.length];
+        final double[] fftBuffer = new double[2 * pixels.length];
         int binNo;
         for (int n = 0; n < pixels.length; n++) {
-            XYSample[n] = (pixels[n] == -1 ? 256 : pixels[n]);
+            fftBuffer[n] = (pixels[n] == -1 ? 256 : pixels[n]);
         }
 
         // compute FFT of the current slice
-        new DoubleFFT_1D(pixels.length).complexForward(XYSample);
+        new DoubleFFT_1D(pixels.length).complexForward(fftBuffer);
 
         // sum the amplitudes of the complex pairs in the bin range
         for (binNo = fftLowBin - 1; binNo < fftHighBin - 1; binNo += 2) {
-            realEnergy += (int) Math.sqrt(XYSample[binNo] * XYSample[binNo]
-                    + XYSample[binNo + 1] * XYSample[binNo + 1]);
+            realEnergy += (int) Math.sqrt(fftBuffer[binNo] * fftBuffer[binNo]
+                    + fftBuffer[binNo + 1] * fftBuffer[binNo + 1]);
         }
 
         if (realEnergy > energyThreshold) {
@@ -1659,12 +1658,12 @@ public class DicomImageConverter {
             }
         }
         if (edgeCount > fftThreshold) {
-            holeFlag = true;
+            hasText = true;
         }
 
         results = new int[2];
         results[0] = realEnergy;
-        results[1] = holeFlag ? 1 : 0;
+        results[1] = hasText ? 1 : 0;
         return results;
     }
 
@@ -1744,17 +1743,17 @@ public class DicomImageConverter {
      * @param dObject
      * @param dis
      * @param m
-     * @param photometricInterpretaion
+     * @param photometricInterpretation
      * @param output
      */
     @SneakyThrows
-    private void applyColorMatrix(final DicomObject dObject, DicomInputStream dis, double[] m, String photometricInterpretaion, File output) {
+    private void applyColorMatrix(final DicomObject dObject, DicomInputStream dis, double[] m, String photometricInterpretation, File output) {
 
         final DicomObject dObject1 = new DicomObject();
         dObject.copyTo(dObject1);
 
         // read values from dicom object
-        final int hdrLen = dis.valueLength();
+        final int valueLength = dis.valueLength();
         final int columns = dObject1.getInt(Tag.Columns);
         final int rows = dObject1.getInt(Tag.Rows);
         final int frames = dObject1.getInt(Tag.NumberOfFrames, 1);
@@ -1762,7 +1761,7 @@ public class DicomImageConverter {
             throw new IOException("invalid image dimensions");
         }
         final int pixcnt = Math.multiplyExact(columns, rows);
-        final int len = (hdrLen - Math.multiplyExact(Math.multiplyExact(pixcnt, frames), 3));
+        final int len = (valueLength - Math.multiplyExact(Math.multiplyExact(pixcnt, frames), 3));
 
         // for color space
         final boolean planar = (dObject1
