@@ -168,10 +168,10 @@ public class DicomPushPanel extends JPanel {
 			ipMsg.setForeground(UploaderUtils.inkText);
 			ipPanel.add(ipMsg, "id ipMsg,cell 0 0");
 
-			JLabel hostnameMsg = new JLabel(hostAddress + "");
-			hostnameMsg.setFont(UploaderUtils.boldFont16);
-			hostnameMsg.setForeground(UploaderUtils.inkText);
-			ipPanel.add(hostnameMsg, "id portValue,cell 1 0");
+			JLabel ipValue = new JLabel(hostAddress + "");
+			ipValue.setFont(UploaderUtils.boldFont16);
+			ipValue.setForeground(UploaderUtils.inkText);
+			ipPanel.add(ipValue, "id portValue,cell 1 0");
 
 			JLabel portMsg = new JLabel("Port Number:");
 			portMsg.setFont(UploaderUtils.regularFont16);
@@ -556,7 +556,7 @@ public class DicomPushPanel extends JPanel {
 			}
 		} else {
             final String id = record.getCaseId();
-            final String label = record.getStudyCode();
+            final String studyCode = record.getStudyCode();
             String uploadDate = new SimpleDateFormat("MMMM d, yyyy").format(new Date());
             String uploadTime = new SimpleDateFormat("hh:mm a").format(new Date());
             String url = null;
@@ -569,12 +569,12 @@ public class DicomPushPanel extends JPanel {
 			}
 			final String linkUrl = url;
 			final String linkId = id;
-            LinkLabel statusMessage = new LinkLabel("<html><u>" + label + "</u></html>", UploaderUtils.regularFont18);
+            LinkLabel statusMessage = new LinkLabel("<html><u>" + studyCode + "</u></html>", UploaderUtils.regularFont18);
             statusMessage.setColors(UploaderUtils.brightLinkBlue, null);
             statusMessage.setAction(new OpenStudyAction(this, linkId, linkUrl));
-            String seriesTime = record.getStudyInstanceUid();
+            String studyKey = record.getStudyInstanceUid();
 			synchronized (uploadPanel.actionPanels) {
-                JPanel statusPanel = (JPanel) uploadPanel.actionPanels.get(seriesTime);
+                JPanel statusPanel = (JPanel) uploadPanel.actionPanels.get(studyKey);
                 statusPanel.removeAll();
                 String resultString = "";
 				if (id != null && id.length() > 0) {
@@ -585,8 +585,8 @@ public class DicomPushPanel extends JPanel {
                     resultString = "<html><p><b style=\"color:#333333;font-size:12px\">Upload Error</b><br><span style=\"color:#9a9a9a;font-size:10px\">" + uploadDate + "<br>" + uploadTime + "<br>";
 					resultString += "</span></p></html>";
 				}
-                JLabel statusMessage2 = new JLabel(resultString);
-				statusPanel.add(statusMessage2, "wrap");
+                JLabel statusText = new JLabel(resultString);
+				statusPanel.add(statusText, "wrap");
 				statusPanel.add(statusMessage, "wrap");
 			}
 			Long now = new Date().getTime();
@@ -594,7 +594,7 @@ public class DicomPushPanel extends JPanel {
                 History history = new History();
                 history.setDateTime(new Date());
                 history.setStudyId(id);
-                history.setStudyCode(label);
+                history.setStudyCode(studyCode);
                 history.setUrl(linkUrl);
                 history.setNumberOfImagesUploaded(-1);
                 history.setNumberOfImagesDiscovered(-1);
@@ -945,15 +945,15 @@ public class DicomPushPanel extends JPanel {
 			}
 
             if ((resEntity != null)) {
-				String responseXML= EntityUtils.toString(resEntity);
-                JsonGeneral jsonResponse = gson.fromJson(responseXML, JsonGeneral.class);
+				String responseBody= EntityUtils.toString(resEntity);
+                JsonGeneral jsonResponse = gson.fromJson(responseBody, JsonGeneral.class);
 				String resultString = gson.toJson(jsonResponse.getResult());
 				if (!jsonResponse.getSuccess()) {
-                    if (responseXML.indexOf("user session expired or is not valid") != -1 && !LoginPanel.authenticated.get()) {
+                    if (responseBody.indexOf("user session expired or is not valid") != -1 && !LoginPanel.authenticated.get()) {
 						return null;
 					}
 					// The server lost the metadata, so false tells the caller to retry.
-					if (responseXML.indexOf("can not find metadata") != -1) {
+					if (responseBody.indexOf("can not find metadata") != -1) {
 						return false;
 					}
                     // Other failures wait 2 s before asking the caller to restart.

@@ -272,7 +272,6 @@ public class ImageUploaderPanel extends JPanel {
 				fae.printStackTrace();
 			}
 
-			JLabel orgPoweredByLabel = new JLabel("");
 
 			// If the powered-by image cannot be read, the outer catch runs, so the cards and
 			// background are never added.
@@ -300,8 +299,6 @@ public class ImageUploaderPanel extends JPanel {
 			layeredPane.add(cardPanel, "id cards, pos 0 40, w 100%, h 80%");
 
 			// show the customer's friendly logo
-			int img_h = 0;
-			int img_w = 0;
 
 			orgHeroLabel = new JLabel();
 			orgNameLabel = new JLabel("");
@@ -335,18 +332,16 @@ public class ImageUploaderPanel extends JPanel {
 							// Width is multiplied before dividing so integer truncation stays
 							// small. For example, 250x80 becomes 312x100. An image with zero
 							// height throws here and is caught below.
-							int maxHeight = 100;
-							int maxWidth = logoImage.getWidth() * maxHeight
+							int targetHeight = 100;
+							int targetWidth = logoImage.getWidth() * targetHeight
 									/ logoImage.getHeight();
 							// resize image to 100 pixels high, keeping the aspect ratio.
 							BufferedImage scaledLogoImg = UploaderUtils
 									.resizeImage(
 											logoImage,
-											maxWidth,
-											maxHeight, Color.WHITE);
+											targetWidth,
+											targetHeight, Color.WHITE);
 
-							img_w = scaledLogoImg.getWidth();
-							img_h = scaledLogoImg.getHeight();
 
 							ImageIcon logoIcon = new ImageIcon(scaledLogoImg);
 							orgHeroLabel.setIcon(logoIcon);
@@ -525,10 +520,10 @@ public class ImageUploaderPanel extends JPanel {
 		
 	}
 
-	public static void addImageLibraryWarning(JPanel panelToAdd) {
+	public static void addImageLibraryWarning(JPanel container) {
 
 		// Existing children are removed first, so repeated calls never stack warnings.
-		panelToAdd.removeAll();
+		container.removeAll();
 		
 		RoundedPanel warningPanel = new RoundedPanel(34, 30,
 				new Color(250, 250, 250));
@@ -546,7 +541,7 @@ public class ImageUploaderPanel extends JPanel {
 		warningPanel.add(missingModuleLabel, "id searchingMsg,w 300, h 100,wrap");
 		warningPanel.add(installLibraryButton, "id installLibBtn, gaptop 20");
 
-		panelToAdd.add(warningPanel, "id imageLibWarningPanelContainer");
+		container.add(warningPanel, "id imageLibWarningPanelContainer");
 	}
 	
 	public void scheduleResize() {

@@ -294,8 +294,8 @@ public class LoginPanel
 
 
 			// Only the stored value "on" turns the flag on. Nothing here sets it back to false.
-			String interLocal = prefs.get("doximityEnabled", "off");
-			if (interLocal != null && interLocal.equals("on")) {
+			String doximityPref = prefs.get("doximityEnabled", "off");
+			if (doximityPref != null && doximityPref.equals("on")) {
 				LoginPanel.doximityEnabled = true;
 			}
 			if (LoginPanel.doximityEnabled) {

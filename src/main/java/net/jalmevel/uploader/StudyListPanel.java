@@ -664,8 +664,8 @@ public class StudyListPanel extends JPanel implements ActionListener {
         if (rec.getStudyDateTime()!=null) {
             // A new formatter per call means no SimpleDateFormat instance is shared between
             // threads.
-            String date=new SimpleDateFormat("MMMM d, yyyy ").format((Object) rec.getStudyDateTime());
-            String time=new SimpleDateFormat("HH:mm").format((Object) rec.getStudyDateTime());
+            String date=new SimpleDateFormat("MMMM d, yyyy ").format(rec.getStudyDateTime());
+            String time=new SimpleDateFormat("HH:mm").format(rec.getStudyDateTime());
             panel.add(new JLabel("<html>Study Date: " + date + "</html>"), "id date,wrap");
             panel.add(new JLabel("<html>Study Time: " + time + "</html>"), "id time,wrap");
         }
@@ -695,13 +695,12 @@ public class StudyListPanel extends JPanel implements ActionListener {
         noteLinks.put(key, addNote);
         LinkLabel saveNote=new LinkLabel("<html><u>save</u></html>", UploaderUtils.captionFont);
         LinkLabel cancelNote=new LinkLabel("<html><u>cancel</u></html>", UploaderUtils.captionFont);
-        String studyKey=rec.getStudyInstanceUid();
-        saveNote.setAction(new NoteSaveAction(this, studyKey, noteText, noteLabel, noteEditor, addNote));
+        saveNote.setAction(new NoteSaveAction(this, key, noteText, noteLabel, noteEditor, addNote));
         cancelNote.setAction(new NoteCancelAction(this, noteEditor, addNote));
         noteEditor.add(noteText, "id textArea,w 160,gaptop 4, gapleft 4, gapright 4, span 2,wrap");
         noteEditor.add(saveNote, "id saveBtn,gapleft 4");
         noteEditor.add(cancelNote, "id cancelBtn,gapleft 4,wrap");
-        addNote.setAction(new NoteVisibilityAction(this, studyKey, noteEditor, addNote));
+        addNote.setAction(new NoteVisibilityAction(this, key, noteEditor, addNote));
         notePanel.add(noteLabel, "id studyNote,wrap");
         notePanel.add(addNote, "id addNoteLink,wrap");
         notePanel.add(noteEditor, "id studyNotePanel,wrap");
@@ -764,7 +763,7 @@ public class StudyListPanel extends JPanel implements ActionListener {
         JPanel studyPanel=(JPanel)studyPanels.get(rec.getStudyInstanceUid());
 
         final JPanel studyActions=(JPanel)actionPanels.get(rec.getStudyInstanceUid());
-        final JPanel studyNotes=(JPanel)contentPanels.get(rec.getStudyInstanceUid());
+        final JPanel studyContent=(JPanel)contentPanels.get(rec.getStudyInstanceUid());
 
         // A study instance UID with no listed row, e.g. after the list was cleared, has nothing to show.
         if (studyActions==null)
@@ -818,8 +817,8 @@ public class StudyListPanel extends JPanel implements ActionListener {
             addNote.setVisible(true);
             addNote.validate();
             addNote.repaint();
-            studyNotes.validate();
-            studyNotes.repaint();
+            studyContent.validate();
+            studyContent.repaint();
         }
 
         studyActions.validate();
@@ -864,19 +863,19 @@ public class StudyListPanel extends JPanel implements ActionListener {
         {
             seriesMap=new HashMap();
         }
-        ThumbnailPanel threadNail=(ThumbnailPanel)seriesMap.get(rec.getSeriesInstanceUid());
+        ThumbnailPanel thumbnail=(ThumbnailPanel)seriesMap.get(rec.getSeriesInstanceUid());
         // One thumbnail per series instance UID. A repeat without modify is ignored.
-        if (threadNail!=null && !modify) {
+        if (thumbnail!=null && !modify) {
 
             return;
         }
         // With modify set, the existing thumbnail's description is refreshed in place and no new
         // thumbnail is added.
-        if (modify && threadNail!=null)
+        if (modify && thumbnail!=null)
         {
             try {
-               threadNail.refreshDescription(rec);
-               threadNail.validate();
+               thumbnail.refreshDescription(rec);
+               thumbnail.validate();
                this.validate();
             }
             catch(Exception e){
@@ -884,19 +883,19 @@ public class StudyListPanel extends JPanel implements ActionListener {
             }
             return;
         }
-        threadNail=new ThumbnailPanel(rec);
+        thumbnail=new ThumbnailPanel(rec);
 
         // The map is stored back only here, so a map created above for a new study is registered
         // with its first thumbnail.
-        seriesMap.put(rec.getSeriesInstanceUid(),threadNail);
+        seriesMap.put(rec.getSeriesInstanceUid(),thumbnail);
 
         imageViewsByStudy.put(rec.getStudyInstanceUid(),seriesMap);
 
 
-        imagePanel.add(threadNail);
+        imagePanel.add(thumbnail);
         try{
-            if (threadNail!=null) {
-                threadNail.repaint();
+            if (thumbnail!=null) {
+                thumbnail.repaint();
             }
         }
         catch(Exception e){log.logError(e);}
@@ -975,9 +974,7 @@ public class StudyListPanel extends JPanel implements ActionListener {
 
 
         String cacheKey=rec.getStudyInstanceUid();
-        final JPanel studyPanel=(JPanel)studyPanels.get(rec.getStudyInstanceUid());
-        final JPanel seriesList=(JPanel)seriesPanels.get(rec.getStudyInstanceUid());
-        final JPanel studyActionCache=(JPanel)actionPanels.get(rec.getStudyInstanceUid());
+        final JPanel studyActions=(JPanel)actionPanels.get(rec.getStudyInstanceUid());
 
 
         UploadPanel worker = (UploadPanel) studyWorkers.get(rec.getStudyInstanceUid());
@@ -1012,13 +1009,13 @@ public class StudyListPanel extends JPanel implements ActionListener {
 
             handler.startStudy(rec);
         }
-        studyActionCache.removeAll();
+        studyActions.removeAll();
 
         // The worker thread was already started when it was created. Counting down its start latch
         // releases whatever is waiting on it, and the worker component then takes the place of the
         // study's action buttons.
         worker.startLatch.countDown();
-        studyActionCache.add(worker,"w 100%,wrap");
+        studyActions.add(worker,"w 100%,wrap");
         this.repaint();
         this.validate();
     }
@@ -1073,8 +1070,7 @@ public class StudyListPanel extends JPanel implements ActionListener {
 
     private UploadPanel createWorker(ImageRecord rec)
     {
-        final UploadPanel worker=new UploadPanel(this,rec);
-        return worker;
+        return new UploadPanel(this,rec);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 	static Logger log = UploaderUtils.createLogger(UploadPanel.class.getName(), Level.INFO);
 
 	HttpClient httpClient = null;
-	String version;
+	String uploadUuid;
 	AtomicInteger processFailures = new AtomicInteger();
 	AtomicInteger uploadFailures = new AtomicInteger();
 
@@ -105,7 +105,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 		self = this;
 		this.studyList = studyList;
 		startTime = new Date().getTime();
-		version = UploaderUtils.randomUuid();
+		uploadUuid = UploaderUtils.randomUuid();
 		cancelled = false;
 		this.setLayout(new MigLayout("insets 0","[grow]", "[]"));
 		this.setAlignmentY(TOP_ALIGNMENT);
@@ -235,7 +235,7 @@ public class UploadPanel extends JPanel implements ActionListener {
  				nvps.add(new BasicNameValuePair("token", token));
   				nvps.add(new BasicNameValuePair("uploadToken", study.getUploadToken()));
   				nvps.add(new BasicNameValuePair("uploadId", LoginPanel.sendingId));
-  				nvps.add(new BasicNameValuePair("version", version)); 
+  				nvps.add(new BasicNameValuePair("version", uploadUuid)); 
  				nvps.add(new BasicNameValuePair("dicomContent", study.getHeaderJson()));
  				
  				// Raw content is declined (ifRaw=n) only for a converted record when neither logged
@@ -501,7 +501,7 @@ public class UploadPanel extends JPanel implements ActionListener {
     Boolean uploadWithRetries(ImageRecord study) {
  		Boolean result = null;
 		try {
-			long now = (new Date()).getTime();
+			long callStart = (new Date()).getTime();
 	 		if (study.getFilePaths() != null || (!LoginPanel.sendOriginalEnabled && !LoginPanel.sendUnsupportedRaw)) {
 				for (int i = study.getPageIndex(); i < study.getFilePaths().length; i++) {
 					study.setPageIndex(i);
@@ -515,13 +515,13 @@ public class UploadPanel extends JPanel implements ActionListener {
 						// 5 seconds. The loop returns false on cancel and null once 300000 ms (5
 						// minutes) have passed since this call began.
 						while (!result) {
-							long begin1 = (new Date()).getTime();
+							long now = (new Date()).getTime();
 							if (cancelled) {
  								return false; 
 							}
 							try { 
 								// give up after five minutes of retries
-								if (begin1 - now > LoginPanel.timeoutMillis) {
+								if (now - callStart > LoginPanel.timeoutMillis) {
 							        return null;
 								}
 								Thread.sleep(5000);
@@ -555,7 +555,7 @@ public class UploadPanel extends JPanel implements ActionListener {
 	 * before the progress update.
 	 */
 	public void onImageDone(ImageRecord study, boolean forced) {
- 		String studyTime = study.getStudyInstanceUid();
+ 		String studyUid = study.getStudyInstanceUid();
   		// Only the first image seen for each series key is kept, as a copy, so later changes to
   		// the image record do not change the stored series.
   		if (!seriesByUid.containsKey(study.getSeriesInstanceUid())) { 
@@ -593,12 +593,12 @@ public class UploadPanel extends JPanel implements ActionListener {
 		// pending uploads in study mode, or the scan counter (when nonzero) in a full scan.
 		totalImages = this.study.getTotalImageCount();
 		if (studyMode.get()) {
-			AtomicInteger d = (AtomicInteger)studyList.pendingUploads.get(studyTime);
+			AtomicInteger d = (AtomicInteger)studyList.pendingUploads.get(studyUid);
 			if (d != null) {
 				totalImages = d.get();
 			}
 		} else if (studyList.fullScan.get()) {
-			AtomicInteger d = (AtomicInteger)studyList.progressCounters.get(studyTime);
+			AtomicInteger d = (AtomicInteger)studyList.progressCounters.get(studyUid);
 			if (d != null && d.get() != 0) {
 				totalImages = d.get();			
 			}
