@@ -212,8 +212,8 @@ public class GroupedToggleLabel extends JLayeredPane{
 		this.selectionHandler = selectionHandler;
 	}
 
-	public void setLabelText(String decriptionStatus) {
-		buttonLabel.setText(decriptionStatus);
+	public void setLabelText(String text) {
+		buttonLabel.setText(text);
 		
 		// Same width rule as the constructor, but the height becomes 32 instead of 39.
 		int width = (int)((buttonLabel.getPreferredSize().width * 1.2) + 10);

@@ -46,7 +46,7 @@ public class ThumbnailPanel extends JPanel {
 	static BufferedImage missingSeriesImage = null;
 	static BufferedImage containsTextImage = null;
 	
-	public ThumbnailPanel(ImageRecord log){
+	public ThumbnailPanel(ImageRecord record){
 		setLayout(new MigLayout("insets 0", "[]", "[]"));
 		setAlignmentY(Component.TOP_ALIGNMENT);
 		setAlignmentX(Component.CENTER_ALIGNMENT);
@@ -55,7 +55,7 @@ public class ThumbnailPanel extends JPanel {
 		
 		try {
 			// Records whose file is missing skip image loading and always show the missing-series icon.
-			if(log.getFileMissing()){
+			if(record.getFileMissing()){
 				//show missing series label
 				loadMissingSeriesLabel();
 				thumbnailLabel = missingSeriesLabel;
@@ -67,18 +67,18 @@ public class ThumbnailPanel extends JPanel {
 					String thumbPath = null;
 					if(thumbPath == null){
 						//try to load thumbnail file
-						thumbPath = (log.getImagePath() != null && log.getImagePath().length() > 0) ? log.getImagePath() : null;
+						thumbPath = (record.getImagePath() != null && record.getImagePath().length() > 0) ? record.getImagePath() : null;
 					}
 					if(thumbPath == null){
 						//try the first file in the image record
-						thumbPath = (log.getFilePaths() != null && log.getFilePaths().length > 0) ? log.getFilePaths()[0] : null;
+						thumbPath = (record.getFilePaths() != null && record.getFilePaths().length > 0) ? record.getFilePaths()[0] : null;
 					}
 					// The path falls back from the cached copy to the original file. An exception while
 					// reading the object is outside the inner try, so the outer catch shows the
 					// error label.
 					if(thumbPath == null){
 						//no image file: render the DICOM file
-						String path = (log.getCachedFilePath() != null && log.getCachedFilePath().length() > 0) ? log.getCachedFilePath() : log.getOriginalFilePath();
+						String path = (record.getCachedFilePath() != null && record.getCachedFilePath().length() > 0) ? record.getCachedFilePath() : record.getOriginalFilePath();
 						DicomObject obj = DicomUtil.readDicomFile(new File(path));
 						final DicomImageConverter conv = new DicomImageConverter("png", 80);
 						try{
@@ -109,9 +109,9 @@ public class ThumbnailPanel extends JPanel {
 					// Records whose formatLabel contains "16bitInRGB" are rendered again from DICOM
 					// and replace any image loaded above. If conversion fails, the earlier image
 					// is kept.
-					if(log != null && log.getFormatLabel() != null && log.getFormatLabel().indexOf("16bitInRGB") != -1){
+					if(record != null && record.getFormatLabel() != null && record.getFormatLabel().indexOf("16bitInRGB") != -1){
 						//try to load as DICOM file
-						String path = (log.getCachedFilePath() != null && log.getCachedFilePath().length() > 0) ? log.getCachedFilePath() : log.getOriginalFilePath();
+						String path = (record.getCachedFilePath() != null && record.getCachedFilePath().length() > 0) ? record.getCachedFilePath() : record.getOriginalFilePath();
 						DicomObject obj = DicomUtil.readDicomFile(new File(path));
 						final DicomImageConverter conv = new DicomImageConverter("png", 80);
 						try{
@@ -130,8 +130,7 @@ public class ThumbnailPanel extends JPanel {
 						// 256x128 becomes 128x64.
 						int width = -1;
 						int height = 64;
-						Image tmp = img.getScaledInstance(width, height, Image.SCALE_SMOOTH);
-						ImageIcon icon = new ImageIcon(tmp);
+						ImageIcon icon = new ImageIcon(img.getScaledInstance(width, height, Image.SCALE_SMOOTH));
 						thumbnailLabel = new JLabel(icon);
 					}
 					else{
@@ -152,23 +151,23 @@ public class ThumbnailPanel extends JPanel {
 			thumbnailLabel.setOpaque(false);
 			thumbnailLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 			thumbnailLabel.setBorder(BorderFactory.createEmptyBorder(0, 1, 0, 0));
-			thumbnailLabel.setToolTipText("description:"+log.getSeriesDescription());
+			thumbnailLabel.setToolTipText("description:"+record.getSeriesDescription());
 			
 			// The imageCount holds the image count. A multi-page record with at most one image shows
 			// its page count instead, e.g. imageCount 1 and 30 pages gives "30 images".
-			int imageCount = log.getImageCount();
-			if(imageCount <= 1 && log.getPageCount() > 1) imageCount = log.getPageCount();
+			int imageCount = record.getImageCount();
+			if(imageCount <= 1 && record.getPageCount() > 1) imageCount = record.getPageCount();
 			String otherInfo = "";
-			if(log.getPageCount() > 1)
+			if(record.getPageCount() > 1)
 				otherInfo = "<br><span style=\"color:#b2b2b2;font-size:9px;\">multiple frames</span>";
 			// With no images the count line is left out, but the multiple-frames line can still
 			// appear.
 			if(imageCount > 0)
-				descriptionLabel = new JLabel("<html><span style=\"color:#676767;font-size:12px;\">"+log.getModality()+"</span>"
+				descriptionLabel = new JLabel("<html><span style=\"color:#676767;font-size:12px;\">"+record.getModality()+"</span>"
 										+"<br><span style=\"color:#b2b2b2;font-size:9px;\">"+imageCount+" images</span>"
 										+otherInfo+"</html>");
 			else{
-				descriptionLabel = new JLabel("<html><span style=\"color:#676767;font-size:12px;\">"+log.getModality()+"</span>"+otherInfo+"</html>");
+				descriptionLabel = new JLabel("<html><span style=\"color:#676767;font-size:12px;\">"+record.getModality()+"</span>"+otherInfo+"</html>");
 			}
 			descriptionLabel.setAlignmentX(0.5f);
 			
@@ -206,15 +205,15 @@ public class ThumbnailPanel extends JPanel {
 	 */
 	protected void loadMissingSeriesLabel(){
 		try {
-			BufferedImage unableImage = null;
+			BufferedImage image = null;
 			if(missingSeriesLabel != null)
-				unableImage = missingSeriesImage;
+				image = missingSeriesImage;
 			else{
-				unableImage = ImageIO.read(new File(UploaderUtils.getAppDirectory()+"/images/icon_missing_series.gif"));
-				missingSeriesImage = unableImage;
+				image = ImageIO.read(new File(UploaderUtils.getAppDirectory()+"/images/icon_missing_series.gif"));
+				missingSeriesImage = image;
 			}
-			ImageIcon icon2 = new ImageIcon(unableImage);
-			missingSeriesLabel = new JLabel(icon2);
+			ImageIcon icon = new ImageIcon(image);
+			missingSeriesLabel = new JLabel(icon);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -222,16 +221,16 @@ public class ThumbnailPanel extends JPanel {
 	
 	protected void loadContainsTextLabel(){
 		try{
-		BufferedImage unableImage = null;
+		BufferedImage image = null;
 		if(containsTextLabel != null)
-			unableImage = containsTextImage;
+			image = containsTextImage;
 		else{
 			
-			unableImage = ImageIO.read(new File(UploaderUtils.getAppDirectory()+"/images/icon_images_contain_text.gif"));
-			containsTextImage = unableImage;
+			image = ImageIO.read(new File(UploaderUtils.getAppDirectory()+"/images/icon_images_contain_text.gif"));
+			containsTextImage = image;
 		}
-		ImageIcon icon2 = new ImageIcon(unableImage);
-		containsTextLabel = new JLabel(icon2);
+		ImageIcon icon = new ImageIcon(image);
+		containsTextLabel = new JLabel(icon);
 		}catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -253,8 +252,8 @@ public class ThumbnailPanel extends JPanel {
 			}
 			if(unableImage != null){
 				
-				ImageIcon icon2 = new ImageIcon(unableImage);
-				errorLabel = new JLabel(icon2);
+				ImageIcon icon = new ImageIcon(unableImage);
+				errorLabel = new JLabel(icon);
 			}
 			else{
 				errorLabel = new JLabel("");
@@ -270,10 +269,10 @@ public class ThumbnailPanel extends JPanel {
 	 * Uses the same count rule as the constructor, but always shows the count line and drops the
 	 * multiple-frames line.
 	 */
-	public void refreshDescription(ImageRecord newLog){
-		int imageCount = newLog.getImageCount();
-		if(imageCount <= 1 && newLog.getPageCount() > 1) imageCount = newLog.getPageCount();
-		descriptionLabel.setText("<html><span style=\"color:#676767;font-size:12px;\">"+newLog.getModality()+"</span>"
+	public void refreshDescription(ImageRecord record){
+		int imageCount = record.getImageCount();
+		if(imageCount <= 1 && record.getPageCount() > 1) imageCount = record.getPageCount();
+		descriptionLabel.setText("<html><span style=\"color:#676767;font-size:12px;\">"+record.getModality()+"</span>"
 				+"<br><span style=\"color:#b2b2b2;font-size:9px;\">"+imageCount+" images</span></html>");	
 	}
 }

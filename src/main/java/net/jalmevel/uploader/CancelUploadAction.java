@@ -52,13 +52,12 @@ class CancelUploadAction implements Action{
 			else{
 				viewerUrl=LoginPanel.siteUrl + "/Viewer/Frame?studyId="+owner.study.getCaseId()+"&src=u";
 			}
-			final String url=viewerUrl;
 			final String studyId=owner.study.getCaseId();
 			LinkLabel studyLabel = new LinkLabel("<html><u>"+owner.study.getStudyCode()+"</u></html>",UploaderUtils.regularFont18);
 			studyLabel.setColors(UploaderUtils.brightLinkBlue, null);
-			studyLabel.setAction(new OpenCompletedStudyAction(this, studyId, url));										
+			studyLabel.setAction(new OpenCompletedStudyAction(this, studyId, viewerUrl));										
 				
-			history.setUrl(url);
+			history.setUrl(viewerUrl);
 			history.setNumberOfImagesUploaded(owner.imagesDone.get());
 			history.setNumberOfImagesDiscovered(owner.study.getTotalImageCount());								
 			owner.statusPanel.add(studyLabel,"");

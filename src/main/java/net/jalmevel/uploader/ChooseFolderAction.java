@@ -24,7 +24,6 @@ class ChooseFolderAction implements Action {
 		String message = "";
 		
 		File uploadFile = null;
-		Object callback = null;
 		
 		JFileChooser fileChooser = null;
 

@@ -27,25 +27,25 @@ public class ErrorReport
         {
             synchronized (messages)
             {
-                String prevMsg = null;
+                String updatedMsg = null;
                 // Appends the epoch-millis time, the report and the exception message, each on its
                 // own line, to any text already held for the type.
                 if (messages.get(type) == null)
-                    prevMsg = "\n "
+                    updatedMsg = "\n "
                         + new Date().getTime()
                         + "\n "
                         + report
                         + "\n "
                         + (exception != null ? exception.getMessage() : "");
                 else
-                    prevMsg = (String) messages.get(type)
+                    updatedMsg = (String) messages.get(type)
                         + "\n "
                         + new Date().getTime()
                         + "\n "
                         + report
                         + "\n "
                         + (exception != null ? exception.getMessage() : "");
-                messages.put(type, prevMsg);
+                messages.put(type, updatedMsg);
                 // A type is sent by flush only once some call asks for it. The flag is never set
                 // back to false here.
                 if (sendNow) sendFlags.put(type, true);

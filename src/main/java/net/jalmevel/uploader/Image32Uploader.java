@@ -69,8 +69,8 @@ public class Image32Uploader extends JFrame{
 		// otherwise under the user's home.
 		if(LoginPanel.dataDirectory==null){
 			String prefix = LoginPanel.userHomeOverride==null?System.getProperty("user.home"):LoginPanel.userHomeOverride;
-			String suffix = prefix + File.separator + ".image32";
-			LoginPanel.dataDirectory = new File(suffix);
+			String dataDirPath = prefix + File.separator + ".image32";
+			LoginPanel.dataDirectory = new File(dataDirPath);
 			if(!LoginPanel.dataDirectory.exists()){
 				LoginPanel.dataDirectory.mkdirs();
 			}

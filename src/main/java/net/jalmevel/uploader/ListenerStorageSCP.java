@@ -19,8 +19,8 @@ import org.dcm4che2.tool.dcmrcv.StorageSCP;
 class ListenerStorageSCP extends StorageSCP {
     static Logger logger = UploaderUtils.createLogger(ListenerStorageSCP.class.getName(), Level.INFO);
 
-    public ListenerStorageSCP(DcmRcv dcmrcv, String[] modifiedTags) {
-        super(dcmrcv, modifiedTags);
+    public ListenerStorageSCP(DcmRcv dcmrcv, String[] sopClasses) {
+        super(dcmrcv, sopClasses);
     }
 
     @Override

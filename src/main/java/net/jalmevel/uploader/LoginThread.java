@@ -251,8 +251,8 @@ class LoginThread extends Thread {
 								LoginPanel.slowLogin = true;
 								LoginPanel.routeBackedOff.set(true);
 								try {
-									HttpHost hhh = new HttpHost(LoginPanel.siteHost, LoginPanel.httpsPort);
-									HttpRoute route = new HttpRoute(hhh);
+									HttpHost host = new HttpHost(LoginPanel.siteHost, LoginPanel.httpsPort);
+									HttpRoute route = new HttpRoute(host);
 									CdLookupPanel.getInstance().contentView.backOff(route);
 									BrowsePanel.getInstance().contentView.backOff(route);
 									DicomPushPanel.getInstance().uploadPanel.backOff(route);

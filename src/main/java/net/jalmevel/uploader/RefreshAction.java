@@ -18,11 +18,11 @@ class RefreshAction implements Action {
 
 		// Re-queries the patient's studies. It uploads converted ones, or all of them while logged
 		// in.
-		ArrayList record = DicomUtil.findStudies(owner.patient.getPatientId(), owner.patient.getSourceKey());
+		ArrayList studies = DicomUtil.findStudies(owner.patient.getPatientId(), owner.patient.getSourceKey());
 
-		if (record != null) {
+		if (studies != null) {
 
-			Iterator detailIter = record.iterator();
+			Iterator detailIter = studies.iterator();
 			while (detailIter.hasNext()) {
 				ImageRecord imgRecord = (ImageRecord) detailIter.next();
 				if (imgRecord.getConverted() || LoginPanel.sendOriginalEnabled) {

@@ -21,7 +21,6 @@ class ResizeListener extends ComponentAdapter {
 		}
 
 		if (owner.self.isParentVisible()) {
-			int change = Math.abs(Image32Uploader.instance.getWidth() - owner.self.getWidth());
 			// Schedules a resize only when widths differ by more than 20 px; for example, 800
 			// against 790 is ignored.
 			if (Math.abs(Image32Uploader.instance.getWidth() - owner.self.getWidth()) > 20) {

@@ -35,8 +35,8 @@ class SavePortAction implements Callback {
             // availability check.
             if (DicomPushPanel.port == listenerPort) {
                 messageLabel.setText("");
-                CardLayout portPlTem = (CardLayout) panel.portCards.getLayout();
-                portPlTem.show(panel.portCards, "portPanel");
+                CardLayout portCardLayout = (CardLayout) panel.portCards.getLayout();
+                portCardLayout.show(panel.portCards, "portPanel");
                 return;
             }
             // Only a free port is stored in DicomPushPanel.port and in prefs. The edit card stays

@@ -16,8 +16,8 @@ class ShowPortEditAction implements Callback {
 	 */
 	@Override
 	public void execute() {
-        CardLayout portPlTem = (CardLayout) panel.portCards.getLayout();
-        portPlTem.show(panel.portCards, "portEditPanel");
+        CardLayout portCardLayout = (CardLayout) panel.portCards.getLayout();
+        portCardLayout.show(panel.portCards, "portEditPanel");
 	}
 
 }

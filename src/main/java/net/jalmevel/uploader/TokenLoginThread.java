@@ -69,8 +69,7 @@ class TokenLoginThread extends Thread {
 		
 		String clientIdentifier = LoginPanel.prefs.get("clientIdentifier", null);
 		pairs.add(new BasicNameValuePair("c", clientIdentifier));
-		UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(pairs, Consts.UTF_8);
-		httpPost.setEntity(uefe);
+		httpPost.setEntity(new UrlEncodedFormEntity(pairs, Consts.UTF_8));
 		try {
 			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity entity = response.getEntity();

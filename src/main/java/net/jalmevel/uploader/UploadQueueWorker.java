@@ -19,8 +19,6 @@ class UploadQueueWorker extends Thread {
 			try {
 				ImageRecord img = null;
 
-				int retry = 0;
-				int sleep = 1;
 
 				// poll returns at once. take is used only when the queue is empty and blocks until
 				// an image arrives.

@@ -263,9 +263,9 @@ public class UploaderUtils {
      * A malformed URL or a platform without desktop browse support is printed and ignored. The
      * caller gets no signal.
      */
-    public static void openInBrowser(String logoutUrl) {
+    public static void openInBrowser(String url) {
         try {
-            URI uri = new java.net.URI(logoutUrl);
+            URI uri = new java.net.URI(url);
             java.awt.Desktop.getDesktop().browse(uri);
         } catch (Exception e) {
             e.printStackTrace();
