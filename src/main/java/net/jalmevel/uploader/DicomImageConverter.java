@@ -571,14 +571,14 @@ public class DicomImageConverter {
             image = scaleImage(image, filter_sizex, filter_sizey, RenderingHints.VALUE_RENDER_DEFAULT);
 
             // convert to 8 bit gray
-            BufferedImage image1 = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+            BufferedImage grayImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
             final ColorSpace srcCs = image.getColorModel().getColorSpace();
-            final ColorSpace dstCs = image1.getColorModel().getColorSpace();
+            final ColorSpace dstCs = grayImage.getColorModel().getColorSpace();
             final ColorConvertOp colorConvert = new ColorConvertOp(srcCs, dstCs, null);
-            colorConvert.filter(image, image1);
+            colorConvert.filter(image, grayImage);
 
             // gray scale images since we only detect edge and color is irrelevant
-            final DataBufferByte dataBuffer = (DataBufferByte) image1.getRaster().getDataBuffer();
+            final DataBufferByte dataBuffer = (DataBufferByte) grayImage.getRaster().getDataBuffer();
             final int numBanks = dataBuffer.getNumBanks();
             final byte[][] bankArrays = dataBuffer.getBankData();
             final int[] textPx = new int[filter_sizex * filter_sizey];
@@ -1188,16 +1188,16 @@ public class DicomImageConverter {
         final Raster raster = image.getRaster();
 
         // image with 3 bytes per pixel
-        final BufferedImage image1 = new BufferedImage(image.getWidth(), image.getHeight(),
+        final BufferedImage bgrImage = new BufferedImage(image.getWidth(), image.getHeight(),
                 BufferedImage.TYPE_3BYTE_BGR);
 
         final ColorSpace srcCs = image.getColorModel().getColorSpace();
-        final ColorSpace dstCs = image1.getColorModel().getColorSpace();
+        final ColorSpace dstCs = bgrImage.getColorModel().getColorSpace();
 
         final ColorConvertOp colorConvert = new ColorConvertOp(srcCs, dstCs, null);
-        colorConvert.filter(image, image1);
+        colorConvert.filter(image, bgrImage);
         // write out image
-        JAI.create("filestore", image1, filePath, format);
+        JAI.create("filestore", bgrImage, filePath, format);
     }
 
     /**
@@ -1621,14 +1621,7 @@ public class DicomImageConverter {
         int realEnergy = 0;
         int[] results = null;
 
-        final int fftLowBin = FFT_LOW_BIN;
-        final int fftHighBin = FFT_HIGH_BIN;
-
-        final int energyThreshold = TEXT_ENERGY_THRESHOLD;
-
         // at each point, check gradient and energy 
-        final int fftGradientThreshold = EDGE_JUMP_THRESHOLD;
-        final int fftThreshold = EDGE_COUNT_THRESHOLD;
         int edgeCount = 0;
         boolean hasText = false;
 
@@ -1643,21 +1636,21 @@ public class DicomImageConverter {
         new DoubleFFT_1D(pixels.length).complexForward(fftBuffer);
 
         // sum the amplitudes of the complex pairs in the bin range
-        for (binNo = fftLowBin - 1; binNo < fftHighBin - 1; binNo += 2) {
+        for (binNo = FFT_LOW_BIN - 1; binNo < FFT_HIGH_BIN - 1; binNo += 2) {
             realEnergy += (int) Math.sqrt(fftBuffer[binNo] * fftBuffer[binNo]
                     + fftBuffer[binNo + 1] * fftBuffer[binNo + 1]);
         }
 
-        if (realEnergy > energyThreshold) {
+        if (realEnergy > TEXT_ENERGY_THRESHOLD) {
 
             // count edges in the original
             for (int z = 0; z < pixels.length - 1; z++) {
-                if (Math.abs((double) pixels[z] - pixels[z + 1]) > fftGradientThreshold) {
+                if (Math.abs((double) pixels[z] - pixels[z + 1]) > EDGE_JUMP_THRESHOLD) {
                     edgeCount++;
                 }
             }
         }
-        if (edgeCount > fftThreshold) {
+        if (edgeCount > EDGE_COUNT_THRESHOLD) {
             hasText = true;
         }
 

@@ -567,11 +567,9 @@ public class DicomPushPanel extends JPanel {
 			} else {
                 url = LoginPanel.siteUrl + "/Viewer/Frame?studyId=" + id;
 			}
-			final String linkUrl = url;
-			final String linkId = id;
             LinkLabel statusMessage = new LinkLabel("<html><u>" + studyCode + "</u></html>", UploaderUtils.regularFont18);
             statusMessage.setColors(UploaderUtils.brightLinkBlue, null);
-            statusMessage.setAction(new OpenStudyAction(this, linkId, linkUrl));
+            statusMessage.setAction(new OpenStudyAction(this, id, url));
             String studyKey = record.getStudyInstanceUid();
 			synchronized (uploadPanel.actionPanels) {
                 JPanel statusPanel = (JPanel) uploadPanel.actionPanels.get(studyKey);
@@ -595,7 +593,7 @@ public class DicomPushPanel extends JPanel {
                 history.setDateTime(new Date());
                 history.setStudyId(id);
                 history.setStudyCode(studyCode);
-                history.setUrl(linkUrl);
+                history.setUrl(url);
                 history.setNumberOfImagesUploaded(-1);
                 history.setNumberOfImagesDiscovered(-1);
                 history.setLog("");
