@@ -538,8 +538,8 @@ public class DicomPushPanel extends JPanel {
 			JLabel statusMessage = new JLabel(resultString);
 			statusPanel.add(statusMessage, "wrap");
 			Long now = new Date().getTime();
-            // Adds at most one history entry per id every 600000 ms (10 * 60 * 1000). When logged
-            // in, the id is the study instance UID; otherwise it is the case id.
+            // Adds at most one history entry per id every 600000 ms (10 * 60 * 1000). When originals
+            // are sent, the id is the study instance UID; otherwise it is the case id.
             if (lastSentTimes.get(id) == null || now - (Long) lastSentTimes.get(id) > (10 * 60 * 1000)) {//only refresh every 10 minutes
                 History history = new History();
                 history.setDateTime(new Date());
@@ -671,7 +671,7 @@ public class DicomPushPanel extends JPanel {
 	}
 
     /**
-     * Logged-in users do not need a study code. Otherwise the code is fetched once, when the study
+     * Sending originals needs no study code. Otherwise the code is fetched once, when the study
      * code is still empty.
      */
     public boolean ensureStudyCode(ImageRecord record) {

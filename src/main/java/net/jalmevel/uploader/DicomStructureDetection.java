@@ -860,8 +860,8 @@ public class DicomStructureDetection extends Thread implements UploadHandler {
                     }
 
                     img = DicomUtil.findInstance(instObj.getString(Tag.StudyInstanceUID), instObj.getString(Tag.SeriesInstanceUID), mediaPath);
-                    // An instance already stored and not marked converted is skipped unless logged
-                    // in.
+                    // An instance already stored and not marked converted is skipped unless originals
+                    // are sent.
                     if (img != null && !img.getConverted() && !LoginPanel.sendOriginalEnabled) {  // instance already known, skip
                         continue;
                     }

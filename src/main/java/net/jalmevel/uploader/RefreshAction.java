@@ -16,8 +16,8 @@ class RefreshAction implements Action {
 	@Override
 	public void execute() {
 
-		// Re-queries the patient's studies. It uploads converted ones, or all of them while logged
-		// in.
+		// Re-queries the patient's studies. It uploads converted ones, or all of them while originals
+		// are sent.
 		ArrayList studies = DicomUtil.findStudies(owner.patient.getPatientId(), owner.patient.getSourceKey());
 
 		if (studies != null) {

@@ -238,8 +238,8 @@ public class UploadPanel extends JPanel implements ActionListener {
   				nvps.add(new BasicNameValuePair("version", uploadUuid)); 
  				nvps.add(new BasicNameValuePair("dicomContent", study.getHeaderJson()));
  				
- 				// Raw content is declined (ifRaw=n) only for a converted record when neither logged
- 				// in nor using the cache.
+ 				// Raw content is declined (ifRaw=n) only for a converted record when neither originals
+ 				// nor unsupported raw files are sent.
  				if (study.getConverted() && !LoginPanel.sendOriginalEnabled && !LoginPanel.sendUnsupportedRaw) {
 					nvps.add(new BasicNameValuePair("ifRaw", "n"));
 				} else {
